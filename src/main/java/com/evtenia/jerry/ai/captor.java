@@ -7,7 +7,7 @@ package com.evtenia.jerry.ai;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public final class captor {
         return PALM[first].m_165921_(PALM[Math.min(first + 1, PALM.length - 1)], tick - first);
     }
     private static Vec3[] read() {
-        try (InputStream stream = mapipdftdjnrxeedum.resource("/assets/jerry/meshes/pickles_claim.grip.json")) {
+        try (InputStream stream = ProtectedResources.resource("/assets/jerry/meshes/pickles_claim.grip.json")) {
             if (stream == null) throw new IllegalStateException("Missing final reach palm samples");
             JsonObject root = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject(); JsonArray source = root.getAsJsonArray("samples");
             // Requires 20 fps and exactly 29 samples, one per tick for 28 ticks.

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.entity.performer;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -593,7 +593,7 @@ public final class clutch {
 	 * to 120, matching END.
 	 */
 	private static Vec3[] readPalms() {
-		try (InputStream stream = mapipdftdjnrxeedum.resource(
+		try (InputStream stream = ProtectedResources.resource(
 				"/assets/jerry/meshes/pickles_domain_grip.grip.json")) {
 			if (stream == null) {
 				throw new IllegalStateException("Missing domain palm samples");

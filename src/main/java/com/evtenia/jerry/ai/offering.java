@@ -10,7 +10,7 @@ package com.evtenia.jerry.ai;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ final class offering {
     }
 
     private static Track read(String clip, float fps, int frames) {
-        try (InputStream input = mapipdftdjnrxeedum.resource("/assets/jerry/meshes/" + clip + ".grip.json")) {
+        try (InputStream input = ProtectedResources.resource("/assets/jerry/meshes/" + clip + ".grip.json")) {
             if (input == null) throw new IllegalStateException("Missing ritual palm samples: " + clip);
             JsonObject root = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonArray rows = root.getAsJsonArray("samples");

@@ -7,7 +7,7 @@
  */
 package com.evtenia.jerry.ai;
 
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -41,10 +41,10 @@ public final class reach {
         }
 
         private static Data read() {
-            try (InputStream resource = mapipdftdjnrxeedum.resource("/assets/jerry/meshes/cat_inspect.arm.gz")) {
+            try (InputStream resource = ProtectedResources.resource("/assets/jerry/meshes/cat_inspect.arm.gz")) {
                 if (resource == null) throw new IOException("Missing cat arm data");
                 try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                        mapipdftdjnrxeedum.gzip(resource)))) {
+                        ProtectedResources.gzip(resource)))) {
                     // The leading int must equal this constant, or the resource is rejected before
                     // any count is read.
                     if (in.readInt() != 0x4A41524D) throw new IOException("Invalid cat arm data");

@@ -10,7 +10,7 @@
 package com.evtenia.jerry.ai;
 
 import com.evtenia.jerry.entity.companion;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 import com.evtenia.jerry.jerry;
 import com.evtenia.jerry.network.cuesheet;
 
@@ -60,7 +60,7 @@ public final class recollection {
         // Reads a four-byte header, skips 16 bytes, then reads a float in seconds; a duration of
         // 12.5 becomes ceil(12.5 × 20) = 250 ticks.
         try (DataInputStream input = new DataInputStream(new BufferedInputStream(
-                mapipdftdjnrxeedum.resource(
+                ProtectedResources.resource(
                         "/assets/jerry/cinematics/flashback.bin")))) {
             if (input.readInt() != 0x4a524632) {
                 throw new IOException("Invalid flashback header");

@@ -11,8 +11,8 @@ package com.evtenia.jerry.ai;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.speech.Model;
-import com.evtenia.jerry.internal.speech.Recognizer;
+import org.vosk.Model;
+import org.vosk.Recognizer;
 
 import java.io.IOException;
 import java.util.ArrayList;

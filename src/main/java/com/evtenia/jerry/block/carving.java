@@ -8,7 +8,7 @@ package com.evtenia.jerry.block;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.assets;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public final class carving extends Block {
     private static VoxelShape[] shapes() {
         // A missing resource fails class loading with IllegalStateException instead of leaving
         // SHAPES empty.
-        try (InputStream input = assets.resource("/assets/jerry/shapes/carved_details.json")) {
+        try (InputStream input = ProtectedResources.resource("/assets/jerry/shapes/carved_details.json")) {
             if (input == null) throw new IllegalStateException("Missing carved details");
             JsonArray data = JsonParser.parseReader(new InputStreamReader(input, StandardCharsets.UTF_8))
                     .getAsJsonArray();

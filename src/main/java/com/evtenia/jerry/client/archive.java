@@ -6,7 +6,7 @@
  */
 package com.evtenia.jerry.client;
 
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class archive extends AbstractPackResources {
         super(id, true);
         try {
             // A failed catalog read aborts construction, so every instance holds a full name set.
-            names = mapipdftdjnrxeedum.catalog();
+            names = ProtectedResources.catalog();
         } catch (IOException error) {
             throw new IllegalStateException("Unable to read Jerry resources", error);
         }
@@ -53,7 +53,7 @@ public final class archive extends AbstractPackResources {
         }
         return () -> {
             try {
-                return mapipdftdjnrxeedum.resource(location.m_135815_());
+                return ProtectedResources.resource(location.m_135815_());
             } catch (Throwable error) {
                 throw rethrow(error);
             }
@@ -80,7 +80,7 @@ public final class archive extends AbstractPackResources {
                                 // Each supplier opens the resource only when the caller asks for
                                 // it, and any failure, checked or not, passes out unchanged
                                 // through rethrow.
-                                return mapipdftdjnrxeedum.resource(name);
+                                return ProtectedResources.resource(name);
                             } catch (Throwable error) {
                                 throw rethrow(error);
                             }

@@ -14,7 +14,7 @@ package com.evtenia.jerry.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 import com.evtenia.jerry.jerry;
 
 import java.io.BufferedInputStream;
@@ -135,7 +135,7 @@ public final class choreography {
 			var path = jerry.id("meshes/" + key + ".mesh.gz");
 			// The resource stream goes through mapipdftdjnrxeedum.gzip and a 64 KiB buffer. Both
 			// streams are closed when the block exits.
-			try (var resource = Minecraft.m_91087_().m_91098_().m_215595_(path); var input = new DataInputStream(new BufferedInputStream(mapipdftdjnrxeedum.gzip(resource), 65536))) {
+			try (var resource = Minecraft.m_91087_().m_91098_().m_215595_(path); var input = new DataInputStream(new BufferedInputStream(ProtectedResources.gzip(resource), 65536))) {
 				return new choreography(input);
 			} catch (IOException ex) {
 				throw new IllegalStateException("Could not load Jerry mesh " + path, ex);

@@ -9,7 +9,7 @@ package com.evtenia.jerry.client;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +79,7 @@ final class detailing {
      */
     private static JsonObject read() {
         try (
-            InputStream stream = mapipdftdjnrxeedum.resource(
+            InputStream stream = ProtectedResources.resource(
                 "/assets/jerry/effects/original_details.json"
             )
         ) {

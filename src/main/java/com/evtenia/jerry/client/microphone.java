@@ -18,8 +18,8 @@ import com.evtenia.jerry.ai.resampler;
 import com.evtenia.jerry.ai.session;
 import com.evtenia.jerry.ai.streaming;
 import com.evtenia.jerry.ai.utterance;
-import com.evtenia.jerry.internal.speech.LibVosk;
-import com.evtenia.jerry.internal.speech.LogLevel;
+import org.vosk.LibVosk;
+import org.vosk.LogLevel;
 import com.evtenia.jerry.network.network;
 import com.evtenia.jerry.network.thoughts;
 

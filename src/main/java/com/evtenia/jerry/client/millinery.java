@@ -9,7 +9,7 @@ package com.evtenia.jerry.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 import com.evtenia.jerry.jerry;
 
 import java.io.DataInputStream;
@@ -39,7 +39,7 @@ public final class millinery extends BlockEntityWithoutLevelRenderer {
 
 	private void load() {
 		try (InputStream raw = Minecraft.m_91087_().m_91098_().m_215595_(jerry.id("models/witch.mesh"));
-		     var input = new DataInputStream(mapipdftdjnrxeedum.gzip(raw))) {
+		     var input = new DataInputStream(ProtectedResources.gzip(raw))) {
 			// Mesh header magic "HAT1"
 			if (input.readInt() != 0x48415431) throw new IOException("Invalid hat mesh");
 			int vertices = input.readInt();

@@ -7,7 +7,7 @@
 package com.evtenia.jerry.client;
 
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 import com.evtenia.jerry.sounds;
 
 import java.io.BufferedInputStream;
@@ -109,7 +109,7 @@ public final class mouth {
 
 	private static Jaw readJaw(String set) {
 		try (var resource = resource("meshes/" + set + ".mouth.gz");
-				var input = new DataInputStream(new BufferedInputStream(mapipdftdjnrxeedum.gzip(resource)))) {
+				var input = new DataInputStream(new BufferedInputStream(ProtectedResources.gzip(resource)))) {
 			// Layout: magic number, vertex count, frame count and fps, then all weights, then all
 			// frames.
 			if (input.readInt() != 0x4a434d31) throw new IOException("Invalid cat jaw data");
@@ -175,7 +175,7 @@ public final class mouth {
 	}
 
 	private static InputStream resource(String path) throws IOException {
-		var input = mapipdftdjnrxeedum.resource(path);
+		var input = ProtectedResources.resource(path);
 		if (input == null) throw new IOException("Missing cat speech resource " + path);
 		return input;
 	}

@@ -7,7 +7,7 @@
  */
 package com.evtenia.jerry.client;
 
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -174,11 +174,11 @@ public final class snarling {
 		}
 
 		private static Data read() {
-			try (InputStream stream = mapipdftdjnrxeedum.resource("/assets/jerry/meshes/cat_inspect.head.gz")) {
+			try (InputStream stream = ProtectedResources.resource("/assets/jerry/meshes/cat_inspect.head.gz")) {
 				if (stream == null) {
 					throw new IOException("Missing cat head weights");
 				}
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(mapipdftdjnrxeedum.gzip(stream)))) {
+				try (DataInputStream in = new DataInputStream(new BufferedInputStream(ProtectedResources.gzip(stream)))) {
 					// The stream must carry the magic number, then exactly 23,528 vertices, 245
 					// frames of 6 components and 4 fps; weights must lie in [0, 1] and every
 					// sample must be finite.

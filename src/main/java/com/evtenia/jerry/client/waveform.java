@@ -10,7 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evtenia.jerry.internal.mapipdftdjnrxeedum;
+import com.evtenia.jerry.internal.ProtectedResources;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,5 +76,5 @@ final class waveform {
 	 * An absent key yields zeros, so a missing pivot or rotation means the origin or no turn.
 	 */
 	private static void normalize(float[]n){n[0]=(n[0]+2)/20;n[1]=(n[1]-7)/20;n[2]/=20;}private static float[]vector(JsonObject value,String key){JsonArray array=value.getAsJsonArray(key);return array==null?new float[3]:new float[]{array.get(0).getAsFloat(),array.get(1).getAsFloat(),array.get(2).getAsFloat()};}
-	private static JsonObject json(String path){try(InputStream input=mapipdftdjnrxeedum.resource(path)){if(input==null)throw new IllegalStateException("Missing listening symbol");return JsonParser.parseReader(new InputStreamReader(input,StandardCharsets.UTF_8)).getAsJsonObject();}catch(IOException error){throw new IllegalStateException("Could not load listening symbol",error);}}
+	private static JsonObject json(String path){try(InputStream input=ProtectedResources.resource(path)){if(input==null)throw new IllegalStateException("Missing listening symbol");return JsonParser.parseReader(new InputStreamReader(input,StandardCharsets.UTF_8)).getAsJsonObject();}catch(IOException error){throw new IllegalStateException("Could not load listening symbol",error);}}
 }

@@ -1,0 +1,20 @@
+// Stand-in for Blaze3D's BufferUploader: remembers the last buffer handed over; nothing reaches a GPU.
+package com.mojang.blaze3d.vertex;
+
+public class BufferUploader {
+    private static BufferBuilder.RenderedBuffer last;
+
+    // draw with the current shader
+    public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) {
+        last = buffer;
+    }
+
+    // forget the bound buffer
+    public static void m_231208_() {
+        last = null;
+    }
+
+    public static BufferBuilder.RenderedBuffer last() {
+        return last;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's IdMap: a two-way map between values and small int ids, for running the mod without the game.
+package net.minecraft.core;
+
+public interface IdMap<T> extends Iterable<T> {
+    int DEFAULT = -1;
+
+    // getId
+    int m_7447_(T value);
+
+    // byId: null when unknown
+    T m_7942_(int id);
+
+    // size
+    int m_13562_();
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's Component: chat text made of its own contents, a style and appended siblings, for running the mod without the game.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+import com.mojang.brigadier.Message;
+
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component extends Message {
+    // literal
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    // translatable
+    static MutableComponent m_237115_(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    // translatable with arguments
+    static MutableComponent m_237110_(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    // empty
+    static MutableComponent m_237119_() {
+        return new MutableComponent("", null, new Object[0]);
+    }
+
+    // nullToEmpty
+    static Component m_130674_(String text) {
+        return text == null ? m_237119_() : m_237113_(text);
+    }
+
+    // getStyle
+    Style m_7383_();
+
+    // getSiblings
+    List<Component> m_7360_();
+
+    // this component's own text, without siblings
+    String contentsText();
+
+    // the whole plain text: own contents then every sibling's
+    @Override
+    default String getString() {
+        StringBuilder out = new StringBuilder(contentsText());
+        for (Component sibling : m_7360_()) out.append(sibling.getString());
+        return out.toString();
+    }
+
+    // plainCopy: the contents alone, no style or siblings
+    MutableComponent m_6879_();
+
+    // copy: contents, style and siblings
+    MutableComponent m_6881_();
+
+    // getVisualOrderText: the plain text with this component's style
+    default FormattedCharSequence m_7532_() {
+        return FormattedCharSequence.m_13714_(getString(), m_7383_());
+    }
+}

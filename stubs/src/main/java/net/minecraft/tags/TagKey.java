@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's TagKey: a named group of registered values, with its members kept here, for running the mod without the game.
+package net.minecraft.tags;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    // members of every tag, by tag
+    private static final Map<TagKey<?>, Set<Object>> MEMBERS = new ConcurrentHashMap<>();
+
+    // create
+    public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    // isFor
+    public boolean m_207645_(ResourceKey<? extends Registry<?>> registryKey) {
+        return registry.equals(registryKey);
+    }
+
+    @SafeVarargs
+    public final TagKey<T> add(T... values) {
+        Set<Object> set = MEMBERS.computeIfAbsent(this, k -> Collections.newSetFromMap(new ConcurrentHashMap<>()));
+        Collections.addAll(set, values);
+        return this;
+    }
+
+    public boolean contains(Object value) {
+        Set<Object> set = MEMBERS.get(this);
+        return value != null && set != null && set.contains(value);
+    }
+
+    public Set<Object> members() {
+        Set<Object> set = MEMBERS.get(this);
+        return set == null ? Set.of() : Collections.unmodifiableSet(set);
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry.m_135782_() + " / " + location + "]";
+    }
+}

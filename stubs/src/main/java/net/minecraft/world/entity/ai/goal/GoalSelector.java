@@ -1,0 +1,107 @@
+// Stand-in for Minecraft's GoalSelector: starts, ticks and stops a mob's goals by priority and the controls they hold, for running the mod without the game.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+public class GoalSelector {
+    private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
+    private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
+    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
+
+    public void m_25352_(int priority, Goal goal) {
+        availableGoals.add(new WrappedGoal(priority, goal));
+    }
+
+    public void m_25363_(Goal goal) {
+        availableGoals.stream().filter(wrapped -> wrapped.m_26015_() == goal).filter(WrappedGoal::m_7620_)
+                .forEach(WrappedGoal::m_8041_);
+        availableGoals.removeIf(wrapped -> wrapped.m_26015_() == goal);
+    }
+
+    public void m_262460_(Predicate<Goal> filter) {
+        availableGoals.stream().filter(wrapped -> filter.test(wrapped.m_26015_())).filter(WrappedGoal::m_7620_)
+                .forEach(WrappedGoal::m_8041_);
+        availableGoals.removeIf(wrapped -> filter.test(wrapped.m_26015_()));
+    }
+
+    public Set<WrappedGoal> m_148105_() {
+        return availableGoals;
+    }
+
+    public Stream<WrappedGoal> m_25386_() {
+        return availableGoals.stream().filter(WrappedGoal::m_7620_);
+    }
+
+    public void m_25355_(Goal.Flag flag) {
+        disabledFlags.add(flag);
+    }
+
+    public void m_25374_(Goal.Flag flag) {
+        disabledFlags.remove(flag);
+    }
+
+    public void m_25360_(Goal.Flag flag, boolean enabled) {
+        if (enabled) {
+            m_25374_(flag);
+        } else {
+            m_25355_(flag);
+        }
+    }
+
+    // Stops goals that may no longer run, starts the best goals whose controls are free, then ticks the running ones.
+    public void m_25373_() {
+        for (WrappedGoal goal : List.copyOf(availableGoals)) {
+            if (goal.m_7620_() && (usesDisabled(goal) || !goal.m_8045_())) {
+                goal.m_8041_();
+            }
+        }
+        lockedFlags.entrySet().removeIf(entry -> !entry.getValue().m_7620_());
+        List<WrappedGoal> sorted = new ArrayList<>(availableGoals);
+        sorted.sort((a, b) -> Integer.compare(a.m_26012_(), b.m_26012_()));
+        for (WrappedGoal goal : sorted) {
+            if (goal.m_7620_() || usesDisabled(goal) || !flagsFree(goal) || !goal.m_8036_()) {
+                continue;
+            }
+            for (Goal.Flag flag : goal.m_7684_()) {
+                WrappedGoal holder = lockedFlags.get(flag);
+                if (holder != null && holder != goal) {
+                    holder.m_8041_();
+                }
+                lockedFlags.put(flag, goal);
+            }
+            goal.m_8056_();
+        }
+        for (WrappedGoal goal : List.copyOf(availableGoals)) {
+            if (goal.m_7620_()) {
+                goal.m_8037_();
+            }
+        }
+    }
+
+    private boolean usesDisabled(WrappedGoal goal) {
+        for (Goal.Flag flag : goal.m_7684_()) {
+            if (disabledFlags.contains(flag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean flagsFree(WrappedGoal goal) {
+        for (Goal.Flag flag : goal.m_7684_()) {
+            WrappedGoal holder = lockedFlags.get(flag);
+            if (holder != null && holder.m_7620_() && !holder.m_26002_(goal)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

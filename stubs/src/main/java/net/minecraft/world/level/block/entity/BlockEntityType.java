@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity, the blocks it belongs to and its factory, for running the mod without the game.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest",
+            Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_));
+    public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel",
+            Builder.m_155273_(BarrelBlockEntity::new, Blocks.f_50718_));
+    public static final BlockEntityType<BedBlockEntity> f_58940_ = register("bed", Builder.m_155273_(BedBlockEntity::new));
+    public static final BlockEntityType<HopperBlockEntity> HOPPER = register("hopper", Builder.m_155273_(HopperBlockEntity::new));
+
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
+        this.factory = factory;
+        this.validBlocks = Set.copyOf(validBlocks);
+    }
+
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, Builder<T> builder) {
+        return BuiltInRegistries.f_257049_.register(new ResourceLocation("minecraft", name), builder.m_58966_(null));
+    }
+
+    public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
+
+    // Whether a state's block may carry this kind (any block when none were named).
+    public boolean m_155262_(BlockState state) { return validBlocks.isEmpty() || validBlocks.contains(state.m_60734_()); }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T m_155267_(BlockPos pos, BlockState state);
+    }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... blocks) {
+            return new Builder<>(factory, Set.of(blocks));
+        }
+
+        // The data fixer type is not used here; callers pass null.
+        public BlockEntityType<T> m_58966_(Object dataType) { return new BlockEntityType<>(factory, validBlocks, dataType); }
+    }
+}

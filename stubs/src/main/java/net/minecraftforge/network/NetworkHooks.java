@@ -1,0 +1,16 @@
+// Stand-in for Forge's NetworkHooks: the spawn packet of a modded entity.
+package net.minecraftforge.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.entity.Entity;
+
+public class NetworkHooks {
+    private NetworkHooks() {
+    }
+
+    // Client and server share one process and one set of entities here, so no spawn packet is sent: none is made.
+    public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
+        return null;
+    }
+}
