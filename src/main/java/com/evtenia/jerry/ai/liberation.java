@@ -1439,7 +1439,7 @@ public final class liberation extends SavedData {
             return;
         }
         if (!state.m_128403_("Boat")) {
-            Boat boat = ((EntityType<Boat>) jerry.DOG_FERRY.get()).m_20615_(level);
+            Boat boat = jerry.DOG_FERRY.get().m_20615_(level);
             if (boat == null) {
                 return;
             }

@@ -17,12 +17,12 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(Vec3i other) { this(other.m_123341_(), other.m_123342_(), other.m_123343_()); }
 
-    public static long m_121882_(int x, int y, int z) {
+    public static long asLong(int x, int y, int z) {
         long mask = (1L << XZ_BITS) - 1;
         return ((x & mask) << (XZ_BITS + Y_BITS)) | ((z & mask) << Y_BITS) | (y & ((1L << Y_BITS) - 1));
     }
 
-    public long m_121878_() { return m_121882_(x, y, z); }
+    public long m_121878_() { return asLong(x, y, z); }
 
     public static BlockPos m_122022_(long packed) {
         int x = (int) (packed << 0 >> (XZ_BITS + Y_BITS));
@@ -32,7 +32,7 @@ public class BlockPos extends Vec3i {
     }
 
     // The block containing a point.
-    public static BlockPos m_274446_(Position point) { return m_274561_(point.m_7096_(), point.m_7098_(), point.m_7094_()); }
+    public static BlockPos m_274446_(Position point) { return m_274561_(point.x(), point.y(), point.z()); }
 
     public static BlockPos m_274561_(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -124,13 +124,6 @@ public class BlockPos extends Vec3i {
             this.z = z;
             return this;
         }
-
-        public MutableBlockPos m_122190_(Vec3i other) { return m_122178_(other.m_123341_(), other.m_123342_(), other.m_123343_()); }
-        public MutableBlockPos m_122173_(Direction direction) { return m_122175_(direction, 1); }
-        public MutableBlockPos m_122175_(Direction direction, int n) {
-            return m_122178_(x + direction.m_122429_() * n, y + direction.m_122430_() * n, z + direction.m_122431_() * n);
-        }
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(x + dx, y + dy, z + dz); }
 
         @Override
         public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }

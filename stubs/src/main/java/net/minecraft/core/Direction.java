@@ -97,7 +97,6 @@ public enum Direction implements StringRepresentable {
         public String toString() { return m_7912_(); }
 
         public boolean m_122478_() { return this == Y; }
-        public boolean m_122479_() { return this != Y; }
     }
 
     public enum Plane implements Iterable<Direction> {

@@ -4,8 +4,6 @@ package net.minecraft.core;
 public class SectionPos extends Vec3i {
     public SectionPos(int x, int y, int z) { super(x, y, z); }
 
-    public static int m_123171_(int block) { return block >> 4; }
-
     // The first block coordinate of a section coordinate.
     public static int m_123223_(int section) { return section << 4; }
 }

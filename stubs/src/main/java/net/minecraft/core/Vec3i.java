@@ -29,7 +29,7 @@ public class Vec3i implements Comparable<Vec3i> {
 
     // Squared distance from this block's centre to a point.
     public double m_203193_(Position point) {
-        double dx = x + 0.5 - point.m_7096_(), dy = y + 0.5 - point.m_7098_(), dz = z + 0.5 - point.m_7094_();
+        double dx = x + 0.5 - point.x(), dy = y + 0.5 - point.y(), dz = z + 0.5 - point.z();
         return dx * dx + dy * dy + dz * dz;
     }
 

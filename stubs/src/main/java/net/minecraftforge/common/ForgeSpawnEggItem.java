@@ -28,10 +28,6 @@ public class ForgeSpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public EntityType<?> getType() {
-        return type.get();
-    }
-
     // Layer 0 is the egg's background colour, layer 1 its spots.
     public int getColor(int layer) {
         return layer == 0 ? backgroundColor : highlightColor;

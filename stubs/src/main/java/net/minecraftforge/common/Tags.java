@@ -16,6 +16,10 @@ public class Tags {
 
         // forge:ores, every ore block: the members of all vanilla *_ores block tags.
         public static final TagKey<Block> ORES = TagKey.m_203882_(REGISTRY, new ResourceLocation("forge", "ores"));
+        // forge:glass, glass blocks of every colour.
+        public static final TagKey<Block> GLASS = TagKey.m_203882_(REGISTRY, new ResourceLocation("forge", "glass"));
+        // forge:glass_panes, glass panes of every colour.
+        public static final TagKey<Block> GLASS_PANES = TagKey.m_203882_(REGISTRY, new ResourceLocation("forge", "glass_panes"));
 
         private Blocks() {
         }

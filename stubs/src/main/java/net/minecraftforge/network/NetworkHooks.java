@@ -9,8 +9,7 @@ public class NetworkHooks {
     private NetworkHooks() {
     }
 
-    // Client and server share one process and one set of entities here, so no spawn packet is sent: none is made.
     public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
-        return null;
+        return new PlayMessages.SpawnEntity(entity);
     }
 }

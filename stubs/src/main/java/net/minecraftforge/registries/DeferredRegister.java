@@ -68,9 +68,19 @@ public class DeferredRegister<T> {
         fired = true;
         // Each value is created and its handle filled before the next supplier runs, so later
         // suppliers may read earlier handles.
+        // An entry whose supplier throws stays absent; the others are still created, then the first
+        // failure is rethrown for the bus to report.
+        RuntimeException failure = null;
         for (Map.Entry<RegistryObject<T>, Supplier<? extends T>> e : entries.entrySet()) {
-            T value = event.register(registryKey, e.getKey().getId(), e.getValue());
-            e.getKey().updateReference(value);
+            try {
+                T value = event.register(registryKey, e.getKey().getId(), e.getValue());
+                e.getKey().updateReference(value);
+            } catch (RuntimeException | ExceptionInInitializerError ex) {
+                RuntimeException wrapped = new IllegalStateException("Failed to create " + e.getKey().getId(), ex);
+                if (failure == null) failure = wrapped;
+                else failure.addSuppressed(wrapped);
+            }
         }
+        if (failure != null) throw failure;
     }
 }

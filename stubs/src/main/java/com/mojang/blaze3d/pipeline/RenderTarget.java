@@ -14,7 +14,7 @@ public abstract class RenderTarget {
     private RenderTarget depthSource;
 
     protected RenderTarget(boolean useDepth) {
-        useDepth = useDepth;
+        this.useDepth = useDepth;
     }
 
     // create buffers of the given size

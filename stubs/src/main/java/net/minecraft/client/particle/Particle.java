@@ -34,10 +34,6 @@ public class Particle {
         return this;
     }
 
-    public void setLifetime(int lifetime) {
-        lifetime = lifetime;
-    }
-
     // move by the motion, slow it, age; removed at the end of its life
     public void tick() {
         if (age++ >= lifetime) {

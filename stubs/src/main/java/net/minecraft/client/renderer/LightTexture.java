@@ -24,11 +24,6 @@ public class LightTexture implements AutoCloseable {
         on = true;
     }
 
-    // turn off the light layer
-    public void turnOffLightLayer() {
-        on = false;
-    }
-
     public boolean isOn() {
         return on;
     }

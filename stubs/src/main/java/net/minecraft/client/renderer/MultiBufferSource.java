@@ -49,12 +49,6 @@ public interface MultiBufferSource {
             open.clear();
         }
 
-        // end one type's batch
-        public void endBatch(RenderType type) {
-            BufferBuilder builder = open.remove(type);
-            if (builder != null) finish(builder);
-        }
-
         // hands the build over; nothing is drawn
         private static void finish(BufferBuilder builder) {
             if (builder.m_85732_()) BufferUploader.drawWithShader(builder.m_231175_());

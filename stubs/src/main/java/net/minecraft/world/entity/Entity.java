@@ -24,6 +24,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.util.ITeleporter;
@@ -74,7 +75,11 @@ public abstract class Entity {
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
     private Pose pose = Pose.STANDING;
+    private float eyeHeight;
     private boolean onGround;
+    private int ticksFrozen;
+    private float maxUpStep;
+    private Vec3 stuckSpeedMultiplier = Vec3.f_82478_;
 
     public double f_19854_;
     public double f_19855_;
@@ -116,6 +121,7 @@ public abstract class Entity {
         this.level = level;
         this.dimensions = type.m_20680_();
         this.f_19804_ = new SynchedEntityData(this);
+        this.eyeHeight = m_6380_(Pose.STANDING, dimensions);
         m_8097_();
         m_6034_(0.0D, 0.0D, 0.0D);
     }
@@ -183,6 +189,20 @@ public abstract class Entity {
         return persistentData;
     }
 
+    // Forge: multi-part entities list their parts.
+    public boolean isMultipartEntity() {
+        return false;
+    }
+
+    public net.minecraftforge.entity.PartEntity<?>[] getParts() {
+        return null;
+    }
+
+    // Forge: whether a passenger is drawn sitting.
+    public boolean shouldRiderSit() {
+        return true;
+    }
+
     public boolean m_7306_(Entity entity) {
         return this == entity;
     }
@@ -218,11 +238,20 @@ public abstract class Entity {
     }
 
     public float m_20192_() {
-        return dimensions.f_20378_ * 0.85F;
+        return eyeHeight;
+    }
+
+    protected float m_6380_(Pose pose, EntityDimensions size) {
+        return size.f_20378_ * 0.85F;
     }
 
     public Vec3 m_146892_() {
         return new Vec3(m_20185_(), m_20188_(), m_20189_());
+    }
+
+    // Where the light is sampled for drawing.
+    public Vec3 m_7371_(float partial) {
+        return m_20299_(partial);
     }
 
     public Vec3 m_20299_(float partial) {
@@ -295,6 +324,15 @@ public abstract class Entity {
         }
     }
 
+    // The yaw and pitch eased from last tick's to this tick's by the partial tick.
+    public float m_5675_(float partial) {
+        return partial == 1.0F ? yRot : f_19859_ + (yRot - f_19859_) * partial;
+    }
+
+    public float m_5686_(float partial) {
+        return partial == 1.0F ? xRot : f_19860_ + (xRot - f_19860_) * partial;
+    }
+
     public float m_6080_() {
         return 0.0F;
     }
@@ -362,6 +400,7 @@ public abstract class Entity {
 
     public void m_6210_() {
         dimensions = m_6972_(pose);
+        eyeHeight = m_6380_(pose, dimensions);
         m_20011_(dimensions.m_20393_(position));
     }
 
@@ -431,13 +470,48 @@ public abstract class Entity {
     }
 
     // Moves by the given amount, axis by axis; a blocked axis stops and sets the collision flags.
+    // A blocked walk on the ground steps up by the step height when there is room.
     public void m_6478_(MoverType type, Vec3 movement) {
+        if (stuckSpeedMultiplier.m_82556_() > 1.0E-7D) {
+            movement = movement.m_82542_(stuckSpeedMultiplier.f_82479_, stuckSpeedMultiplier.f_82480_, stuckSpeedMultiplier.f_82481_);
+            stuckSpeedMultiplier = Vec3.f_82478_;
+            m_20256_(Vec3.f_82478_);
+        }
         if (f_19794_ || level == null) {
             m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
             return;
         }
+        Vec3 allowed = collide(bb, movement);
+        boolean blockedSideways = allowed.f_82479_ != movement.f_82479_ || allowed.f_82481_ != movement.f_82481_;
+        boolean grounded = onGround || allowed.f_82480_ != movement.f_82480_ && movement.f_82480_ < 0.0D;
+        if (blockedSideways && grounded && maxUpStep > 0.0F) {
+            AABB raised = bb.m_82386_(0.0D, maxUpStep, 0.0D);
+            if (level.m_45756_(this, raised)) {
+                Vec3 stepped = collide(raised, new Vec3(movement.f_82479_, 0.0D, movement.f_82481_));
+                if (stepped.m_165925_() > allowed.m_165925_()) {
+                    Vec3 down = collide(raised.m_82386_(stepped.f_82479_, 0.0D, stepped.f_82481_), new Vec3(0.0D, -maxUpStep, 0.0D));
+                    allowed = new Vec3(stepped.f_82479_, maxUpStep + down.f_82480_, stepped.f_82481_);
+                }
+            }
+        }
+        double dx = allowed.f_82479_, dy = allowed.f_82480_, dz = allowed.f_82481_;
+        f_19862_ = dx != movement.f_82479_ || dz != movement.f_82481_;
+        f_19863_ = dy != movement.f_82480_ && movement.f_82480_ != 0.0D && dy < movement.f_82480_ + 1.0E-7D && movement.f_82480_ < 0.0D
+                || dy != movement.f_82480_ && movement.f_82480_ > 0.0D;
+        onGround = dy != movement.f_82480_ && movement.f_82480_ < 0.0D;
+        m_6034_(m_20185_() + dx, m_20186_() + dy, m_20189_() + dz);
+        BlockPos below = BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2D, m_20189_());
+        m_7840_(dy, onGround, level.m_8055_(below), below);
+        if (f_19862_ || f_19863_) {
+            m_20334_(dx != movement.f_82479_ ? 0.0D : deltaMovement.f_82479_,
+                    dy != movement.f_82480_ ? 0.0D : deltaMovement.f_82480_,
+                    dz != movement.f_82481_ ? 0.0D : deltaMovement.f_82481_);
+        }
+    }
+
+    // How far the box can go along the movement: y first, then x, then z; a blocked axis stays put.
+    private Vec3 collide(AABB box, Vec3 movement) {
         double dx = movement.f_82479_, dy = movement.f_82480_, dz = movement.f_82481_;
-        AABB box = bb;
         if (dy != 0.0D && !level.m_45756_(this, box.m_82386_(0.0D, dy, 0.0D))) {
             dy = 0.0D;
         }
@@ -449,19 +523,33 @@ public abstract class Entity {
         if (dz != 0.0D && !level.m_45756_(this, box.m_82386_(0.0D, 0.0D, dz))) {
             dz = 0.0D;
         }
-        f_19862_ = dx != movement.f_82479_ || dz != movement.f_82481_;
-        f_19863_ = dy != movement.f_82480_;
-        onGround = f_19863_ && movement.f_82480_ < 0.0D;
-        m_6034_(m_20185_() + dx, m_20186_() + dy, m_20189_() + dz);
-        if (onGround) {
+        return new Vec3(dx, dy, dz);
+    }
+
+    public float m_274421_() {
+        return maxUpStep;
+    }
+
+    public void m_274367_(float height) {
+        maxUpStep = height;
+    }
+
+    // A block such as cobweb slows the next move by the multiplier.
+    public void m_7601_(BlockState state, Vec3 multiplier) {
+        f_19789_ = 0.0F;
+        stuckSpeedMultiplier = multiplier;
+    }
+
+    public boolean m_5829_() {
+        return false;
+    }
+
+    // Counts the distance fallen, cleared on landing.
+    protected void m_7840_(double dy, boolean grounded, BlockState state, BlockPos pos) {
+        if (grounded) {
             f_19789_ = 0.0F;
         } else if (dy < 0.0D) {
             f_19789_ -= (float) dy;
-        }
-        if (f_19862_ || f_19863_) {
-            m_20334_(dx != movement.f_82479_ ? 0.0D : deltaMovement.f_82479_,
-                    dy != movement.f_82480_ ? 0.0D : deltaMovement.f_82480_,
-                    dz != movement.f_82481_ ? 0.0D : deltaMovement.f_82481_);
         }
     }
 
@@ -586,6 +674,14 @@ public abstract class Entity {
 
     public void m_20095_() {
         remainingFireTicks = 0;
+    }
+
+    public int m_146888_() {
+        return ticksFrozen;
+    }
+
+    public void m_146917_(int ticks) {
+        ticksFrozen = ticks;
     }
 
     public int m_20146_() {
@@ -894,6 +990,11 @@ public abstract class Entity {
         if (!(level instanceof ServerLevel current) || m_213877_()) {
             return null;
         }
+        // Canceling Forge's travel event keeps the entity where it is.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) {
+            return null;
+        }
         m_20153_();
         m_8127_();
         Function<Boolean, Entity> reposition = portal -> {
@@ -914,6 +1015,36 @@ public abstract class Entity {
             m_142687_(RemovalReason.CHANGED_DIMENSION);
         }
         return moved;
+    }
+
+    // Teleports within a level or into another one (as a copy there); flagged coordinates are relative.
+    public boolean m_264318_(ServerLevel destination, double x, double y, double z, java.util.Set<RelativeMovement> relative,
+            float yaw, float pitch) {
+        double tx = relative.contains(RelativeMovement.X) ? m_20185_() + x : x;
+        double ty = relative.contains(RelativeMovement.Y) ? m_20186_() + y : y;
+        double tz = relative.contains(RelativeMovement.Z) ? m_20189_() + z : z;
+        float tyaw = relative.contains(RelativeMovement.Y_ROT) ? yRot + yaw : yaw;
+        float tpitch = relative.contains(RelativeMovement.X_ROT) ? xRot + pitch : pitch;
+        if (destination == level) {
+            m_7678_(tx, ty, tz, tyaw, tpitch);
+            m_5616_(tyaw);
+            return true;
+        }
+        if (m_213877_()) {
+            return false;
+        }
+        m_20153_();
+        m_8127_();
+        Entity copy = type.m_20615_(destination);
+        if (copy == null) {
+            return false;
+        }
+        copy.m_20361_(this);
+        copy.m_7678_(tx, ty, tz, tyaw, tpitch);
+        copy.m_5616_(tyaw);
+        m_142687_(RemovalReason.CHANGED_DIMENSION);
+        destination.m_7967_(copy);
+        return true;
     }
 
     // Takes over another entity's saved state (same id and data) after a dimension change.

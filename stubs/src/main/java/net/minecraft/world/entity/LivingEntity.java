@@ -27,6 +27,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -54,12 +60,18 @@ public abstract class LivingEntity extends Entity {
     public float f_20901_;
     public float f_20902_;
     public int f_20916_;
+    public boolean f_20911_;
+    public InteractionHand f_20912_;
+    public int f_20913_;
+    public float f_20921_;
+    public float f_20922_;
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
         this.attributes = new AttributeMap(DefaultAttributes.m_22297_(type));
         this.health = m_21233_();
+        m_274367_(0.6F);
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             equipment.put(slot, ItemStack.f_41583_);
         }
@@ -213,10 +225,52 @@ public abstract class LivingEntity extends Entity {
         return m_21205_().m_150930_(item) || m_21206_().m_150930_(item);
     }
 
+    // Starts the arm swing, which takes six ticks.
     public void m_6674_(InteractionHand hand) {
+        if (!f_20911_ || f_20913_ >= 3 || f_20913_ < 0) {
+            f_20913_ = -1;
+            f_20911_ = true;
+            f_20912_ = hand;
+        }
+    }
+
+    protected void m_21203_() {
+        if (f_20911_) {
+            f_20913_++;
+            if (f_20913_ >= 6) {
+                f_20913_ = 0;
+                f_20911_ = false;
+            }
+        } else {
+            f_20913_ = 0;
+        }
+        f_20921_ = f_20922_;
+        f_20922_ = f_20913_ / 6.0F;
+    }
+
+    // Swing progress from 0 to 1, eased by the partial tick.
+    public float m_21324_(float partial) {
+        float diff = f_20922_ - f_20921_;
+        if (diff < 0.0F) {
+            diff++;
+        }
+        return f_20921_ + diff * partial;
+    }
+
+    @Override
+    public float m_5675_(float partial) {
+        return partial == 1.0F ? f_20885_ : f_20886_ + (f_20885_ - f_20886_) * partial;
     }
 
     // ---- using items ----
+
+    // Eating uses up one of the stack.
+    public ItemStack m_5584_(Level level, ItemStack stack) {
+        if (stack.m_41614_()) {
+            stack.m_41774_(1);
+        }
+        return stack;
+    }
 
     public boolean m_6117_() {
         return !useItem.m_41619_();
@@ -341,6 +395,10 @@ public abstract class LivingEntity extends Entity {
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) {
             return false;
         }
+        // Forge's attack event may cancel the hit.
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
+            return false;
+        }
         if (f_19802_ > 10) {
             return false;
         }
@@ -368,17 +426,32 @@ public abstract class LivingEntity extends Entity {
 
     // Resistance takes a fifth off per level.
     protected void m_6475_(DamageSource source, float amount) {
-        if (!m_6673_(source)) {
-            MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
-            if (resistance != null) {
-                amount *= Math.max(0.0F, 1.0F - 0.2F * (resistance.m_19564_() + 1));
-            }
-            m_21153_(m_21223_() - amount);
+        if (m_6673_(source)) {
+            return;
         }
+        // Forge's hurt event may change or cancel the damage, then its damage event may change it again.
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) {
+            return;
+        }
+        amount = hurt.getAmount();
+        MobEffectInstance resistance = m_21124_(net.minecraft.world.effect.MobEffects.f_19606_);
+        if (resistance != null) {
+            amount *= Math.max(0.0F, 1.0F - 0.2F * (resistance.m_19564_() + 1));
+        }
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() <= 0.0F) {
+            return;
+        }
+        m_21153_(m_21223_() - damage.getAmount());
     }
 
     public void m_6667_(DamageSource source) {
         if (m_213877_() || f_20890_) {
+            return;
+        }
+        // Canceling Forge's death event keeps the entity alive.
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
             return;
         }
         f_20890_ = true;
@@ -494,6 +567,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        // Canceling Forge's living tick event skips this tick.
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         super.m_8119_();
         if (!m_9236_().f_46443_) {
             m_21217_();
@@ -506,6 +583,7 @@ public abstract class LivingEntity extends Entity {
         }
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
+        m_21203_();
         if (f_20916_ > 0) {
             f_20916_--;
         }
@@ -520,6 +598,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_8107_() {
+        // An entity without effective AI (a mob with NoAI) neither thinks nor moves.
+        if (!m_21515_()) {
+            f_20900_ = 0.0F;
+            f_20902_ = 0.0F;
+            return;
+        }
         if (!m_9236_().f_46443_ && !m_6107_()) {
             m_6140_();
         }
@@ -535,6 +619,10 @@ public abstract class LivingEntity extends Entity {
         if (!m_9236_().f_46443_) {
             m_6138_();
         }
+    }
+
+    public boolean m_21515_() {
+        return true;
     }
 
     protected boolean m_6107_() {

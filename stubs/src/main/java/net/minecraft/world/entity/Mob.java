@@ -18,6 +18,8 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -57,8 +59,9 @@ public abstract class Mob extends LivingEntity {
         return new GroundPathNavigation(this, level);
     }
 
+    // A mob riding another mob is steered by its vehicle's navigation and move control.
     public PathNavigation m_21573_() {
-        return f_21344_;
+        return m_20202_() instanceof Mob vehicle ? vehicle.m_21573_() : f_21344_;
     }
 
     public LookControl m_21563_() {
@@ -66,7 +69,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public MoveControl m_21566_() {
-        return f_21342_;
+        return m_20202_() instanceof Mob vehicle ? vehicle.m_21566_() : f_21342_;
     }
 
     public JumpControl m_21569_() {
@@ -79,8 +82,12 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
+    // Forge's change-target event may replace the target or cancel the change.
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) {
+            this.target = event.getNewTarget();
+        }
     }
 
     @Override
@@ -97,6 +104,11 @@ public abstract class Mob extends LivingEntity {
 
     public boolean m_21525_() {
         return noAi;
+    }
+
+    @Override
+    public boolean m_21515_() {
+        return !noAi;
     }
 
     public void m_21557_(boolean noAi) {

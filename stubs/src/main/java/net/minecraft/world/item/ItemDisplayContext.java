@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemDisplayContext, for running the mod without the game.
+// Stand-in for Minecraft's ItemDisplayContext: where an item is being drawn, for running the mod without the game.
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {

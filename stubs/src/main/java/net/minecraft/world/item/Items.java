@@ -1,5 +1,67 @@
-// Stand-in for Minecraft's Items: the vanilla items, for running the mod without the game.
+// Stand-in for Minecraft's Items: the vanilla items the mod names, registered by id, for running the mod without the game.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
+
 public final class Items {
+    public static final Item f_41852_ = register("air");
+    public static final Item f_42500_ = register("bone");
+    public static final Item f_42405_ = register("wheat");
+    public static final Item f_42527_ = register("salmon", new Item.Properties()
+            .m_41489_(new FoodProperties.Builder().m_38760_(2).m_38758_(0.1F).m_38767_()));
+    public static final Item f_42531_ = register("cooked_salmon", new Item.Properties()
+            .m_41489_(new FoodProperties.Builder().m_38760_(6).m_38758_(0.8F).m_38767_()));
+    public static final Item f_42486_ = register("cooked_porkchop", new Item.Properties()
+            .m_41489_(new FoodProperties.Builder().m_38760_(8).m_38758_(0.8F).m_38757_().m_38767_()));
+    public static final Item f_42446_ = register("bucket", new Item.Properties().m_41487_(16));
+    public static final Item f_42447_ = register("water_bucket", new Item.Properties().m_41487_(1));
+    public static final Item f_42416_ = register("iron_ingot");
+    public static final Item f_42025_ = register("iron_bars");
+    public static final Item f_42401_ = register("string");
+    public static final Item f_42451_ = register("redstone");
+    public static final Item f_42411_ = register("bow", new Item.Properties().m_41503_(384));
+    public static final Item f_42425_ = register("stone_sword", new Item.Properties().m_41503_(131));
+    public static final Item f_42678_ = registerBlock("skeleton_skull");
+    public static final Item f_42573_ = register("filled_map");
+    public static final Item f_42524_ = register("clock");
+    public static final Item f_42614_ = register("ender_eye");
+    public static final Item f_42276_ = registerBlock("grass_block");
+    public static final Item f_151065_ = registerBlock("candle");
+    public static final Item f_42000_ = registerBlock("torch");
+    public static final Item f_42053_ = registerBlock("soul_torch");
+    public static final Item f_42778_ = registerBlock("lantern");
+    public static final Item f_42779_ = registerBlock("soul_lantern");
+    public static final Item f_42647_ = registerBlock("oak_planks");
+    public static final Item f_41837_ = registerBlock("cobblestone");
+    public static final Item f_42008_ = registerBlock("glass");
+    public static final Item f_41914_ = registerBlock("stone_bricks");
+    public static final Item f_42594_ = registerBlock("oak_log");
+    public static final Item f_41965_ = registerBlock("oak_stairs");
+    public static final Item f_42027_ = registerBlock("oak_slab");
+    public static final Item f_42342_ = registerBlock("oak_door");
+    public static final Item f_42503_ = registerBlock("white_bed", new Item.Properties().m_41487_(1));
+    public static final Item f_41960_ = registerBlock("crafting_table");
+    public static final Item f_41962_ = registerBlock("furnace");
+
+    private Items() {
+    }
+
+    private static Item registerBlock(String id) {
+        return registerBlock(id, new Item.Properties());
+    }
+
+    // Block items place the block registered under the same id.
+    private static Item registerBlock(String id, Item.Properties properties) {
+        return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", id), new BlockItem(properties));
+    }
+
+    private static Item register(String id) {
+        return register(id, new Item.Properties());
+    }
+
+    private static Item register(String id, Item.Properties properties) {
+        return BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", id), new Item(properties));
+    }
 }

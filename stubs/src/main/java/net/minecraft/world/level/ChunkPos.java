@@ -27,8 +27,6 @@ public class ChunkPos {
 
     public int m_45604_() { return f_45578_ << 4; }
     public int m_45605_() { return f_45579_ << 4; }
-    public int m_45608_() { return (f_45578_ << 4) + 15; }
-    public int m_45609_() { return (f_45579_ << 4) + 15; }
 
     // The lowest-corner block of the column at a height.
     public BlockPos m_151394_(int y) { return new BlockPos(m_45604_(), y, m_45605_()); }

@@ -2,4 +2,25 @@
 package net.minecraft.world.level;
 
 public enum GameType {
+    SURVIVAL(0, "survival"),
+    CREATIVE(1, "creative"),
+    ADVENTURE(2, "adventure"),
+    SPECTATOR(3, "spectator");
+
+    private final int id;
+    private final String name;
+
+    GameType(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int id() { return id; }
+
+    public String getName() { return name; }
+
+    public static GameType byName(String name) {
+        for (GameType type : values()) if (type.name.equals(name)) return type;
+        return null;
+    }
 }

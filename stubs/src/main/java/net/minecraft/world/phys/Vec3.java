@@ -17,9 +17,9 @@ public class Vec3 implements Position {
         this.f_82481_ = z;
     }
 
-    @Override public double m_7096_() { return f_82479_; }
-    @Override public double m_7098_() { return f_82480_; }
-    @Override public double m_7094_() { return f_82481_; }
+    @Override public double x() { return f_82479_; }
+    @Override public double y() { return f_82480_; }
+    @Override public double z() { return f_82481_; }
 
     // Corner, centre and bottom centre of a block position.
     public static Vec3 m_82528_(Vec3i pos) { return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()); }

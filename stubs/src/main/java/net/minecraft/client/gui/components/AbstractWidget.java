@@ -18,7 +18,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int f_93618_;
     protected int f_93619_;
     private Component message;
-    protected boolean f_93622_;
+    protected boolean hovered;
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
     private boolean focused;
@@ -34,7 +34,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     // render: tracks hover, records the widget and lets it draw itself
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) return;
-        f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
+        hovered = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
         graphics.widget(this);
         m_87963_(graphics, mouseX, mouseY, partialTick);
     }
@@ -88,7 +88,7 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     // isHovered
     public boolean m_274382_() {
-        return f_93622_;
+        return hovered;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class EditBox extends AbstractWidget {
         this.maxLength = length;
         if (value.length() > length) {
             value = value.substring(0, length);
-            m_94196_(cursorPos);
+            moveCursorTo(cursorPos);
         }
     }
 
@@ -55,8 +55,7 @@ public class EditBox extends AbstractWidget {
         this.formatter = formatter;
     }
 
-    // setEditable
-    public void m_94186_(boolean editable) {
+    public void setEditable(boolean editable) {
         this.editable = editable;
     }
 
@@ -69,19 +68,14 @@ public class EditBox extends AbstractWidget {
         return cursorPos;
     }
 
-    // moveCursorTo: also drops the selection
-    public void m_94196_(int pos) {
+    // Moves the cursor and drops the selection.
+    public void moveCursorTo(int pos) {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
         highlightPos = cursorPos;
     }
 
-    // getHighlighted
-    public String m_94173_() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
-    }
-
-    // insertText: replaces the selection, keeps to the length limit and the filter
-    public void m_94164_(String text) {
+    // Inserts text in place of the selection, keeps to the length limit and the filter
+    public void insertText(String text) {
         int start = Math.min(cursorPos, highlightPos);
         int end = Math.max(cursorPos, highlightPos);
         int room = maxLength - value.length() + (end - start);
@@ -89,7 +83,7 @@ public class EditBox extends AbstractWidget {
         if (insert.length() > room) insert = insert.substring(0, Math.max(0, room));
         String next = value.substring(0, start) + insert + value.substring(end);
         value = next;
-        m_94196_(start + insert.length());
+        moveCursorTo(start + insert.length());
     }
 
     // Drops control characters and the section sign, as chat does.
@@ -102,7 +96,7 @@ public class EditBox extends AbstractWidget {
     // deleteChars: negative deletes before the cursor; a selection goes first
     private void delete(int count) {
         if (cursorPos != highlightPos) {
-            m_94164_("");
+            insertText("");
             return;
         }
         int from = Math.max(0, Math.min(cursorPos, cursorPos + count));
@@ -110,13 +104,13 @@ public class EditBox extends AbstractWidget {
         if (from == to) return;
         String next = value.substring(0, from) + value.substring(to);
         value = next;
-        m_94196_(from);
+        moveCursorTo(from);
     }
 
     @Override
     public boolean m_5534_(char character, int modifiers) {
         if (!m_93696_() || !editable || !f_93623_ || character < ' ' || character == 127 || character == '\u00a7') return false;
-        m_94164_(Character.toString(character));
+        insertText(Character.toString(character));
         return true;
     }
 
@@ -127,10 +121,10 @@ public class EditBox extends AbstractWidget {
         switch (key) {
             case 259 -> { if (editable) delete(-1); return true; }      // backspace
             case 261 -> { if (editable) delete(1); return true; }       // delete
-            case 263 -> { m_94196_(cursorPos - 1); return true; }       // left
-            case 262 -> { m_94196_(cursorPos + 1); return true; }       // right
-            case 268 -> { m_94196_(0); return true; }                   // home
-            case 269 -> { m_94196_(value.length()); return true; }      // end
+            case 263 -> { moveCursorTo(cursorPos - 1); return true; }       // left
+            case 262 -> { moveCursorTo(cursorPos + 1); return true; }       // right
+            case 268 -> { moveCursorTo(0); return true; }                   // home
+            case 269 -> { moveCursorTo(value.length()); return true; }      // end
             default -> {
                 if (control && key == 65) {                             // select all
                     cursorPos = value.length();
@@ -146,7 +140,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public void m_5716_(double mouseX, double mouseY) {
         int offset = (int) mouseX - m_252754_() - 4;
-        m_94196_(font.m_92834_(value, Math.max(0, offset)).length());
+        moveCursorTo(font.m_92834_(value, Math.max(0, offset)).length());
     }
 
     @Override

@@ -12,7 +12,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component f_96539_;
+    protected final Component title;
     protected Minecraft f_96541_;
     public int f_96543_;
     public int f_96544_;
@@ -21,11 +21,11 @@ public abstract class Screen {
     private GuiEventListener focused;
 
     protected Screen(Component title) {
-        this.f_96539_ = title;
+        this.title = title;
     }
 
-    public Component m_96636_() {
-        return f_96539_;
+    public Component title() {
+        return title;
     }
 
     // The widgets laid out by init, in order.
@@ -35,7 +35,7 @@ public abstract class Screen {
 
     // "ClassName \"title\"" for console lines.
     public static String describe(Screen screen) {
-        return screen.getClass().getSimpleName() + " \"" + screen.f_96539_.getString() + "\"";
+        return screen.getClass().getSimpleName() + " \"" + screen.title.getString() + "\"";
     }
 
     // init(minecraft, width, height): takes the size and lays the widgets out again
@@ -69,17 +69,12 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void m_169411_(AbstractWidget widget) {
-        widgets.remove(widget);
-        if (focused == widget) focused = null;
-    }
-
-    // getFocused / setFocused
+    // getFocused; setFocused moves the focus flag
     public GuiEventListener m_7222_() {
         return focused;
     }
 
-    public void m_7522_(GuiEventListener listener) {
+    public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.m_93692_(false);
         focused = listener;
         if (listener != null) listener.m_93692_(true);
@@ -98,7 +93,7 @@ public abstract class Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         for (AbstractWidget widget : List.copyOf(widgets)) {
             if (widget.m_6375_(mouseX, mouseY, button)) {
-                if (widgets.contains(widget)) m_7522_(widget);
+                if (widgets.contains(widget)) setFocused(widget);
                 return true;
             }
         }

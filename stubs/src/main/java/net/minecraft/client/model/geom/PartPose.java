@@ -12,12 +12,12 @@ public final class PartPose {
     public final float zRot;
 
     private PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
-        x = x;
-        y = y;
-        z = z;
-        xRot = xRot;
-        yRot = yRot;
-        zRot = zRot;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.xRot = xRot;
+        this.yRot = yRot;
+        this.zRot = zRot;
     }
 
     public static PartPose offset(float x, float y, float z) {

@@ -16,8 +16,8 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     // texture filtering: blur and mipmap
     public void m_117960_(boolean blur, boolean mipmap) {
-        blur = blur;
-        mipmap = mipmap;
+        this.blur = blur;
+        this.mipmap = mipmap;
     }
 
     // free the id

@@ -7,9 +7,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final ResourceLocation f_119572_;
-    protected final SoundSource f_119571_;
-    protected final RandomSource f_119581_;
+    protected final ResourceLocation location;
+    protected final SoundSource source;
+    protected final RandomSource random;
     protected float f_119573_ = 1.0F;
     protected float f_119574_ = 1.0F;
     protected double f_119575_;
@@ -25,19 +25,19 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
-        this.f_119572_ = location;
-        this.f_119571_ = source;
-        this.f_119581_ = random;
+        this.location = location;
+        this.source = source;
+        this.random = random;
     }
 
     @Override
     public ResourceLocation m_7904_() {
-        return f_119572_;
+        return location;
     }
 
     @Override
     public SoundSource m_8070_() {
-        return f_119571_;
+        return source;
     }
 
     @Override
@@ -47,6 +47,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override
     public String toString() {
-        return "SoundInstance[" + f_119572_ + "]";
+        return "SoundInstance[" + location + "]";
     }
 }

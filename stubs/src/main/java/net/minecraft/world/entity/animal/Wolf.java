@@ -18,6 +18,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public class Wolf extends TamableAnimal {
     private DyeColor collar = DyeColor.RED;
@@ -112,7 +113,7 @@ public class Wolf extends TamableAnimal {
             if (!player.m_150110_().f_35937_) {
                 held.m_41774_(1);
             }
-            if (f_19796_.m_188503_(3) == 0) {
+            if (f_19796_.m_188503_(3) == 0 && !ForgeEventFactory.onAnimalTame(this, player)) {
                 m_21828_(player);
                 m_21573_().m_26573_();
                 m_6710_(null);

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Creeper, for running the mod without the game.
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.entity.*;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {

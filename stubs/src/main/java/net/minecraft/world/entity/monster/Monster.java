@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's Monster: a hostile mob, for running the mod without the game.
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.world.entity.*;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
 public abstract class Monster extends PathfinderMob implements Enemy {

@@ -1,5 +1,38 @@
 // Stand-in for Minecraft's Projectile: a thrown or shot entity with an owner, for running the mod without the game.
 package net.minecraft.world.entity.projectile;
 
-public abstract class Projectile {
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Projectile extends Entity {
+    private UUID ownerUUID;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void m_5602_(Entity owner) {
+        ownerUUID = owner == null ? null : owner.m_20148_();
+    }
+
+    public Entity m_19749_() {
+        return ownerUUID != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(ownerUUID) : null;
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        if (ownerUUID != null) {
+            tag.m_128362_("Owner", ownerUUID);
+        }
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        ownerUUID = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+    }
 }

@@ -18,7 +18,10 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
     public static final EnumProperty<BedPart> f_49440_ = BlockStateProperties.BED_PART;
     public static final BooleanProperty f_49441_ = BlockStateProperties.OCCUPIED;
 
-    public BedBlock(Properties properties) { super(properties); }
+    public BedBlock(Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_49440_, BedPart.FOOT));
+    }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

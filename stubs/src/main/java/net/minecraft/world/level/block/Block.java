@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 import java.util.Map;
-import java.util.LinkedHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -14,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -63,15 +63,15 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     // A box in sixteenths of a block.
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return Shapes.m_83048_(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
+        return Shapes.box(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
     }
 
     // What breaking the state drops: the block's own item unless it drops nothing.
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
                                            Entity breaker, ItemStack tool) {
         Block block = state.m_60734_();
-        Item item = block.properties().dropsItself() ? block.m_5456_() : null;
-        return item == null ? List.of() : List.of(new ItemStack(item));
+        Item item = block.properties().dropsItself() ? block.m_5456_() : Items.f_41852_;
+        return item == Items.f_41852_ ? List.of() : List.of(new ItemStack(item));
     }
 
     // A face is drawn unless the neighbour is an opaque full cube.
@@ -79,11 +79,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !level.m_8055_(neighbour).m_60804_(level, neighbour);
     }
 
-    // The item registered under this block's id, or null.
+    // The item registered under this block's id, or air.
     @Override
     public Item m_5456_() {
         ResourceLocation id = id();
-        return id == null ? null : BuiltInRegistries.f_257033_.m_7745_(id);
+        Item item = id == null ? null : BuiltInRegistries.f_257033_.m_7745_(id);
+        return item == null ? Items.f_41852_ : item;
     }
 
     public ResourceLocation id() { return BuiltInRegistries.f_256975_.m_7981_(this); }

@@ -5,6 +5,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraftforge.common.Tags;
 
 public final class Blocks {
     public static final Block f_50016_ = register("air", new Block(Properties.m_284310_().air()));
@@ -51,6 +52,9 @@ public final class Blocks {
     public static final Block f_50635_ = register("spruce_stairs", new StairBlock(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50652_ = register("cobblestone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50661_ = register("dark_oak_fence", new Block(Properties.m_284310_().m_60913_(2.0F, 6.0F).m_60955_()));
+    public static final Block f_50683_ = register("campfire", new Block(Properties.m_284310_().m_60913_(2.0F, 2.0F).m_60955_().m_60953_(state -> 15)));
+    public static final Block f_50684_ = register("soul_campfire", new Block(Properties.m_284310_().m_60913_(2.0F, 2.0F).m_60955_().m_60953_(state -> 10)));
+    public static final Block f_50685_ = register("sweet_berry_bush", new BushBlock(Properties.m_284310_()));
     public static final Block f_50705_ = register("oak_planks", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50708_ = register("lantern", new LanternBlock(Properties.m_284310_().m_60913_(3.5F, 3.5F).m_60953_(state -> 15)));
     public static final Block f_50718_ = register("barrel", new BarrelBlock(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
@@ -76,8 +80,23 @@ public final class Blocks {
     public static final Block f_220852_ = register("mud_brick_wall", new Block(Properties.m_284310_().m_60913_(2.0F, 6.0F).m_60955_()));
     public static final Block f_244299_ = register("chiseled_bookshelf", new ChiseledBookShelfBlock(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
 
+    // Blocks the mod reaches only through their items, so its block items have something to place.
+    public static final Block TORCH = register("torch", new TorchBlock(Properties.m_284310_()));
+    public static final Block SOUL_TORCH = register("soul_torch", new TorchBlock(Properties.m_284310_()));
+    public static final Block SOUL_LANTERN = register("soul_lantern", new LanternBlock(Properties.m_284310_().m_60913_(3.5F, 3.5F).m_60953_(state -> 10)));
+    public static final Block GLASS = register("glass", new GlassBlock(Properties.m_284310_().m_60913_(0.3F, 0.3F)));
+    public static final Block OAK_STAIRS = register("oak_stairs", new StairBlock(Properties.m_284310_().m_60913_(2.0F, 3.0F)));
+    public static final Block OAK_SLAB = register("oak_slab", new SlabBlock(Properties.m_284310_().m_60913_(2.0F, 3.0F)));
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(Properties.m_284310_().m_60913_(3.0F, 3.0F)));
+    public static final Block WHITE_BED = register("white_bed", new BedBlock(Properties.m_284310_().m_60913_(0.2F, 0.2F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Properties.m_284310_().m_60913_(2.5F, 2.5F)));
+    public static final Block FURNACE = register("furnace", new Block(Properties.m_284310_().m_60913_(3.5F, 3.5F)));
+    public static final Block SKELETON_SKULL = register("skeleton_skull", new Block(Properties.m_284310_().m_60913_(1.0F, 1.0F).m_60955_()));
+
     static {
         // The vanilla tags these blocks belong to.
+        BlockTags.f_13038_.add(WHITE_BED);
+        Tags.Blocks.GLASS.add(GLASS);
         BlockTags.f_13029_.add(f_49992_, f_49993_);
         BlockTags.f_13037_.add(f_50070_);
         BlockTags.f_13039_.add(f_50661_);

@@ -9,7 +9,7 @@ public class ChiseledBookShelfBlock extends HorizontalDirectionalBlock {
     public static final BooleanProperty[] SLOTS = new BooleanProperty[6];
 
     static {
-        for (int slot = 0; slot < SLOTS.length; slot++) SLOTS[slot] = BooleanProperty.m_61465_("slot_" + slot + "_occupied");
+        for (int slot = 0; slot < SLOTS.length; slot++) SLOTS[slot] = BooleanProperty.create("slot_" + slot + "_occupied");
     }
 
     public ChiseledBookShelfBlock(Properties properties) { super(properties); }

@@ -6,7 +6,10 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 public class DoublePlantBlock extends BushBlock {
-    public DoublePlantBlock(Properties properties) { super(properties); }
+    public DoublePlantBlock(Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(BlockStateProperties.f_61401_, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER));
+    }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -16,7 +16,10 @@ public class PointedDripstoneBlock extends Block {
     public static final DirectionProperty f_154009_ = BlockStateProperties.VERTICAL_DIRECTION;
     public static final EnumProperty<DripstoneThickness> f_154010_ = BlockStateProperties.DRIPSTONE_THICKNESS;
 
-    public PointedDripstoneBlock(Properties properties) { super(properties.m_60955_()); }
+    public PointedDripstoneBlock(Properties properties) {
+        super(properties.m_60955_());
+        m_49959_(m_49966_().m_61124_(f_154010_, DripstoneThickness.TIP));
+    }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -1,5 +1,33 @@
-// Stand-in for Minecraft's WorldBorder: the square limit of a level, for running the mod without the game.
+// Stand-in for Minecraft's WorldBorder: the square limit of a level around its centre, for running the mod without the game.
 package net.minecraft.world.level.border;
 
+import net.minecraft.core.BlockPos;
+
 public class WorldBorder {
+    private double centerX;
+    private double centerZ;
+    private double size = 5.9999968E7;
+
+    public double m_61955_() { return centerX - size / 2; }
+    public double m_61956_() { return centerZ - size / 2; }
+    public double m_61957_() { return centerX + size / 2; }
+    public double m_61958_() { return centerZ + size / 2; }
+
+    public double size() { return size; }
+
+    public void setCenter(double x, double z) {
+        this.centerX = x;
+        this.centerZ = z;
+    }
+
+    public void setSize(double size) { this.size = size; }
+
+    public boolean m_61935_(net.minecraft.world.phys.AABB box) {
+        return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_() && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();
+    }
+
+    public boolean m_61937_(BlockPos pos) {
+        return pos.m_123341_() + 1 > m_61955_() && pos.m_123341_() < m_61957_()
+                && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
+    }
 }

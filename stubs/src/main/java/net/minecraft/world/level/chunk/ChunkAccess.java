@@ -28,7 +28,7 @@ public abstract class ChunkAccess {
 
     public ChunkPos m_7697_() { return chunkPos; }
 
-    public LevelChunkSection[] m_7103_() { return sections; }
+    public LevelChunkSection[] sections() { return sections; }
 
     public LevelChunkSection m_183278_(int index) { return sections[index]; }
 

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft's ChunkSource: a level's loaded chunks, for running the mod without the game.
+// Stand-in for Minecraft's ChunkSource: a level's chunk columns, made on first use, for running the mod without the game.
 package net.minecraft.world.level.chunk;
 
-public abstract class ChunkSource {
+import net.minecraft.world.level.Level;
+
+public class ChunkSource {
+    protected final Level level;
+
+    public ChunkSource(Level level) { this.level = level; }
+
+    // The chunk if it is loaded, else null.
+    public LevelChunk m_7131_(int x, int z) { return isLoaded(x, z) ? level.m_6325_(x, z) : null; }
+
+    public boolean isLoaded(int x, int z) { return level.hasChunk(x, z); }
+
+    public Level level() { return level; }
 }

@@ -15,5 +15,5 @@ public class LevelChunkSection {
 
     public boolean m_188008_() { return states.all(BlockState::m_60795_); }
 
-    public PalettedContainer<BlockState> m_63019_() { return states; }
+    public PalettedContainer<BlockState> states() { return states; }
 }

@@ -9,5 +9,5 @@ public interface CollisionContext {
 
     static CollisionContext m_82749_() { return () -> null; }
 
-    static CollisionContext m_82750_(Entity entity) { return () -> entity; }
+    static CollisionContext of(Entity entity) { return () -> entity; }
 }

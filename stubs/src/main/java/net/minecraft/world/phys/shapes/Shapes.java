@@ -16,15 +16,15 @@ public final class Shapes {
     public static VoxelShape m_83040_() { return EMPTY; }
     public static VoxelShape m_83144_() { return BLOCK; }
 
-    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) {
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
 
-    public static VoxelShape m_83064_(AABB box) { return new VoxelShape(List.of(box)); }
+    public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
 
     public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
-        List<AABB> boxes = new ArrayList<>(a.m_83299_());
-        boxes.addAll(b.m_83299_());
+        List<AABB> boxes = new ArrayList<>(a.toAabbs());
+        boxes.addAll(b.toAabbs());
         return new VoxelShape(boxes);
     }
 
@@ -33,7 +33,7 @@ public final class Shapes {
         if (op.m_82701_(false, false)) throw new IllegalArgumentException("Operation holds outside both shapes");
         TreeSet<Double> xs = new TreeSet<>(), ys = new TreeSet<>(), zs = new TreeSet<>();
         for (VoxelShape shape : List.of(a, b))
-            for (AABB box : shape.m_83299_()) {
+            for (AABB box : shape.toAabbs()) {
                 xs.add(box.f_82288_); xs.add(box.f_82291_);
                 ys.add(box.f_82289_); ys.add(box.f_82292_);
                 zs.add(box.f_82290_); zs.add(box.f_82293_);
@@ -49,7 +49,7 @@ public final class Shapes {
     }
 
     private static boolean inside(VoxelShape shape, double x, double y, double z) {
-        for (AABB box : shape.m_83299_()) if (box.m_82393_(x, y, z)) return true;
+        for (AABB box : shape.toAabbs()) if (box.m_82393_(x, y, z)) return true;
         return false;
     }
 }

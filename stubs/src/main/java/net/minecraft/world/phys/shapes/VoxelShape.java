@@ -20,7 +20,7 @@ public class VoxelShape {
     public boolean m_83281_() { return boxes.isEmpty(); }
 
     // The boxes making up the shape.
-    public List<AABB> m_83299_() { return boxes; }
+    public List<AABB> toAabbs() { return boxes; }
 
     // Drops boxes that lie wholly inside another one.
     public VoxelShape m_83296_() {
@@ -42,7 +42,7 @@ public class VoxelShape {
                 && outer.f_82291_ >= inner.f_82291_ && outer.f_82292_ >= inner.f_82292_ && outer.f_82293_ >= inner.f_82293_;
     }
 
-    public double m_83288_(Direction.Axis axis) {
+    public double min(Direction.Axis axis) {
         double min = Double.POSITIVE_INFINITY;
         for (AABB box : boxes) min = Math.min(min, axis == Direction.Axis.X ? box.f_82288_ : axis == Direction.Axis.Y ? box.f_82289_ : box.f_82290_);
         return min;
@@ -55,13 +55,13 @@ public class VoxelShape {
     }
 
     // The smallest box around the shape.
-    public AABB m_83215_() {
+    public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return new AABB(m_83288_(Direction.Axis.X), m_83288_(Direction.Axis.Y), m_83288_(Direction.Axis.Z),
+        return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z),
                 m_83297_(Direction.Axis.X), m_83297_(Direction.Axis.Y), m_83297_(Direction.Axis.Z));
     }
 
-    public VoxelShape m_83216_(double x, double y, double z) {
+    public VoxelShape move(double x, double y, double z) {
         List<AABB> moved = new ArrayList<>();
         for (AABB box : boxes) moved.add(box.m_82386_(x, y, z));
         return new VoxelShape(moved);

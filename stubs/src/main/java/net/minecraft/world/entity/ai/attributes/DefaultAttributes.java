@@ -24,6 +24,10 @@ public final class DefaultAttributes {
         if (type == EntityType.f_20499_) {
             return SUPPLIERS.computeIfAbsent(type, t -> Wolf.m_30425_().m_22265_());
         }
+        if (type == EntityType.f_20532_) {
+            return SUPPLIERS.computeIfAbsent(type, t -> LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0D)
+                    .m_22268_(Attributes.f_22279_, 0.1D).m_22265_());
+        }
         return Mob.m_21552_().m_22268_(Attributes.f_22279_, 0.25D).m_22265_();
     }
 

@@ -19,7 +19,7 @@ public class LookControl {
         this.f_24937_ = mob;
     }
 
-    public void m_148051_(Vec3 point) {
+    public void m_24964_(Vec3 point) {
         m_24946_(point.f_82479_, point.f_82480_, point.f_82481_);
     }
 

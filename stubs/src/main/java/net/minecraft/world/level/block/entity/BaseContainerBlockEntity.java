@@ -54,8 +54,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     // Within eight blocks of the player, and still in place.
     public boolean m_6542_(Player player) {
-        return f_58857_ != null && f_58857_.m_7702_(f_58858_) == this
-                && player.m_20275_(f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 0.5, f_58858_.m_123343_() + 0.5) <= 64.0;
+        return level != null && level.m_7702_(worldPosition) == this
+                && player.m_20275_(worldPosition.m_123341_() + 0.5, worldPosition.m_123342_() + 0.5, worldPosition.m_123343_() + 0.5) <= 64.0;
     }
 
     // Whether the player may open it (no locks here).
@@ -79,8 +79,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Override
-    protected void m_183515_(CompoundTag tag) {
-        super.m_183515_(tag);
+    protected void saveAdditional(CompoundTag tag) {
+        super.saveAdditional(tag);
         ListTag list = new ListTag();
         for (int slot = 0; slot < items.length; slot++) {
             if (items[slot].m_41619_()) continue;

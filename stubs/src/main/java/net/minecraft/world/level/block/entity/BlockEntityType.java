@@ -27,13 +27,15 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, Builder<T> builder) {
-        return BuiltInRegistries.f_257049_.register(new ResourceLocation("minecraft", name), builder.m_58966_(null));
+        BlockEntityType<T> type = builder.m_58966_(null);
+        BuiltInRegistries.f_257049_.register(new ResourceLocation("minecraft", name), type);
+        return type;
     }
 
-    public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
+    public T create(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
 
     // Whether a state's block may carry this kind (any block when none were named).
-    public boolean m_155262_(BlockState state) { return validBlocks.isEmpty() || validBlocks.contains(state.m_60734_()); }
+    public boolean isValid(BlockState state) { return validBlocks.isEmpty() || validBlocks.contains(state.m_60734_()); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

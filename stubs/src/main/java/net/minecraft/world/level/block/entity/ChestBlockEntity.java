@@ -28,6 +28,14 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
         if (!player.m_5833_() && openCount > 0) openCount--;
     }
 
+    // Event 1 carries the number of players with the chest open.
+    @Override
+    public boolean triggerEvent(int type, int data) {
+        if (type != 1) return false;
+        openCount = Math.max(0, data);
+        return true;
+    }
+
     // The lid's lift, 0 closed to 1 open, between the last two ticks.
     public float getOpenNess(float partial) { return oldOpenness + (openness - oldOpenness) * partial; }
 

@@ -73,6 +73,8 @@ public class BlockState {
         return block.stateDefinition().state(changed);
     }
 
+    public boolean m_155947_() { return block instanceof net.minecraft.world.level.block.EntityBlock; }
+
     public boolean m_60795_() { return block.properties().isAir(); }
 
     public boolean m_247087_() { return block.properties().isReplaceable(); }
@@ -95,7 +97,7 @@ public class BlockState {
 
     // Whether the collision shape covers the whole face on that side.
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
-        for (AABB box : m_60812_(level, pos).m_83299_()) {
+        for (AABB box : m_60812_(level, pos).toAabbs()) {
             boolean touches = switch (face) {
                 case DOWN -> box.f_82289_ <= 0;
                 case UP -> box.f_82292_ >= 1;
@@ -135,8 +137,6 @@ public class BlockState {
     public int m_60739_(BlockGetter level, BlockPos pos) { return m_60804_(level, pos) ? 15 : 0; }
 
     public int getLightEmission(BlockGetter level, BlockPos pos) { return block.properties().lightEmission(this); }
-
-    public int m_60791_() { return block.properties().lightEmission(this); }
 
     // No block is drawn offset from its position here.
     public Vec3 m_60824_(BlockGetter level, BlockPos pos) { return Vec3.f_82478_; }

@@ -9,7 +9,7 @@ public class BooleanProperty extends Property<Boolean> {
 
     protected BooleanProperty(String name) { super(name, Boolean.class); }
 
-    public static BooleanProperty m_61465_(String name) { return new BooleanProperty(name); }
+    public static BooleanProperty create(String name) { return new BooleanProperty(name); }
 
     @Override
     public Collection<Boolean> m_6908_() { return VALUES; }

@@ -12,6 +12,11 @@ public enum ChestType implements StringRepresentable {
 
     ChestType(String name) { this.name = name; }
 
+    // The other half's type.
+    public ChestType m_61486_() {
+        return this == LEFT ? RIGHT : this == RIGHT ? LEFT : SINGLE;
+    }
+
     @Override
     public String m_7912_() { return name; }
 

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's RecipeManager: the server's recipes by id (none are loaded here), for running the mod without the game.
+package net.minecraft.world.item.crafting;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RecipeManager {
+    private final Map<ResourceLocation, Recipe<?>> byName = new LinkedHashMap<>();
+
+    public RecipeManager() {
+    }
+
+    public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) {
+        return Optional.ofNullable(byName.get(id));
+    }
+
+    public Collection<Recipe<?>> m_44051_() {
+        return byName.values();
+    }
+
+    // Adds a recipe under its id.
+    public void add(Recipe<?> recipe) {
+        byName.put(recipe.m_6423_(), recipe);
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in launcher: the game's entity tracking and player updates, keeping the client's level and player in step with the server (one process, so the client level holds the server's own entity objects).
+package net.minecraftforge.standin;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.dimension.DimensionType;
+
+final class ClientMirror {
+    // How far from the player the client is told about entities.
+    private static final double TRACKING_RANGE = 128.0D;
+
+    final ClientLevel level;
+    final LocalPlayer player;
+    private final ServerPlayer serverPlayer;
+    private final ServerLevel shown;
+    private final Set<Entity> tracked = new LinkedHashSet<>();
+
+    // The client's level for the server player's level, and its client player (with the server player's id).
+    ClientMirror(Minecraft minecraft, ClientPacketListener connection, ServerPlayer serverPlayer) {
+        this.serverPlayer = serverPlayer;
+        this.shown = serverPlayer.m_284548_();
+        this.level = new ClientLevel(connection, shown.m_46472_(), DimensionType.OVERWORLD);
+        this.player = new LocalPlayer(minecraft, level, connection, serverPlayer.m_36316_());
+        player.m_20234_(serverPlayer.m_19879_());
+        sync();
+        level.m_7967_(player);
+    }
+
+    ServerLevel shown() {
+        return shown;
+    }
+
+    /**
+     * One update from the server: the client player takes the server player's position, look, pose, health,
+     * hands and game mode; the level's time follows; entities near the player appear in the client level and
+     * removed or distant ones leave it.
+     */
+    void sync() {
+        player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(),
+                serverPlayer.m_146908_(), serverPlayer.m_146909_());
+        player.m_20260_(serverPlayer.m_6144_());
+        player.m_20124_(serverPlayer.m_20089_());
+        player.m_21153_(serverPlayer.m_21223_());
+        player.f_20916_ = serverPlayer.f_20916_;
+        player.f_19797_ = serverPlayer.f_19797_;
+        for (InteractionHand hand : InteractionHand.values()) player.m_21008_(hand, serverPlayer.m_21120_(hand));
+        player.setGameMode(serverPlayer.f_8941_.m_9290_());
+        level.setGameTime(shown.m_46467_());
+
+        for (Entity entity : shown.entityList()) {
+            if (entity == serverPlayer || tracked.contains(entity) || entity.m_20280_(serverPlayer) > TRACKING_RANGE * TRACKING_RANGE)
+                continue;
+            if (level.m_7967_(entity)) tracked.add(entity);
+        }
+        for (Entity entity : Set.copyOf(tracked)) {
+            boolean gone = entity.m_213877_() || entity.m_9236_() != shown
+                    || entity.m_20280_(serverPlayer) > TRACKING_RANGE * TRACKING_RANGE;
+            if (gone) {
+                tracked.remove(entity);
+                level.removeEntity(entity);
+            }
+        }
+    }
+
+    // The player left this level: every entity leaves the client level.
+    void clear() {
+        for (Entity entity : Set.copyOf(tracked)) level.removeEntity(entity);
+        tracked.clear();
+        level.removeEntity(player);
+    }
+}

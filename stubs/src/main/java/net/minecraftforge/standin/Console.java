@@ -1,0 +1,362 @@
+// Stand-in launcher: console lines as the player's mouse, keyboard and screen (commands, chat and the dot verbs).
+package net.minecraftforge.standin;
+
+import java.util.List;
+import java.util.Locale;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+final class Console {
+    private static final InteractionHand HAND = InteractionHand.MAIN_HAND;
+    private static final double LOOK_RADIUS = 32.0D;
+
+    private final Session session;
+
+    Console(Session session) {
+        this.session = session;
+    }
+
+    /**
+     * Handles one console line and then lets both sides exchange what it caused. Returns false for `.quit`.
+     * A line whose handling throws prints [error] and the game goes on.
+     */
+    boolean handle(String raw) {
+        String line = raw.strip();
+        if (line.isEmpty() || line.startsWith("#")) return true;
+        if (line.equals(".quit")) return false;
+        try {
+            if (line.startsWith("/")) command(line.substring(1));
+            else if (line.startsWith(".")) verb(line);
+            else chat(line);
+        } catch (UsageException e) {
+            Out.line("error", e.getMessage());
+        } catch (Throwable thrown) {
+            Out.error(thrown);
+        }
+        session.settle();
+        return true;
+    }
+
+    private static final class UsageException extends RuntimeException {
+        UsageException(String message) {
+            super(message);
+        }
+    }
+
+    // --- the player's typing ---
+
+    // A command typed by the player: Forge's CommandEvent, then the dispatcher; failures reach the player's chat.
+    private void command(String command) {
+        ServerPlayer player = session.player;
+        session.server.m_129892_().m_230957_(net.minecraft.commands.CommandSourceStack.forPlayer(player,
+                Session.HOST_PERMISSION), command);
+    }
+
+    // Chat from the player: ServerChatEvent, then the line goes to every player unless a handler canceled it.
+    private void chat(String text) {
+        ServerPlayer player = session.player;
+        ServerChatEvent event = new ServerChatEvent(player, text, Component.m_237113_(text));
+        if (Session.post(event)) return;
+        String name = player.m_36316_().getName();
+        session.server.m_6846_().m_240416_(Component.m_237113_("<" + name + "> " + event.getMessage().getString()), false);
+    }
+
+    // --- the dot verbs ---
+
+    private void verb(String line) {
+        String[] words = line.split("\\s+");
+        String rest = line.substring(words[0].length()).strip();
+        switch (words[0]) {
+            case ".wait" -> waitTicks(words.length > 1 ? integer(words[1]) : 1);
+            case ".tp" -> {
+                need(words, 4, ".tp X Y Z");
+                ServerPlayer p = session.player;
+                p.f_8906_.m_9774_(coordinate(words[1], p.m_20185_()), coordinate(words[2], p.m_20186_()),
+                        coordinate(words[3], p.m_20189_()), p.m_146908_(), p.m_146909_());
+            }
+            case ".give" -> {
+                need(words, 2, ".give ITEM [COUNT]");
+                give(words[1], words.length > 2 ? integer(words[2]) : 1);
+            }
+            case ".use" -> {
+                if (words.length == 1) useItem();
+                else if (words[1].equals("entity") && words.length == 3) useOnEntity(entity(words[2]));
+                else if (words[1].equals("block") && words.length == 5)
+                    useOnBlock(new BlockPos(integer(words[2]), integer(words[3]), integer(words[4])));
+                else throw new UsageException("usage: .use | .use entity ID | .use block X Y Z");
+            }
+            case ".attack" -> {
+                need(words, 2, ".attack ID");
+                attack(entity(words[1]));
+            }
+            case ".break" -> {
+                need(words, 4, ".break X Y Z");
+                breakBlock(new BlockPos(integer(words[1]), integer(words[2]), integer(words[3])));
+            }
+            case ".sneak" -> {
+                need(words, 2, ".sneak on|off");
+                boolean on = onOff(words[1]);
+                session.player.m_20260_(on);
+                if (session.localPlayer != null) session.localPlayer.m_20260_(on);
+            }
+            case ".key" -> {
+                need(words, 3, ".key NAME down|up");
+                key(words[1], downUp(words[2]));
+            }
+            case ".look" -> look();
+            case ".screen" -> screen();
+            case ".click" -> click(rest);
+            case ".type" -> type(rest);
+            case ".esc" -> escape();
+            default -> throw new UsageException("unknown console verb " + words[0]
+                    + " (verbs: .wait .tp .give .use .attack .break .sneak .key .look .screen .click .type .esc .quit)");
+        }
+    }
+
+    // N game ticks, each one server tick and then one client tick.
+    private void waitTicks(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            session.serverTick();
+            session.clientTick();
+        }
+    }
+
+    private void give(String id, int count) {
+        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        if (!BuiltInRegistries.f_257033_.containsKey(key)) throw new UsageException("no item " + key);
+        Item item = BuiltInRegistries.f_257033_.m_7745_(key);
+        session.player.m_21008_(HAND, new ItemStack(item, count));
+    }
+
+    // Right click in the air: the held item's own use.
+    private void useItem() {
+        ServerPlayer player = session.player;
+        ItemStack stack = player.m_21120_(HAND);
+        if (stack.m_41619_()) return;
+        InteractionResultHolder<ItemStack> result = stack.m_41720_().m_7203_(player.m_9236_(), player, HAND);
+        if (result.m_19095_() != stack) player.m_21008_(HAND, result.m_19095_());
+    }
+
+    // Right click on an entity: Forge's EntityInteract, the entity's own interaction, then the held item's.
+    private void useOnEntity(Entity target) {
+        ServerPlayer player = session.player;
+        if (Session.post(new PlayerInteractEvent.EntityInteract(player, HAND, target))) return;
+        InteractionResult result = target.m_6096_(player, HAND);
+        if (result.m_19077_()) return;
+        ItemStack stack = player.m_21120_(HAND);
+        if (!stack.m_41619_() && target instanceof LivingEntity living) {
+            result = stack.m_41720_().m_6880_(stack, player, living, HAND);
+            if (result.m_19077_()) return;
+        }
+        useItem();
+    }
+
+    // Right click on the top face of a block: Forge's RightClickBlock, then the held item used on the block.
+    private void useOnBlock(BlockPos pos) {
+        ServerPlayer player = session.player;
+        Direction face = Direction.UP;
+        if (Session.post(new PlayerInteractEvent.RightClickBlock(player, HAND, pos, face))) return;
+        ItemStack stack = player.m_21120_(HAND);
+        if (stack.m_41619_()) return;
+        Vec3 hit = new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 1.0D, pos.m_123343_() + 0.5D);
+        UseOnContext context = new UseOnContext(player, HAND, new BlockHitResult(hit, face, pos, false));
+        InteractionResult result = stack.m_41720_().m_6225_(context);
+        if (!result.m_19077_()) useItem();
+    }
+
+    // A left click on an entity: Forge's AttackEntityEvent, then a player attack with the attack damage.
+    private void attack(Entity target) {
+        ServerPlayer player = session.player;
+        if (Session.post(new AttackEntityEvent(player, target))) return;
+        float damage = (float) player.m_21133_(Attributes.f_22281_);
+        target.m_6469_(player.m_269291_().m_269075_(player), damage);
+    }
+
+    // Breaking a block: Forge's LeftClickBlock and BreakEvent, then the block is destroyed (no drops in creative).
+    private void breakBlock(BlockPos pos) {
+        ServerPlayer player = session.player;
+        ServerLevel level = session.level();
+        if (Session.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START))) return;
+        if (ForgeHooks.onBlockBreakEvent(level, player.f_8941_.m_9290_(), player, pos) == -1) return;
+        level.m_46953_(pos, !player.m_7500_(), player);
+    }
+
+    // A key mapping pressed or released, then Forge's key (or mouse button) event.
+    private void key(String name, boolean down) {
+        KeyMapping mapping = KeyMapping.byName(name);
+        if (mapping == null) {
+            StringBuilder names = new StringBuilder();
+            for (KeyMapping known : KeyMapping.all()) names.append(' ').append(known.name());
+            throw new UsageException("no key mapping " + name + " (known:" + names + ")");
+        }
+        mapping.m_7249_(down);
+        int action = down ? 1 : 0;
+        if (mapping.type() == InputConstants.Type.MOUSE) Session.post(new InputEvent.MouseButton.Post(mapping.code(), action, 0));
+        else Session.post(new InputEvent.Key(mapping.code(), 0, action, 0));
+    }
+
+    // --- what the player sees ---
+
+    private void look() {
+        ServerPlayer player = session.player;
+        for (Entity entity : session.around(LOOK_RADIUS)) {
+            ResourceLocation type = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
+            String owner = "-";
+            String tamed = "-";
+            if (entity instanceof OwnableEntity ownable && ownable.m_21805_() != null) {
+                ServerPlayer known = session.server.m_6846_().m_11259_(ownable.m_21805_());
+                owner = known != null ? known.m_36316_().getName() : ownable.m_21805_().toString();
+            }
+            if (entity instanceof TamableAnimal animal) tamed = animal.m_21824_() ? "yes" : "no";
+            Out.line("look", String.format(Locale.ROOT, "%d %s \"%s\" at %.1f %.1f %.1f owner=%s tamed=%s%s",
+                    entity.m_19879_(), type == null ? entity.getClass().getSimpleName() : type,
+                    entity.m_7755_().getString(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
+                    owner, tamed, entity == player ? " (you)" : ""));
+        }
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        Out.line("look", "screen: " + (screen == null ? "none" : Screen.describe(screen)));
+    }
+
+    // Draws the HUD overlays and the open screen once into a recording GuiGraphics and prints what was drawn.
+    private void screen() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        GuiGraphics graphics = new GuiGraphics(minecraft, null);
+        float partial = 1.0F;
+        if (!Session.post(new RenderGuiEvent.Pre(graphics, partial))) {
+            Out.guarded(() -> minecraft.f_91065_.render(graphics, partial));
+            Session.post(new RenderGuiEvent.Post(graphics, partial));
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && !Session.post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, partial))) {
+            Out.guarded(() -> screen.m_88315_(graphics, 0, 0, partial));
+            Session.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, partial));
+        }
+        Out.line("screen", screen == null ? "no screen open" : Screen.describe(screen));
+        for (String text : graphics.strings()) Out.line("screen", "text " + text);
+        for (AbstractWidget widget : graphics.widgets()) Out.line("screen", "widget " + describe(widget));
+    }
+
+    private static String describe(AbstractWidget widget) {
+        String shown = widget instanceof EditBox box ? " [" + box.displayed() + "]" : "";
+        return widget.getClass().getSimpleName() + " \"" + widget.m_6035_().getString() + "\"" + shown
+                + (widget.f_93623_ ? "" : " (inactive)");
+    }
+
+    // A click in the middle of the open screen's widget with that text (exact, else the first containing it).
+    private void click(String text) {
+        Screen screen = openScreen();
+        List<AbstractWidget> widgets = screen.widgets();
+        AbstractWidget found = null;
+        for (AbstractWidget widget : widgets)
+            if (widget.m_6035_().getString().strip().equalsIgnoreCase(text)) {
+                found = widget;
+                break;
+            }
+        if (found == null)
+            for (AbstractWidget widget : widgets)
+                if (widget.m_6035_().getString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                    found = widget;
+                    break;
+                }
+        if (found == null) {
+            StringBuilder names = new StringBuilder();
+            for (AbstractWidget widget : widgets) names.append(" \"").append(widget.m_6035_().getString()).append('"');
+            throw new UsageException("no widget \"" + text + "\" on " + Screen.describe(screen) + " (widgets:" + names + ")");
+        }
+        screen.m_6375_(found.m_252754_() + found.m_5711_() / 2.0D, found.m_252907_() + found.m_93694_() / 2.0D, 0);
+    }
+
+    // Typing into the open screen's focused field, one character at a time.
+    private void type(String text) {
+        Screen screen = openScreen();
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+    }
+
+    // Escape: closes (or steps back from) the open screen; with none open it opens the pause menu.
+    private void escape() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(256, 0, 0);
+        else minecraft.m_91358_(false);
+    }
+
+    private static Screen openScreen() {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null) throw new UsageException("no screen is open");
+        return screen;
+    }
+
+    // --- reading arguments ---
+
+    private Entity entity(String id) {
+        Entity entity = session.entity(integer(id));
+        if (entity == null) throw new UsageException("no entity with id " + id + " (see .look)");
+        return entity;
+    }
+
+    private static void need(String[] words, int count, String usage) {
+        if (words.length < count) throw new UsageException("usage: " + usage);
+    }
+
+    private static int integer(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new UsageException("not a whole number: " + text);
+        }
+    }
+
+    private static double coordinate(String text, double base) {
+        try {
+            if (text.startsWith("~")) return base + (text.length() == 1 ? 0.0D : Double.parseDouble(text.substring(1)));
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            throw new UsageException("not a coordinate: " + text);
+        }
+    }
+
+    private static boolean onOff(String text) {
+        if (text.equals("on")) return true;
+        if (text.equals("off")) return false;
+        throw new UsageException("expected on or off, got " + text);
+    }
+
+    private static boolean downUp(String text) {
+        if (text.equals("down")) return true;
+        if (text.equals("up")) return false;
+        throw new UsageException("expected down or up, got " + text);
+    }
+}

@@ -1,0 +1,269 @@
+// Stand-in launcher: one play session of the integrated server (a flat overworld plus the data-pack dimensions) with one single-player player and its client side.
+package net.minecraftforge.standin;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+final class Session {
+    // The single player's permission level: the host of a single-player world with cheats allowed.
+    static final int HOST_PERMISSION = 4;
+    private static final BooleanSupplier HAVE_TIME = () -> true;
+
+    private record Message(SimpleChannel channel, byte[] bytes) {
+    }
+
+    final Minecraft minecraft;
+    final Path worldDir;
+    final String playerName;
+    MinecraftServer server;
+    ServerPlayer player;
+    ClientMirror client;
+    LocalPlayer localPlayer;
+    private ClientPacketListener clientListener;
+    private Connection serverEnd;
+    private Connection clientEnd;
+    // SimpleChannel messages on their way; the mod may send from its own threads, so the queues are concurrent.
+    private final Queue<Message> toServer = new ConcurrentLinkedQueue<>();
+    private final Queue<Message> toClient = new ConcurrentLinkedQueue<>();
+
+    Session(Minecraft minecraft, Path worldDir, String playerName) {
+        this.minecraft = minecraft;
+        this.worldDir = worldDir;
+        this.playerName = playerName;
+    }
+
+    // --- start and stop ---
+
+    /**
+     * Starts the integrated server with its levels, loads the world's server config, fires the server events
+     * and logs the player in, with its connection and client side.
+     */
+    void start(List<ResourceLocation> dimensions) {
+        server = new MinecraftServer(worldDir, true);
+        // A world named like a typed seed: the same folder name always makes the same world.
+        WorldOptions options = new WorldOptions(worldDir.getFileName().toString().hashCode(), false, false);
+        server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, options, worldDir.resolve("data")));
+        for (ResourceLocation id : dimensions) {
+            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
+            if (server.m_129880_(key) != null) continue;
+            Path data = worldDir.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data");
+            server.addLevel(new ServerLevel(server, key, DimensionType.OVERWORLD, options, data));
+        }
+
+        ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
+        post(new ServerAboutToStartEvent(server));
+        CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
+        VanillaCommands.register(dispatcher);
+        post(new RegisterCommandsEvent(dispatcher));
+        post(new ServerStartedEvent(server));
+
+        login();
+    }
+
+    private void login() {
+        ServerLevel overworld = server.m_129783_();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        player = new ServerPlayer(server, overworld, new GameProfile(id, playerName));
+        BlockPos spawn = overworld.m_220360_();
+        int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
+        player.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+
+        // The two ends of the player's connection, in one process.
+        serverEnd = new Connection(PacketFlow.SERVERBOUND);
+        clientEnd = new Connection(PacketFlow.CLIENTBOUND);
+        Connection.pair(serverEnd, clientEnd);
+        new ServerGamePacketListenerImpl(server, serverEnd, player);
+        clientListener = new ClientPacketListener(clientEnd);
+        if ((Object) clientListener instanceof PacketListener listener) clientEnd.m_129505_(listener);
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) channel.setTransport(this::outbound);
+
+        server.m_6846_().add(player);
+        overworld.m_7967_(player);
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+
+        minecraft.setConnection(clientListener);
+        showLevel();
+        post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        settle();
+    }
+
+    // Logs the player out, stops the server and fires ServerStoppedEvent; the client is left without a level.
+    void stop() {
+        settle();
+        if (localPlayer != null) post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        Out.guarded(() -> minecraft.m_91152_(null));
+        if (client != null) Out.guarded(client::clear);
+        minecraft.f_91074_ = null;
+        minecraft.f_91073_ = null;
+        minecraft.setConnection(null);
+        if (player != null) {
+            post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            server.m_6846_().remove(player);
+            Out.guarded(() -> player.m_284548_().removeEntity(player));
+        }
+        for (SimpleChannel channel : NetworkRegistry.channels().values()) channel.setTransport(null);
+        toServer.clear();
+        toClient.clear();
+        server.stop();
+        post(new ServerStoppedEvent(server));
+    }
+
+    // --- ticking ---
+
+    // One server tick: the Forge tick events around the server's own tick and each level's.
+    void serverTick() {
+        deliverToServer();
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
+        Out.guarded(server::tick);
+        for (ServerLevel level : server.m_129785_()) {
+            post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level, HAVE_TIME));
+            Out.guarded(level::tick);
+            post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAVE_TIME));
+        }
+        post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
+    }
+
+    // One client tick: packets, the game's client tick, the local player's update and one drawn frame.
+    void clientTick() {
+        deliverToClient();
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        Out.guarded(minecraft::tick);
+        if (client != null && client.shown() != level()) showLevel();
+        LocalPlayer local = minecraft.f_91074_;
+        if (local != null) {
+            Out.guarded(client::sync);
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
+            post(new MovementInputUpdateEvent(local, local.f_108618_));
+            post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
+        }
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+        post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
+        post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // The client shows the player's level (again when the player has moved to another one), with a new client player.
+    private void showLevel() {
+        if (client != null) Out.guarded(client::clear);
+        client = new ClientMirror(minecraft, clientListener, player);
+        localPlayer = client.player;
+        minecraft.f_91073_ = client.level;
+        minecraft.f_91074_ = localPlayer;
+    }
+
+    // Delivers whatever is on its way between the sides until both sides are quiet (or a bound is hit).
+    void settle() {
+        for (int round = 0; round < 64; round++) {
+            boolean quiet = toServer.isEmpty() && toClient.isEmpty()
+                    && (serverEnd == null || serverEnd.pending() == 0) && (clientEnd == null || clientEnd.pending() == 0);
+            if (quiet) return;
+            deliverToServer();
+            deliverToClient();
+        }
+    }
+
+    // --- the transport between the sides ---
+
+    private void outbound(SimpleChannel.Outbound out) {
+        if (out.direction() == NetworkDirection.PLAY_TO_SERVER) {
+            toServer.add(new Message(out.channel(), out.bytes()));
+        } else if (out.target() == null || player != null && out.target().players(server).contains(player)) {
+            toClient.add(new Message(out.channel(), out.bytes()));
+        }
+    }
+
+    private void deliverToServer() {
+        Out.guarded(server::runTasks);
+        Message message;
+        while ((message = toServer.poll()) != null) {
+            Message m = message;
+            Out.guarded(() -> m.channel().receive(m.bytes(), NetworkDirection.PLAY_TO_SERVER, player, server));
+        }
+        if (serverEnd != null) Out.guarded(serverEnd::m_129483_);
+    }
+
+    private void deliverToClient() {
+        Message message;
+        while ((message = toClient.poll()) != null) {
+            Message m = message;
+            Out.guarded(() -> m.channel().receive(m.bytes(), NetworkDirection.PLAY_TO_CLIENT, null, minecraft::execute));
+        }
+        if (clientEnd != null) Out.guarded(clientEnd::m_129483_);
+        Out.guarded(minecraft::runTasks);
+    }
+
+    // --- helpers ---
+
+    // The level the player is in now (it may have changed dimension).
+    ServerLevel level() {
+        return player.m_284548_();
+    }
+
+    Entity entity(int id) {
+        Entity found = level().m_6815_(id);
+        if (found != null) return found;
+        for (ServerLevel level : server.m_129785_()) {
+            found = level.m_6815_(id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    List<Entity> around(double radius) {
+        List<Entity> found = new ArrayList<>(level().m_6249_(null, player.m_20191_().m_82400_(radius),
+                entity -> entity.m_20280_(player) <= radius * radius));
+        found.sort((a, b) -> Integer.compare(a.m_19879_(), b.m_19879_()));
+        return found;
+    }
+
+    // Posts on the game bus; a handler's exception is printed by the bus's handler and the rest still run.
+    static boolean post(net.minecraftforge.eventbus.api.Event event) {
+        try {
+            return MinecraftForge.EVENT_BUS.post(event);
+        } catch (Throwable thrown) {
+            Out.error(thrown, event);
+            return false;
+        }
+    }
+}
