@@ -2,6 +2,7 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.Message;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -56,9 +57,16 @@ public class Commands {
             }
             return dispatcher.execute(event.getParseResults());
         } catch (CommandSyntaxException e) {
-            source.m_81352_(Component.m_237113_(e.getRawMessage().getString()));
-            String context = e.getContext();
-            if (context != null) source.m_81352_(Component.m_237113_(context));
+            Message raw = e.getRawMessage();
+            source.m_81352_(raw instanceof Component text ? text : Component.m_237113_(raw.getString()));
+            String input = e.getInput();
+            int cursor = e.getCursor();
+            if (input != null && cursor >= 0) {
+                // the ten characters before the error, the rest of the line, then the marker
+                int at = Math.min(input.length(), cursor);
+                String before = (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at);
+                source.m_81352_(Component.m_237113_(before + input.substring(at) + "<--[HERE]"));
+            }
             return 0;
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", command, e);

@@ -24,16 +24,6 @@ public interface Container {
 
     void m_6211_();
 
-    default int m_6893_() {
-        return 64;
-    }
-
-    default void m_5856_(Player player) {
-    }
-
-    default void m_5785_(Player player) {
-    }
-
     // How many of an item the slots hold together.
     default int m_18947_(Item item) {
         int count = 0;

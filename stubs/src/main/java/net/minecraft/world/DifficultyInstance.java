@@ -26,11 +26,4 @@ public class DifficultyInstance {
         return base.m_19028_() * (scale + local);
     }
 
-    public Difficulty m_19048_() {
-        return base;
-    }
-
-    public float m_19056_() {
-        return effective;
-    }
 }

@@ -8,10 +8,6 @@ public enum InteractionResult {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
     }
 
-    public boolean m_19080_() {
-        return this == SUCCESS;
-    }
-
     // SUCCESS on the client, CONSUME on the server.
     public static InteractionResult m_19078_(boolean client) {
         return client ? SUCCESS : CONSUME;

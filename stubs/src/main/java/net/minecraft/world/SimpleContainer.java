@@ -61,24 +61,6 @@ public class SimpleContainer implements Container {
         }
     }
 
-    // Puts a stack into matching then empty slots and returns what did not fit.
-    public ItemStack m_19173_(ItemStack stack) {
-        ItemStack rest = stack.m_41777_();
-        for (int slot = 0; slot < items.size() && !rest.m_41619_(); slot++) {
-            ItemStack held = items.get(slot);
-            if (held.m_41619_()) {
-                items.set(slot, rest);
-                rest = ItemStack.f_41583_;
-            } else if (ItemStack.m_150942_(held, rest)) {
-                int moved = Math.min(rest.m_41613_(), held.m_41741_() - held.m_41613_());
-                held.m_41769_(moved);
-                rest.m_41774_(moved);
-            }
-        }
-        m_6596_();
-        return rest;
-    }
-
     @Override
     public void m_6596_() {
     }

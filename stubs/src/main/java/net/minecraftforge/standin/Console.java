@@ -67,6 +67,7 @@ final class Console {
             Out.error(thrown);
         }
         session.settle();
+        Out.endOfLine();
         return true;
     }
 

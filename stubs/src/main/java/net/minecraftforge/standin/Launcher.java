@@ -116,8 +116,10 @@ public final class Launcher {
             session.start(dimensions);
         } catch (Throwable thrown) {
             Out.error(thrown);
+            Out.endOfLine();
             return 1;
         }
+        Out.endOfLine();
         Console console = new Console(session);
         while (lines.hasNext()) {
             if (!console.handle(lines.next())) break;
@@ -127,6 +129,7 @@ public final class Launcher {
         } catch (Throwable thrown) {
             Out.error(thrown);
         }
+        Out.endOfLine();
         return 0;
     }
 }

@@ -2,10 +2,18 @@
 package net.minecraftforge.standin;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraftforge.eventbus.api.Event;
 
 final class Out {
+    // Errors printed since the last console line, and how often each came again (a tick handler may throw every tick).
+    private static final Set<String> shown = new HashSet<>();
+    private static final Map<String, Integer> repeats = new LinkedHashMap<>();
+
     private Out() {
     }
 
@@ -29,7 +37,25 @@ final class Out {
             if (inner.getMessage() == null || !text.toString().contains(inner.getMessage()))
                 text.append("; caused by ").append(describe(inner));
         if (event != null) text.append(" (in ").append(event.getClass().getSimpleName()).append(")");
-        line("error", text.toString());
+        String once = text.toString();
+        synchronized (shown) {
+            if (!shown.add(once)) {
+                repeats.merge(once, 1, Integer::sum);
+                return;
+            }
+        }
+        line("error", once);
+        // -Dstandin.trace=true also prints where it was thrown, to standard error.
+        if (Boolean.getBoolean("standin.trace")) thrown.printStackTrace();
+    }
+
+    // After each console line: one line for each error that came again, with how many more times.
+    static void endOfLine() {
+        synchronized (shown) {
+            repeats.forEach((text, times) -> line("error", "repeated " + times + " more time" + (times == 1 ? "" : "s") + ": " + text));
+            repeats.clear();
+            shown.clear();
+        }
     }
 
     private static String describe(Throwable thrown) {

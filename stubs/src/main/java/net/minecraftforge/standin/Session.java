@@ -152,8 +152,10 @@ final class Session {
 
     // --- ticking ---
 
-    // One server tick: the Forge tick events around the server's own tick and each level's.
+    // One server tick: the Forge tick events around the server's own tick and each level's. A paused
+    // single-player game (a pausing screen open) does not tick its integrated server.
     void serverTick() {
+        if (minecraft.m_91104_()) return;
         deliverToServer();
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAVE_TIME, server));
         Out.guarded(server::tick);

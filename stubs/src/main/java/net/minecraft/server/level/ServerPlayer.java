@@ -155,22 +155,6 @@ public class ServerPlayer extends Player implements CommandSource {
         respawnForced = forced;
     }
 
-    public BlockPos m_8961_() {
-        return respawnPosition;
-    }
-
-    public ResourceKey<Level> m_8963_() {
-        return respawnDimension;
-    }
-
-    public float m_8964_() {
-        return respawnAngle;
-    }
-
-    public boolean m_8962_() {
-        return respawnForced;
-    }
-
     // ---- experience ----
 
     public void m_9174_(int levels) {

@@ -35,15 +35,4 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    public GameType m_9293_() {
-        return previousGameModeForPlayer;
-    }
-
-    public boolean m_9294_() {
-        return gameModeForPlayer == GameType.SURVIVAL || gameModeForPlayer == GameType.ADVENTURE;
-    }
-
-    public boolean m_9295_() {
-        return gameModeForPlayer == GameType.CREATIVE;
-    }
 }

@@ -31,14 +31,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public DamageType m_269415_() {
-        return type;
-    }
-
-    public String m_19385_() {
-        return type.m_269150_();
-    }
-
     // The entity responsible (a shooter rather than its arrow).
     public Entity m_7639_() {
         return causingEntity;
@@ -48,23 +40,8 @@ public class DamageSource {
         return directEntity;
     }
 
-    public boolean m_269014_() {
-        return causingEntity != directEntity;
-    }
-
-    public Vec3 m_7270_() {
-        if (position != null) {
-            return position;
-        }
-        return directEntity != null ? directEntity.m_20182_() : null;
-    }
-
     public boolean m_269533_(TagKey<DamageType> tag) {
         return tag.contains(type);
-    }
-
-    public boolean m_276093_(DamageType other) {
-        return type == other;
     }
 
     public boolean m_7986_() {

@@ -20,10 +20,6 @@ public class DamageSources {
         DamageTypeTags.f_268738_.add(FELL_OUT_OF_WORLD, GENERIC_KILL);
     }
 
-    public DamageSource m_269264_() {
-        return new DamageSource(GENERIC);
-    }
-
     public DamageSource m_269333_(LivingEntity mob) {
         return new DamageSource(MOB_ATTACK, mob);
     }
@@ -32,27 +28,4 @@ public class DamageSources {
         return new DamageSource(PLAYER_ATTACK, player);
     }
 
-    public DamageSource m_269425_() {
-        return new DamageSource(MAGIC);
-    }
-
-    public DamageSource m_269104_(Entity source, Entity indirect) {
-        return new DamageSource(MAGIC, source, indirect);
-    }
-
-    public DamageSource m_268989_() {
-        return new DamageSource(FALL);
-    }
-
-    public DamageSource m_269233_() {
-        return new DamageSource(IN_FIRE);
-    }
-
-    public DamageSource m_287172_() {
-        return new DamageSource(FELL_OUT_OF_WORLD);
-    }
-
-    public DamageSource m_287287_() {
-        return new DamageSource(GENERIC_KILL);
-    }
 }

@@ -6,7 +6,4 @@ public record DamageType(String f_268677_, float f_268601_) {
         return f_268677_;
     }
 
-    public float m_269245_() {
-        return f_268601_;
-    }
 }

@@ -14,11 +14,4 @@ public class MobEffect {
         return category;
     }
 
-    public int m_19484_() {
-        return color;
-    }
-
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
 }

@@ -48,18 +48,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    public boolean m_19575_() {
-        return showIcon;
-    }
-
     // One tick: false once the duration has run out (-1 lasts for ever).
     public boolean tickDown() {
         if (duration == -1) {

@@ -171,10 +171,6 @@ public abstract class Entity {
         return level instanceof ServerLevel server ? server.m_7654_() : null;
     }
 
-    public SynchedEntityData m_20088_() {
-        return f_19804_;
-    }
-
     public void m_7350_(EntityDataAccessor<?> key) {
     }
 
@@ -293,10 +289,6 @@ public abstract class Entity {
         f_19860_ = xRot;
     }
 
-    public void m_6027_(double x, double y, double z) {
-        m_7678_(x, y, z, yRot, xRot);
-    }
-
     public void m_6021_(double x, double y, double z) {
         m_7678_(x, y, z, yRot, xRot);
         for (Entity passenger : passengers) {
@@ -370,14 +362,6 @@ public abstract class Entity {
 
     public float m_20270_(Entity other) {
         return (float) Math.sqrt(m_20280_(other));
-    }
-
-    public boolean m_19950_(Entity other, double distance) {
-        return m_20280_(other) < distance * distance;
-    }
-
-    public void m_20359_(Entity other) {
-        m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_());
     }
 
     // ---- size and box ----
@@ -526,10 +510,6 @@ public abstract class Entity {
         return new Vec3(dx, dy, dz);
     }
 
-    public float m_274421_() {
-        return maxUpStep;
-    }
-
     public void m_274367_(float height) {
         maxUpStep = height;
     }
@@ -588,10 +568,6 @@ public abstract class Entity {
         return silent;
     }
 
-    public void m_20225_(boolean silent) {
-        this.silent = silent;
-    }
-
     public boolean m_20145_() {
         return invisible;
     }
@@ -612,10 +588,6 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
-    public boolean m_20164_() {
-        return shiftKeyDown;
-    }
-
     public void m_20260_(boolean down) {
         this.shiftKeyDown = down;
     }
@@ -626,10 +598,6 @@ public abstract class Entity {
 
     public boolean m_142038_() {
         return glowing;
-    }
-
-    public void m_146915_(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean m_5833_() {
@@ -660,24 +628,8 @@ public abstract class Entity {
         return remainingFireTicks > 0;
     }
 
-    public void m_20254_(int seconds) {
-        remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
-    }
-
-    public int m_20094_() {
-        return remainingFireTicks;
-    }
-
-    public void m_7311_(int ticks) {
-        remainingFireTicks = ticks;
-    }
-
     public void m_20095_() {
         remainingFireTicks = 0;
-    }
-
-    public int m_146888_() {
-        return ticksFrozen;
     }
 
     public void m_146917_(int ticks) {
@@ -714,10 +666,6 @@ public abstract class Entity {
         customName = name;
     }
 
-    public boolean m_20151_() {
-        return customNameVisible;
-    }
-
     public void m_20340_(boolean visible) {
         customNameVisible = visible;
     }
@@ -728,10 +676,6 @@ public abstract class Entity {
 
     public Component m_7755_() {
         return customName != null ? customName : m_5677_();
-    }
-
-    public Component m_5446_() {
-        return m_7755_();
     }
 
     // ---- removal ----
@@ -760,10 +704,6 @@ public abstract class Entity {
         m_142687_(RemovalReason.DISCARDED);
     }
 
-    public void m_6074_() {
-        m_142687_(RemovalReason.KILLED);
-    }
-
     // ---- damage and interaction ----
 
     public boolean m_6469_(DamageSource source, float amount) {
@@ -776,10 +716,6 @@ public abstract class Entity {
 
     public InteractionResult m_7111_(Player player, Vec3 hit, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    public boolean m_7313_(Entity attacker) {
-        return false;
     }
 
     public boolean m_142391_() {
@@ -874,10 +810,6 @@ public abstract class Entity {
             vehicle = null;
             old.m_20351_(this);
         }
-    }
-
-    public void m_6038_() {
-        m_8127_();
     }
 
     public void m_20153_() {

@@ -25,10 +25,6 @@ public class EntityDimensions {
         return new EntityDimensions(width, height, true);
     }
 
-    public EntityDimensions m_20388_(float factor) {
-        return f_20379_ || factor == 1.0F ? this : m_20395_(f_20377_ * factor, f_20378_ * factor);
-    }
-
     // The box centred on x and z with its bottom at y.
     public AABB m_20393_(Vec3 pos) {
         return m_20384_(pos.f_82479_, pos.f_82480_, pos.f_82481_);

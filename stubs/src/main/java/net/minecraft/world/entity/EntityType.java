@@ -109,32 +109,8 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public float m_20678_() {
-        return dimensions.f_20377_;
-    }
-
-    public float m_20679_() {
-        return dimensions.f_20378_;
-    }
-
-    public MobCategory m_20674_() {
-        return category;
-    }
-
-    public boolean m_20672_() {
-        return fireImmune;
-    }
-
     public boolean m_20584_() {
         return serialize;
-    }
-
-    public int m_20681_() {
-        return trackingRange;
-    }
-
-    public int m_20682_() {
-        return updateInterval;
     }
 
     public String m_20675_() {

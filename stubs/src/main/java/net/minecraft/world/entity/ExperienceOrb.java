@@ -11,10 +11,6 @@ public class ExperienceOrb extends Entity {
         super(type, level);
     }
 
-    public int m_20801_() {
-        return value;
-    }
-
     @Override
     protected void m_8097_() {
     }

@@ -117,10 +117,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap m_21204_() {
-        return attributes;
-    }
-
     public AttributeInstance m_21051_(Attribute attribute) {
         return attributes.m_22146_(attribute);
     }
@@ -157,10 +153,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance m_21124_(MobEffect effect) {
         return effects.get(effect);
-    }
-
-    public boolean m_21023_(MobEffect effect) {
-        return effects.containsKey(effect);
     }
 
     public boolean m_21195_(MobEffect effect) {
@@ -200,11 +192,6 @@ public abstract class LivingEntity extends Entity {
         equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack);
     }
 
-    public Iterable<ItemStack> m_6168_() {
-        return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST),
-                m_6844_(EquipmentSlot.HEAD));
-    }
-
     public ItemStack m_21120_(InteractionHand hand) {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -219,10 +206,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21206_() {
         return m_6844_(EquipmentSlot.OFFHAND);
-    }
-
-    public boolean m_21055_(net.minecraft.world.item.Item item) {
-        return m_21205_().m_150930_(item) || m_21206_().m_150930_(item);
     }
 
     // Starts the arm swing, which takes six ticks.
@@ -295,10 +278,6 @@ public abstract class LivingEntity extends Entity {
         useItemTicks = 0;
     }
 
-    public int m_21212_() {
-        return useItemRemaining;
-    }
-
     public int m_21252_() {
         return useItemTicks;
     }
@@ -319,12 +298,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_5803_() {
         return sleepingPos != null;
-    }
-
-    public void m_5802_(BlockPos bed) {
-        m_21250_(bed);
-        m_20124_(Pose.SLEEPING);
-        m_6034_(bed.m_123341_() + 0.5D, bed.m_123342_() + 0.6875D, bed.m_123343_() + 0.5D);
     }
 
     public void m_5796_() {
@@ -490,10 +463,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6779_(LivingEntity target) {
         return !(target instanceof net.minecraft.world.entity.player.Player player && (player.m_5833_() || player.m_7500_()));
-    }
-
-    public boolean m_5789_() {
-        return true;
     }
 
     public LivingEntity m_21188_() {

@@ -119,10 +119,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean m_21532_() {
-        return persistenceRequired;
-    }
-
     public boolean m_6785_(double distanceToClosestPlayer) {
         return true;
     }
@@ -142,25 +138,12 @@ public abstract class Mob extends LivingEntity {
         return 75;
     }
 
-    public int m_21529_() {
-        return 10;
-    }
-
     public void m_21564_(float zza) {
         f_20902_ = zza;
     }
 
-    public void m_21567_(float yya) {
-        f_20901_ = yya;
-    }
-
     public void m_21570_(float xxa) {
         f_20900_ = xxa;
-    }
-
-    // Turns the head toward an entity, at most by the given steps.
-    public void m_21391_(Entity entity, float maxYaw, float maxPitch) {
-        f_21365_.m_24960_(entity, maxYaw, maxPitch);
     }
 
     // ---- leash ----
@@ -192,20 +175,12 @@ public abstract class Mob extends LivingEntity {
         return restrictCenter;
     }
 
-    public float m_21535_() {
-        return restrictRadius;
-    }
-
     public boolean m_21536_() {
         return restrictRadius != -1.0F;
     }
 
     public void m_147271_() {
         restrictRadius = -1.0F;
-    }
-
-    public boolean m_21444_(BlockPos pos) {
-        return restrictRadius == -1.0F || restrictCenter.m_123331_(pos) < (double) (restrictRadius * restrictRadius);
     }
 
     // ---- spawning ----

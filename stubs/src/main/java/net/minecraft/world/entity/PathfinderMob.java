@@ -9,11 +9,4 @@ public abstract class PathfinderMob extends Mob {
         super(type, level);
     }
 
-    public float m_21692_(BlockPos pos) {
-        return 0.0F;
-    }
-
-    public boolean m_21691_() {
-        return !m_21573_().m_26571_();
-    }
 }

@@ -78,10 +78,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return entity != null && entity.m_20148_().equals(owner);
     }
 
-    public boolean m_21826_(LivingEntity target, LivingEntity owner) {
-        return true;
-    }
-
     @Override
     public boolean m_7307_(Entity other) {
         if (tame) {

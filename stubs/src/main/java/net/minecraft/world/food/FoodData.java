@@ -24,10 +24,6 @@ public class FoodData {
         return foodLevel < 20;
     }
 
-    public float m_38722_() {
-        return saturationLevel;
-    }
-
     public void m_38705_(int food) {
         foodLevel = food;
     }

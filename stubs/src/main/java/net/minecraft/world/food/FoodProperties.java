@@ -73,21 +73,6 @@ public class FoodProperties {
             return this;
         }
 
-        public Builder m_38765_() {
-            canAlwaysEat = true;
-            return this;
-        }
-
-        public Builder m_38766_() {
-            fastFood = true;
-            return this;
-        }
-
-        public Builder m_38762_(MobEffectInstance effect, float chance) {
-            effects.add(Pair.of(effect, chance));
-            return this;
-        }
-
         public FoodProperties m_38767_() {
             return new FoodProperties(this);
         }

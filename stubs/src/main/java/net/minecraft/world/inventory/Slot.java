@@ -18,10 +18,6 @@ public class Slot {
         return f_40218_.m_8020_(slot);
     }
 
-    public boolean m_6657_() {
-        return !m_7993_().m_41619_();
-    }
-
     public void m_5852_(ItemStack stack) {
         f_40218_.m_6836_(slot, stack);
         m_6654_();
@@ -31,7 +27,4 @@ public class Slot {
         f_40218_.m_6596_();
     }
 
-    public int getSlotIndex() {
-        return slot;
-    }
 }

@@ -29,10 +29,6 @@ public enum DyeColor {
         return id < 0 || id >= values().length ? WHITE : values()[id];
     }
 
-    public String m_41065_() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

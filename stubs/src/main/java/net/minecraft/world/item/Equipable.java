@@ -25,7 +25,4 @@ public interface Equipable {
         return InteractionResultHolder.m_19092_(held, level.f_46443_);
     }
 
-    static Equipable m_269088_(ItemStack stack) {
-        return stack.m_41720_() instanceof Equipable equipable ? equipable : null;
-    }
 }

@@ -42,14 +42,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public int m_41462_() {
-        return maxDamage;
-    }
-
-    public boolean m_41465_() {
-        return maxDamage > 0;
-    }
-
     public boolean m_41472_() {
         return foodProperties != null;
     }
@@ -82,10 +74,6 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
-        return m_41472_() ? entity.m_5584_(level, stack) : stack;
-    }
-
     public int m_8105_(ItemStack stack) {
         return m_41472_() ? (foodProperties.m_38748_() ? 16 : 32) : 0;
     }
@@ -108,10 +96,6 @@ public class Item implements ItemLike {
 
     public String m_5671_(ItemStack stack) {
         return m_5524_();
-    }
-
-    public Component m_41466_() {
-        return Component.m_237115_(m_5524_());
     }
 
     public Component m_7626_(ItemStack stack) {
@@ -171,9 +155,5 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties m_41486_() {
-            fireResistant = true;
-            return this;
-        }
     }
 }

@@ -135,10 +135,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public void m_41751_(CompoundTag tag) {
-        this.tag = tag;
-    }
-
     // ---- food and use ----
 
     public boolean m_41614_() {
@@ -153,23 +149,6 @@ public final class ItemStack {
         return m_41720_().m_8105_(this);
     }
 
-    public Component m_41786_() {
-        if (tag != null && tag.m_128441_("display")) {
-            CompoundTag display = tag.m_128469_("display");
-            if (display.m_128441_("Name")) {
-                return Component.m_237113_(display.m_128461_("Name"));
-            }
-        }
-        return m_41720_().m_7626_(this);
-    }
-
-    public ItemStack m_41714_(Component name) {
-        CompoundTag display = m_41784_().m_128469_("display");
-        display.m_128359_("Name", name.getString());
-        m_41784_().m_128365_("display", display);
-        return this;
-    }
-
     // ---- comparing ----
 
     public static boolean m_41656_(ItemStack a, ItemStack b) {
@@ -178,10 +157,6 @@ public final class ItemStack {
 
     public static boolean m_150942_(ItemStack a, ItemStack b) {
         return m_41656_(a, b) && java.util.Objects.equals(a.tag, b.tag);
-    }
-
-    public static boolean m_41728_(ItemStack a, ItemStack b) {
-        return a.m_41613_() == b.m_41613_() && m_150942_(a, b);
     }
 
     @Override

@@ -18,14 +18,6 @@ public abstract class Animal extends AgeableMob {
         return stack.m_150930_(Items.f_42405_);
     }
 
-    public boolean m_27593_() {
-        return inLove > 0;
-    }
-
-    public void m_27595_(net.minecraft.world.entity.player.Player player) {
-        inLove = 600;
-    }
-
     @Override
     public void m_8107_() {
         super.m_8107_();

@@ -17,10 +17,6 @@ public class Salmon extends PathfinderMob {
         return fromBucket;
     }
 
-    public void m_27497_(boolean fromBucket) {
-        this.fromBucket = fromBucket;
-    }
-
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);

@@ -58,10 +58,6 @@ public class Wolf extends TamableAnimal {
         collar = color;
     }
 
-    public int m_6784_() {
-        return angerTime;
-    }
-
     public void m_7870_(int ticks) {
         angerTime = ticks;
     }

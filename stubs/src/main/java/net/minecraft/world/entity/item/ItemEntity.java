@@ -62,24 +62,12 @@ public class ItemEntity extends Entity {
         pickupDelay = 0;
     }
 
-    public void m_32062_() {
-        pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
-    public boolean m_32063_() {
-        return pickupDelay > 0;
-    }
-
     public void m_32064_() {
         age = -6000;
     }
 
     public void m_149678_() {
         age = INFINITE_LIFETIME;
-    }
-
-    public int m_32059_() {
-        return age;
     }
 
     public void m_266426_(UUID thrower) {
@@ -89,10 +77,6 @@ public class ItemEntity extends Entity {
     // The thrower, when it is loaded.
     public Entity m_19749_() {
         return thrower != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(thrower) : null;
-    }
-
-    public void m_32052_(UUID target) {
-        this.target = target;
     }
 
     @Override

@@ -13,10 +13,6 @@ public class PrimedTnt extends Entity {
         super(type, level);
     }
 
-    public int m_32100_() {
-        return fuse;
-    }
-
     @Override
     protected void m_8097_() {
     }

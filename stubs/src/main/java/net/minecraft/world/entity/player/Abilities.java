@@ -12,14 +12,6 @@ public class Abilities {
     private float flyingSpeed = 0.05F;
     private float walkingSpeed = 0.1F;
 
-    public float m_35942_() {
-        return flyingSpeed;
-    }
-
-    public float m_35947_() {
-        return walkingSpeed;
-    }
-
     public void m_35945_(CompoundTag tag) {
         CompoundTag abilities = new CompoundTag();
         abilities.m_128379_("invulnerable", f_35934_);

@@ -21,10 +21,6 @@ public class Inventory implements Container {
         this.f_35978_ = player;
     }
 
-    public static int m_36059_() {
-        return 9;
-    }
-
     public ItemStack m_36056_() {
         return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
@@ -100,32 +96,6 @@ public class Inventory implements Container {
         if (!stack.m_41619_() && !m_36054_(stack) && !stack.m_41619_()) {
             f_35978_.m_36176_(stack, false);
         }
-    }
-
-    public boolean m_36063_(ItemStack stack) {
-        for (List<ItemStack> list : compartments) {
-            for (ItemStack held : list) {
-                if (!held.m_41619_() && ItemStack.m_150942_(held, stack)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    public void m_36057_(ItemStack stack) {
-        for (List<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.f_41583_);
-                    return;
-                }
-            }
-        }
-    }
-
-    public ItemStack m_36052_(int slot) {
-        return f_35975_.get(slot);
     }
 
     // ---- Container ----

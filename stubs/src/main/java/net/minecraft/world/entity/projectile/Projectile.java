@@ -16,10 +16,6 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
-    public void m_5602_(Entity owner) {
-        ownerUUID = owner == null ? null : owner.m_20148_();
-    }
-
     public Entity m_19749_() {
         return ownerUUID != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(ownerUUID) : null;
     }

@@ -18,10 +18,6 @@ public class RecipeManager {
         return Optional.ofNullable(byName.get(id));
     }
 
-    public Collection<Recipe<?>> m_44051_() {
-        return byName.values();
-    }
-
     // Adds a recipe under its id.
     public void add(Recipe<?> recipe) {
         byName.put(recipe.m_6423_(), recipe);

@@ -42,19 +42,4 @@ public abstract class NodeEvaluator {
         f_255691_ = canWalkOverFences;
     }
 
-    public boolean m_77357_() {
-        return f_77318_;
-    }
-
-    public boolean m_77360_() {
-        return f_77319_;
-    }
-
-    public boolean m_77361_() {
-        return f_77320_;
-    }
-
-    public boolean m_255150_() {
-        return f_255691_;
-    }
 }

@@ -35,16 +35,6 @@ public class Path {
         return nodes.get(index);
     }
 
-    public void m_77388_(int length) {
-        if (nodes.size() > length) {
-            nodes.subList(length, nodes.size()).clear();
-        }
-    }
-
-    public void m_77376_(int index, Node node) {
-        nodes.set(index, node);
-    }
-
     public int m_77398_() {
         return nodes.size();
     }
@@ -65,10 +55,6 @@ public class Path {
         return new Vec3(x, node.f_77272_, z);
     }
 
-    public BlockPos m_77396_(int index) {
-        return nodes.get(index).m_77288_();
-    }
-
     public Vec3 m_77380_(Entity entity) {
         return m_77382_(entity, nextNodeIndex);
     }
@@ -77,20 +63,12 @@ public class Path {
         return nodes.get(nextNodeIndex).m_77288_();
     }
 
-    public Node m_77401_() {
-        return nodes.get(nextNodeIndex);
-    }
-
     public boolean m_77403_() {
         return reached;
     }
 
     public BlockPos m_77406_() {
         return target;
-    }
-
-    public float m_77407_() {
-        return nodes.isEmpty() ? Float.MAX_VALUE : nodes.get(nodes.size() - 1).m_77295_(target);
     }
 
     public boolean m_77385_(Path other) {

@@ -26,7 +26,4 @@ public class AttributeInstance {
         return attribute.m_6740_(baseValue);
     }
 
-    public void m_22102_(AttributeInstance other) {
-        baseValue = other.baseValue;
-    }
 }

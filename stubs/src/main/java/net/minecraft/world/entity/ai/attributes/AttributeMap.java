@@ -21,19 +21,10 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
-    public boolean m_22171_(Attribute attribute) {
-        return instances.containsKey(attribute);
-    }
-
     // The current value, or the attribute's default when the entity lacks it.
     public double m_22181_(Attribute attribute) {
         AttributeInstance instance = instances.get(attribute);
         return instance != null ? instance.m_22135_() : attribute.m_22082_();
-    }
-
-    public double m_22185_(Attribute attribute) {
-        AttributeInstance instance = instances.get(attribute);
-        return instance != null ? instance.m_22115_() : attribute.m_22082_();
     }
 
     // Base values by description id.

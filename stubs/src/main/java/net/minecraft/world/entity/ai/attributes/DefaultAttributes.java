@@ -31,10 +31,6 @@ public final class DefaultAttributes {
         return Mob.m_21552_().m_22268_(Attributes.f_22279_, 0.25D).m_22265_();
     }
 
-    public static boolean m_22301_(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
-
     // Registers a type's supplier (what Forge's EntityAttributeCreationEvent.put does).
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);

@@ -59,22 +59,6 @@ public class LookControl {
         }
     }
 
-    public boolean m_186069_() {
-        return f_186068_ > 0;
-    }
-
-    public double m_24969_() {
-        return f_24940_;
-    }
-
-    public double m_24970_() {
-        return f_24941_;
-    }
-
-    public double m_24971_() {
-        return f_24942_;
-    }
-
     // Turns from one angle toward another by at most the step.
     protected float m_24991_(float from, float to, float step) {
         float diff = ((to - from) % 360.0F + 540.0F) % 360.0F - 180.0F;

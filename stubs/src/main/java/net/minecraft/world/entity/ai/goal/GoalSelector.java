@@ -20,24 +20,8 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void m_25363_(Goal goal) {
-        availableGoals.stream().filter(wrapped -> wrapped.m_26015_() == goal).filter(WrappedGoal::m_7620_)
-                .forEach(WrappedGoal::m_8041_);
-        availableGoals.removeIf(wrapped -> wrapped.m_26015_() == goal);
-    }
-
-    public void m_262460_(Predicate<Goal> filter) {
-        availableGoals.stream().filter(wrapped -> filter.test(wrapped.m_26015_())).filter(WrappedGoal::m_7620_)
-                .forEach(WrappedGoal::m_8041_);
-        availableGoals.removeIf(wrapped -> filter.test(wrapped.m_26015_()));
-    }
-
     public Set<WrappedGoal> m_148105_() {
         return availableGoals;
-    }
-
-    public Stream<WrappedGoal> m_25386_() {
-        return availableGoals.stream().filter(WrappedGoal::m_7620_);
     }
 
     public void m_25355_(Goal.Flag flag) {
@@ -46,14 +30,6 @@ public class GoalSelector {
 
     public void m_25374_(Goal.Flag flag) {
         disabledFlags.remove(flag);
-    }
-
-    public void m_25360_(Goal.Flag flag, boolean enabled) {
-        if (enabled) {
-            m_25374_(flag);
-        } else {
-            m_25355_(flag);
-        }
     }
 
     // Stops goals that may no longer run, starts the best goals whose controls are free, then ticks the running ones.

@@ -37,7 +37,4 @@ public class GroundPathNavigation extends PathNavigation {
         f_26508_.m_255100_(canWalkOverFences);
     }
 
-    public void m_26490_(boolean canFloat) {
-        f_26508_.m_77358_(canFloat);
-    }
 }

@@ -49,10 +49,6 @@ public abstract class PathNavigation {
         maxVisitedNodesMultiplier = 1.0F;
     }
 
-    public BlockPos m_26567_() {
-        return targetPos;
-    }
-
     // ---- making paths ----
 
     public final Path m_26524_(double x, double y, double z, int accuracy) {
@@ -69,10 +65,6 @@ public abstract class PathNavigation {
 
     public Path m_6570_(Entity entity, int accuracy) {
         return m_148222_(Set.of(entity.m_20183_()), 16, true, accuracy, followRange());
-    }
-
-    public Path m_26548_(Set<BlockPos> targets, int accuracy) {
-        return m_148222_(targets, 8, false, accuracy, followRange());
     }
 
     // A path from the mob to the nearest target, or the current one when it already leads there.
@@ -127,10 +119,6 @@ public abstract class PathNavigation {
         return f_26496_ == null || f_26496_.m_77392_();
     }
 
-    public boolean m_26572_() {
-        return !m_26571_();
-    }
-
     public void m_26573_() {
         f_26496_ = null;
     }
@@ -140,10 +128,6 @@ public abstract class PathNavigation {
             f_26496_ = null;
             f_26496_ = m_7864_(targetPos, reachRange);
         }
-    }
-
-    public void m_26517_(double speed) {
-        f_26497_ = speed;
     }
 
     protected boolean m_7632_() {

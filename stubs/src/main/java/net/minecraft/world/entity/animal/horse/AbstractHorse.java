@@ -17,10 +17,6 @@ public abstract class AbstractHorse extends Animal {
         return tamed;
     }
 
-    public void m_30651_(boolean tamed) {
-        this.tamed = tamed;
-    }
-
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
