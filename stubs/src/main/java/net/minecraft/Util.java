@@ -9,14 +9,23 @@ public final class Util {
     private Util() {
     }
 
+    // The game's clock in nanoseconds. The console runs ticks faster than real time, so the launcher moves it
+    // on by 50 ms per client tick (advance) and timed fades and animations keep step with the game's ticks.
+    private static volatile long nanos = System.nanoTime();
+
     // getMillis: a monotonic clock in milliseconds
     public static long m_137550_() {
-        return System.nanoTime() / 1_000_000L;
+        return nanos / 1_000_000L;
     }
 
     // getNanos
     public static long m_137569_() {
-        return System.nanoTime();
+        return nanos;
+    }
+
+    // Moves the game's clock on by the given milliseconds.
+    public static synchronized void advance(long millis) {
+        nanos += millis * 1_000_000L;
     }
 
     // memoize: each argument's result is computed once

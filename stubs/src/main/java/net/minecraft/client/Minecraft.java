@@ -68,6 +68,7 @@ public class Minecraft {
     private boolean windowActive = true;
     private float frameTime;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private long told;
     private Thread thread = Thread.currentThread();
 
     // Creates the client and makes it the one m_91087_ returns.
@@ -92,6 +93,14 @@ public class Minecraft {
     public void tell(Runnable task) {
         synchronized (tasks) {
             tasks.add(task);
+            told++;
+        }
+    }
+
+    // How many tasks were ever queued (the launcher waits for a reply from another thread to arrive).
+    public long told() {
+        synchronized (tasks) {
+            return told;
         }
     }
 

@@ -13,5 +13,4 @@ public enum Difficulty {
     public int m_19028_() {
         return ordinal();
     }
-
 }

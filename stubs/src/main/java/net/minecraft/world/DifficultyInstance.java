@@ -25,5 +25,4 @@ public class DifficultyInstance {
         }
         return base.m_19028_() * (scale + local);
     }
-
 }

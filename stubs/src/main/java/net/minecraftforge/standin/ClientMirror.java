@@ -4,15 +4,22 @@ package net.minecraftforge.standin;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.dimension.DimensionType;
+import org.joml.Matrix4f;
 
 final class ClientMirror {
     // How far from the player the client is told about entities.
@@ -69,6 +76,31 @@ final class ClientMirror {
                 level.removeEntity(entity);
             }
         }
+    }
+
+    /**
+     * One drawn frame of the level's entities, as the game's level renderer does: each entity of the client level
+     * (the first-person player excepted) whose renderer wants it this frame is rendered by its type's renderer.
+     * The view looks all around the player within the tracking range; drawing itself does nothing.
+     */
+    void renderEntities(Minecraft minecraft, float partial) {
+        EntityRenderDispatcher dispatcher = minecraft.entityRenderDispatcher;
+        if (dispatcher == null) return;
+        double cx = player.m_20185_(), cy = player.m_20188_(), cz = player.m_20189_();
+        float range = (float) TRACKING_RANGE;
+        Frustum view = new Frustum(new Matrix4f(), new Matrix4f().ortho(-range, range, -range, range, -range, range));
+        view.prepare(cx, cy, cz);
+        MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
+        for (Entity entity : Set.copyOf(tracked)) {
+            Out.guarded(() -> {
+                EntityRenderer<? super Entity> renderer = dispatcher.m_114382_(entity);
+                if (renderer == null || !renderer.m_5523_(entity, view, cx, cy, cz)) return;
+                dispatcher.m_114384_(entity, entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz,
+                        Mth.m_14179_(partial, entity.f_19859_, entity.m_146908_()), partial, new PoseStack(), buffers,
+                        dispatcher.m_114394_(entity, partial));
+            });
+        }
+        buffers.m_109911_();
     }
 
     // The player left this level: every entity leaves the client level.

@@ -137,13 +137,32 @@ final class Console {
                 need(words, 3, ".key NAME down|up");
                 key(words[1], downUp(words[2]));
             }
+            case ".respawn" -> {
+                if (!session.player.m_21224_()) throw new UsageException("the player is alive (.respawn follows a death)");
+                session.respawn();
+            }
+            case ".travel" -> {
+                need(words, 2, ".travel DIMENSION");
+                travel(words[1]);
+            }
+            case ".explode" -> {
+                need(words, 4, ".explode X Y Z [RADIUS]");
+                explode(new BlockPos(integer(words[1]), integer(words[2]), integer(words[3])),
+                        words.length > 4 ? integer(words[4]) : 3);
+            }
+            case ".piston" -> {
+                need(words, 5, ".piston X Y Z DIRECTION");
+                piston(new BlockPos(integer(words[1]), integer(words[2]), integer(words[3])), direction(words[4]));
+            }
             case ".look" -> look();
             case ".screen" -> screen();
             case ".click" -> click(rest);
             case ".type" -> type(rest);
             case ".esc" -> escape();
+            case ".provider" -> provider(words);
+            case ".suggest" -> suggest(rest);
             default -> throw new UsageException("unknown console verb " + words[0]
-                    + " (verbs: .wait .tp .give .use .attack .break .sneak .key .look .screen .click .type .esc .quit)");
+                    + " (verbs: .wait .tp .give .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .quit)");
         }
     }
 
@@ -151,8 +170,63 @@ final class Console {
     private void waitTicks(int ticks) {
         for (int i = 0; i < ticks; i++) {
             session.serverTick();
+            awaitProvider();
             session.clientTick();
         }
+    }
+
+    // --- the stand-in language-model provider ---
+
+    private net.minecraftforge.standin.provider.Provider provider;
+    private long providerReplies;
+    private long clientTasks;
+
+    // .provider start PORT [MODEL ...] serves the chat-completions shape on 127.0.0.1:PORT; .provider stop ends it.
+    private void provider(String[] words) {
+        need(words, 2, ".provider start PORT [MODEL ...] | .provider stop");
+        if (words[1].equals("stop")) {
+            if (provider == null) throw new UsageException("the provider is not running");
+            closeProvider();
+            Out.line("provider", "stopped");
+            return;
+        }
+        if (!words[1].equals("start") || words.length < 3) throw new UsageException("usage: .provider start PORT [MODEL ...]");
+        if (provider != null) throw new UsageException("the provider is already running at " + provider.address());
+        try {
+            provider = net.minecraftforge.standin.provider.Provider.start(integer(words[2]),
+                    List.of(words).subList(3, words.length));
+        } catch (java.io.IOException e) {
+            throw new UsageException("the provider cannot listen on port " + words[2] + ": " + e.getMessage());
+        }
+        providerReplies = provider.replies();
+        clientTasks = Minecraft.m_91087_().told();
+        Out.line("provider", "listening at " + provider.address());
+    }
+
+    // Game ticks outrun the loopback HTTP exchange: before a client tick, each answer the provider sent
+    // is given up to two seconds to reach the client's task queue (the mod hands replies over there).
+    private void awaitProvider() {
+        if (provider == null) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        long deadline = System.currentTimeMillis() + 2000L;
+        while ((provider.received() > provider.replies()
+                || minecraft.told() - clientTasks < provider.replies() - providerReplies)
+                && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        providerReplies = provider.replies();
+        clientTasks = minecraft.told();
+    }
+
+    // Ends the provider when the console ends.
+    void closeProvider() {
+        if (provider != null) provider.stop();
+        provider = null;
     }
 
     private void give(String id, int count) {
@@ -210,10 +284,72 @@ final class Console {
     private void breakBlock(BlockPos pos) {
         ServerPlayer player = session.player;
         ServerLevel level = session.level();
+        String block = BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()) + " at " + place(pos);
         if (Session.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
-                PlayerInteractEvent.LeftClickBlock.Action.START))) return;
-        if (ForgeHooks.onBlockBreakEvent(level, player.f_8941_.m_9290_(), player, pos) == -1) return;
+                PlayerInteractEvent.LeftClickBlock.Action.START))
+                || ForgeHooks.onBlockBreakEvent(level, player.f_8941_.m_9290_(), player, pos) == -1) {
+            Out.line("block", block + " stays");
+            return;
+        }
         level.m_46953_(pos, !player.m_7500_(), player);
+        Out.line("block", "broke " + block);
+    }
+
+    private static String place(BlockPos pos) {
+        return pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
+    }
+
+    // Walking through a portal into another dimension (a level id such as jerry:catacombs or minecraft:overworld).
+    private void travel(String id) {
+        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ServerLevel destination = null;
+        for (ServerLevel level : session.server.m_129785_())
+            if (level.m_46472_().m_135782_().equals(key)) destination = level;
+        if (destination == null) throw new UsageException("no dimension " + key);
+        session.player.changeDimension(destination, null);
+    }
+
+    // TNT going off at a block: Forge's Detonate lists the solid blocks within the radius, and those left in the
+    // list are destroyed.
+    private void explode(BlockPos center, int radius) {
+        ServerLevel level = session.level();
+        List<BlockPos> blocks = new java.util.ArrayList<>();
+        for (BlockPos pos : BlockPos.m_121976_(center.m_123341_() - radius, center.m_123342_() - radius,
+                center.m_123343_() - radius, center.m_123341_() + radius, center.m_123342_() + radius, center.m_123343_() + radius))
+            if (pos.m_123331_(center) <= radius * radius && !level.m_8055_(pos).m_60795_()) blocks.add(pos.m_7949_());
+        List<Entity> entities = new java.util.ArrayList<>(level.m_6249_(null,
+                new net.minecraft.world.phys.AABB(center).m_82400_(radius), e -> true));
+        Session.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, blocks, entities));
+        for (BlockPos pos : blocks) level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        Out.line("block", "explosion at " + place(center) + " destroyed " + blocks.size() + " blocks");
+    }
+
+    // A powered piston at pos facing the direction: Forge's Pre event, then the line of up to 12 blocks in front
+    // is pushed one step when the block after it is free.
+    private void piston(BlockPos pos, Direction facing) {
+        ServerLevel level = session.level();
+        if (Session.post(new net.minecraftforge.event.level.PistonEvent.Pre(level, pos, facing,
+                net.minecraftforge.event.level.PistonEvent.PistonMoveType.EXTEND))) {
+            Out.line("block", "piston at " + place(pos) + " did not move");
+            return;
+        }
+        int count = 0;
+        while (count < 12 && !level.m_8055_(pos.m_5484_(facing, count + 1)).m_60795_()) count++;
+        if (!level.m_8055_(pos.m_5484_(facing, count + 1)).m_60795_()) {
+            Out.line("block", "piston at " + place(pos) + " is blocked");
+            return;
+        }
+        for (int i = count; i >= 1; i--) {
+            level.m_7731_(pos.m_5484_(facing, i + 1), level.m_8055_(pos.m_5484_(facing, i)), 3);
+            level.m_7731_(pos.m_5484_(facing, i), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+        }
+        Out.line("block", "piston at " + place(pos) + " pushed " + count + " blocks");
+    }
+
+    private static Direction direction(String name) {
+        for (Direction direction : Direction.values())
+            if (direction.name().equalsIgnoreCase(name)) return direction;
+        throw new UsageException("not a direction: " + name + " (up, down, north, south, west, east)");
     }
 
     // A key mapping pressed or released, then Forge's key (or mouse button) event.
@@ -228,6 +364,21 @@ final class Console {
         int action = down ? 1 : 0;
         if (mapping.type() == InputConstants.Type.MOUSE) Session.post(new InputEvent.MouseButton.Post(mapping.code(), action, 0));
         else Session.post(new InputEvent.Key(mapping.code(), 0, action, 0));
+    }
+
+    // Typing a command into the chat box: the completions its suggestion list shows for the text so far
+    // (in quotes when it ends with a space: .suggest "/jerry scene ").
+    private void suggest(String text) {
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) text = text.substring(1, text.length() - 1);
+        if (!text.startsWith("/")) throw new UsageException("usage: .suggest /COMMAND TEXT (in quotes to end with a space)");
+        com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> dispatcher =
+                session.server.m_129892_().m_82094_();
+        String command = text.substring(1);
+        com.mojang.brigadier.suggestion.Suggestions found = dispatcher.getCompletionSuggestions(dispatcher.parse(command,
+                net.minecraft.commands.CommandSourceStack.forPlayer(session.player, Session.HOST_PERMISSION))).join();
+        StringBuilder line = new StringBuilder();
+        for (com.mojang.brigadier.suggestion.Suggestion suggestion : found.getList()) line.append(' ').append(suggestion.getText());
+        Out.line("suggest", found.isEmpty() ? "(none)" : line.substring(1));
     }
 
     // --- what the player sees ---
@@ -248,6 +399,14 @@ final class Console {
                     entity.m_7755_().getString(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
                     owner, tamed, entity == player ? " (you)" : ""));
         }
+        // What the player carries: each filled slot (0-35 the main inventory, 36-39 the armor feet to head, 40 the off hand).
+        StringBuilder carried = new StringBuilder();
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            if (!stack.m_41619_()) carried.append(' ').append(slot).append('=')
+                    .append(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())).append(" x").append(stack.m_41613_());
+        }
+        Out.line("look", "inventory:" + (carried.length() == 0 ? " empty" : carried));
         Screen screen = Minecraft.m_91087_().f_91080_;
         Out.line("look", "screen: " + (screen == null ? "none" : Screen.describe(screen)));
     }
@@ -269,6 +428,7 @@ final class Console {
         Out.line("screen", screen == null ? "no screen open" : Screen.describe(screen));
         for (String text : graphics.strings()) Out.line("screen", "text " + text);
         for (AbstractWidget widget : graphics.widgets()) Out.line("screen", "widget " + describe(widget));
+        for (String note : graphics.notes()) Out.line("screen", "overlay " + note);
     }
 
     private static String describe(AbstractWidget widget) {

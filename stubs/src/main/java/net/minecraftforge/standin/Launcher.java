@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -94,6 +95,21 @@ public final class Launcher {
      * while the game runs, since the host's stand-ins print there). Returns 0, or 1 when the game did not start.
      */
     public static synchronized int run(List<String> lines, PrintStream out, String playerName, Path gameDir) {
+        ClassLoader game = MixinStage.loader();
+        if (game != Launcher.class.getClassLoader()) {
+            // As in main: the game runs in the mixin class loader, through this class loaded there.
+            try {
+                return (Integer) game.loadClass(Launcher.class.getName())
+                        .getMethod("run", List.class, PrintStream.class, String.class, Path.class)
+                        .invoke(null, lines, out, playerName, gameDir);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException r) throw r;
+                if (e.getCause() instanceof Error r) throw r;
+                throw new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         PrintStream saved = System.out;
         System.setOut(out);
         try {
@@ -124,6 +140,7 @@ public final class Launcher {
         while (lines.hasNext()) {
             if (!console.handle(lines.next())) break;
         }
+        console.closeProvider();
         try {
             session.stop();
         } catch (Throwable thrown) {

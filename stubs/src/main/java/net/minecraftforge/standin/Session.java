@@ -91,6 +91,7 @@ final class Session {
             Path data = worldDir.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data");
             server.addLevel(new ServerLevel(server, key, DimensionType.OVERWORLD, options, data));
         }
+        for (ServerLevel level : server.m_129785_()) level.setTickErrorHandler(Out::error);
 
         ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         post(new ServerAboutToStartEvent(server));
@@ -127,6 +128,31 @@ final class Session {
         showLevel();
         post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
         settle();
+    }
+
+    /**
+     * The death screen's Respawn, as the game's player list does it: a new player entity for the same profile
+     * (and game mode) at the world spawn takes over the connection, after Forge's Clone event (wasDeath) and
+     * before its PlayerRespawnEvent. The client then shows the new player.
+     */
+    void respawn() {
+        ServerPlayer old = player;
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer fresh = new ServerPlayer(server, overworld, old.m_36316_());
+        BlockPos spawn = overworld.m_220360_();
+        int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
+        fresh.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        fresh.f_8941_.m_143473_(old.f_8941_.m_9290_());
+        fresh.f_8906_ = old.f_8906_;
+        fresh.f_8906_.f_9743_ = fresh;
+        server.m_6846_().remove(old);
+        old.m_284548_().removeEntity(old);
+        post(new PlayerEvent.Clone(fresh, old, true));
+        server.m_6846_().add(fresh);
+        overworld.m_7967_(fresh);
+        player = fresh;
+        post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        showLevel();
     }
 
     // Logs the player out, stops the server and fires ServerStoppedEvent; the client is left without a level.
@@ -167,8 +193,9 @@ final class Session {
         post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAVE_TIME, server));
     }
 
-    // One client tick: packets, the game's client tick, the local player's update and one drawn frame.
+    // One client tick (50 ms on the game's clock): packets, the game's client tick, the local player's update and one drawn frame.
     void clientTick() {
+        net.minecraft.Util.advance(50L);
         deliverToClient();
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         Out.guarded(minecraft::tick);
@@ -181,6 +208,7 @@ final class Session {
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
         }
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+        if (client != null) client.renderEntities(minecraft, 1.0F);
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

@@ -1,4 +1,4 @@
-// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time), as plain operator commands.
+// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time, /summon, /kill), as plain operator commands.
 package net.minecraftforge.standin;
 
 import java.util.ArrayList;
@@ -20,6 +20,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -36,6 +41,15 @@ final class VanillaCommands {
             new SimpleCommandExceptionType(new LiteralMessage("Unknown game mode"));
     private static final SimpleCommandExceptionType BAD_NUMBER =
             new SimpleCommandExceptionType(new LiteralMessage("Expected a number"));
+    private static final SimpleCommandExceptionType NO_ENTITY =
+            new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity"));
+    // The game's generic kill damage (/kill), tagged as bypassing invulnerability.
+    private static final DamageType GENERIC_KILL = new DamageType("genericKill", 0.0F);
+
+    static {
+        DamageTypeTags.f_268738_.add(GENERIC_KILL);
+    }
+
     private static final SimpleCommandExceptionType BAD_TIME =
             new SimpleCommandExceptionType(new LiteralMessage("Invalid time"));
 
@@ -78,6 +92,18 @@ final class VanillaCommands {
                         .executes(c -> addTime(c, IntegerArgumentType.getInteger(c, "time")))))
                 .then(Commands.m_82127_("query").then(Commands.m_82129_("what", new Token())
                         .executes(VanillaCommands::queryTime))));
+        dispatcher.register(Commands.m_82127_("summon").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("entity", new Token())
+                        .executes(c -> summon(c, c.getSource().m_81371_()))
+                        .then(Commands.m_82129_("x", new Token()).then(Commands.m_82129_("y", new Token())
+                                .then(Commands.m_82129_("z", new Token()).executes(c -> summon(c, new Vec3(
+                                        coordinate(c.getArgument("x", String.class), c.getSource().m_81371_().f_82479_),
+                                        coordinate(c.getArgument("y", String.class), c.getSource().m_81371_().f_82480_),
+                                        coordinate(c.getArgument("z", String.class), c.getSource().m_81371_().f_82481_)))))))));
+        dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
+                .executes(c -> kill(c, List.of(c.getSource().m_81375_())))
+                .then(Commands.m_82129_("targets", new Token())
+                        .executes(c -> kill(c, players(c, c.getArgument("targets", String.class))))));
     }
 
     // The players a name or selector names: @s the source, @p / @a every player here (one, in single player).
@@ -144,6 +170,30 @@ final class VanillaCommands {
         c.getSource().m_288197_(() -> Component.m_237113_(String.format(Locale.ROOT, "Teleported %s to %.2f, %.2f, %.2f",
                 player.m_36316_().getName(), to.f_82479_, to.f_82480_, to.f_82481_)), true);
         return 1;
+    }
+
+    // A new entity of the type at the position (the source's own by default); its id is shown for the console verbs.
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 at) throws CommandSyntaxException {
+        String id = c.getArgument("entity", String.class);
+        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        EntityType<?> type = BuiltInRegistries.f_256780_.containsKey(key) ? BuiltInRegistries.f_256780_.m_7745_(key) : null;
+        ServerLevel level = c.getSource().m_81372_();
+        Entity entity = type == null ? null : type.m_20615_(level);
+        if (entity == null) throw NO_ENTITY.create();
+        entity.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0.0F, 0.0F);
+        if (!level.m_7967_(entity)) throw NO_ENTITY.create();
+        c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + entity.m_7755_().getString()
+                + " (id " + entity.m_19879_() + ")"), true);
+        return 1;
+    }
+
+    // Kills the players as the game's /kill does: damage of the generic kill type, which bypasses invulnerability.
+    private static int kill(CommandContext<CommandSourceStack> c, List<ServerPlayer> targets) {
+        for (ServerPlayer player : targets) {
+            player.m_6469_(new DamageSource(GENERIC_KILL), Float.MAX_VALUE);
+            c.getSource().m_288197_(() -> Component.m_237113_("Killed " + player.m_36316_().getName()), true);
+        }
+        return targets.size();
     }
 
     // A number, or ~ / ~n relative to base.

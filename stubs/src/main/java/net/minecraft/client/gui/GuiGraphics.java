@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, but records every string and widget drawn so a console can print the screen.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but records every string, widget and filled rectangle drawn so a console can print the screen.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -17,6 +17,10 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> strings = new ArrayList<>();
     private final List<AbstractWidget> widgets = new ArrayList<>();
+    // Every rectangle filled so far: x1, y1, x2, y2 and the ARGB color (the first color of a gradient).
+    private final List<int[]> fills = new ArrayList<>();
+    // Lines that say what a HUD overlay drew (ForgeGui adds one for each overlay that drew anything).
+    private final List<String> notes = new ArrayList<>();
     private int scissors;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
@@ -32,6 +36,18 @@ public class GuiGraphics {
     // Every widget drawn so far, in order.
     public List<AbstractWidget> widgets() {
         return Collections.unmodifiableList(widgets);
+    }
+
+    public List<int[]> fills() {
+        return Collections.unmodifiableList(fills);
+    }
+
+    public List<String> notes() {
+        return Collections.unmodifiableList(notes);
+    }
+
+    public void note(String line) {
+        notes.add(line);
     }
 
     // Records a widget as drawn; widgets call it from their render.
@@ -51,12 +67,14 @@ public class GuiGraphics {
         return x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
 
-    // fill
+    // fill: recorded
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        fills.add(new int[] {Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), color});
     }
 
-    // fillGradient
+    // fillGradient: recorded with its top color
     public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+        m_280509_(x1, y1, x2, y2, colorFrom);
     }
 
     // blit of a texture region

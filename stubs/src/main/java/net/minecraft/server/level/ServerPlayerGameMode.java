@@ -34,5 +34,4 @@ public class ServerPlayerGameMode {
     public GameType m_9290_() {
         return gameModeForPlayer;
     }
-
 }

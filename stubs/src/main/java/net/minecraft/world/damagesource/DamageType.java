@@ -5,5 +5,4 @@ public record DamageType(String f_268677_, float f_268601_) {
     public String m_269150_() {
         return f_268677_;
     }
-
 }

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -39,6 +38,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    private float lastHurt;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
@@ -288,10 +288,6 @@ public abstract class LivingEntity extends Entity {
         return Optional.ofNullable(sleepingPos);
     }
 
-    public void m_21250_(BlockPos pos) {
-        sleepingPos = pos;
-    }
-
     public void m_21253_() {
         sleepingPos = null;
     }
@@ -372,18 +368,27 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
             return false;
         }
+        // Within the invulnerable time only the part above the last hit counts, without knockback.
+        boolean fresh = true;
         if (f_19802_ > 10) {
-            return false;
+            if (amount <= lastHurt) {
+                return false;
+            }
+            m_6475_(source, amount - lastHurt);
+            lastHurt = amount;
+            fresh = false;
+        } else {
+            lastHurt = amount;
+            f_19802_ = 20;
+            m_6475_(source, amount);
+            f_20916_ = 10;
         }
         Entity attacker = source.m_7639_();
         if (attacker instanceof LivingEntity living) {
             m_6703_(living);
             living.m_21335_(this);
         }
-        f_19802_ = 20;
-        f_20916_ = 10;
-        m_6475_(source, amount);
-        if (attacker != null) {
+        if (fresh && attacker != null) {
             m_147240_(0.4D, attacker.m_20185_() - m_20185_(), attacker.m_20189_() - m_20189_());
         }
         if (m_21224_()) {

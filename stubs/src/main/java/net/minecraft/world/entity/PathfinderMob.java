@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's PathfinderMob: a mob that walks by navigation, for running the mod without the game.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-
 }

@@ -20,5 +20,4 @@ public class WalkAnimationState {
     public float m_267590_(float partial) {
         return position - speed * (1.0F - partial);
     }
-
 }

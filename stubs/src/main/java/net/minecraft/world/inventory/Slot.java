@@ -26,5 +26,4 @@ public class Slot {
     public void m_6654_() {
         f_40218_.m_6596_();
     }
-
 }

@@ -44,7 +44,15 @@ public class BlockItem extends Item {
             return InteractionResult.FAIL;
         }
         if (!level.f_46443_) {
+            // Forge's place event follows the placing; canceled, the block that was there comes back.
+            net.minecraft.world.level.block.state.BlockState replaced = level.m_8055_(pos);
             level.m_7731_(pos, block.m_49966_(), 3);
+            if (player != null && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(
+                    new net.minecraftforge.common.util.BlockSnapshot(level, pos, replaced), block.m_49966_(),
+                    level.m_8055_(context.m_8083_()), player))) {
+                level.m_7731_(pos, replaced, 3);
+                return InteractionResult.FAIL;
+            }
             if (player == null || !player.m_150110_().f_35937_) {
                 context.m_43722_().m_41774_(1);
             }

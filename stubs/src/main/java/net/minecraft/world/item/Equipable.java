@@ -24,5 +24,4 @@ public interface Equipable {
         }
         return InteractionResultHolder.m_19092_(held, level.f_46443_);
     }
-
 }

@@ -154,6 +154,5 @@ public class Item implements ItemLike {
             maxStackSize = 1;
             return this;
         }
-
     }
 }

@@ -454,11 +454,33 @@ public abstract class Level implements LevelAccessor {
         gameTime++;
         if (gameRules.m_46207_(GameRules.f_46140_) && dimensionType.f_223549_()) dayTime++;
         runScheduledTicks();
+        // Each block entity and entity ticks on its own: one that throws does not stop the others.
+        List<Throwable> failed = new ArrayList<>();
         for (LevelChunk chunk : loadedChunks())
             for (BlockEntity blockEntity : List.copyOf(chunk.blockEntities().values()))
-                if (!blockEntity.m_58901_()) blockEntity.serverTick();
-        for (Entity entity : List.copyOf(entities)) entity.levelTick();
+                if (!blockEntity.m_58901_()) guarded(blockEntity::serverTick, failed);
+        for (Entity entity : List.copyOf(entities)) guarded(entity::levelTick, failed);
         removeGone();
+        if (!failed.isEmpty() && tickErrorHandler == null) {
+            RuntimeException first = failed.get(0) instanceof RuntimeException e ? e : new RuntimeException(failed.get(0));
+            throw first;
+        }
+    }
+
+    // Where a throwing entity or block entity tick goes (null: the first one is rethrown after the tick).
+    private java.util.function.Consumer<Throwable> tickErrorHandler;
+
+    public void setTickErrorHandler(java.util.function.Consumer<Throwable> handler) {
+        tickErrorHandler = handler;
+    }
+
+    private void guarded(Runnable tick, List<Throwable> failed) {
+        try {
+            tick.run();
+        } catch (Throwable thrown) {
+            if (tickErrorHandler != null) tickErrorHandler.accept(thrown);
+            else failed.add(thrown);
+        }
     }
 
     private void runScheduledTicks() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's RecipeManager: the server's recipes by id (none are loaded here), for running the mod without the game.
 package net.minecraft.world.item.crafting;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;

@@ -21,13 +21,6 @@ public class Node {
         return new BlockPos(f_77271_, f_77272_, f_77273_);
     }
 
-    public float m_77295_(BlockPos pos) {
-        float dx = pos.m_123341_() - f_77271_;
-        float dy = pos.m_123342_() - f_77272_;
-        float dz = pos.m_123343_() - f_77273_;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Node node && node.f_77271_ == f_77271_ && node.f_77272_ == f_77272_ && node.f_77273_ == f_77273_;

@@ -34,12 +34,7 @@ public abstract class NodeEvaluator {
         f_77319_ = canOpenDoors;
     }
 
-    public void m_77358_(boolean canFloat) {
-        f_77320_ = canFloat;
-    }
-
     public void m_255100_(boolean canWalkOverFences) {
         f_255691_ = canWalkOverFences;
     }
-
 }

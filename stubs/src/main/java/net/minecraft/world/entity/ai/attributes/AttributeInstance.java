@@ -25,5 +25,4 @@ public class AttributeInstance {
     public double m_22135_() {
         return attribute.m_6740_(baseValue);
     }
-
 }

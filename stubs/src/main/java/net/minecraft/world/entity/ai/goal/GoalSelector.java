@@ -3,18 +3,14 @@ package net.minecraft.world.entity.ai.goal;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public class GoalSelector {
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
     private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
-    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
 
     public void m_25352_(int priority, Goal goal) {
         availableGoals.add(new WrappedGoal(priority, goal));
@@ -24,18 +20,10 @@ public class GoalSelector {
         return availableGoals;
     }
 
-    public void m_25355_(Goal.Flag flag) {
-        disabledFlags.add(flag);
-    }
-
-    public void m_25374_(Goal.Flag flag) {
-        disabledFlags.remove(flag);
-    }
-
     // Stops goals that may no longer run, starts the best goals whose controls are free, then ticks the running ones.
     public void m_25373_() {
         for (WrappedGoal goal : List.copyOf(availableGoals)) {
-            if (goal.m_7620_() && (usesDisabled(goal) || !goal.m_8045_())) {
+            if (goal.m_7620_() && !goal.m_8045_()) {
                 goal.m_8041_();
             }
         }
@@ -43,7 +31,7 @@ public class GoalSelector {
         List<WrappedGoal> sorted = new ArrayList<>(availableGoals);
         sorted.sort((a, b) -> Integer.compare(a.m_26012_(), b.m_26012_()));
         for (WrappedGoal goal : sorted) {
-            if (goal.m_7620_() || usesDisabled(goal) || !flagsFree(goal) || !goal.m_8036_()) {
+            if (goal.m_7620_() || !flagsFree(goal) || !goal.m_8036_()) {
                 continue;
             }
             for (Goal.Flag flag : goal.m_7684_()) {
@@ -60,15 +48,6 @@ public class GoalSelector {
                 goal.m_8037_();
             }
         }
-    }
-
-    private boolean usesDisabled(WrappedGoal goal) {
-        for (Goal.Flag flag : goal.m_7684_()) {
-            if (disabledFlags.contains(flag)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private boolean flagsFree(WrappedGoal goal) {

@@ -36,5 +36,4 @@ public class GroundPathNavigation extends PathNavigation {
     public void m_148214_(boolean canWalkOverFences) {
         f_26508_.m_255100_(canWalkOverFences);
     }
-
 }
