@@ -21,9 +21,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
@@ -112,12 +114,13 @@ final class Console {
                 need(words, 2, ".give ITEM [COUNT]");
                 give(words[1], words.length > 2 ? integer(words[2]) : 1);
             }
+            case ".drop" -> drop(words.length > 1 ? integer(words[1]) : Integer.MAX_VALUE);
             case ".use" -> {
                 if (words.length == 1) useItem();
                 else if (words[1].equals("entity") && words.length == 3) useOnEntity(entity(words[2]));
                 else if (words[1].equals("block") && words.length == 5)
                     useOnBlock(new BlockPos(integer(words[2]), integer(words[3]), integer(words[4])));
-                else throw new UsageException("usage: .use | .use entity ID | .use block X Y Z");
+                else throw new UsageException("usage: .use | .use entity ID|TYPE | .use block X Y Z");
             }
             case ".attack" -> {
                 need(words, 2, ".attack ID");
@@ -160,9 +163,10 @@ final class Console {
             case ".type" -> type(rest);
             case ".esc" -> escape();
             case ".provider" -> provider(words);
+            case ".dbg" -> Out.line("dbg", "client enabled=" + com.evtenia.jerry.client.advisor.settings().enabled + " status=" + com.evtenia.jerry.client.advisor.status() + " server enabled=" + com.evtenia.jerry.network.intelligence.enabled(session.player) + " received=" + (provider == null ? -1 : provider.received()) + " pending=" + dbgField("PENDING") + " plans=" + dbgField("PLANS"));
             case ".suggest" -> suggest(rest);
             default -> throw new UsageException("unknown console verb " + words[0]
-                    + " (verbs: .wait .tp .give .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .quit)");
+                    + " (verbs: .wait .tp .give .drop .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .quit)");
         }
     }
 
@@ -180,6 +184,7 @@ final class Console {
     private net.minecraftforge.standin.provider.Provider provider;
     private long providerReplies;
     private long clientTasks;
+    private long lastTick;
 
     // .provider start PORT [MODEL ...] serves the chat-completions shape on 127.0.0.1:PORT; .provider stop ends it.
     private void provider(String[] words) {
@@ -200,18 +205,21 @@ final class Console {
         }
         providerReplies = provider.replies();
         clientTasks = Minecraft.m_91087_().told();
+        lastTick = System.nanoTime();
         Out.line("provider", "listening at " + provider.address());
     }
 
-    // Game ticks outrun the loopback HTTP exchange: before a client tick, each answer the provider sent
-    // is given up to two seconds to reach the client's task queue (the mod hands replies over there).
+    // Game ticks outrun the loopback HTTP exchange. Once a provider was started here, client ticks keep the
+    // game's pace (50 ms), and each answer the provider sent is given up to two seconds to reach the client's
+    // task queue (the mod hands replies over there) before the next client tick.
     private void awaitProvider() {
-        if (provider == null) return;
+        if (lastTick == 0L) return;
+        long due = lastTick + 50_000_000L;
         Minecraft minecraft = Minecraft.m_91087_();
-        long deadline = System.currentTimeMillis() + 2000L;
-        while ((provider.received() > provider.replies()
-                || minecraft.told() - clientTasks < provider.replies() - providerReplies)
-                && System.currentTimeMillis() < deadline) {
+        long deadline = System.nanoTime() + 2_000_000_000L;
+        while (System.nanoTime() < due || provider != null && System.nanoTime() < deadline
+                && (provider.received() > provider.replies()
+                || minecraft.told() - clientTasks < provider.replies() - providerReplies)) {
             try {
                 Thread.sleep(1L);
             } catch (InterruptedException e) {
@@ -219,8 +227,13 @@ final class Console {
                 break;
             }
         }
-        providerReplies = provider.replies();
+        if (provider != null) providerReplies = provider.replies();
         clientTasks = minecraft.told();
+        lastTick = System.nanoTime();
+    }
+
+    private static Object dbgField(String name) {
+        try { java.lang.reflect.Field f = com.evtenia.jerry.network.intelligence.class.getDeclaredField(name); f.setAccessible(true); return f.get(null); } catch (Exception e) { return e; }
     }
 
     // Ends the provider when the console ends.
@@ -234,6 +247,15 @@ final class Console {
         if (!BuiltInRegistries.f_257033_.containsKey(key)) throw new UsageException("no item " + key);
         Item item = BuiltInRegistries.f_257033_.m_7745_(key);
         session.player.m_21008_(HAND, new ItemStack(item, count));
+    }
+
+    // The drop key: throws the held stack (or COUNT of it) in front of the player, as an item on the ground.
+    private void drop(int count) {
+        ServerPlayer player = session.player;
+        ItemStack held = player.m_21120_(HAND);
+        if (held.m_41619_()) return;
+        player.m_36176_(held.m_41620_(Math.min(count, held.m_41613_())), true);
+        if (held.m_41619_()) player.m_21008_(HAND, ItemStack.f_41583_);
     }
 
     // Right click in the air: the held item's own use.
@@ -268,7 +290,10 @@ final class Console {
         if (stack.m_41619_()) return;
         Vec3 hit = new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 1.0D, pos.m_123343_() + 0.5D);
         UseOnContext context = new UseOnContext(player, HAND, new BlockHitResult(hit, face, pos, false));
-        InteractionResult result = stack.m_41720_().m_6225_(context);
+        Item item = stack.m_41720_();
+        InteractionResult result = item.m_6225_(context);
+        if (item instanceof net.minecraft.world.item.BlockItem)
+            Out.line("block", BuiltInRegistries.f_257033_.m_7981_(item) + (result.m_19077_() ? " placed" : " not placed"));
         if (!result.m_19077_()) useItem();
     }
 
@@ -394,10 +419,10 @@ final class Console {
                 owner = known != null ? known.m_36316_().getName() : ownable.m_21805_().toString();
             }
             if (entity instanceof TamableAnimal animal) tamed = animal.m_21824_() ? "yes" : "no";
-            Out.line("look", String.format(Locale.ROOT, "%d %s \"%s\" at %.1f %.1f %.1f owner=%s tamed=%s%s",
+            Out.line("look", String.format(Locale.ROOT, "%d %s \"%s\" at %.1f %.1f %.1f owner=%s tamed=%s%s%s",
                     entity.m_19879_(), type == null ? entity.getClass().getSimpleName() : type,
                     entity.m_7755_().getString(), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(),
-                    owner, tamed, entity == player ? " (you)" : ""));
+                    owner, tamed, entity == player ? pose(player) : state(entity), entity == player ? " (you)" : ""));
         }
         // What the player carries: each filled slot (0-35 the main inventory, 36-39 the armor feet to head, 40 the off hand).
         StringBuilder carried = new StringBuilder();
@@ -407,24 +432,47 @@ final class Console {
                     .append(BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())).append(" x").append(stack.m_41613_());
         }
         Out.line("look", "inventory:" + (carried.length() == 0 ? " empty" : carried));
+        // Where the last drawn frame's camera stood, and the water tint there.
+        Minecraft game = Minecraft.m_91087_();
+        if (game.f_91063_ != null && game.f_91073_ != null) {
+            Vec3 eye = game.f_91063_.m_109153_().m_90583_();
+            int water = net.minecraft.client.renderer.BiomeColors.getAverageWaterColor(game.f_91073_, BlockPos.m_274446_(eye));
+            Out.line("look", String.format(Locale.ROOT, "camera at %.2f %.2f %.2f water #%06X",
+                    eye.f_82479_, eye.f_82480_, eye.f_82481_, water));
+            Out.line("look", String.format(Locale.ROOT, "view yaw=%.0f pitch=%.0f roll=%.0f fov=%.0f",
+                    session.viewYaw, session.viewPitch, session.viewRoll, session.viewFov));
+        }
         Screen screen = Minecraft.m_91087_().f_91080_;
         Out.line("look", "screen: " + (screen == null ? "none" : Screen.describe(screen)));
+    }
+
+    // What a creature is doing: its facing, sitting, a pose other than standing, and what it holds in its mouth or hand.
+    // The player's pose when not standing (e.g. held low in the swimming pose).
+    private static String pose(Entity entity) {
+        return entity.m_20089_() == Pose.STANDING ? "" : " pose=" + entity.m_20089_().name().toLowerCase(Locale.ROOT);
+    }
+
+    private static String state(Entity entity) {
+        if (!(entity instanceof LivingEntity living)) return "";
+        StringBuilder state = new StringBuilder(String.format(Locale.ROOT, " yaw=%.0f", Mth.m_14177_(living.m_146908_())));
+        if (living instanceof TamableAnimal animal && animal.m_21825_()) state.append(" sitting");
+        if (living.m_20089_() != Pose.STANDING) state.append(" pose=").append(living.m_20089_().name().toLowerCase(Locale.ROOT));
+        ItemStack held = living.m_21205_();
+        if (!held.m_41619_()) state.append(" holding=").append(BuiltInRegistries.f_257033_.m_7981_(held.m_41720_())).append(" x").append(held.m_41613_());
+        // An animated creature: the animation controllers registered for it (once the client has drawn it).
+        if (living instanceof com.evtenia.jerry.internal.animation.core.animatable.GeoAnimatable animated) {
+            var manager = animated.getAnimatableInstanceCache().existing(living.m_19879_());
+            state.append(" controllers=").append(manager == null || manager.getAnimationControllers().isEmpty()
+                    ? "none" : String.join(",", manager.getAnimationControllers().keySet()));
+        }
+        return state.toString();
     }
 
     // Draws the HUD overlays and the open screen once into a recording GuiGraphics and prints what was drawn.
     private void screen() {
         Minecraft minecraft = Minecraft.m_91087_();
-        GuiGraphics graphics = new GuiGraphics(minecraft, null);
-        float partial = 1.0F;
-        if (!Session.post(new RenderGuiEvent.Pre(graphics, partial))) {
-            Out.guarded(() -> minecraft.f_91065_.render(graphics, partial));
-            Session.post(new RenderGuiEvent.Post(graphics, partial));
-        }
+        GuiGraphics graphics = Session.drawGui(minecraft);
         Screen screen = minecraft.f_91080_;
-        if (screen != null && !Session.post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, partial))) {
-            Out.guarded(() -> screen.m_88315_(graphics, 0, 0, partial));
-            Session.post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, partial));
-        }
         Out.line("screen", screen == null ? "no screen open" : Screen.describe(screen));
         for (String text : graphics.strings()) Out.line("screen", "text " + text);
         for (AbstractWidget widget : graphics.widgets()) Out.line("screen", "widget " + describe(widget));
@@ -482,7 +530,15 @@ final class Console {
 
     // --- reading arguments ---
 
+    // An entity by its id, or by its type (e.g. wolf, jerry:jerry): the nearest one of that type within look range.
     private Entity entity(String id) {
+        if (!id.matches("-?\\d+")) {
+            ResourceLocation type = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+            for (Entity near : session.around(LOOK_RADIUS).stream()
+                    .sorted(java.util.Comparator.comparingDouble(e -> e.m_20280_(session.player))).toList())
+                if (near != session.player && type.equals(BuiltInRegistries.f_256780_.m_7981_(near.m_6095_()))) return near;
+            throw new UsageException("no " + type + " within " + (int) LOOK_RADIUS + " blocks (see .look)");
+        }
         Entity entity = session.entity(integer(id));
         if (entity == null) throw new UsageException("no entity with id " + id + " (see .look)");
         return entity;

@@ -46,6 +46,11 @@ public final class Launcher {
         System.exit(launch(args));
     }
 
+    // The class loader the game runs in (the mod's mixins applied there), for code that runs below the launcher.
+    public static ClassLoader gameLoader() {
+        return MixinStage.loader();
+    }
+
     public static int launch(String[] args) {
         String name = args.length > 0 && !args[0].isBlank() ? args[0] : DEFAULT_PLAYER;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

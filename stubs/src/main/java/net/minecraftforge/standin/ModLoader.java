@@ -164,7 +164,8 @@ final class ModLoader {
         post(modBus, new SoundEngineLoadEvent());
     }
 
-    // Builds every entity and block-entity renderer (vanilla ones the mod asks for, then the mod's), then AddLayers.
+    // Builds every entity and block-entity renderer (vanilla ones the mod asks for, then the mod's), then AddLayers;
+    // then joins the items' own renderers.
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void renderers(IEventBus modBus) {
         EntityRenderersEvent.RegisterRenderers registering = new EntityRenderersEvent.RegisterRenderers();
@@ -188,6 +189,10 @@ final class ModLoader {
                 blockEntities.register((BlockEntityType) entry.getKey(), renderer);
             });
         post(modBus, new EntityRenderersEvent.AddLayers(new HashMap<>(built)));
+
+        // Forge asks each item for its client extensions once (initializeClient); they join the item renderer.
+        for (net.minecraft.world.item.Item item : net.minecraft.core.registries.BuiltInRegistries.f_257033_)
+            Out.guarded(() -> item.initializeClient(extension -> minecraft.itemRenderer.register(item, extension)));
     }
 
     // The class-path root that holds the mod's resources (where META-INF/mods.toml is), as a built-in pack.

@@ -7,11 +7,18 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.channel.Channel;
+import io.netty.channel.DefaultEventLoop;
+import io.netty.channel.local.LocalChannel;
+import io.netty.util.concurrent.DefaultThreadFactory;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -33,6 +40,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -64,6 +73,9 @@ final class Session {
     private ClientPacketListener clientListener;
     private Connection serverEnd;
     private Connection clientEnd;
+    // The netty loop the connection's channels run on, as the integrated server's local connection does; packets
+    // sent from the game's threads are handed to it (the mod's transport mixin) and queued on the other end there.
+    private DefaultEventLoop netty;
     // SimpleChannel messages on their way; the mod may send from its own threads, so the queues are concurrent.
     private final Queue<Message> toServer = new ConcurrentLinkedQueue<>();
     private final Queue<Message> toClient = new ConcurrentLinkedQueue<>();
@@ -115,6 +127,9 @@ final class Session {
         serverEnd = new Connection(PacketFlow.SERVERBOUND);
         clientEnd = new Connection(PacketFlow.CLIENTBOUND);
         Connection.pair(serverEnd, clientEnd);
+        netty = new DefaultEventLoop(new DefaultThreadFactory("Netty Local Client IO", true));
+        serverEnd.setChannel(channel(netty));
+        clientEnd.setChannel(channel(netty));
         new ServerGamePacketListenerImpl(server, serverEnd, player);
         clientListener = new ClientPacketListener(clientEnd);
         if ((Object) clientListener instanceof PacketListener listener) clientEnd.m_129505_(listener);
@@ -172,6 +187,11 @@ final class Session {
         for (SimpleChannel channel : NetworkRegistry.channels().values()) channel.setTransport(null);
         toServer.clear();
         toClient.clear();
+        if (netty != null) {
+            serverEnd.setChannel(null);
+            clientEnd.setChannel(null);
+            netty.shutdownGracefully(0L, 0L, TimeUnit.MILLISECONDS);
+        }
         server.stop();
         post(new ServerStoppedEvent(server));
     }
@@ -208,9 +228,70 @@ final class Session {
             post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
         }
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 1.0F));
+        if (client != null) Out.guarded(this::placeCamera);
+        if (client != null) Out.guarded(this::computeView);
         if (client != null) client.renderEntities(minecraft, 1.0F);
+        drawGui(minecraft);
         post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 1.0F));
         post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // The frame's camera, set up at the camera entity in the chosen view, as the game renderer does each frame.
+    private void placeCamera() {
+        Entity viewer = minecraft.m_91288_();
+        if (minecraft.f_91063_ == null || minecraft.f_91073_ == null || viewer == null) return;
+        net.minecraft.client.CameraType view = minecraft.f_91066_.m_92176_();
+        minecraft.f_91063_.m_109153_().setup(minecraft.f_91073_, viewer, !view.m_90612_(),
+                view == net.minecraft.client.CameraType.THIRD_PERSON_FRONT, 1.0F);
+    }
+
+    // The frame's view after Forge's viewport events: camera yaw, pitch and roll and the field of view (`.look` prints it).
+    float viewYaw, viewPitch, viewRoll;
+    double viewFov;
+
+    // The frame's camera angles and field of view, as the game renderer asks Forge for them each frame.
+    private void computeView() {
+        Entity viewer = minecraft.m_91288_();
+        if (minecraft.f_91063_ == null || minecraft.f_91073_ == null || viewer == null) return;
+        net.minecraft.client.Camera camera = minecraft.f_91063_.m_109153_();
+        var angles = new net.minecraftforge.client.event.ViewportEvent.ComputeCameraAngles(minecraft.f_91063_, camera,
+                1.0D, viewer.m_146908_(), viewer.m_146909_(), 0.0F);
+        post(angles);
+        var fov = new net.minecraftforge.client.event.ViewportEvent.ComputeFov(minecraft.f_91063_, camera, 1.0D,
+                minecraft.f_91066_.fov, true);
+        post(fov);
+        viewYaw = angles.getYaw();
+        viewPitch = angles.getPitch();
+        viewRoll = angles.getRoll();
+        viewFov = fov.getFOV();
+    }
+
+    /**
+     * One frame of the HUD (its overlays) and the open screen, each between Forge's render events, drawn into a
+     * recording GuiGraphics; what the render events fill is noted there like the overlays' fills.
+     */
+    static GuiGraphics drawGui(Minecraft minecraft) {
+        GuiGraphics graphics = new GuiGraphics(minecraft, null);
+        float partial = 1.0F;
+        int width = minecraft.m_91268_().m_85445_();
+        int height = minecraft.m_91268_().m_85446_();
+        int from = graphics.fills().size();
+        boolean hidden = post(new RenderGuiEvent.Pre(graphics, partial));
+        graphics.noteFills("RenderGuiEvent.Pre", from, width, height);
+        if (!hidden) {
+            Out.guarded(() -> minecraft.f_91065_.render(graphics, partial));
+            from = graphics.fills().size();
+            post(new RenderGuiEvent.Post(graphics, partial));
+            graphics.noteFills("RenderGuiEvent.Post", from, width, height);
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && !post(new ScreenEvent.Render.Pre(screen, graphics, 0, 0, partial))) {
+            Out.guarded(() -> screen.m_88315_(graphics, 0, 0, partial));
+            from = graphics.fills().size();
+            post(new ScreenEvent.Render.Post(screen, graphics, 0, 0, partial));
+            graphics.noteFills("ScreenEvent.Render.Post", from, width, height);
+        }
+        return graphics;
     }
 
     // The client shows the player's level (again when the player has moved to another one), with a new client player.
@@ -225,6 +306,7 @@ final class Session {
     // Delivers whatever is on its way between the sides until both sides are quiet (or a bound is hit).
     void settle() {
         for (int round = 0; round < 64; round++) {
+            drainNetty();
             boolean quiet = toServer.isEmpty() && toClient.isEmpty()
                     && (serverEnd == null || serverEnd.pending() == 0) && (clientEnd == null || clientEnd.pending() == 0);
             if (quiet) return;
@@ -243,7 +325,20 @@ final class Session {
         }
     }
 
+    // A channel on the loop, for one end of the connection.
+    private static Channel channel(DefaultEventLoop loop) {
+        Channel channel = new LocalChannel();
+        loop.register(channel).syncUninterruptibly();
+        return channel;
+    }
+
+    // Waits until the loop has run what was handed to it, so sent packets are queued before they are delivered.
+    private void drainNetty() {
+        if (netty != null && !netty.isShuttingDown()) netty.submit(() -> { }).syncUninterruptibly();
+    }
+
     private void deliverToServer() {
+        drainNetty();
         Out.guarded(server::runTasks);
         Message message;
         while ((message = toServer.poll()) != null) {
@@ -254,6 +349,7 @@ final class Session {
     }
 
     private void deliverToClient() {
+        drainNetty();
         Message message;
         while ((message = toClient.poll()) != null) {
             Message m = message;

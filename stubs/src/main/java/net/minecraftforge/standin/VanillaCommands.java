@@ -1,4 +1,4 @@
-// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time, /summon, /kill), as plain operator commands.
+// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time, /summon, /kill, /seed, /save-all), as plain operator commands.
 package net.minecraftforge.standin;
 
 import java.util.ArrayList;
@@ -100,6 +100,8 @@ final class VanillaCommands {
                                         coordinate(c.getArgument("x", String.class), c.getSource().m_81371_().f_82479_),
                                         coordinate(c.getArgument("y", String.class), c.getSource().m_81371_().f_82480_),
                                         coordinate(c.getArgument("z", String.class), c.getSource().m_81371_().f_82481_)))))))));
+        dispatcher.register(Commands.m_82127_("seed").executes(VanillaCommands::seed));
+        dispatcher.register(Commands.m_82127_("save-all").requires(s -> s.m_6761_(4)).executes(VanillaCommands::saveAll));
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
                 .executes(c -> kill(c, List.of(c.getSource().m_81375_())))
                 .then(Commands.m_82129_("targets", new Token())
@@ -194,6 +196,21 @@ final class VanillaCommands {
             c.getSource().m_288197_(() -> Component.m_237113_("Killed " + player.m_36316_().getName()), true);
         }
         return targets.size();
+    }
+
+    // The seed of the source's level, as the game's /seed shows it.
+    private static int seed(CommandContext<CommandSourceStack> c) {
+        long seed = c.getSource().m_81372_().getSeed();
+        c.getSource().m_288197_(() -> Component.m_237113_("Seed: [" + seed + "]"), false);
+        return (int) seed;
+    }
+
+    // Writes every level's saved data to its data folder.
+    private static int saveAll(CommandContext<CommandSourceStack> c) {
+        c.getSource().m_288197_(() -> Component.m_237113_("Saving the game (this may take a moment!)"), true);
+        for (ServerLevel level : c.getSource().m_81377_().m_129785_()) level.m_8895_().m_78151_();
+        c.getSource().m_288197_(() -> Component.m_237113_("Saved the game"), true);
+        return 1;
     }
 
     // A number, or ~ / ~n relative to base.

@@ -19,7 +19,7 @@ public class GuiGraphics {
     private final List<AbstractWidget> widgets = new ArrayList<>();
     // Every rectangle filled so far: x1, y1, x2, y2 and the ARGB color (the first color of a gradient).
     private final List<int[]> fills = new ArrayList<>();
-    // Lines that say what a HUD overlay drew (ForgeGui adds one for each overlay that drew anything).
+    // Lines that say what a HUD overlay or a render event filled (see noteFills).
     private final List<String> notes = new ArrayList<>();
     private int scissors;
 
@@ -46,8 +46,19 @@ public class GuiGraphics {
         return Collections.unmodifiableList(notes);
     }
 
-    public void note(String line) {
-        notes.add(line);
+    /**
+     * Notes what was filled since fill number from, if anything: how many rectangles and the largest, e.g.
+     * "veil: 1 fill, largest 0,0 to 427,240 (full screen) #ff000000".
+     */
+    public void noteFills(String who, int from, int width, int height) {
+        if (fills.size() <= from) return;
+        List<int[]> drawn = fills.subList(from, fills.size());
+        int[] largest = drawn.get(0);
+        for (int[] fill : drawn)
+            if ((long) (fill[2] - fill[0]) * (fill[3] - fill[1]) > (long) (largest[2] - largest[0]) * (largest[3] - largest[1])) largest = fill;
+        boolean full = largest[0] <= 0 && largest[1] <= 0 && largest[2] >= width && largest[3] >= height;
+        notes.add(String.format("%s: %d fill%s, largest %d,%d to %d,%d%s #%08x", who, drawn.size(), drawn.size() == 1 ? "" : "s",
+                largest[0], largest[1], largest[2], largest[3], full ? " (full screen)" : "", largest[4]));
     }
 
     // Records a widget as drawn; widgets call it from their render.

@@ -23,4 +23,9 @@ public class AnimatableInstanceCache {
     public synchronized <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
         return (AnimatableManager<T>) managers.computeIfAbsent(uniqueId, id -> new AnimatableManager<>(animatable));
     }
+
+    // The manager already made for the id, or null; makes none (for the host's display).
+    public synchronized AnimatableManager<?> existing(long uniqueId) {
+        return managers.get(uniqueId);
+    }
 }
