@@ -151,7 +151,6 @@ public final class intelligence {
      * does nothing.
      */
     public static void request(ServerPlayer player, companion dog, String words, boolean autonomous, boolean actionsAllowed) {
-        System.err.println("DBG request " + words + " " + enabled(player) + dog.canListenTo(player) + dog.monster() + ritual.owns(dog) + intrigue.get(player.f_8924_).blocksActions(dog));
         if (!enabled(player) || !dog.canListenTo(player) || dog.monster() || ritual.owns(dog) ||
                 intrigue.get(player.f_8924_).blocksActions(dog) ||
                 !player.m_6084_() || player.m_5833_()) return;

@@ -166,16 +166,13 @@ public final class network {
                 && directAction == null && command != order.JEALOUS && !friendship.addressed(text)
                 && !friendship.listening(player))
             return;
-        System.err.println("DBG chat before accept " + text);
         if (!acceptSpeech(player, text, false)) return;
-        System.err.println("DBG chat accepted " + text);
         // The listeners run in a fixed order, and the first to return true consumes the sentence;
         // obsession sees whatever remains but never stops it.
         if (friendship.hear(player, text)) return;
         if (director.get(player.f_8924_).hear(player, text)) return;
         if (intrigue.get(player.f_8924_).hear(player, text)) return;
         obsession.hear(player, text);
-        System.err.println("DBG range " + config.HEARING_RANGE.get() + " all=" + player.m_284548_().m_6443_(companion.class, player.m_20191_().m_82400_(32), d -> true).stream().map(d -> d.isImpostor() + "/" + d.canListenTo(player) + "/" + d.m_20280_(player)).toList());
         // The box is widened by HEARING_RANGE and the predicate then compares against its square,
         // so only companions within that radius remain, and the nearest one gets the sentence.
         player.m_284548_().m_6443_(companion.class,
@@ -193,7 +190,6 @@ public final class network {
      * fallback with a hint, and finally a single action or order.
      */
     public static void dispatch(companion dog, ServerPlayer player, String words) {
-        System.err.println("DBG dispatch " + words + " listen=" + dog.canListenTo(player) + " monster=" + dog.monster());
         if (!dog.canListenTo(player) || dog.monster()) return;
         if (intrigue.get(player.f_8924_).blocksActions(dog)) return;
         // Words are first resolved against the player's conversation, which is created on first

@@ -310,8 +310,11 @@ final class Console {
         ServerPlayer player = session.player;
         ServerLevel level = session.level();
         String block = BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()) + " at " + place(pos);
+        // A block whose destroy time is negative (unbreakable) can't be broken outside creative.
+        boolean unbreakable = !player.m_7500_() && level.m_8055_(pos).m_60734_().properties().destroyTime() < 0;
         if (Session.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START))
+                || unbreakable
                 || ForgeHooks.onBlockBreakEvent(level, player.f_8941_.m_9290_(), player, pos) == -1) {
             Out.line("block", block + " stays");
             return;

@@ -1,4 +1,4 @@
-// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time, /summon, /kill, /seed, /save-all), as plain operator commands.
+// Stand-in launcher: the vanilla commands the mod's jobs touch (/give, /gamemode, /tp, /time, /summon, /setblock, /kill, /seed, /save-all), as plain operator commands.
 package net.minecraftforge.standin;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -41,6 +42,8 @@ final class VanillaCommands {
             new SimpleCommandExceptionType(new LiteralMessage("Unknown game mode"));
     private static final SimpleCommandExceptionType BAD_NUMBER =
             new SimpleCommandExceptionType(new LiteralMessage("Expected a number"));
+    private static final SimpleCommandExceptionType NO_BLOCK =
+            new SimpleCommandExceptionType(new LiteralMessage("Could not set the block"));
     private static final SimpleCommandExceptionType NO_ENTITY =
             new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity"));
     // The game's generic kill damage (/kill), tagged as bypassing invulnerability.
@@ -100,6 +103,10 @@ final class VanillaCommands {
                                         coordinate(c.getArgument("x", String.class), c.getSource().m_81371_().f_82479_),
                                         coordinate(c.getArgument("y", String.class), c.getSource().m_81371_().f_82480_),
                                         coordinate(c.getArgument("z", String.class), c.getSource().m_81371_().f_82481_)))))))));
+        dispatcher.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("x", new Token()).then(Commands.m_82129_("y", new Token())
+                        .then(Commands.m_82129_("z", new Token()).then(Commands.m_82129_("block", new Token())
+                                .executes(VanillaCommands::setBlock))))));
         dispatcher.register(Commands.m_82127_("seed").executes(VanillaCommands::seed));
         dispatcher.register(Commands.m_82127_("save-all").requires(s -> s.m_6761_(4)).executes(VanillaCommands::saveAll));
         dispatcher.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
@@ -186,6 +193,22 @@ final class VanillaCommands {
         if (!level.m_7967_(entity)) throw NO_ENTITY.create();
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + entity.m_7755_().getString()
                 + " (id " + entity.m_19879_() + ")"), true);
+        return 1;
+    }
+
+    // Puts the block's default state at the position, as the game's /setblock does (the block's own placing runs).
+    private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Vec3 from = c.getSource().m_81371_();
+        BlockPos pos = BlockPos.m_274561_(coordinate(c.getArgument("x", String.class), from.f_82479_),
+                coordinate(c.getArgument("y", String.class), from.f_82480_),
+                coordinate(c.getArgument("z", String.class), from.f_82481_));
+        String id = c.getArgument("block", String.class);
+        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        if (!BuiltInRegistries.f_256975_.containsKey(key)) throw NO_BLOCK.create();
+        if (!c.getSource().m_81372_().m_7731_(pos, BuiltInRegistries.f_256975_.m_7745_(key).m_49966_(), 3))
+            throw NO_BLOCK.create();
+        c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + pos.m_123341_() + ", "
+                + pos.m_123342_() + ", " + pos.m_123343_()), true);
         return 1;
     }
 

@@ -28,6 +28,8 @@ public final class Items {
     public static final Item f_42524_ = register("clock");
     public static final Item f_42614_ = register("ender_eye");
     public static final Item f_42276_ = registerBlock("grass_block");
+    public static final Item FLINT_AND_STEEL = BuiltInRegistries.f_257033_.register(
+            new ResourceLocation("minecraft", "flint_and_steel"), new FlintAndSteelItem(new Item.Properties().m_41503_(64)));
     public static final Item f_151065_ = registerBlock("candle");
     public static final Item f_42000_ = registerBlock("torch");
     public static final Item f_42053_ = registerBlock("soul_torch");

@@ -98,6 +98,17 @@ public class Inventory implements Container {
         }
     }
 
+    // One tick of the carried items: each filled slot's item gets its inventory tick (the selected hotbar slot says so).
+    public void tick() {
+        for (List<ItemStack> compartment : compartments) {
+            for (int i = 0; i < compartment.size(); i++) {
+                ItemStack stack = compartment.get(i);
+                if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i,
+                        compartment == f_35974_ && i == f_35977_);
+            }
+        }
+    }
+
     // ---- Container ----
 
     @Override

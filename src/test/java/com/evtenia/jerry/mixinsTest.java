@@ -1,0 +1,179 @@
+package com.evtenia.jerry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import com.evtenia.jerry.entity.companion;
+import com.evtenia.jerry.mixin.chunks;
+
+import io.netty.channel.Channel;
+import io.netty.channel.DefaultEventLoop;
+import io.netty.channel.local.LocalChannel;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraftforge.standin.Launcher;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// The mod's mixins as the launcher applies them: one game in an original save (marked as holding the opening
+// terrain) for seed, rebuild, storage, lens and blood; chunks, lid and transport run in the game's class loader.
+class mixinsTest {
+    private static final long FIXED_SEED = 1447934686274919790L;
+    private static Path save;
+    private static List<String> out;
+
+    @BeforeAll
+    static void play() throws Exception {
+        Path dir = Files.createTempDirectory("jerry-mixins");
+        save = dir.resolve("saves").resolve("world");
+        Files.createDirectories(save);
+        Files.writeString(save.resolve("opening-installed"), "opening-1\n");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Launcher.run(List.of("/seed", ".break 40 63 40", "/save-all",
+                ".travel jerry:pickles_domain", ".wait 1", ".look", ".travel minecraft:overworld", ".wait 1", ".look",
+                ".click Normal Mode", ".wait 220", "/gamemode survival", "/kill", ".wait 14", ".look",
+                ".wait 100", ".quit"), new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
+        out = bytes.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    private static List<String> cameras() {
+        return out.stream().filter(l -> l.startsWith("[look] camera at ")).toList();
+    }
+
+    @Test
+    void seed() {
+        assertEquals("[chat] Seed: [" + FIXED_SEED + "]", game.line(out, "[chat] Seed:"), String.join("\n", out));
+    }
+
+    @Test
+    void rebuild() throws Exception {
+        // the broken block's chunk was recorded by rebirth.changed and saved with /save-all
+        CompoundTag data = NbtIo.readCompressed(save.resolve("data").resolve("jerry_rebirth.dat").toFile()).m_128469_("data");
+        long chunk = ChunkPos.m_45589_(40 >> 4, 40 >> 4);
+        assertTrue(java.util.Arrays.stream(data.m_128467_("Changed")).anyMatch(key -> key == chunk));
+    }
+
+    @Test
+    void storage() {
+        // finish discards the story data through DimensionDataStorage's cache, then plays the rebirth sound
+        assertNotNull(game.line(out, "[sound] jerry:rebirth"), String.join("\n", out));
+        assertFalse(out.stream().anyMatch(l -> l.contains("ClassCastException")));
+    }
+
+    @Test
+    void lens() {
+        // eyes at 64 + 1.62; the collapse after the death pulls the camera down
+        double y = Double.parseDouble(cameras().get(2).split(" ")[4]);
+        assertTrue(y < 64.5, cameras().get(2));
+    }
+
+    @Test
+    void blood() {
+        assertTrue(cameras().get(0).endsWith("water #9B101B"), cameras().get(0));
+        assertTrue(cameras().get(1).endsWith("water #3F76E4"), cameras().get(1));
+    }
+
+    // The rest runs inside the game's class loader, where the mixins are applied.
+    private static Object inGame(String method) throws Exception {
+        return Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod(method).invoke(null);
+    }
+
+    @Test
+    void chunks() throws Exception {
+        assertEquals(List.of(true, false), inGame("chunks"));
+    }
+
+    @Test
+    void lid() throws Exception {
+        assertEquals(0.065F, (Float) inGame("lid"), 1e-4F);
+    }
+
+    @Test
+    void transport() throws Exception {
+        assertEquals(List.of(0, 1), inGame("transport"));
+    }
+
+    public static final class inGame {
+        // A pending block entity put through the accessor is the chunk's own; removing it there drops it.
+        public static List<Boolean> chunks() throws Exception {
+            MinecraftServer server = new MinecraftServer(Files.createTempDirectory("jerry-chunks"), true);
+            ServerLevel level = new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD,
+                    new WorldOptions(1L, false, false), null);
+            LevelChunk chunk = level.m_6325_(0, 0);
+            BlockPos at = new BlockPos(3, 64, 3);
+            Map<BlockPos, CompoundTag> pending = ((chunks) (Object) chunk).jerry$pendingBlockEntities();
+            pending.put(at, new CompoundTag());
+            boolean listed = chunk.m_5928_().contains(at);
+            pending.remove(at);
+            return List.of(listed, chunk.m_5928_().contains(at));
+        }
+
+        // A client chest that a hiding Jerry (scene pose 2, fully eased in) sits in opens a little.
+        public static Float lid() {
+            ClientLevel level = new ClientLevel(null, Level.f_46428_, DimensionType.OVERWORLD);
+            BlockPos at = new BlockPos(0, 64, 0);
+            level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
+            ChestBlockEntity chest = (ChestBlockEntity) level.m_7702_(at);
+            companion dog = jerry.JERRY.get().m_20615_(level);
+            dog.m_6034_(0.5, 64.0, 1.5);
+            level.m_7967_(dog);
+            dog.scenePose(2);
+            dog.hidingAt(at);
+            dog.rescueTick(50);
+            return chest.getOpenNess(0.0F);
+        }
+
+        // A packet sent from a thread other than the channel's loop waits on the loop, then arrives.
+        public static List<Integer> transport() throws Exception {
+            Connection from = new Connection(PacketFlow.SERVERBOUND);
+            Connection to = new Connection(PacketFlow.CLIENTBOUND);
+            Connection.pair(from, to);
+            DefaultEventLoop loop = new DefaultEventLoop();
+            try {
+                Channel channel = new LocalChannel();
+                loop.register(channel).sync();
+                from.setChannel(channel);
+                CountDownLatch hold = new CountDownLatch(1);
+                loop.execute(() -> {
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+                from.m_129512_(new ClientboundStopSoundPacket(null, null));
+                int before = to.pending();
+                hold.countDown();
+                loop.submit(() -> { }).sync();
+                return List.of(before, to.pending());
+            } finally {
+                loop.shutdownGracefully(0L, 0L, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+}
