@@ -163,10 +163,9 @@ final class Console {
             case ".type" -> type(rest);
             case ".esc" -> escape();
             case ".provider" -> provider(words);
-            case ".dbg" -> Out.line("dbg", "client enabled=" + com.evtenia.jerry.client.advisor.settings().enabled + " status=" + com.evtenia.jerry.client.advisor.status() + " server enabled=" + com.evtenia.jerry.network.intelligence.enabled(session.player) + " received=" + (provider == null ? -1 : provider.received()) + " pending=" + dbgField("PENDING") + " plans=" + dbgField("PLANS"));
             case ".suggest" -> suggest(rest);
             default -> throw new UsageException("unknown console verb " + words[0]
-                    + " (verbs: .wait .tp .give .drop .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .quit)");
+                    + " (verbs: .wait .tp .give .drop .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .provider .quit)");
         }
     }
 
@@ -230,10 +229,6 @@ final class Console {
         if (provider != null) providerReplies = provider.replies();
         clientTasks = minecraft.told();
         lastTick = System.nanoTime();
-    }
-
-    private static Object dbgField(String name) {
-        try { java.lang.reflect.Field f = com.evtenia.jerry.network.intelligence.class.getDeclaredField(name); f.setAccessible(true); return f.get(null); } catch (Exception e) { return e; }
     }
 
     // Ends the provider when the console ends.

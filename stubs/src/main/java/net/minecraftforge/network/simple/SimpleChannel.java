@@ -135,7 +135,6 @@ public class SimpleChannel {
         Codec<?> codec = byIndex.get(buffer.m_130242_());
         if (codec == null || codec.direction().isPresent() && codec.direction().get() != direction) return false;
         handle(codec, buffer, new NetworkEvent.Context(direction, sender, mainThread));
-        if (Boolean.getBoolean("tmpdbg")) System.err.println("[packet] " + direction + " " + codec.index() + " " + codec.type().getSimpleName()); //TMPDBG
         return true;
     }
 
