@@ -48,7 +48,7 @@ final class ClientMirror {
 
     /**
      * One update from the server: the client player takes the server player's position, look, pose, health,
-     * hands and game mode; the level's time follows; entities near the player appear in the client level and
+     * effects, hands and game mode; the level's time follows; entities near the player appear in the client level and
      * removed or distant ones leave it.
      */
     void sync() {
@@ -57,6 +57,10 @@ final class ClientMirror {
         player.m_20260_(serverPlayer.m_6144_());
         player.m_20124_(serverPlayer.m_20089_());
         player.m_21153_(serverPlayer.m_21223_());
+        // The server's effect updates: the client player has the server player's effects (e.g. the ritual vision).
+        player.m_21221_().clear();
+        for (net.minecraft.world.effect.MobEffectInstance effect : serverPlayer.m_21220_())
+            player.m_21221_().put(effect.m_19544_(), effect);
         player.f_20916_ = serverPlayer.f_20916_;
         player.f_19797_ = serverPlayer.f_19797_;
         for (InteractionHand hand : InteractionHand.values()) player.m_21008_(hand, serverPlayer.m_21120_(hand));

@@ -43,7 +43,8 @@ public final class Items {
     public static final Item f_41965_ = registerBlock("oak_stairs");
     public static final Item f_42027_ = registerBlock("oak_slab");
     public static final Item f_42342_ = registerBlock("oak_door");
-    public static final Item f_42503_ = registerBlock("white_bed", new Item.Properties().m_41487_(1));
+    public static final Item f_42503_ = BuiltInRegistries.f_257033_.register(new ResourceLocation("minecraft", "white_bed"),
+            new BedItem(new Item.Properties().m_41487_(1)));
     public static final Item f_41960_ = registerBlock("crafting_table");
     public static final Item f_41962_ = registerBlock("furnace");
 
