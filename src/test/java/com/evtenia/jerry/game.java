@@ -22,13 +22,17 @@ public final class game {
 
     public static List<String> play(String... lines) {
         try {
-            Path dir = Files.createTempDirectory("jerry-game");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            Launcher.run(Arrays.asList(lines), new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
-            return bytes.toString(StandardCharsets.UTF_8).lines().toList();
+            return play(Files.createTempDirectory("jerry-game"), lines);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // Plays the lines in the given game directory: a later play there finds the world this one saved.
+    public static List<String> play(Path dir, String... lines) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Launcher.run(Arrays.asList(lines), new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
+        return bytes.toString(StandardCharsets.UTF_8).lines().toList();
     }
 
     /**

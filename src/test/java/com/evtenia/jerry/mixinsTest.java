@@ -72,8 +72,13 @@ class mixinsTest {
 
     @Test
     void rebuild() throws Exception {
-        // the broken block's chunk was recorded by rebirth.changed and saved with /save-all
-        CompoundTag data = NbtIo.readCompressed(save.resolve("data").resolve("jerry_rebirth.dat").toFile()).m_128469_("data");
+        // the broken block's chunk is recorded by rebirth.changed and saved with /save-all (in a save of its own:
+        // the game above ends in a rebirth that clears the record, and its stop saves that)
+        Path own = Files.createTempDirectory("jerry-mixins");
+        Path world = Files.createDirectories(own.resolve("saves").resolve("world"));
+        Files.writeString(world.resolve("opening-installed"), "opening-1\n");
+        game.play(own, ".break 40 63 40", "/save-all", ".quit");
+        CompoundTag data = NbtIo.readCompressed(world.resolve("data").resolve("jerry_rebirth.dat").toFile()).m_128469_("data");
         long chunk = ChunkPos.m_45589_(40 >> 4, 40 >> 4);
         assertTrue(java.util.Arrays.stream(data.m_128467_("Changed")).anyMatch(key -> key == chunk));
     }

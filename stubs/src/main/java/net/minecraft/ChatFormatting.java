@@ -35,28 +35,9 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    // isFormat: a style rather than a colour
-    public boolean m_126661_() {
-        return color == null;
-    }
-
-    // isColor
-    public boolean m_126664_() {
-        return color != null && this != RESET;
-    }
-
     // getColor: rgb, or null for styles
     public Integer m_126665_() {
         return color;
-    }
-
-    // getName
-    public String m_126666_() {
-        return name.toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public char getChar() {
-        return code;
     }
 
     @Override

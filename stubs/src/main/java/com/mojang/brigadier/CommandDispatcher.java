@@ -2,7 +2,6 @@
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,7 +20,6 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
     private final RootCommandNode<S> root;
 
@@ -42,14 +40,6 @@ public class CommandDispatcher<S> {
 
     public RootCommandNode<S> getRoot() {
         return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     // runs a parse: an unread remainder is an error; redirects run the child context with each source
@@ -162,15 +152,6 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors == null ? Collections.emptyMap() : errors);
     }
 
-    // the usage lines of node's children that source may run
-    public Map<CommandNode<S>, String> getSmartUsage(CommandNode<S> node, S source) {
-        Map<CommandNode<S>, String> result = new LinkedHashMap<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (child.canUse(source)) result.put(child, child.getUsageText() + (child.getChildren().isEmpty() ? "" : " ..."));
-        }
-        return result;
-    }
-
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
         return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
     }
@@ -192,12 +173,6 @@ public class CommandDispatcher<S> {
             }
         }
         return CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
-    }
-
-    public Collection<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        if (find(root, target, path)) return path;
-        return Collections.emptyList();
     }
 
     private boolean find(CommandNode<S> node, CommandNode<S> target, List<String> path) {

@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's ParseResults: a parsed command line, what was left unread and the errors met, for running the mod without the game.
 package com.mojang.brigadier;
 
-import java.util.Collections;
 import java.util.Map;
 
 import com.mojang.brigadier.context.CommandContextBuilder;
@@ -17,10 +16,6 @@ public class ParseResults<S> {
         this.context = context;
         this.reader = reader;
         this.exceptions = exceptions;
-    }
-
-    public ParseResults(CommandContextBuilder<S> context) {
-        this(context, new StringReader(""), Collections.emptyMap());
     }
 
     public CommandContextBuilder<S> getContext() {

@@ -4,9 +4,4 @@ package com.mojang.serialization;
 public interface Codec<A> {
     // parse: decodes input written in the format ops reads
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
-
-    // encodeStart: this stand-in only decodes unless a codec says otherwise
-    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
-        return DataResult.error("Encoding is not supported by " + getClass().getSimpleName());
-    }
 }

@@ -19,11 +19,6 @@ public interface CommandSource {
         public boolean m_7028_() {
             return false;
         }
-
-        @Override
-        public boolean m_6102_() {
-            return false;
-        }
     };
 
     // sendSystemMessage
@@ -34,7 +29,4 @@ public interface CommandSource {
 
     // acceptsFailure
     boolean m_7028_();
-
-    // shouldInformAdmins
-    boolean m_6102_();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command, where, with what permission, and where its replies go, for running the mod without the game.
 package net.minecraft.commands;
 
-import java.util.Collection;
 import java.util.function.Supplier;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -67,40 +66,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
             public boolean m_7028_() {
                 return true;
             }
-
-            @Override
-            public boolean m_6102_() {
-                return true;
-            }
         };
         String name = player.m_36316_().getName();
         return new CommandSourceStack(toPlayer, player.m_20182_(), player.m_284548_(), permission, name,
             Component.m_237113_(name), player.f_8924_, player);
-    }
-
-    // withSource
-    public CommandSourceStack m_165484_(CommandSource source) {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
-    }
-
-    // withEntity
-    public CommandSourceStack m_81329_(Entity entity) {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
-    }
-
-    // withPosition
-    public CommandSourceStack m_81348_(Vec3 position) {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
-    }
-
-    // withLevel
-    public CommandSourceStack m_81327_(ServerLevel level) {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
-    }
-
-    // withSuppressedOutput
-    public CommandSourceStack m_81324_() {
-        return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, true);
     }
 
     // withPermission
@@ -108,19 +77,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, position, level, permission, textName, displayName, server, entity, silent);
     }
 
-    // withMaximumPermission
-    public CommandSourceStack m_81358_(int permission) {
-        return permission <= this.permission ? this : m_81325_(permission);
-    }
-
     // hasPermission
     @Override
     public boolean m_6761_(int level) {
         return permission >= level;
-    }
-
-    public int permissionLevel() {
-        return permission;
     }
 
     // getPosition
@@ -133,16 +93,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return level;
     }
 
-    // getTextName
-    public String m_81368_() {
-        return textName;
-    }
-
-    // getDisplayName
-    public Component m_81357_() {
-        return displayName;
-    }
-
     // getServer
     public MinecraftServer m_81377_() {
         return server;
@@ -153,26 +103,10 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    // getEntityOrException
-    public Entity m_81374_() throws CommandSyntaxException {
-        if (entity == null) throw f_81287_.create();
-        return entity;
-    }
-
     // getPlayerOrException
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw f_81286_.create();
-    }
-
-    // getPlayer: null when the source is no player
-    public ServerPlayer m_230896_() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    // isPlayer
-    public boolean m_230897_() {
-        return entity instanceof ServerPlayer;
     }
 
     // sendSuccess: the text is only made when someone will read it
@@ -183,15 +117,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     // sendFailure: in red
     public void m_81352_(Component message) {
         if (!silent && source.m_7028_()) source.m_213846_(Component.m_237119_().m_7220_(message).m_130940_(ChatFormatting.RED));
-    }
-
-    // sendSystemMessage
-    public void m_243053_(Component message) {
-        if (!silent) source.m_213846_(message);
-    }
-
-    @Override
-    public Collection<String> m_5982_() {
-        return java.util.Arrays.asList(server.m_6846_().m_11291_());
     }
 }

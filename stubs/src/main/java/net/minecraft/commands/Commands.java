@@ -75,9 +75,4 @@ public class Commands {
             return 0;
         }
     }
-
-    // validParseResults: parsed without leftover text or errors
-    public static <S> boolean isValid(ParseResults<S> parse) {
-        return !parse.getReader().canRead() && parse.getExceptions().isEmpty() && parse.getContext().getCommand() != null;
-    }
 }

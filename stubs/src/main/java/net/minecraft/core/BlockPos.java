@@ -15,8 +15,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    public BlockPos(Vec3i other) { this(other.m_123341_(), other.m_123342_(), other.m_123343_()); }
-
     public static long asLong(int x, int y, int z) {
         long mask = (1L << XZ_BITS) - 1;
         return ((x & mask) << (XZ_BITS + Y_BITS)) | ((z & mask) << Y_BITS) | (y & ((1L << Y_BITS) - 1));

@@ -3,13 +3,4 @@ package net.minecraft.core;
 
 public interface IdMap<T> extends Iterable<T> {
     int DEFAULT = -1;
-
-    // getId
-    int m_7447_(T value);
-
-    // byId: null when unknown
-    T m_7942_(int id);
-
-    // size
-    int m_13562_();
 }

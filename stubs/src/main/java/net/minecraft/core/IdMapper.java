@@ -14,9 +14,6 @@ public class IdMapper<T> implements IdMap<T> {
     public IdMapper() {
     }
 
-    public IdMapper(int expected) {
-    }
-
     // addMapping
     public synchronized void m_122664_(T value, int id) {
         ids.put(value, id);
@@ -27,22 +24,6 @@ public class IdMapper<T> implements IdMap<T> {
     // add: the next free id
     public synchronized void m_122667_(T value) {
         if (!ids.containsKey(value)) m_122664_(value, values.size());
-    }
-
-    @Override
-    public synchronized int m_7447_(T value) {
-        Integer id = ids.get(value);
-        return id == null ? DEFAULT : id;
-    }
-
-    @Override
-    public synchronized T m_7942_(int id) {
-        return id >= 0 && id < values.size() ? values.get(id) : null;
-    }
-
-    @Override
-    public synchronized int m_13562_() {
-        return ids.size();
     }
 
     @Override

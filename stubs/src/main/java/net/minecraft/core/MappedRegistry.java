@@ -1,13 +1,10 @@
 // Stand-in for Minecraft's MappedRegistry: a Registry kept in insertion-ordered maps, for running the mod without the game.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -19,11 +16,6 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
-    }
-
-    @Override
-    public ResourceKey<? extends Registry<T>> m_123023_() {
-        return key;
     }
 
     @Override
@@ -42,22 +34,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public synchronized T m_7745_(ResourceLocation id) {
         return id == null ? null : byId.get(id);
-    }
-
-    @Override
-    public synchronized Set<ResourceLocation> m_6566_() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet()));
-    }
-
-    @Override
-    public synchronized Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
-        Map<ResourceKey<T>, T> entries = new LinkedHashMap<>();
-        for (Map.Entry<ResourceLocation, T> e : byId.entrySet()) entries.put(ResourceKey.m_135785_(key, e.getKey()), e.getValue());
-        return Collections.unmodifiableSet(entries.entrySet());
-    }
-
-    public synchronized int size() {
-        return byId.size();
     }
 
     @Override

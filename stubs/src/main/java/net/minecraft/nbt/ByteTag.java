@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ByteTag extends NumericTag {
-    private final byte value;
-
     public ByteTag(byte value) {
-        this.value = value;
+        super(value, TAG_BYTE, "b");
     }
 
     public static ByteTag valueOf(byte value) {
@@ -20,27 +18,7 @@ public class ByteTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_BYTE;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeByte(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "b";
+        out.writeByte(m_7063_());
     }
 }

@@ -30,11 +30,6 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    // putShort
-    public void m_128376_(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     // putInt
     public void m_128405_(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
@@ -75,29 +70,14 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.m_129297_(value));
     }
 
-    // putByteArray
-    public void m_128382_(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
     // putIntArray
     public void m_128385_(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
     }
 
-    // putIntArray from a list
-    public void m_128408_(String key, java.util.List<Integer> value) {
-        tags.put(key, new IntArrayTag(value.stream().mapToInt(Integer::intValue).toArray()));
-    }
-
     // putLongArray
     public void m_128388_(String key, long[] value) {
         tags.put(key, new LongArrayTag(value));
-    }
-
-    // putLongArray from a list
-    public void m_128428_(String key, java.util.List<Long> value) {
-        tags.put(key, new LongArrayTag(value.stream().mapToLong(Long::longValue).toArray()));
     }
 
     // putBoolean
@@ -139,12 +119,6 @@ public class CompoundTag implements Tag {
         return tag == null ? 0 : tag.m_7063_();
     }
 
-    // getShort
-    public short m_128448_(String key) {
-        NumericTag tag = number(key);
-        return tag == null ? 0 : tag.m_7053_();
-    }
-
     // getInt
     public int m_128451_(String key) {
         NumericTag tag = number(key);
@@ -172,11 +146,6 @@ public class CompoundTag implements Tag {
     // getString: "" when absent or not a string
     public String m_128461_(String key) {
         return tags.get(key) instanceof StringTag tag ? tag.m_7916_() : "";
-    }
-
-    // getByteArray
-    public byte[] m_128463_(String key) {
-        return tags.get(key) instanceof ByteArrayTag tag ? tag.getAsArray() : new byte[0];
     }
 
     // getIntArray

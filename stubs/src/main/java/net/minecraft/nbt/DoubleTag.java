@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class DoubleTag extends NumericTag {
-    private final double value;
-
     public DoubleTag(double value) {
-        this.value = value;
+        super(value, TAG_DOUBLE, "d");
     }
 
     public static DoubleTag valueOf(double value) {
@@ -16,27 +14,7 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_DOUBLE;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeDouble(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "d";
+        out.writeDouble(m_7061_());
     }
 }

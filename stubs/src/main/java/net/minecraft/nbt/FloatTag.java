@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class FloatTag extends NumericTag {
-    private final float value;
-
     public FloatTag(float value) {
-        this.value = value;
+        super(value, TAG_FLOAT, "f");
     }
 
     public static FloatTag valueOf(float value) {
@@ -16,27 +14,7 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_FLOAT;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeFloat(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "f";
+        out.writeFloat(m_7057_());
     }
 }

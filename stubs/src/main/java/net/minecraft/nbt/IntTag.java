@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
-    private final int value;
-
     public IntTag(int value) {
-        this.value = value;
+        super(value, TAG_INT, "");
     }
 
     public static IntTag valueOf(int value) {
@@ -16,27 +14,7 @@ public class IntTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_INT;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeInt(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "";
+        out.writeInt(m_7047_());
     }
 }

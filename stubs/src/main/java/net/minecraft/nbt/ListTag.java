@@ -75,35 +75,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    // getList(index)
-    public ListTag m_128744_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof ListTag tag) return tag;
-        return new ListTag();
-    }
-
     // getInt(index)
     public int m_128763_(int index) {
         if (index >= 0 && index < list.size() && list.get(index) instanceof IntTag tag) return tag.m_7047_();
         return 0;
-    }
-
-    // getDouble(index)
-    public double m_128772_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof NumericTag tag) return tag.m_7061_();
-        return 0;
-    }
-
-    // getFloat(index)
-    public float m_128775_(int index) {
-        if (index >= 0 && index < list.size() && list.get(index) instanceof NumericTag tag) return tag.m_7057_();
-        return 0;
-    }
-
-    // getString(index)
-    public String m_128778_(int index) {
-        if (index < 0 || index >= list.size()) return "";
-        Tag tag = list.get(index);
-        return tag instanceof StringTag ? tag.m_7916_() : tag.toString();
     }
 
     @Override

@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class LongTag extends NumericTag {
-    private final long value;
-
     public LongTag(long value) {
-        this.value = value;
+        super(value, TAG_LONG, "L");
     }
 
     public static LongTag valueOf(long value) {
@@ -16,27 +14,7 @@ public class LongTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_LONG;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeLong(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "L";
+        out.writeLong(m_7046_());
     }
 }

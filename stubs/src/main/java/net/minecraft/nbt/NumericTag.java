@@ -2,7 +2,31 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract Number m_8103_();
+    private final Number value;
+    private final byte id;
+    private final String suffix;
+
+    // value, type id and the SNBT suffix its text form ends with
+    protected NumericTag(Number value, int id, String suffix) {
+        this.value = value;
+        this.id = (byte) id;
+        this.suffix = suffix;
+    }
+
+    public Number m_8103_() {
+        return value;
+    }
+
+    @Override
+    public byte m_7060_() {
+        return id;
+    }
+
+    // numbers never change, so a copy is the tag itself
+    @Override
+    public Tag m_6426_() {
+        return this;
+    }
 
     public long m_7046_() {
         return m_8103_().longValue();
@@ -10,10 +34,6 @@ public abstract class NumericTag implements Tag {
 
     public int m_7047_() {
         return m_8103_().intValue();
-    }
-
-    public short m_7053_() {
-        return m_8103_().shortValue();
     }
 
     public byte m_7063_() {
@@ -28,18 +48,6 @@ public abstract class NumericTag implements Tag {
         return m_8103_().floatValue();
     }
 
-    public int getAsInt() {
-        return m_7047_();
-    }
-
-    public long getAsLong() {
-        return m_7046_();
-    }
-
-    public double getAsDouble() {
-        return m_7061_();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && ((NumericTag) o).m_8103_().equals(m_8103_());
@@ -48,5 +56,10 @@ public abstract class NumericTag implements Tag {
     @Override
     public int hashCode() {
         return m_8103_().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value + suffix;
     }
 }

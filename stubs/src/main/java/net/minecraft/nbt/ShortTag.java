@@ -5,10 +5,8 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ShortTag extends NumericTag {
-    private final short value;
-
     public ShortTag(short value) {
-        this.value = value;
+        super(value, TAG_SHORT, "s");
     }
 
     public static ShortTag valueOf(short value) {
@@ -16,27 +14,7 @@ public class ShortTag extends NumericTag {
     }
 
     @Override
-    public byte m_7060_() {
-        return TAG_SHORT;
-    }
-
-    @Override
-    public Tag m_6426_() {
-        return this;
-    }
-
-    @Override
-    public Number m_8103_() {
-        return value;
-    }
-
-    @Override
     public void write(DataOutput out) throws IOException {
-        out.writeShort(value);
-    }
-
-    @Override
-    public String toString() {
-        return value + "s";
+        out.writeShort(m_7047_());
     }
 }

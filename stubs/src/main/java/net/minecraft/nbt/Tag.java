@@ -33,16 +33,4 @@ public interface Tag {
     default String m_7916_() {
         return toString();
     }
-
-    default byte getId() {
-        return m_7060_();
-    }
-
-    default Tag copy() {
-        return m_6426_();
-    }
-
-    default String getAsString() {
-        return m_7916_();
-    }
 }

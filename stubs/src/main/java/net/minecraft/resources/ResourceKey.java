@@ -37,26 +37,6 @@ public class ResourceKey<T> {
         return location;
     }
 
-    // registry: the name of the registry this key belongs to
-    public ResourceLocation m_211136_() {
-        return registryName;
-    }
-
-    // isFor: whether this key lives in the given registry
-    public boolean m_135783_(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.m_135782_());
-    }
-
-    // cast: this key, typed for the given registry, when it belongs to it
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> m_195975_(ResourceKey<? extends Registry<E>> registryKey) {
-        return m_135783_(registryKey) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
-    }
-
-    public ResourceLocation location() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

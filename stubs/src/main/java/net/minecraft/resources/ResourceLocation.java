@@ -50,12 +50,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    // of(id, separator)
-    public static ResourceLocation m_135822_(String id, char separator) {
-        int at = id.indexOf(separator);
-        return at < 0 ? new ResourceLocation(DEFAULT_NAMESPACE, id) : new ResourceLocation(id.substring(0, at), id.substring(at + 1));
-    }
-
     // getPath
     public String m_135815_() {
         return path;
@@ -64,19 +58,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     // getNamespace
     public String m_135827_() {
         return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    // toLanguageKey: namespace.path
-    public String m_214298_() {
-        return namespace + "." + path;
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.mojang.logging.LogUtils;
 import org.slf4j.Logger;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -23,7 +22,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource, Executor {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -46,11 +44,6 @@ public class MinecraftServer implements CommandSource, Executor {
         this.singleplayer = singleplayer;
     }
 
-    // the integrated single-player server
-    public MinecraftServer(Path worldDir) {
-        this(worldDir, true);
-    }
-
     public void addLevel(ServerLevel level) {
         levels.put(level.m_46472_(), level);
     }
@@ -69,11 +62,6 @@ public class MinecraftServer implements CommandSource, Executor {
     // getLevel: null when there is no such dimension
     public ServerLevel m_129880_(ResourceKey<Level> key) {
         return levels.get(key);
-    }
-
-    // levelKeys
-    public java.util.Set<ResourceKey<Level>> m_129784_() {
-        return java.util.Collections.unmodifiableSet(levels.keySet());
     }
 
     // isSingleplayer
@@ -120,32 +108,14 @@ public class MinecraftServer implements CommandSource, Executor {
         return spawningAnimals;
     }
 
-    public void setSpawningAnimals(boolean spawningAnimals) {
-        this.spawningAnimals = spawningAnimals;
-    }
-
     // getCommands
     public Commands m_129892_() {
         return commands;
     }
 
-    // createCommandSourceStack: the console, at permission level 4
-    public CommandSourceStack m_129893_() {
-        ServerLevel overworld = m_129783_();
-        return new CommandSourceStack(this, Vec3.f_82478_, overworld, 4, "Server", Component.m_237113_("Server"), this, null);
-    }
-
     // isSameThread
     public boolean m_18695_() {
         return Thread.currentThread() == gameThread;
-    }
-
-    public void setGameThread(Thread thread) {
-        this.gameThread = thread;
-    }
-
-    public Thread getGameThread() {
-        return gameThread;
     }
 
     // runs at once on the game thread, else queues for the next tick
@@ -157,13 +127,6 @@ public class MinecraftServer implements CommandSource, Executor {
             synchronized (tasks) {
                 tasks.add(task);
             }
-        }
-    }
-
-    // tell: always queues
-    public void m_18707_(Runnable task) {
-        synchronized (tasks) {
-            tasks.add(task);
         }
     }
 
@@ -181,10 +144,6 @@ public class MinecraftServer implements CommandSource, Executor {
                 LOGGER.error("Error executing task on Server", e);
             }
         }
-    }
-
-    public void addTickListener(Runnable listener) {
-        tickListeners.add(listener);
     }
 
     // counts one more tick, nothing else
@@ -212,10 +171,5 @@ public class MinecraftServer implements CommandSource, Executor {
     @Override
     public boolean m_7028_() {
         return true;
-    }
-
-    @Override
-    public boolean m_6102_() {
-        return false;
     }
 }

@@ -14,13 +14,7 @@ public enum SoundSource {
     VOICE("voice");
 
     private final String name;
-
     SoundSource(String name) {
         this.name = name;
-    }
-
-    // getName
-    public String m_12676_() {
-        return name;
     }
 }

@@ -19,11 +19,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return new TagKey<>(registry, location);
     }
 
-    // isFor
-    public boolean m_207645_(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.equals(registryKey);
-    }
-
     @SafeVarargs
     public final TagKey<T> add(T... values) {
         Set<Object> set = MEMBERS.computeIfAbsent(this, k -> Collections.newSetFromMap(new ConcurrentHashMap<>()));
@@ -34,11 +29,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     public boolean contains(Object value) {
         Set<Object> set = MEMBERS.get(this);
         return value != null && set != null && set.contains(value);
-    }
-
-    public Set<Object> members() {
-        Set<Object> set = MEMBERS.get(this);
-        return set == null ? Set.of() : Collections.unmodifiableSet(set);
     }
 
     @Override

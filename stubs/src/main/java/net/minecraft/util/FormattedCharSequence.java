@@ -22,11 +22,6 @@ public interface FormattedCharSequence {
         };
     }
 
-    // composite
-    static FormattedCharSequence m_13696_(FormattedCharSequence first, FormattedCharSequence second) {
-        return sink -> first.m_13731_(sink) && second.m_13731_(sink);
-    }
-
     // the plain text
     static String plain(FormattedCharSequence sequence) {
         StringBuilder out = new StringBuilder();

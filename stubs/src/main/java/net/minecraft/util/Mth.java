@@ -3,8 +3,6 @@ package net.minecraft.util;
 
 public final class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
 
     private Mth() {
     }
@@ -24,19 +22,9 @@ public final class Mth {
         return (float) Math.sqrt(value);
     }
 
-    // floor(float)
-    public static int m_14143_(float value) {
-        return (int) Math.floor(value);
-    }
-
     // floor(double)
     public static int m_14107_(double value) {
         return (int) Math.floor(value);
-    }
-
-    // ceil(double)
-    public static int m_14165_(double value) {
-        return (int) Math.ceil(value);
     }
 
     // abs(float)
@@ -115,10 +103,5 @@ public final class Mth {
     // square(float)
     public static float m_14207_(float value) {
         return value * value;
-    }
-
-    // atan2
-    public static double m_14136_(double y, double x) {
-        return Math.atan2(y, x);
     }
 }

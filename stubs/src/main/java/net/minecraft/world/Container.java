@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: numbered item slots, for running the mod without the game.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -19,8 +18,6 @@ public interface Container {
     void m_6836_(int slot, ItemStack stack);
 
     void m_6596_();
-
-    boolean m_6542_(Player player);
 
     void m_6211_();
 

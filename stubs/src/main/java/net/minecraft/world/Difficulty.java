@@ -5,7 +5,6 @@ public enum Difficulty {
     PEACEFUL("peaceful"), EASY("easy"), NORMAL("normal"), HARD("hard");
 
     private final String key;
-
     Difficulty(String key) {
         this.key = key;
     }

@@ -17,11 +17,6 @@ public class ForgeConfigSpec {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    // Every value by its key, in definition order.
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
     /**
      * Sets each known key from its text; unknown keys are ignored, and a text that does not parse or is out
      * of range leaves the default, as Forge corrects a bad entry. Returns the keys that were refused.
@@ -132,19 +127,6 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public String getPath() {
-            return path;
-        }
-
-        public void set(T newValue) {
-            if (!valid(newValue)) throw new IllegalArgumentException(newValue + " is not allowed for " + path);
-            value = newValue;
-        }
-
         public void reset() {
             value = defaultValue;
         }
@@ -185,19 +167,20 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    // a number kept within [min, max]
+    static class RangedValue<T extends Number> extends ConfigValue<T> {
+        private final T min;
+        private final T max;
 
-        IntValue(String path, int defaultValue, int min, int max) {
-            super(path, defaultValue, text -> Integer.valueOf(text));
+        RangedValue(String path, T defaultValue, T min, T max, Function<String, T> parser) {
+            super(path, defaultValue, parser);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        boolean valid(Integer candidate) {
-            return candidate != null && candidate >= min && candidate <= max;
+        boolean valid(T candidate) {
+            return candidate != null && candidate.doubleValue() >= min.doubleValue() && candidate.doubleValue() <= max.doubleValue();
         }
 
         @Override
@@ -206,24 +189,15 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
+    public static class IntValue extends RangedValue<Integer> {
+        IntValue(String path, int defaultValue, int min, int max) {
+            super(path, defaultValue, min, max, text -> Integer.valueOf(text));
+        }
+    }
 
+    public static class DoubleValue extends RangedValue<Double> {
         DoubleValue(String path, double defaultValue, double min, double max) {
-            super(path, defaultValue, text -> Double.valueOf(text));
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        boolean valid(Double candidate) {
-            return candidate != null && candidate >= min && candidate <= max;
-        }
-
-        @Override
-        String rangeText() {
-            return min + " ~ " + max;
+            super(path, defaultValue, min, max, text -> Double.valueOf(text));
         }
     }
 }

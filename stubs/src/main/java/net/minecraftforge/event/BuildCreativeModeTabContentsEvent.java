@@ -2,7 +2,6 @@
 package net.minecraftforge.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -25,10 +24,5 @@ public class BuildCreativeModeTabContentsEvent extends Event {
 
     public void accept(Supplier<? extends ItemLike> item) {
         entries.add(item.get());
-    }
-
-    // The items added, in order.
-    public List<ItemLike> getEntries() {
-        return Collections.unmodifiableList(entries);
     }
 }

@@ -29,8 +29,4 @@ public class ServerChatEvent extends Event {
     public Component getMessage() {
         return message;
     }
-
-    public void setMessage(Component message) {
-        this.message = message;
-    }
 }

@@ -2,8 +2,6 @@
 // queue order, when that registry's RegisterEvent fires on the mod bus.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,14 +51,6 @@ public class DeferredRegister<T> {
         if (attached) throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         attached = true;
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
-    }
-
-    public synchronized Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(entries.keySet()));
-    }
-
-    public ResourceKey<Registry<T>> getRegistryKey() {
-        return registryKey;
     }
 
     private synchronized void addEntries(RegisterEvent event) {

@@ -5,7 +5,6 @@ package net.minecraftforge.registries;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Set;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,30 +34,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public void register(ResourceLocation id, V value) {
-        if (registry().containsKey(id))
-            throw new IllegalStateException("Duplicate registration " + id + " in " + getRegistryName());
-        registry().register(id, value);
-    }
-
-    @Override
-    public boolean containsKey(ResourceLocation id) {
-        return registry().containsKey(id);
-    }
-
-    @Override
     public V getValue(ResourceLocation id) {
         return registry().m_7745_(id);
-    }
-
-    @Override
-    public ResourceLocation getKey(V value) {
-        return registry().m_7981_(value);
-    }
-
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return registry().keySet();
     }
 
     @Override

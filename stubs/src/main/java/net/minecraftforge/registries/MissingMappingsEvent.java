@@ -20,10 +20,6 @@ public class MissingMappingsEvent extends Event {
         this.mappings = List.copyOf(missed);
     }
 
-    public ResourceKey<? extends Registry<?>> getKey() {
-        return registryKey;
-    }
-
     // The missing ids of registry key within namespace; empty when this event is for another registry.
     @SuppressWarnings("unchecked")
     public <T> List<Mapping<T>> getMappings(ResourceKey<? extends Registry<T>> key, String namespace) {
@@ -32,10 +28,6 @@ public class MissingMappingsEvent extends Event {
         for (Mapping<?> m : mappings)
             if (m.getKey().m_135827_().equals(namespace)) out.add((Mapping<T>) m);
         return out;
-    }
-
-    public List<Mapping<?>> getAllMappings() {
-        return mappings;
     }
 
     public enum Action { DEFAULT, IGNORE, WARN, FAIL, REMAP }
@@ -58,18 +50,6 @@ public class MissingMappingsEvent extends Event {
             if (target == null) throw new NullPointerException("Remap target can not be null");
             this.target = target;
             action = Action.REMAP;
-        }
-
-        public void ignore() {
-            action = Action.IGNORE;
-        }
-
-        public void warn() {
-            action = Action.WARN;
-        }
-
-        public void fail() {
-            action = Action.FAIL;
         }
 
         public Action getAction() {

@@ -107,6 +107,8 @@ final class Session {
 
         ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
         post(new ServerAboutToStartEvent(server));
+        // The saved world comes back as the levels load: blocks, then entities (loadedFromDisk).
+        for (ServerLevel level : server.m_129785_()) WorldSave.loadLevel(level, WorldSave.levelDir(worldDir, level.m_46472_()));
         CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
         VanillaCommands.register(dispatcher);
         post(new RegisterCommandsEvent(dispatcher));
@@ -118,10 +120,14 @@ final class Session {
     private void login() {
         ServerLevel overworld = server.m_129783_();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        player = new ServerPlayer(server, overworld, new GameProfile(id, playerName));
+        // A player who played this world before comes back where and as it left.
+        net.minecraft.nbt.CompoundTag saved = WorldSave.playerTag(worldDir, id);
+        ServerLevel start = WorldSave.playerLevel(server, saved);
+        player = new ServerPlayer(server, start, new GameProfile(id, playerName));
         BlockPos spawn = overworld.m_220360_();
         int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
         player.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        if (saved != null) WorldSave.loadPlayer(player, saved);
 
         // The two ends of the player's connection, in one process.
         serverEnd = new Connection(PacketFlow.SERVERBOUND);
@@ -136,7 +142,7 @@ final class Session {
         for (SimpleChannel channel : NetworkRegistry.channels().values()) channel.setTransport(this::outbound);
 
         server.m_6846_().add(player);
-        overworld.m_7967_(player);
+        start.m_7967_(player);
         post(new PlayerEvent.PlayerLoggedInEvent(player));
 
         minecraft.setConnection(clientListener);
@@ -181,6 +187,7 @@ final class Session {
         minecraft.setConnection(null);
         if (player != null) {
             post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            Out.guarded(() -> WorldSave.savePlayer(player, worldDir));
             server.m_6846_().remove(player);
             Out.guarded(() -> player.m_284548_().removeEntity(player));
         }
@@ -192,6 +199,9 @@ final class Session {
             clientEnd.setChannel(null);
             netty.shutdownGracefully(0L, 0L, TimeUnit.MILLISECONDS);
         }
+        // The server saves its levels (and their saved data), then closes them.
+        Out.guarded(() -> WorldSave.saveAll(server));
+        for (ServerLevel level : server.m_129785_()) Out.guarded(() -> WorldSave.unload(level));
         server.stop();
         post(new ServerStoppedEvent(server));
     }

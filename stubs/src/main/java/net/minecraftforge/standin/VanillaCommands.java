@@ -228,10 +228,10 @@ final class VanillaCommands {
         return (int) seed;
     }
 
-    // Writes every level's saved data to its data folder.
+    // Saves the world: players, each level's blocks and entities, and its saved data.
     private static int saveAll(CommandContext<CommandSourceStack> c) {
         c.getSource().m_288197_(() -> Component.m_237113_("Saving the game (this may take a moment!)"), true);
-        for (ServerLevel level : c.getSource().m_81377_().m_129785_()) level.m_8895_().m_78151_();
+        WorldSave.saveAll(c.getSource().m_81377_());
         c.getSource().m_288197_(() -> Component.m_237113_("Saved the game"), true);
         return 1;
     }

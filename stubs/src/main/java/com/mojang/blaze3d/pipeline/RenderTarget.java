@@ -53,8 +53,4 @@ public abstract class RenderTarget {
     public int m_83980_() {
         return colorTexture;
     }
-
-    public static RenderTarget bound() {
-        return bound;
-    }
 }

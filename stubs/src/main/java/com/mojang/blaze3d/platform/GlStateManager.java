@@ -32,10 +32,6 @@ public class GlStateManager {
         pixelStore.put(name, value);
     }
 
-    public static int boundFramebuffer(int target) {
-        return framebuffers.getOrDefault(target, 0);
-    }
-
     public enum SourceFactor {
         ZERO, ONE, SRC_COLOR, ONE_MINUS_SRC_COLOR, SRC_ALPHA, ONE_MINUS_SRC_ALPHA, DST_ALPHA, ONE_MINUS_DST_ALPHA
     }

@@ -11,14 +11,6 @@ public class Uniform {
         this.name = name;
     }
 
-    public String name() {
-        return name;
-    }
-
-    public float[] values() {
-        return values.clone();
-    }
-
     public void m_5985_(float x) {
         values = new float[] {x};
     }

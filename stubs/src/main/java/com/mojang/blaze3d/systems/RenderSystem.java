@@ -69,10 +69,6 @@ public final class RenderSystem {
         shaderColor[3] = a;
     }
 
-    public static float[] getShaderColor() {
-        return shaderColor.clone();
-    }
-
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projection = new Matrix4f(matrix);
         RenderSystem.sorting = sorting;
@@ -101,22 +97,14 @@ public final class RenderSystem {
         modelView.set(modelViewStack.m_85850_().m_252922_());
     }
 
-    public static Matrix4f getModelViewMatrix() {
-        return modelView;
-    }
-
     public static Matrix3f getInverseViewRotationMatrix() {
         return inverseViewRotation;
-    }
-
-    public static void setInverseViewRotationMatrix(Matrix3f matrix) {
-        inverseViewRotation.set(matrix);
     }
 
     public static void enableDepthTest() { depthTest = true; }
     public static void disableDepthTest() { depthTest = false; }
     public static void depthMask(boolean write) { depthMask = write; }
-    public static void depthFunc(int function) { depthFunc = function; }
+    public static void depthFunc(int function) { }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
     public static void enableCull() { cull = true; }
@@ -158,13 +146,5 @@ public final class RenderSystem {
     public static void bindTexture(int id) {
         int unit = activeTexture - 0x84C0;
         if (unit >= 0 && unit < boundTextures.length) boundTextures[unit] = id;
-    }
-
-    public static boolean isDepthTestEnabled() {
-        return depthTest;
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
     }
 }

@@ -12,10 +12,6 @@ public class BufferBuilder implements VertexConsumer {
         this.capacity = capacity;
     }
 
-    public int capacity() {
-        return capacity;
-    }
-
     // begin
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
         if (building) throw new IllegalStateException("Already building!");

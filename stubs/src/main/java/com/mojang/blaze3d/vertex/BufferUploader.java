@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
     private static BufferBuilder.RenderedBuffer last;
-
     // draw with the current shader
     public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) {
         last = buffer;
@@ -12,9 +11,5 @@ public class BufferUploader {
     // forget the bound buffer
     public static void m_231208_() {
         last = null;
-    }
-
-    public static BufferBuilder.RenderedBuffer last() {
-        return last;
     }
 }

@@ -34,14 +34,6 @@ public class VertexBuffer implements AutoCloseable {
     public void m_253207_(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
     }
 
-    public int vertices() {
-        return vertices;
-    }
-
-    public Usage usage() {
-        return usage;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -19,20 +19,8 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(StringType.GREEDY_PHRASE);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
-    }
-
-    public StringType getType() {
-        return type;
     }
 
     @Override
@@ -45,11 +33,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
     }
 
-    @Override
-    public Collection<String> getExamples() {
-        return type.getExamples();
-    }
-
     public enum StringType {
         SINGLE_WORD("word", "words_with_underscores"),
         QUOTABLE_PHRASE("\"quoted phrase\"", "word", "\"\""),
@@ -59,10 +42,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
         StringType(String... examples) {
             this.examples = Arrays.asList(examples);
-        }
-
-        public Collection<String> getExamples() {
-            return examples;
         }
     }
 }

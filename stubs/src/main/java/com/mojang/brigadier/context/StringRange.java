@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's StringRange: a start and end position in a command line, for running the mod without the game.
 package com.mojang.brigadier.context;
 
-import com.mojang.brigadier.ImmutableStringReader;
-
 public record StringRange(int start, int end) {
     public static StringRange at(int pos) {
         return new StringRange(pos, pos);
@@ -24,19 +22,7 @@ public record StringRange(int start, int end) {
         return end;
     }
 
-    public String get(ImmutableStringReader reader) {
-        return reader.getString().substring(start, end);
-    }
-
-    public String get(String string) {
-        return string.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
-    }
-
-    public int getLength() {
-        return end - start;
     }
 }

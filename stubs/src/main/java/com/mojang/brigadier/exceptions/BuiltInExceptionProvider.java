@@ -8,35 +8,17 @@ public interface BuiltInExceptionProvider {
 
     DynamicCommandExceptionType literalIncorrect();
 
-    SimpleCommandExceptionType readerExpectedStartOfQuote();
-
     SimpleCommandExceptionType readerExpectedEndOfQuote();
 
     DynamicCommandExceptionType readerInvalidEscape();
 
-    DynamicCommandExceptionType readerInvalidBool();
-
     DynamicCommandExceptionType readerInvalidInt();
 
     SimpleCommandExceptionType readerExpectedInt();
-
-    DynamicCommandExceptionType readerInvalidLong();
-
-    SimpleCommandExceptionType readerExpectedLong();
-
-    DynamicCommandExceptionType readerInvalidDouble();
-
-    SimpleCommandExceptionType readerExpectedDouble();
-
-    SimpleCommandExceptionType readerExpectedBool();
-
-    DynamicCommandExceptionType readerExpectedSymbol();
 
     SimpleCommandExceptionType dispatcherUnknownCommand();
 
     SimpleCommandExceptionType dispatcherUnknownArgument();
 
     SimpleCommandExceptionType dispatcherExpectedArgumentSeparator();
-
-    DynamicCommandExceptionType dispatcherParseException();
 }

@@ -45,10 +45,6 @@ public class CommandSyntaxException extends Exception {
         return out.append("<--[HERE]").toString();
     }
 
-    public CommandExceptionType getType() {
-        return type;
-    }
-
     public String getInput() {
         return input;
     }

@@ -31,12 +31,6 @@ public class Suggestion implements Comparable<Suggestion> {
         return tooltip;
     }
 
-    // the input with this suggestion put in its range
-    public String apply(String input) {
-        if (range.getStart() == 0 && range.getEnd() == input.length()) return text;
-        return input.substring(0, range.getStart()) + text + input.substring(range.getEnd());
-    }
-
     @Override
     public int compareTo(Suggestion other) {
         return text.compareTo(other.text);

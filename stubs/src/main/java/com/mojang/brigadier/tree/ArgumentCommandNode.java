@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's ArgumentCommandNode: a node that parses a typed argument, for running the mod without the game.
 package com.mojang.brigadier.tree;
 
-import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
@@ -31,22 +30,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public String getUsageText() {
-        return "<" + name + ">";
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return customSuggestions;
     }
 
     @Override
@@ -76,11 +62,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     @Override
     protected String getSortedKey() {
         return name;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return type.getExamples();
     }
 
     @Override

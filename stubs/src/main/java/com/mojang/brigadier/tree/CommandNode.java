@@ -85,8 +85,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 
     public abstract String getName();
 
-    public abstract String getUsageText();
-
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
 
     public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
@@ -94,8 +92,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     public abstract ArgumentBuilder<S, ?> createBuilder();
 
     protected abstract String getSortedKey();
-
-    public abstract Collection<String> getExamples();
 
     // the children worth trying for the next word: the literal it names, else every argument
     public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {

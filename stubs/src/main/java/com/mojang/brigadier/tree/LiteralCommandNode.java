@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's LiteralCommandNode: a node matched by one exact word, for running the mod without the game.
 package com.mojang.brigadier.tree;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
@@ -26,10 +24,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         super(command, requirement, redirect, modifier, forks);
         this.literal = literal;
         this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
-    }
-
-    public String getLiteral() {
-        return literal;
     }
 
     @Override
@@ -65,11 +59,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return literal;
-    }
-
-    @Override
     public LiteralArgumentBuilder<S> createBuilder() {
         LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.<S>literal(literal);
         builder.requires(getRequirement());
@@ -81,11 +70,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     @Override
     protected String getSortedKey() {
         return literal;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return Collections.singleton(literal);
     }
 
     @Override

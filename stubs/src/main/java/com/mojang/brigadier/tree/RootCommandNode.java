@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's RootCommandNode: the nameless top of a command tree, for running the mod without the game.
 package com.mojang.brigadier.tree;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.StringReader;
@@ -23,11 +21,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return "";
-    }
-
-    @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) {
     }
 
@@ -44,11 +37,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
     @Override
     protected String getSortedKey() {
         return "";
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return Collections.emptyList();
     }
 
     @Override

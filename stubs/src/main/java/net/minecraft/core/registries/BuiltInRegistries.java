@@ -50,9 +50,4 @@ public final class BuiltInRegistries {
     public static <T> MappedRegistry<T> get(ResourceKey<? extends Registry<T>> key) {
         return (MappedRegistry<T>) ALL.computeIfAbsent(key.m_135782_(), name -> new MappedRegistry<>(key));
     }
-
-    // the registry with this name, or null
-    public static Registry<?> byName(ResourceLocation name) {
-        return ALL.get(name);
-    }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ChunkMap {
     private final ServerLevel level;
-
     public ChunkMap(ServerLevel level) { this.level = level; }
 
     // Saved chunk tags are read in the current format only, so upgrading hands back a copy as it is.
@@ -19,6 +18,4 @@ public class ChunkMap {
                                  Optional<?> generator) {
         return tag.m_6426_();
     }
-
-    public ServerLevel level() { return level; }
 }

@@ -74,8 +74,6 @@ public class ServerChunkCache extends ChunkSource {
                 if (player.f_8906_ != null) player.f_8906_.m_9829_(packet);
     }
 
-    public int ticketCount() { return tickets.size(); }
-
     // Drops tickets whose lifespan ran out.
     public void tick() {
         long now = serverLevel.m_46467_();

@@ -48,9 +48,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public MinecraftServer m_7654_() { return server; }
 
-    @Override
-    public ServerLevel serverLevel() { return this; }
-
     public long getSeed() { return seed; }
 
     public DimensionDataStorage m_8895_() { return dataStorage; }
@@ -58,8 +55,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public StructureTemplateManager m_215082_() { return structureManager; }
 
     public BlockPos m_220360_() { return spawnPos; }
-
-    public float spawnAngle() { return spawnAngle; }
 
     public void m_8733_(BlockPos pos, float angle) {
         this.spawnPos = pos.m_7949_();

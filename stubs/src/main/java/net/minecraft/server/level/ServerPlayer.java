@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, game mode, respawn point and recipes, for running the mod without the game.
 package net.minecraft.server.level;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -41,16 +38,6 @@ public class ServerPlayer extends Player implements CommandSource {
         super(level, level.m_220360_(), 0.0F, profile);
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
-    }
-
-    // An offline player: the id comes from the name.
-    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
-        this(server, level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
-    }
-
-    // A command source for this player at the single-player operator level.
-    public CommandSourceStack m_20203_() {
-        return CommandSourceStack.forPlayer(this, 4);
     }
 
     public ServerLevel m_284548_() {
@@ -109,11 +96,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public boolean m_7028_() {
-        return true;
-    }
-
-    @Override
-    public boolean m_6102_() {
         return true;
     }
 

@@ -23,8 +23,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> comparator() { return comparator; }
-
     // Ticks a ticket lasts; zero lasts until removed.
     public long lifespan() { return lifespan; }
 

@@ -2,7 +2,6 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -30,24 +29,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         f_9742_.m_129512_(packet);
     }
 
-    // send with a listener
-    public void m_243119_(Packet<?> packet, PacketSendListener listener) {
-        f_9742_.m_243124_(packet, listener);
-    }
-
     // teleport: the player moves there at once, facing yRot / xRot
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
-    }
-
-    // disconnect
-    public void m_9942_(Component reason) {
-        f_9742_.m_129507_(reason);
-    }
-
-    // getConnection
-    public Connection connection() {
-        return f_9742_;
     }
 
     @Override

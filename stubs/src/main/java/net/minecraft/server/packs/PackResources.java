@@ -21,14 +21,6 @@ public interface PackResources extends AutoCloseable {
     // getNamespaces
     Set<String> m_5698_(PackType type);
 
-    // packId
-    String m_5542_();
-
-    // isBuiltin
-    default boolean m_246538_() {
-        return false;
-    }
-
     @Override
     void close();
 

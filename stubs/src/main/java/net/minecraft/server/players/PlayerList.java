@@ -18,10 +18,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void add(ServerPlayer player) {
         if (!players.contains(player)) players.add(player);
     }
@@ -50,16 +46,6 @@ public class PlayerList {
     // getPlayerCount
     public int m_11309_() {
         return players.size();
-    }
-
-    // getMaxPlayers
-    public int m_11310_() {
-        return maxPlayers;
-    }
-
-    // getPlayerNamesArray
-    public String[] m_11291_() {
-        return players.stream().map(p -> p.m_36316_().getName()).toArray(String[]::new);
     }
 
     // broadcastSystemMessage: to every player's chat, or action bar when overlay

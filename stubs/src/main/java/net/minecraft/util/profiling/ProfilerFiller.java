@@ -4,26 +4,4 @@ package net.minecraft.util.profiling;
 public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {
     };
-
-    // push
-    default void m_6180_(String name) {
-    }
-
-    // pop
-    default void m_7238_() {
-    }
-
-    // popPush
-    default void m_6182_(String name) {
-        m_7238_();
-        m_6180_(name);
-    }
-
-    // startTick
-    default void m_7242_() {
-    }
-
-    // endTick
-    default void m_7241_() {
-    }
 }

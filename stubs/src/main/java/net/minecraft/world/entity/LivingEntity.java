@@ -247,14 +247,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- using items ----
 
-    // Eating uses up one of the stack.
-    public ItemStack m_5584_(Level level, ItemStack stack) {
-        if (stack.m_41614_()) {
-            stack.m_41774_(1);
-        }
-        return stack;
-    }
-
     public boolean m_6117_() {
         return !useItem.m_41619_();
     }

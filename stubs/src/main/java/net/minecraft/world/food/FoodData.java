@@ -7,15 +7,6 @@ public class FoodData {
     private int foodLevel = 20;
     private float saturationLevel = 5.0F;
 
-    public void m_38707_(int food, float saturationModifier) {
-        foodLevel = Math.min(food + foodLevel, 20);
-        saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
-    }
-
-    public void m_38712_(FoodProperties food) {
-        m_38707_(food.m_38744_(), food.m_38745_());
-    }
-
     public int m_38702_() {
         return foodLevel;
     }

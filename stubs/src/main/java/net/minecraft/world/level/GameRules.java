@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.server.MinecraftServer;
-
 public class GameRules {
     private static final Map<String, Key<?>> KEYS = new LinkedHashMap<>();
 
@@ -21,8 +19,6 @@ public class GameRules {
         KEYS.put(id, key);
         return key;
     }
-
-    public static Map<String, Key<?>> keys() { return KEYS; }
 
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) {
@@ -40,8 +36,6 @@ public class GameRules {
             this.factory = factory;
         }
 
-        public String id() { return id; }
-
         @Override
         public String toString() { return id; }
     }
@@ -51,10 +45,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        // The value as text, as the gamerule command shows it.
-        public abstract String serialize();
-
-        public abstract void parse(String text);
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -63,13 +53,5 @@ public class GameRules {
         public BooleanValue(boolean value) { this.value = value; }
 
         public boolean get() { return value; }
-
-        public void set(boolean value, MinecraftServer server) { this.value = value; }
-
-        @Override
-        public String serialize() { return Boolean.toString(value); }
-
-        @Override
-        public void parse(String text) { this.value = Boolean.parseBoolean(text); }
     }
 }

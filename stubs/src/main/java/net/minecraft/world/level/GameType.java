@@ -9,18 +9,8 @@ public enum GameType {
 
     private final int id;
     private final String name;
-
     GameType(int id, String name) {
         this.id = id;
         this.name = name;
-    }
-
-    public int id() { return id; }
-
-    public String getName() { return name; }
-
-    public static GameType byName(String name) {
-        for (GameType type : values()) if (type.name.equals(name)) return type;
-        return null;
     }
 }

@@ -244,6 +244,14 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
+    // Puts a saved state back as the world loads, without the block's placement reactions.
+    public void restoreBlock(BlockPos pos, BlockState state) {
+        if (m_151570_(pos)) return;
+        m_46745_(pos).m_183278_(m_151566_(pos.m_123342_() >> 4))
+                .setBlockState(pos.m_123341_() & 15, pos.m_123342_() & 15, pos.m_123343_() & 15, state);
+        if (state.getLightEmission(this, pos) > 0) lightSources.add(pos.m_7949_());
+    }
+
     public void m_46747_(BlockPos pos) {
         if (!m_151570_(pos)) m_46745_(pos).m_8114_(pos);
     }
@@ -358,9 +366,12 @@ public abstract class Level implements LevelAccessor {
     // ---- entities ----
 
     // Adds an entity that is not yet in the level; EntityJoinLevelEvent may refuse it.
-    public boolean m_7967_(Entity entity) {
+    public boolean m_7967_(Entity entity) { return addEntity(entity, false); }
+
+    // Adds an entity; loadedFromDisk tells the join listeners it comes back from the saved world.
+    public boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entity.m_213877_() || entities.contains(entity)) return false;
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) return false;
         entities.add(entity);
         return true;
     }

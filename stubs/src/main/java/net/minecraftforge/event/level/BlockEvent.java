@@ -54,10 +54,6 @@ public class BlockEvent extends Event {
         public int getExpToDrop() {
             return exp;
         }
-
-        public void setExpToDrop(int exp) {
-            this.exp = exp;
-        }
     }
 
     // An entity is about to place a block; the snapshot holds what was there before.
@@ -66,28 +62,11 @@ public class BlockEvent extends Event {
         private final Entity entity;
         private final BlockSnapshot blockSnapshot;
         private final BlockState placedAgainst;
-
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedBlock, BlockState placedAgainst, Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), placedBlock);
             this.entity = entity;
             this.blockSnapshot = blockSnapshot;
             this.placedAgainst = placedAgainst;
-        }
-
-        public Entity getEntity() {
-            return entity;
-        }
-
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 

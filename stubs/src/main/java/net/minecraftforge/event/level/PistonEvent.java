@@ -23,10 +23,6 @@ public abstract class PistonEvent extends BlockEvent {
         return direction;
     }
 
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     @Cancelable
     public static class Pre extends PistonEvent {
         public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {

@@ -5,7 +5,6 @@ public class Event {
     public enum Result { DENY, DEFAULT, ALLOW }
 
     private boolean canceled;
-    private Result result = Result.DEFAULT;
 
     public Event() {
     }
@@ -25,13 +24,5 @@ public class Event {
         if (!isCancelable())
             throw new UnsupportedOperationException("Attempted to cancel an uncancelable event: " + getClass().getName());
         canceled = cancel;
-    }
-
-    public Result getResult() {
-        return result;
-    }
-
-    public void setResult(Result value) {
-        result = value;
     }
 }

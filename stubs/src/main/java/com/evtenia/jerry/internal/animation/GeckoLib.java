@@ -11,8 +11,4 @@ public final class GeckoLib {
         if (initialized) return;
         initialized = true;
     }
-
-    public static boolean hasInitialized() {
-        return initialized;
-    }
 }

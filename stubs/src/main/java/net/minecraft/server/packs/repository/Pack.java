@@ -65,25 +65,6 @@ public class Pack {
         }
     }
 
-    // getId
-    public String m_10446_() {
-        return id;
-    }
-
-    // getTitle
-    public Component m_10429_() {
-        return title;
-    }
-
-    // getDescription
-    public Component m_10442_() {
-        return description;
-    }
-
-    public int packFormat() {
-        return packFormat;
-    }
-
     // open
     public PackResources m_10445_() {
         return resources.m_247679_(id);
@@ -92,16 +73,6 @@ public class Pack {
     // isRequired
     public boolean m_10449_() {
         return required;
-    }
-
-    // getDefaultPosition
-    public Position m_10451_() {
-        return defaultPosition;
-    }
-
-    // getPackSource
-    public PackSource m_10453_() {
-        return packSource;
     }
 
     @FunctionalInterface

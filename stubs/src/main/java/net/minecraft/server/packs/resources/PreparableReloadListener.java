@@ -11,11 +11,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> m_5540_(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller prepareProfiler,
                                     ProfilerFiller applyProfiler, Executor backgroundExecutor, Executor gameExecutor);
 
-    // getName
-    default String m_7812_() {
-        return getClass().getSimpleName();
-    }
-
     // runs one listener to the end on the calling thread
     static void reloadNow(PreparableReloadListener listener, ResourceManager manager) {
         Executor direct = Runnable::run;

@@ -18,21 +18,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    // source
-    public PackResources m_247173_() {
-        return source;
-    }
-
-    // sourcePackId
-    public String m_215506_() {
-        return source.m_5542_();
-    }
-
-    // isBuiltin
-    public boolean m_247536_() {
-        return source.m_246538_();
-    }
-
     // open
     public InputStream m_215507_() throws IOException {
         return streamSupplier.get();

@@ -166,11 +166,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean m_6542_(Player player) {
-        return !f_35978_.m_213877_() && player.m_20280_(f_35978_) <= 64.0D;
-    }
-
-    @Override
     public void m_6211_() {
         for (List<ItemStack> list : compartments) {
             Collections.fill(list, ItemStack.f_41583_);

@@ -18,7 +18,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
-import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
@@ -147,17 +146,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean m_36391_(boolean canAlwaysEat) {
         return abilities.f_35934_ || canAlwaysEat || f_36097_.m_38721_();
-    }
-
-    public ItemStack m_5584_(Level level, ItemStack stack) {
-        FoodProperties food = stack.m_41720_().m_41473_();
-        if (food != null) {
-            f_36097_.m_38712_(food);
-        }
-        if (!abilities.f_35937_) {
-            stack.m_41774_(1);
-        }
-        return stack;
     }
 
     // ---- menus ----

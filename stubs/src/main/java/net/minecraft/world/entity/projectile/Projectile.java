@@ -4,7 +4,6 @@ package net.minecraft.world.entity.projectile;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -14,10 +13,6 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
-    }
-
-    public Entity m_19749_() {
-        return ownerUUID != null && m_9236_() instanceof ServerLevel server ? server.m_8791_(ownerUUID) : null;
     }
 
     @Override

@@ -16,9 +16,4 @@ public class RecipeManager {
     public Optional<? extends Recipe<?>> m_44043_(ResourceLocation id) {
         return Optional.ofNullable(byName.get(id));
     }
-
-    // Adds a recipe under its id.
-    public void add(Recipe<?> recipe) {
-        byName.put(recipe.m_6423_(), recipe);
-    }
 }

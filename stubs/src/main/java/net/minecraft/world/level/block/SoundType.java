@@ -7,14 +7,9 @@ public class SoundType {
     private final String name;
     private final float volume;
     private final float pitch;
-
     public SoundType(String name, float volume, float pitch) {
         this.name = name;
         this.volume = volume;
         this.pitch = pitch;
     }
-
-    public String name() { return name; }
-    public float volume() { return volume; }
-    public float pitch() { return pitch; }
 }

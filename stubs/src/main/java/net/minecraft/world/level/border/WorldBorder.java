@@ -13,15 +13,6 @@ public class WorldBorder {
     public double m_61957_() { return centerX + size / 2; }
     public double m_61958_() { return centerZ + size / 2; }
 
-    public double size() { return size; }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) { this.size = size; }
-
     public boolean m_61935_(net.minecraft.world.phys.AABB box) {
         return box.f_82291_ > m_61955_() && box.f_82288_ < m_61957_() && box.f_82293_ > m_61956_() && box.f_82290_ < m_61958_();
     }

@@ -28,8 +28,6 @@ public abstract class ChunkAccess {
 
     public ChunkPos m_7697_() { return chunkPos; }
 
-    public LevelChunkSection[] sections() { return sections; }
-
     public LevelChunkSection m_183278_(int index) { return sections[index]; }
 
     protected int sectionIndex(int y) { return (y >> 4) - (minBuildHeight >> 4); }

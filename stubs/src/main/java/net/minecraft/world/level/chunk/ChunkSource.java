@@ -12,6 +12,4 @@ public class ChunkSource {
     public LevelChunk m_7131_(int x, int z) { return isLoaded(x, z) ? level.m_6325_(x, z) : null; }
 
     public boolean isLoaded(int x, int z) { return level.hasChunk(x, z); }
-
-    public Level level() { return level; }
 }

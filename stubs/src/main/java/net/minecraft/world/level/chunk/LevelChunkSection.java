@@ -14,6 +14,4 @@ public class LevelChunkSection {
     public BlockState setBlockState(int x, int y, int z, BlockState state) { return states.set(x, y, z, state); }
 
     public boolean m_188008_() { return states.all(BlockState::m_60795_); }
-
-    public PalettedContainer<BlockState> states() { return states; }
 }

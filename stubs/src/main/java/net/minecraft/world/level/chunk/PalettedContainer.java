@@ -93,9 +93,6 @@ public class PalettedContainer<T> {
         public static final Strategy f_188137_ = new Strategy(4);
 
         private final int sizeBits;
-
         protected Strategy(int sizeBits) { this.sizeBits = sizeBits; }
-
-        public int size() { return 1 << sizeBits * 3; }
     }
 }

@@ -15,8 +15,4 @@ public class WorldOptions {
     public long seed() { return seed; }
 
     public long m_245499_() { return seed(); }
-
-    public boolean generateStructures() { return generateStructures; }
-
-    public boolean generateBonusChest() { return generateBonusChest; }
 }

@@ -19,8 +19,6 @@ public class FluidState {
     // Water of 1 to 8 levels (8 is a source).
     public static FluidState water(int amount) { return new FluidState(Fluid.WATER, Math.max(1, Math.min(8, amount))); }
 
-    public Fluid fluid() { return fluid; }
-
     public int amount() { return amount; }
 
     public boolean m_76178_() { return fluid == Fluid.EMPTY; }

@@ -9,7 +9,6 @@ public abstract class NodeEvaluator {
     protected Mob f_77313_;
     protected boolean f_77318_;
     protected boolean f_77319_;
-    protected boolean f_77320_;
     protected boolean f_255691_;
 
     public void m_6028_(BlockGetter level, Mob mob) {

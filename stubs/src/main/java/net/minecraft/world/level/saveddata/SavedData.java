@@ -16,8 +16,6 @@ public abstract class SavedData {
 
     public void setDirty(boolean dirty) { this.dirty = dirty; }
 
-    public boolean isDirty() { return dirty; }
-
     // Writes {data: ...} to the file when dirty, then counts as clean.
     public void save(File file) {
         if (!dirty) return;

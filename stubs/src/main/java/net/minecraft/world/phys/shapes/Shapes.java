@@ -20,8 +20,6 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
 
-    public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
-
     public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) {
         List<AABB> boxes = new ArrayList<>(a.toAabbs());
         boxes.addAll(b.toAabbs());

@@ -42,23 +42,10 @@ public class VoxelShape {
                 && outer.f_82291_ >= inner.f_82291_ && outer.f_82292_ >= inner.f_82292_ && outer.f_82293_ >= inner.f_82293_;
     }
 
-    public double min(Direction.Axis axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (AABB box : boxes) min = Math.min(min, axis == Direction.Axis.X ? box.f_82288_ : axis == Direction.Axis.Y ? box.f_82289_ : box.f_82290_);
-        return min;
-    }
-
     public double m_83297_(Direction.Axis axis) {
         double max = Double.NEGATIVE_INFINITY;
         for (AABB box : boxes) max = Math.max(max, axis == Direction.Axis.X ? box.f_82291_ : axis == Direction.Axis.Y ? box.f_82292_ : box.f_82293_);
         return max;
-    }
-
-    // The smallest box around the shape.
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z),
-                m_83297_(Direction.Axis.X), m_83297_(Direction.Axis.Y), m_83297_(Direction.Axis.Z));
     }
 
     public VoxelShape move(double x, double y, double z) {

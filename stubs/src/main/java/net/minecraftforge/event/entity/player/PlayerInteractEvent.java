@@ -39,10 +39,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().m_9236_();
     }
@@ -79,22 +75,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
             super(player, hand, pos, face);
         }
-
-        public Event.Result getUseBlock() {
-            return useBlock;
-        }
-
-        public Event.Result getUseItem() {
-            return useItem;
-        }
-
-        public void setUseBlock(Event.Result result) {
-            useBlock = result;
-        }
-
-        public void setUseItem(Event.Result result) {
-            useItem = result;
-        }
     }
 
     // Left click on a block: the start, stop or abort of breaking it.
@@ -113,14 +93,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
         public Action getAction() {
             return action;
-        }
-
-        public Event.Result getUseBlock() {
-            return useBlock;
-        }
-
-        public Event.Result getUseItem() {
-            return useItem;
         }
 
         public void setUseBlock(Event.Result result) {

@@ -52,12 +52,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         m_6596_();
     }
 
-    // Within eight blocks of the player, and still in place.
-    public boolean m_6542_(Player player) {
-        return level != null && level.m_7702_(worldPosition) == this
-                && player.m_20275_(worldPosition.m_123341_() + 0.5, worldPosition.m_123342_() + 0.5, worldPosition.m_123343_() + 0.5) <= 64.0;
-    }
-
     // Whether the player may open it (no locks here).
     public boolean m_7525_(Player player) { return !player.m_5833_(); }
 

@@ -32,11 +32,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return type;
     }
 
-    public T create(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); }
-
-    // Whether a state's block may carry this kind (any block when none were named).
-    public boolean isValid(BlockState state) { return validBlocks.isEmpty() || validBlocks.contains(state.m_60734_()); }
-
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {
         T m_155267_(BlockPos pos, BlockState state);

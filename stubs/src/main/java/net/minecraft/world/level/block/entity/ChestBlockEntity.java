@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -18,14 +17,6 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     // How many players have the chest at a position open (0 when there is no chest).
     public static int m_59086_(BlockGetter level, BlockPos pos) {
         return level.m_7702_(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
-    }
-
-    public void startOpen(Player player) {
-        if (!player.m_5833_()) openCount++;
-    }
-
-    public void stopOpen(Player player) {
-        if (!player.m_5833_() && openCount > 0) openCount--;
     }
 
     // Event 1 carries the number of players with the chest open.

@@ -132,7 +132,6 @@ public abstract class BlockBehaviour {
         public boolean isAir() { return air; }
         public boolean isReplaceable() { return replaceable; }
         public boolean dropsItself() { return dropsItself; }
-        public SoundType soundType() { return soundType; }
         public int lightEmission(BlockState state) { return lightEmission.applyAsInt(state); }
     }
 }

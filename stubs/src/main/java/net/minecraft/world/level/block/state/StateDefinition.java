@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StateDefinition: the properties a block's states carry, and one shared state per combination of values, for running the mod without the game.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,12 +20,6 @@ public class StateDefinition<O, S> {
         this.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
         this.factory = factory;
     }
-
-    public O owner() { return owner; }
-
-    public Collection<Property<?>> properties() { return properties.values(); }
-
-    public Property<?> property(String name) { return properties.get(name); }
 
     // The state with each property at its first value.
     public S any() {

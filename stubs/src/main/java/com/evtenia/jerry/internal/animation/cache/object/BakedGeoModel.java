@@ -4,15 +4,6 @@ package com.evtenia.jerry.internal.animation.cache.object;
 import java.util.List;
 
 public record BakedGeoModel(List<GeoBone> topLevelBones, int textureWidth, int textureHeight) {
-    // Depth-first search by name; null when no bone has it.
-    public GeoBone getBone(String name) {
-        for (GeoBone bone : topLevelBones) {
-            GeoBone found = find(bone, name);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static GeoBone find(GeoBone bone, String name) {
         if (bone.getName().equals(name)) return bone;
         for (GeoBone child : bone.getChildBones()) {

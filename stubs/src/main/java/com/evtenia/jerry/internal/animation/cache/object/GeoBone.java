@@ -64,10 +64,6 @@ public class GeoBone implements CoreGeoBone {
     @Override public boolean isHidingChildren() { return childrenHidden; }
     @Override public void setChildrenHidden(boolean hideChildren) { childrenHidden = hideChildren; }
 
-    @Override public boolean hasRotationChanged() { return rotationChanged; }
-    @Override public boolean hasPositionChanged() { return positionChanged; }
-    @Override public boolean hasScaleChanged() { return scaleChanged; }
-
     @Override
     public void resetStateChanges() {
         rotationChanged = false;

@@ -27,10 +27,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return Collections.unmodifiableMap(controllers);
     }
 
-    public AnimationController<T> getController(String name) {
-        return controllers.get(name);
-    }
-
     // Last pose remembered per bone name; the models write into it.
     public Map<String, BoneSnapshot> getBoneSnapshotCollection() {
         return boneSnapshots;
@@ -48,10 +44,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
                 controllers.add(controller);
             }
             return this;
-        }
-
-        public List<AnimationController<?>> controllers() {
-            return Collections.unmodifiableList(controllers);
         }
     }
 }

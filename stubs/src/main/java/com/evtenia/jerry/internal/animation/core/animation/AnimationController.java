@@ -28,18 +28,7 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = stateHandler;
     }
 
-    public T getAnimatable() { return animatable; }
     public String getName() { return name; }
-    public int getTransitionLength() { return transitionLength; }
-    public State getAnimationState() { return animationState; }
-    public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
-
-    // Ticks since the current stage began.
-    public double getAnimationTick() { return animationTick; }
-
-    public RawAnimation.Stage getCurrentStage() {
-        return currentRawAnimation == null ? null : currentRawAnimation.getAnimationStages().get(stageIndex);
-    }
 
     // The next animation set starts from its first stage even when it equals the current one.
     public void forceAnimationReset() {

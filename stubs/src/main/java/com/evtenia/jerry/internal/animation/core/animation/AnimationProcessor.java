@@ -8,8 +8,6 @@ import com.evtenia.jerry.internal.animation.core.animatable.model.CoreGeoBone;
 import com.evtenia.jerry.internal.animation.core.state.BoneSnapshot;
 import com.evtenia.jerry.internal.animation.loading.object.BakedAnimations;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,10 +18,6 @@ public class AnimationProcessor<T extends GeoAnimatable> {
     // Null when the active model has no such bone.
     public CoreGeoBone getBone(String boneName) {
         return bones.get(boneName);
-    }
-
-    public Collection<CoreGeoBone> getRegisteredBones() {
-        return Collections.unmodifiableCollection(bones.values());
     }
 
     public BakedGeoModel getActiveModel() {

@@ -26,10 +26,6 @@ public class BoneSnapshot {
         updateScale(other.scaleX, other.scaleY, other.scaleZ);
     }
 
-    public String getBoneName() {
-        return boneName;
-    }
-
     public void updateRotation(float x, float y, float z) {
         rotX = x;
         rotY = y;
@@ -50,38 +46,14 @@ public class BoneSnapshot {
 
     public void startRotAnim() {
         rotAnimInProgress = true;
-    }
-
-    public void stopRotAnim() {
         rotAnimInProgress = false;
     }
 
     public void startPosAnim() {
         posAnimInProgress = true;
-    }
-
-    public void stopPosAnim() {
         posAnimInProgress = false;
-    }
-
-    public void startScaleAnim() {
         scaleAnimInProgress = true;
-    }
-
-    public void stopScaleAnim() {
         scaleAnimInProgress = false;
-    }
-
-    public boolean isRotAnimInProgress() {
-        return rotAnimInProgress;
-    }
-
-    public boolean isPosAnimInProgress() {
-        return posAnimInProgress;
-    }
-
-    public boolean isScaleAnimInProgress() {
-        return scaleAnimInProgress;
     }
 
     public float getRotX() { return rotX; }

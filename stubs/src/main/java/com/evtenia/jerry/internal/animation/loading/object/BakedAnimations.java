@@ -4,10 +4,6 @@ package com.evtenia.jerry.internal.animation.loading.object;
 import java.util.Map;
 
 public record BakedAnimations(Map<String, Animation> animations) {
-    public Animation getAnimation(String name) {
-        return animations.get(name);
-    }
-
     // Length in ticks, or -1 for an unknown clip.
     public double lengthOf(String name) {
         Animation animation = animations.get(name);

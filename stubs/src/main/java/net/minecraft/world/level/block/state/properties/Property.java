@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
-import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
@@ -22,12 +21,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     // The value's name as written in saved block states.
     public String nameOf(T value) { return value.toString(); }
-
-    // The value with that name, if the property allows it.
-    public Optional<T> parse(String text) {
-        for (T value : m_6908_()) if (nameOf(value).equals(text)) return Optional.of(value);
-        return Optional.empty();
-    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + m_6908_() + "}"; }

@@ -25,8 +25,4 @@ public class StructurePlaceSettings {
     }
 
     public List<StructureProcessor> processors() { return processors; }
-
-    public boolean ignoreEntities() { return ignoreEntities; }
-
-    public boolean knownShape() { return knownShape; }
 }

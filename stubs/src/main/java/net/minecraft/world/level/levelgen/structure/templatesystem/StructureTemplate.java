@@ -22,8 +22,6 @@ public class StructureTemplate {
 
     public Vec3i m_163801_() { return size; }
 
-    public List<StructureBlockInfo> blocks() { return blocks; }
-
     // Reads the structure tag form: size, palette and blocks (positions relative to the corner).
     public void load(CompoundTag tag) {
         blocks.clear();

@@ -44,10 +44,6 @@ public interface CoreGeoBone {
 
     void setChildrenHidden(boolean hideChildren);
 
-    boolean hasRotationChanged();
-    boolean hasPositionChanged();
-    boolean hasScaleChanged();
-
     // Forgets that rotation, position or scale were written since the last reset.
     void resetStateChanges();
 
