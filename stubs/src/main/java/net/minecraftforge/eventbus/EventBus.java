@@ -41,7 +41,6 @@ public class EventBus implements IEventBus {
      * calling it, since the lambda's own cast fails before its body runs when the event does not fit.
      */
     private final class Listener {
-        final Object owner;
         final EventPriority priority;
         final boolean receiveCanceled;
         final long seq;
@@ -51,9 +50,8 @@ public class EventBus implements IEventBus {
         volatile Class<?> type;
         final Set<Class<?>> rejected = ConcurrentHashMap.newKeySet();
 
-        Listener(Object owner, EventPriority priority, boolean receiveCanceled, Class<?> type,
+        Listener(EventPriority priority, boolean receiveCanceled, Class<?> type,
                  Method method, Object instance, Consumer<Event> consumer) {
-            this.owner = owner;
             this.priority = priority;
             this.receiveCanceled = receiveCanceled;
             this.type = type;
@@ -84,7 +82,7 @@ public class EventBus implements IEventBus {
                 if (params.length != 1 || !Event.class.isAssignableFrom(params[0]))
                     throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent but does not take one Event");
                 m.setAccessible(true);
-                add(new Listener(target, sub.priority(), sub.receiveCanceled(), params[0], m, statics ? null : target, null));
+                add(new Listener(sub.priority(), sub.receiveCanceled(), params[0], m, statics ? null : target, null));
                 found++;
             }
             if (statics) break;
@@ -112,7 +110,7 @@ public class EventBus implements IEventBus {
 
     @SuppressWarnings("unchecked")
     private void addConsumer(EventPriority priority, boolean receiveCancelled, Class<?> type, Consumer<?> consumer) {
-        add(new Listener(consumer, priority, receiveCancelled, type, null, null, (Consumer<Event>) consumer));
+        add(new Listener(priority, receiveCancelled, type, null, null, (Consumer<Event>) consumer));
     }
 
     // A named class implementing Consumer<X> tells X through its non-bridge accept; lambdas tell nothing.

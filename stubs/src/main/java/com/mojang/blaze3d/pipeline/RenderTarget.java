@@ -11,7 +11,6 @@ public abstract class RenderTarget {
     protected int colorTexture = -1;
     protected int depthTexture = -1;
     // the depth target this one last copied from, by identity
-    private RenderTarget depthSource;
 
     protected RenderTarget(boolean useDepth) {
         this.useDepth = useDepth;
@@ -31,12 +30,10 @@ public abstract class RenderTarget {
         if (bound == this) bound = null;
         colorTexture = -1;
         depthTexture = -1;
-        depthSource = null;
     }
 
     // copy depth from another target
     public void m_83945_(RenderTarget other) {
-        depthSource = other;
     }
 
     // bind for writing
@@ -46,7 +43,6 @@ public abstract class RenderTarget {
 
     // clear
     public void m_83954_(boolean onMac) {
-        depthSource = null;
     }
 
     // colour texture id

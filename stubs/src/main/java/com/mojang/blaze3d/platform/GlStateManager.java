@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class GlStateManager {
     private static int nextId = 1;
-    private static int vertexArray;
     private static final Map<Integer, Integer> buffers = new HashMap<>();
     private static final Map<Integer, Integer> framebuffers = new HashMap<>();
     private static final Map<Integer, Integer> pixelStore = new HashMap<>();
@@ -25,7 +24,6 @@ public class GlStateManager {
     }
 
     public static void _glBindVertexArray(int array) {
-        vertexArray = array;
     }
 
     public static void _pixelStore(int name, int value) {

@@ -2,9 +2,7 @@
 package com.mojang.blaze3d.shaders;
 
 public class ProgramManager {
-    private static int current;
     // use program
     public static void m_85578_(int program) {
-        current = program;
     }
 }

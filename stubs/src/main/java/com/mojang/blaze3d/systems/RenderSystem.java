@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's RenderSystem: keeps the render state set on it (shader, textures, matrices, flags); draws nothing.
+// Stand-in for Blaze3D's RenderSystem: keeps the render state set on it (shader, textures, matrices); draws nothing.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -17,9 +17,6 @@ public final class RenderSystem {
     private static final int[] shaderTextures = new int[12];
     private static final ResourceLocation[] shaderTextureNames = new ResourceLocation[12];
     private static final float[] shaderColor = {1f, 1f, 1f, 1f};
-    private static final float[] clearColor = new float[4];
-    private static double clearDepth = 1.0;
-    private static final int[] viewport = new int[4];
     private static Matrix4f projection = new Matrix4f();
     private static Matrix4f savedProjection = new Matrix4f();
     private static VertexSorting sorting = VertexSorting.f_276450_;
@@ -27,11 +24,6 @@ public final class RenderSystem {
     private static final Matrix4f modelView = new Matrix4f();
     private static final PoseStack modelViewStack = new PoseStack();
     private static final Matrix3f inverseViewRotation = new Matrix3f();
-    private static boolean depthTest, depthMask = true, blend, cull = true;
-    private static int depthFunc = 515;
-    private static int activeTexture = 0x84C0;
-    private static final int[] boundTextures = new int[12];
-    private static Object blendFunc;
 
     private RenderSystem() {
     }
@@ -101,50 +93,36 @@ public final class RenderSystem {
         return inverseViewRotation;
     }
 
-    public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
-    public static void depthMask(boolean write) { depthMask = write; }
+    public static void enableDepthTest() { }
+    public static void disableDepthTest() { }
+    public static void depthMask(boolean write) { }
     public static void depthFunc(int function) { }
-    public static void enableBlend() { blend = true; }
-    public static void disableBlend() { blend = false; }
-    public static void enableCull() { cull = true; }
-    public static void disableCull() { cull = false; }
+    public static void enableBlend() { }
+    public static void disableBlend() { }
+    public static void enableCull() { }
+    public static void disableCull() { }
 
     public static void blendFunc(GlStateManager.SourceFactor source, GlStateManager.DestFactor dest) {
-        blendFunc = new Object[] {source, dest};
     }
 
     public static void defaultBlendFunc() {
-        blendFunc = null;
     }
 
     public static void clear(int mask, boolean onMac) {
     }
 
     public static void clearColor(float r, float g, float b, float a) {
-        clearColor[0] = r;
-        clearColor[1] = g;
-        clearColor[2] = b;
-        clearColor[3] = a;
     }
 
     public static void clearDepth(double depth) {
-        clearDepth = depth;
     }
 
     public static void viewport(int x, int y, int width, int height) {
-        viewport[0] = x;
-        viewport[1] = y;
-        viewport[2] = width;
-        viewport[3] = height;
     }
 
     public static void activeTexture(int unit) {
-        activeTexture = unit;
     }
 
     public static void bindTexture(int id) {
-        int unit = activeTexture - 0x84C0;
-        if (unit >= 0 && unit < boundTextures.length) boundTextures[unit] = id;
     }
 }

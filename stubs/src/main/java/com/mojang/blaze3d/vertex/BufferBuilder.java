@@ -2,14 +2,12 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
-    private final int capacity;
     private boolean building;
     private VertexFormat format;
     private VertexFormat.Mode mode;
     private int vertices;
 
     public BufferBuilder(int capacity) {
-        this.capacity = capacity;
     }
 
     // begin

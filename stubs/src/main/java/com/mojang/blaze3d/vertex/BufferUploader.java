@@ -2,14 +2,11 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferUploader {
-    private static BufferBuilder.RenderedBuffer last;
     // draw with the current shader
     public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) {
-        last = buffer;
     }
 
     // forget the bound buffer
     public static void m_231208_() {
-        last = null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's VertexBuffer: keeps the vertex count of its last upload; binding and drawing do nothing.
+// Stand-in for Blaze3D's VertexBuffer: upload, binding and drawing do nothing.
 package com.mojang.blaze3d.vertex;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -6,12 +6,8 @@ import org.joml.Matrix4f;
 
 public class VertexBuffer implements AutoCloseable {
     private static VertexBuffer bound;
-    private final Usage usage;
-    private int vertices;
-    private boolean closed;
 
     public VertexBuffer(Usage usage) {
-        this.usage = usage;
     }
 
     // bind
@@ -26,8 +22,6 @@ public class VertexBuffer implements AutoCloseable {
 
     // upload
     public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
-        if (closed) return;
-        vertices = buffer.vertexCount();
     }
 
     // draw with a shader: nothing to draw on
@@ -36,8 +30,6 @@ public class VertexBuffer implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
-        vertices = 0;
         if (bound == this) bound = null;
     }
 

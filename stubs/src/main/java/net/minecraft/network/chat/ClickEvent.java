@@ -12,16 +12,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    // getAction
-    public Action m_130622_() {
-        return action;
-    }
-
-    // getValue
-    public String m_130623_() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ClickEvent other && other.action == action && Objects.equals(other.value, value);

@@ -5,8 +5,6 @@ import java.util.List;
 
 import com.mojang.brigadier.Message;
 
-import net.minecraft.util.FormattedCharSequence;
-
 public interface Component extends Message {
     // literal
     static MutableComponent m_237113_(String text) {
@@ -18,23 +16,10 @@ public interface Component extends Message {
         return new MutableComponent(null, key, new Object[0]);
     }
 
-    // translatable with arguments
-    static MutableComponent m_237110_(String key, Object... args) {
-        return new MutableComponent(null, key, args);
-    }
-
     // empty
     static MutableComponent m_237119_() {
         return new MutableComponent("", null, new Object[0]);
     }
-
-    // nullToEmpty
-    static Component m_130674_(String text) {
-        return text == null ? m_237119_() : m_237113_(text);
-    }
-
-    // getStyle
-    Style m_7383_();
 
     // getSiblings
     List<Component> m_7360_();
@@ -55,9 +40,4 @@ public interface Component extends Message {
 
     // copy: contents, style and siblings
     MutableComponent m_6881_();
-
-    // getVisualOrderText: the plain text with this component's style
-    default FormattedCharSequence m_7532_() {
-        return FormattedCharSequence.m_13714_(getString(), m_7383_());
-    }
 }

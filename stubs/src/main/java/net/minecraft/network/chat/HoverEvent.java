@@ -12,17 +12,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    // getAction
-    public Action<?> m_130820_() {
-        return action;
-    }
-
-    // getValue: the value when this event is of the given action
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> wanted) {
-        return action == wanted ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent other && other.action == action && Objects.equals(other.value, value);
@@ -46,11 +35,6 @@ public class HoverEvent {
 
         public Action(String name) {
             this.name = name;
-        }
-
-        // getName
-        public String m_130874_() {
-            return name;
         }
 
         @Override

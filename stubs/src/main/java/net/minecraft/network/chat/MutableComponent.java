@@ -26,15 +26,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    // the translation key, or null for literal text
-    public String key() {
-        return key;
-    }
-
-    public Object[] args() {
-        return args;
-    }
-
     @Override
     public String contentsText() {
         if (literal != null) return literal;
@@ -48,11 +39,6 @@ public class MutableComponent implements Component {
         } catch (RuntimeException e) {
             return pattern;
         }
-    }
-
-    @Override
-    public Style m_7383_() {
-        return style;
     }
 
     @Override
@@ -80,18 +66,6 @@ public class MutableComponent implements Component {
     // withStyle(operator)
     public MutableComponent m_130938_(UnaryOperator<Style> operator) {
         return m_6270_(operator.apply(style));
-    }
-
-    // withStyle(style): merged over the current one
-    public MutableComponent m_130948_(Style style) {
-        return m_6270_(style.m_131146_(this.style));
-    }
-
-    // withStyle(formats...)
-    public MutableComponent m_130944_(ChatFormatting... formats) {
-        Style result = style;
-        for (ChatFormatting format : formats) result = result.m_131157_(format);
-        return m_6270_(result);
     }
 
     // withStyle(format)

@@ -25,49 +25,9 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    // getColor as rgb, or null
-    public Integer color() {
-        return color;
-    }
-
-    // isBold
-    public boolean m_131154_() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    // isItalic
-    public boolean m_131161_() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    // isUnderlined
-    public boolean m_131171_() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
-    // getClickEvent
-    public ClickEvent m_131182_() {
-        return clickEvent;
-    }
-
-    // getHoverEvent
-    public HoverEvent m_131186_() {
-        return hoverEvent;
-    }
-
-    // isEmpty
-    public boolean m_131179_() {
-        return this.equals(f_131099_);
-    }
-
     // withColor(ChatFormatting)
     public Style m_131140_(ChatFormatting formatting) {
         return new Style(formatting == null ? null : formatting.m_126665_(), bold, italic, underlined, clickEvent, hoverEvent);
-    }
-
-    // withColor(rgb)
-    public Style m_178520_(int rgb) {
-        return new Style(rgb, bold, italic, underlined, clickEvent, hoverEvent);
     }
 
     // withBold
@@ -112,15 +72,6 @@ public final class Style {
             default:
                 return m_131140_(formatting);
         }
-    }
-
-    // applyTo: this style over a parent style
-    public Style m_131146_(Style parent) {
-        if (this == f_131099_) return parent;
-        if (parent == f_131099_) return this;
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold, italic != null ? italic : parent.italic,
-            underlined != null ? underlined : parent.underlined, clickEvent != null ? clickEvent : parent.clickEvent,
-            hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
 
     @Override

@@ -12,7 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private int maxPlayers = 8;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;

@@ -83,10 +83,6 @@ public abstract class Level implements LevelAccessor {
         this.f_46443_ = clientSide;
     }
 
-    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
-        this(dimension, DimensionType.OVERWORLD, clientSide);
-    }
-
     // ---- identity and settings ----
 
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -101,11 +97,7 @@ public abstract class Level implements LevelAccessor {
 
     public GameRules m_46469_() { return gameRules; }
 
-    public void setGameRules(GameRules rules) { this.gameRules = rules; }
-
     public Difficulty m_46791_() { return difficulty; }
-
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     public DifficultyInstance m_6436_(BlockPos pos) {
         return new DifficultyInstance(difficulty, dayTime, 0L, 1.0F);

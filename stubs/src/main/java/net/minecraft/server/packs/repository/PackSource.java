@@ -4,8 +4,6 @@ package net.minecraft.server.packs.repository;
 import net.minecraft.network.chat.Component;
 
 public interface PackSource {
-    // DEFAULT
-    PackSource f_10527_ = name -> name;
     // BUILT_IN
     PackSource f_10528_ = name -> Component.m_237119_().m_7220_(name).m_130946_(" (built-in)");
 

@@ -9,8 +9,6 @@ public class Abilities {
     public boolean f_35936_;
     public boolean f_35937_;
     public boolean f_35938_ = true;
-    private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
     public void m_35945_(CompoundTag tag) {
         CompoundTag abilities = new CompoundTag();

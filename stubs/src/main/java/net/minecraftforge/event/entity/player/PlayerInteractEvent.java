@@ -69,9 +69,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     // Right click on a block.
     @Cancelable
     public static class RightClickBlock extends PlayerInteractEvent {
-        private Event.Result useBlock = Event.Result.DEFAULT;
-        private Event.Result useItem = Event.Result.DEFAULT;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
             super(player, hand, pos, face);
         }
