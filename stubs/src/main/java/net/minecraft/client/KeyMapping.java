@@ -39,10 +39,6 @@ public class KeyMapping {
         return name;
     }
 
-    public String category() {
-        return category;
-    }
-
     public InputConstants.Type type() {
         return type;
     }

@@ -116,14 +116,6 @@ public class Minecraft {
         }
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == thread;
-    }
-
-    public void setThread(Thread thread) {
-        this.thread = thread;
-    }
-
     // One client tick without the tick events: queued tasks, the open screen, sounds and particles.
     public void tick() {
         runTasks();
@@ -173,24 +165,12 @@ public class Minecraft {
         return windowActive;
     }
 
-    public void setWindowActive(boolean active) {
-        this.windowActive = active;
-    }
-
     public float m_91296_() {
         return frameTime;
     }
 
-    public void setFrameTime(float partial) {
-        this.frameTime = partial;
-    }
-
     public InputType m_264529_() {
         return lastInputType;
-    }
-
-    public void setLastInputType(InputType type) {
-        this.lastInputType = type;
     }
 
     public Entity m_91288_() {

@@ -6,7 +6,6 @@ import java.util.Queue;
 
 import io.netty.channel.Channel;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
@@ -17,7 +16,6 @@ public class Connection {
     private Channel channel;
     private PacketListener listener;
     private boolean connected = true;
-    private Component disconnectReason;
     private int sentPackets;
     private int receivedPackets;
 
@@ -40,37 +38,9 @@ public class Connection {
         this.channel = channel;
     }
 
-    // getReceiving
-    public PacketFlow m_178313_() {
-        return receiving;
-    }
-
     // setListener
     public void m_129505_(PacketListener listener) {
         this.listener = listener;
-    }
-
-    // getPacketListener
-    public PacketListener m_129538_() {
-        return listener;
-    }
-
-    // isConnected
-    public boolean m_129536_() {
-        return connected;
-    }
-
-    // disconnect
-    public void m_129507_(Component reason) {
-        if (!connected) return;
-        connected = false;
-        disconnectReason = reason;
-        if (listener != null) listener.m_7026_(reason);
-    }
-
-    // getDisconnectedReason
-    public Component m_129539_() {
-        return disconnectReason;
     }
 
     // send
@@ -131,15 +101,5 @@ public class Connection {
         } catch (ClassCastException wrongSide) {
             // a listener of another kind ignores the packet
         }
-    }
-
-    // getAverageSentPackets
-    public float m_129543_() {
-        return sentPackets;
-    }
-
-    // getAverageReceivedPackets
-    public float m_129542_() {
-        return receivedPackets;
     }
 }

@@ -22,10 +22,6 @@ public class NetworkEvent extends Event {
             this.mainThread = mainThread;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }
@@ -43,10 +39,6 @@ public class NetworkEvent extends Event {
                 }
             });
             return done;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
 
         public void setPacketHandled(boolean handled) {

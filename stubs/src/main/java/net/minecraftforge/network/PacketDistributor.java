@@ -41,10 +41,6 @@ public class PacketDistributor<T> {
             this.input = input;
         }
 
-        public PacketDistributor<?> getDistributor() {
-            return distributor;
-        }
-
         // The players this target reaches on server.
         public List<ServerPlayer> players(MinecraftServer server) {
             if (distributor == PLAYER) {

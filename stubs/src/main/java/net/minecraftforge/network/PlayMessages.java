@@ -4,7 +4,6 @@ package net.minecraftforge.network;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
@@ -37,33 +36,6 @@ public class PlayMessages {
             this.yRot = entity.m_146908_();
             this.xRot = entity.m_146909_();
             this.motion = entity.m_20184_();
-        }
-
-        public SpawnEntity(FriendlyByteBuf buf) {
-            this.id = buf.m_130242_();
-            this.type = buf.m_130281_();
-            this.uuid = buf.m_130259_();
-            this.x = buf.readDouble();
-            this.y = buf.readDouble();
-            this.z = buf.readDouble();
-            this.yRot = buf.readFloat();
-            this.xRot = buf.readFloat();
-            this.motion = new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble());
-        }
-
-        @Override
-        public void m_5779_(FriendlyByteBuf buf) {
-            buf.m_130130_(id);
-            buf.m_130085_(type);
-            buf.m_130077_(uuid);
-            buf.writeDouble(x);
-            buf.writeDouble(y);
-            buf.writeDouble(z);
-            buf.writeFloat(yRot);
-            buf.writeFloat(xRot);
-            buf.writeDouble(motion.f_82479_);
-            buf.writeDouble(motion.f_82480_);
-            buf.writeDouble(motion.f_82481_);
         }
 
         // The client and server share one process here, so the client shows the server's entity itself and

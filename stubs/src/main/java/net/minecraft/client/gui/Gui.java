@@ -2,7 +2,6 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -30,14 +29,6 @@ public class Gui {
         String text = message.getString();
         chat.add(text);
         System.out.println("[chat] " + text);
-    }
-
-    public Component overlayMessage() {
-        return overlayMessage;
-    }
-
-    public List<String> chatLines() {
-        return Collections.unmodifiableList(chat);
     }
 
     // One HUD tick: the action-bar message runs out.

@@ -15,11 +15,6 @@ public abstract class Model {
         this.renderType = renderType;
     }
 
-    // render type for a texture
-    public final RenderType renderType(ResourceLocation texture) {
-        return renderType.apply(texture);
-    }
-
     public abstract void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay,
                                  float r, float g, float b, float a);
 }

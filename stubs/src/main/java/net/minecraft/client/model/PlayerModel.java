@@ -39,10 +39,6 @@ public class PlayerModel<T extends LivingEntity> extends AgeableListModel<T> {
         return LayerDefinition.m_171565_(mesh, 64, 64);
     }
 
-    public boolean slim() {
-        return slim;
-    }
-
     @Override
     protected Iterable<ModelPart> headParts() {
         return List.of(head);

@@ -52,20 +52,4 @@ public class Particle {
     public boolean isAlive() {
         return !removed;
     }
-
-    public float size() {
-        return quadSize;
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
 }

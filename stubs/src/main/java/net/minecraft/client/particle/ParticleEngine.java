@@ -31,8 +31,4 @@ public class ParticleEngine {
         for (Particle particle : particles) particle.tick();
         particles.removeIf(particle -> !particle.isAlive());
     }
-
-    public List<Particle> particles() {
-        return particles;
-    }
 }

@@ -12,14 +12,4 @@ public class Input {
     public boolean f_108571_;
     public boolean f_108572_;
     public boolean f_108573_;
-
-    // Turns the held keys into impulses; slow movement (sneaking) scales them.
-    public void tick(boolean slow, float slowFactor) {
-        f_108567_ = f_108568_ == f_108569_ ? 0.0F : f_108568_ ? 1.0F : -1.0F;
-        f_108566_ = f_108570_ == f_108571_ ? 0.0F : f_108570_ ? 1.0F : -1.0F;
-        if (slow) {
-            f_108566_ *= slowFactor;
-            f_108567_ *= slowFactor;
-        }
-    }
 }

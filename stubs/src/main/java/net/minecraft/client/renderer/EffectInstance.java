@@ -31,14 +31,6 @@ public class EffectInstance implements AutoCloseable {
         samplers.put(sampler, texture);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Map<String, IntSupplier> samplers() {
-        return samplers;
-    }
-
     @Override
     public void close() {
         uniforms.clear();

@@ -25,13 +25,6 @@ public class GameRenderer {
         return lightTexture;
     }
 
-    // the frame's size and view distance, used for the projection
-    public void resize(int width, int height, float renderDistance) {
-        this.width = Math.max(1, width);
-        this.height = Math.max(1, height);
-        this.renderDistance = renderDistance;
-    }
-
     // perspective projection for a vertical field of view in degrees
     public Matrix4f m_253088_(double fov) {
         return new Matrix4f().perspective((float) Math.toRadians(fov), (float) width / height, 0.05f, renderDistance * 4f);

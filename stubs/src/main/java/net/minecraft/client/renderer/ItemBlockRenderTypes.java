@@ -12,9 +12,4 @@ public class ItemBlockRenderTypes {
     public static void setRenderLayer(Block block, RenderType type) {
         LAYERS.put(block, type);
     }
-
-    // the block's layer; solid blocks have none set
-    public static RenderType layerOf(Block block) {
-        return LAYERS.get(block);
-    }
 }

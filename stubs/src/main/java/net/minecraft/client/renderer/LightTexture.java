@@ -24,10 +24,6 @@ public class LightTexture implements AutoCloseable {
         on = true;
     }
 
-    public boolean isOn() {
-        return on;
-    }
-
     @Override
     public void close() {
         on = false;

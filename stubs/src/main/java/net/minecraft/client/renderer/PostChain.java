@@ -59,14 +59,6 @@ public class PostChain implements AutoCloseable {
         for (PostPass pass : passes) pass.process(time / 20f);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public RenderTarget screenTarget() {
-        return screenTarget;
-    }
-
     @Override
     public void close() {
         targets.values().forEach(RenderTarget::m_83930_);

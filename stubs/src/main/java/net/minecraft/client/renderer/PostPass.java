@@ -42,14 +42,6 @@ public class PostPass implements AutoCloseable {
         runs++;
     }
 
-    public List<String> auxNames() {
-        return auxNames;
-    }
-
-    public int runs() {
-        return runs;
-    }
-
     @Override
     public void close() {
         effect.close();

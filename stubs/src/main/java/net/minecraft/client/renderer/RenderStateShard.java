@@ -97,10 +97,6 @@ public abstract class RenderStateShard {
             this.mipmap = mipmap;
         }
 
-        public ResourceLocation texture() {
-            return texture;
-        }
-
         @Override
         public String toString() {
             return name + "[" + texture + "(blur=" + blur + ", mipmap=" + mipmap + ")]";

@@ -86,18 +86,6 @@ public abstract class RenderType extends RenderStateShard {
         return mode;
     }
 
-    public int bufferSize() {
-        return bufferSize;
-    }
-
-    public boolean affectsCrumbling() {
-        return affectsCrumbling;
-    }
-
-    public boolean sortOnUpload() {
-        return sortOnUpload;
-    }
-
     // whether this type draws an outline
     public boolean m_5492_() {
         return name.equals("outline");

@@ -31,14 +31,6 @@ public class ShaderInstance implements AutoCloseable {
         return uniforms.computeIfAbsent(uniform, Uniform::new);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return format;
-    }
-
     @Override
     public void close() {
         uniforms.clear();

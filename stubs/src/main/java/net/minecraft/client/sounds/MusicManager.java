@@ -11,13 +11,6 @@ public class MusicManager {
         this.sounds = sounds;
     }
 
-    // Starts a track (the launcher or a test picks it; the game's music choice is not modelled).
-    public void play(SoundInstance track) {
-        m_120186_();
-        current = track;
-        sounds.m_120367_(track);
-    }
-
     // tick: forgets a track that has finished
     public void tick() {
         if (current != null && !sounds.m_120403_(current)) current = null;
@@ -27,9 +20,5 @@ public class MusicManager {
     public void m_120186_() {
         if (current != null) sounds.m_120399_(current);
         current = null;
-    }
-
-    public SoundInstance current() {
-        return current;
     }
 }

@@ -1,23 +1,13 @@
 // Stand-in for Minecraft's SoundManager: keeps the sounds playing and prints each one started as a "[sound] <id>" line; no audio is made.
 package net.minecraft.client.sounds;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -31,31 +21,6 @@ public class SoundManager {
     // getSoundEvent: the definition loaded for the id, or null
     public WeighedSoundEvents m_120384_(ResourceLocation id) {
         return registry.get(id);
-    }
-
-    // Reads <namespace>:sounds.json from the resources for each namespace: every event and the total weight of its sounds.
-    public void load(ResourceManager resources, Collection<String> namespaces) {
-        registry.clear();
-        for (String namespace : namespaces) {
-            try (Reader reader = new InputStreamReader(resources.m_215595_(new ResourceLocation(namespace, "sounds.json")),
-                    StandardCharsets.UTF_8)) {
-                JsonObject events = JsonParser.parseReader(reader).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> event : events.entrySet()) {
-                    int weight = 0;
-                    JsonObject definition = event.getValue().getAsJsonObject();
-                    if (definition.has("sounds")) {
-                        for (JsonElement sound : definition.getAsJsonArray("sounds")) {
-                            weight += sound.isJsonObject() && sound.getAsJsonObject().has("weight")
-                                    ? sound.getAsJsonObject().get("weight").getAsInt() : 1;
-                        }
-                    }
-                    ResourceLocation id = new ResourceLocation(namespace, event.getKey());
-                    registry.put(id, new WeighedSoundEvents(id, weight));
-                }
-            } catch (IOException | RuntimeException missing) {
-                // a namespace without sounds.json (or with a broken one) defines nothing
-            }
-        }
     }
 
     // play: PlaySoundEvent may swap or drop the sound first
@@ -85,11 +50,6 @@ public class SoundManager {
     // isActive
     public boolean m_120403_(SoundInstance sound) {
         return playing.containsKey(sound);
-    }
-
-    // The sounds playing now, oldest first.
-    public List<SoundInstance> playing() {
-        return Collections.unmodifiableList(order);
     }
 
     // One client tick: tickable sounds tick and may stop; a one-shot sound ends after the tick it started in.

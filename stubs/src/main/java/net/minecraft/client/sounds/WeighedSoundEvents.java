@@ -12,10 +12,6 @@ public class WeighedSoundEvents {
         this.weight = weight;
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     // getWeight: 0 when no variant is defined
     public int m_7789_() {
         return weight;

@@ -4,9 +4,4 @@ package net.minecraft.network.protocol;
 public enum PacketFlow {
     SERVERBOUND,
     CLIENTBOUND;
-
-    // getOpposite
-    public PacketFlow m_178539_() {
-        return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
-    }
 }

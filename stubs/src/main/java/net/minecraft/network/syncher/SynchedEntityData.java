@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's SynchedEntityData: an entity's defined values by accessor, telling the entity when one changes, for running the mod without the game.
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -47,11 +45,6 @@ public class SynchedEntityData {
         items.put(id, new DataItem<>(accessor, value));
     }
 
-    // hasItem
-    public <T> boolean m_285897_(EntityDataAccessor<T> accessor) {
-        return items.containsKey(accessor.m_135015_());
-    }
-
     @SuppressWarnings("unchecked")
     private <T> DataItem<T> item(EntityDataAccessor<T> accessor) {
         DataItem<?> item = items.get(accessor.m_135015_());
@@ -80,54 +73,6 @@ public class SynchedEntityData {
         }
     }
 
-    // isDirty
-    public boolean m_135352_() {
-        return dirty;
-    }
-
-    // packDirty: the changed values, clearing their marks; null when none
-    public List<DataValue<?>> m_135378_() {
-        if (!dirty) return null;
-        List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items.values()) {
-            if (item.dirty) {
-                item.dirty = false;
-                out.add(item.value());
-            }
-        }
-        dirty = false;
-        return out;
-    }
-
-    // getNonDefaultValues
-    public List<DataValue<?>> m_252804_() {
-        List<DataValue<?>> out = null;
-        for (DataItem<?> item : items.values()) {
-            if (!item.isDefault()) {
-                if (out == null) out = new ArrayList<>();
-                out.add(item.value());
-            }
-        }
-        return out;
-    }
-
-    // assignValues: values packed on the other side
-    @SuppressWarnings("unchecked")
-    public void m_135356_(List<DataValue<?>> values) {
-        for (DataValue<?> value : values) {
-            DataItem<Object> item = (DataItem<Object>) items.get(value.id());
-            if (item != null && !Objects.equals(item.value, value.value())) {
-                item.value = value.value();
-                entity.m_7350_(item.accessor);
-            }
-        }
-    }
-
-    // isEmpty
-    public boolean m_135388_() {
-        return items.isEmpty();
-    }
-
     public static class DataItem<T> {
         final EntityDataAccessor<T> accessor;
         final T initial;
@@ -138,24 +83,6 @@ public class SynchedEntityData {
             this.accessor = accessor;
             this.initial = value;
             this.value = value;
-        }
-
-        // getAccessor
-        public EntityDataAccessor<T> m_135396_() {
-            return accessor;
-        }
-
-        // getValue
-        public T m_135403_() {
-            return value;
-        }
-
-        boolean isDefault() {
-            return Objects.equals(initial, value);
-        }
-
-        DataValue<T> value() {
-            return new DataValue<>(accessor.m_135015_(), accessor.m_135016_(), accessor.m_135016_().m_7020_(value));
         }
     }
 

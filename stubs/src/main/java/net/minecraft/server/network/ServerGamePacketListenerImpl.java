@@ -2,7 +2,6 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
@@ -32,10 +31,5 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     // teleport: the player moves there at once, facing yRot / xRot
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
-    }
-
-    @Override
-    public void m_7026_(Component reason) {
-        f_9745_.m_6846_().remove(f_9743_);
     }
 }

@@ -32,10 +32,6 @@ public abstract class InputEvent extends Event {
         public int getAction() {
             return action;
         }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 
     public abstract static class MouseButton extends InputEvent {
@@ -57,17 +53,6 @@ public abstract class InputEvent extends Event {
             return action;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
-        @Cancelable
-        public static class Pre extends MouseButton {
-            public Pre(int button, int action, int modifiers) {
-                super(button, action, modifiers);
-            }
-        }
-
         public static class Post extends MouseButton {
             public Post(int button, int action, int modifiers) {
                 super(button, action, modifiers);
@@ -86,26 +71,6 @@ public abstract class InputEvent extends Event {
             this.button = button;
             this.keyMapping = keyMapping;
             this.hand = hand;
-        }
-
-        public boolean isAttack() {
-            return button == 0;
-        }
-
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -25,9 +24,5 @@ public class RegisterShadersEvent extends Event {
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
         shaders.add(shader);
         onLoaded.accept(shader);
-    }
-
-    public List<ShaderInstance> shaders() {
-        return Collections.unmodifiableList(shaders);
     }
 }

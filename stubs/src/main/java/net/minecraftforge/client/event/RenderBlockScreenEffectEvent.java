@@ -23,12 +23,4 @@ public class RenderBlockScreenEffectEvent extends Event {
     public Player getPlayer() {
         return player;
     }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public OverlayType getOverlayType() {
-        return overlayType;
-    }
 }

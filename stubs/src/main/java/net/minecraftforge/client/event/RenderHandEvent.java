@@ -26,28 +26,4 @@ public class RenderHandEvent extends Event {
         this.partialTick = partialTick;
         this.itemStack = itemStack;
     }
-
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public ItemStack getItemStack() {
-        return itemStack;
-    }
 }

@@ -55,17 +55,9 @@ public class EditBox extends AbstractWidget {
         this.formatter = formatter;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
     // tick: the cursor blink counter
     public void m_94120_() {
         frame++;
-    }
-
-    public int cursor() {
-        return cursorPos;
     }
 
     // Moves the cursor and drops the selection.

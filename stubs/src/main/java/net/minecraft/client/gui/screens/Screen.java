@@ -24,10 +24,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component title() {
-        return title;
-    }
-
     // The widgets laid out by init, in order.
     public List<AbstractWidget> widgets() {
         return Collections.unmodifiableList(widgets);

@@ -12,10 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockRenderDispatcher {
     private final Map<BlockState, BakedModel> models = new ConcurrentHashMap<>();
 
-    public void register(BlockState state, BakedModel model) {
-        models.put(state, model);
-    }
-
     // the state's model; one with no quads when none was registered
     public BakedModel m_110910_(BlockState state) {
         return models.computeIfAbsent(state, key -> BakedModel.EMPTY);

@@ -14,11 +14,6 @@ public class BlockEntityRenderDispatcher {
         renderers.put(type, renderer);
     }
 
-    @SuppressWarnings("unchecked")
-    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(BlockEntityType<E> type) {
-        return (BlockEntityRenderer<E>) renderers.get(type);
-    }
-
     public Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers() {
         return renderers;
     }

@@ -64,8 +64,4 @@ public class EntityRenderDispatcher {
     public Quaternionf m_253208_() {
         return cameraOrientation;
     }
-
-    public void setCameraOrientation(Quaternionf rotation) {
-        cameraOrientation.set(rotation);
-    }
 }

@@ -34,10 +34,6 @@ public class DynamicTexture extends AbstractTexture {
         pixels = image;
     }
 
-    public int uploads() {
-        return uploads;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

@@ -12,8 +12,4 @@ public class TextureAtlas extends AbstractTexture {
     public TextureAtlas(ResourceLocation location) {
         this.location = location;
     }
-
-    public ResourceLocation location() {
-        return location;
-    }
 }

@@ -39,10 +39,6 @@ public class TextureManager implements AutoCloseable {
         if (texture != null) texture.close();
     }
 
-    public boolean has(ResourceLocation location) {
-        return textures.containsKey(location);
-    }
-
     @Override
     public void close() {
         textures.values().forEach(AbstractTexture::close);

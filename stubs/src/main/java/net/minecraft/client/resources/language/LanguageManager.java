@@ -12,8 +12,4 @@ public class LanguageManager {
     public String m_264236_() {
         return selected;
     }
-
-    public void select(String code) {
-        this.selected = code;
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import java.util.List;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
@@ -18,31 +17,8 @@ public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketLi
         for (int i = 0; i < riders.size(); i++) passengers[i] = riders.get(i).m_19879_();
     }
 
-    public ClientboundSetPassengersPacket(FriendlyByteBuf buf) {
-        this.vehicle = buf.m_130242_();
-        this.passengers = new int[buf.m_130242_()];
-        for (int i = 0; i < passengers.length; i++) passengers[i] = buf.m_130242_();
-    }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130130_(vehicle);
-        buf.m_130130_(passengers.length);
-        for (int id : passengers) buf.m_130130_(id);
-    }
-
     @Override
     public void m_5797_(ClientGamePacketListener handler) {
         handler.m_5729_(this);
-    }
-
-    // getPassengers
-    public int[] m_133199_() {
-        return passengers;
-    }
-
-    // getVehicle
-    public int m_133200_() {
-        return vehicle;
     }
 }

@@ -15,14 +15,6 @@ public class PlaySoundEvent extends Event {
         this.sound = sound;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public SoundInstance getOriginalSound() {
-        return originalSound;
-    }
-
     public SoundInstance getSound() {
         return sound;
     }

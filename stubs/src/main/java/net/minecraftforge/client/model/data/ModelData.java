@@ -13,8 +13,4 @@ public final class ModelData {
     private ModelData(Map<Object, Object> properties) {
         this.properties = Collections.unmodifiableMap(new HashMap<>(properties));
     }
-
-    public Map<Object, Object> properties() {
-        return properties;
-    }
 }

@@ -12,9 +12,4 @@ public class ModelDataManager {
     public ModelData getAt(BlockPos pos) {
         return data.get(pos);
     }
-
-    public void put(BlockPos pos, ModelData modelData) {
-        if (modelData == null) data.remove(pos);
-        else data.put(pos.m_7949_(), modelData);
-    }
 }

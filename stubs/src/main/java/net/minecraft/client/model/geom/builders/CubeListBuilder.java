@@ -8,33 +8,9 @@ import net.minecraft.client.model.geom.ModelPart;
 
 public class CubeListBuilder {
     private final List<Box> boxes = new ArrayList<>();
-    private int u;
-    private int v;
-    private boolean mirror;
 
     public static CubeListBuilder create() {
         return new CubeListBuilder();
-    }
-
-    // texture origin for the next boxes
-    public CubeListBuilder texOffs(int u, int v) {
-        this.u = u;
-        this.v = v;
-        return this;
-    }
-
-    public CubeListBuilder mirror(boolean mirror) {
-        this.mirror = mirror;
-        return this;
-    }
-
-    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, CubeDeformation grow) {
-        boxes.add(new Box(u, v, x, y, z, width, height, depth, grow, mirror));
-        return this;
-    }
-
-    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
-        return addBox(x, y, z, width, height, depth, CubeDeformation.f_171458_);
     }
 
     List<ModelPart.Cube> bake(int texWidth, int texHeight) {

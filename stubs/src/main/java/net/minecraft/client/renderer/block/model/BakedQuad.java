@@ -16,8 +16,4 @@ public class BakedQuad {
     public int[] m_111303_() {
         return vertices;
     }
-
-    public Direction getDirection() {
-        return direction;
-    }
 }
