@@ -1,7 +1,7 @@
 /*
  * Serves the mod's client resources as a pack whose contents come from a name catalog read once in
  * the constructor. Each lookup checks only that catalog and leaves the reading of bytes to a
- * supplier that calls mapipdftdjnrxeedum.resource when it is invoked. Only the jerry namespace of
+ * supplier that calls ProtectedResources.resource when it is invoked. Only the jerry namespace of
  * client resources is exposed, and the pack metadata is generated here rather than read.
  */
 package com.evtenia.jerry.client;

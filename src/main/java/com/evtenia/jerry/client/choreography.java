@@ -133,7 +133,7 @@ public final class choreography {
 	public static choreography get(String name) {
 		return CLIPS.computeIfAbsent(name, key -> {
 			var path = jerry.id("meshes/" + key + ".mesh.gz");
-			// The resource stream goes through mapipdftdjnrxeedum.gzip and a 64 KiB buffer. Both
+			// The resource stream goes through ProtectedResources.gzip and a 64 KiB buffer. Both
 			// streams are closed when the block exits.
 			try (var resource = Minecraft.m_91087_().m_91098_().m_215595_(path); var input = new DataInputStream(new BufferedInputStream(ProtectedResources.gzip(resource), 65536))) {
 				return new choreography(input);
