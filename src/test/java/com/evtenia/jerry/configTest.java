@@ -3,14 +3,10 @@ package com.evtenia.jerry;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
 // The world's server config read where the mod asks: starterEncounter decides whether Story mode's starter wolf
@@ -23,10 +19,7 @@ class configTest {
             Files.createDirectories(file.getParent());
             Files.writeString(file, config);
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Launcher.run(List.of("/jerry mode story", ".wait 260", ".look", ".quit"),
-                new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
-        return bytes.toString(StandardCharsets.UTF_8).lines().toList();
+        return game.play(dir, "/jerry mode story", ".wait 260", ".look", ".quit");
     }
 
     @Test

@@ -83,6 +83,18 @@ public final class game {
         return id;
     }
 
+    /**
+     * Runs a public static method of a test's holder class inside the game's class loader, where the loaded mod
+     * and the applied mixins live (a game must have been played in this JVM first); its failure is rethrown as is.
+     */
+    public static Object inGame(Class<?> holder, String method) throws Throwable {
+        try {
+            return Launcher.gameLoader().loadClass(holder.getName()).getMethod(method).invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
     /** The first printed line that starts with the prefix, or null. */
     public static String line(List<String> out, String prefix) {
         return out.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);

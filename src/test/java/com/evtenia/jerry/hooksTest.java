@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,7 +49,6 @@ import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.standin.Launcher;
 
 // The Forge event handlers as played (taming into Jerry and Tom, protected places, candle clicks, admission,
 // death and respawn, Jerry's recall, the anti-cheat referee, double-speed days, the crawl key), and the rules
@@ -65,9 +60,7 @@ class hooksTest {
         Path file = dir.resolve("saves/world/serverconfig/jerry-server.toml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, config);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Launcher.run(Arrays.asList(lines), new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
-        return bytes.toString(StandardCharsets.UTF_8).lines().toList();
+        return game.play(dir, lines);
     }
 
     private static List<String> lines(Object... parts) {
@@ -183,11 +176,7 @@ class hooksTest {
     @Test
     void protectionTamingDamageAndCloneRules() throws Throwable {
         game.play(".quit");
-        try {
-            Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod("rules").invoke(null);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
+        game.inGame(inGame.class, "rules");
     }
 
     // Runs inside the game's class loader, where the loaded mod's handlers are on the game bus.

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -36,7 +33,6 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,12 +49,10 @@ class mixinsTest {
         save = dir.resolve("saves").resolve("world");
         Files.createDirectories(save);
         Files.writeString(save.resolve("opening-installed"), "opening-1\n");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Launcher.run(List.of("/seed", ".break 40 63 40", "/save-all",
+        out = game.play(dir, "/seed", ".break 40 63 40", "/save-all",
                 ".travel jerry:pickles_domain", ".wait 1", ".look", ".travel minecraft:overworld", ".wait 1", ".look",
                 ".click Normal Mode", ".wait 220", "/gamemode survival", "/kill", ".wait 14", ".look",
-                ".wait 100", ".quit"), new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
-        out = bytes.toString(StandardCharsets.UTF_8).lines().toList();
+                ".wait 100", ".quit");
     }
 
     private static List<String> cameras() {
@@ -104,22 +98,22 @@ class mixinsTest {
     }
 
     // The rest runs inside the game's class loader, where the mixins are applied.
-    private static Object inGame(String method) throws Exception {
-        return Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod(method).invoke(null);
+    private static Object inGame(String method) throws Throwable {
+        return game.inGame(inGame.class, method);
     }
 
     @Test
-    void chunks() throws Exception {
+    void chunks() throws Throwable {
         assertEquals(List.of(true, false), inGame("chunks"));
     }
 
     @Test
-    void lid() throws Exception {
+    void lid() throws Throwable {
         assertEquals(0.065F, (Float) inGame("lid"), 1e-4F);
     }
 
     @Test
-    void transport() throws Exception {
+    void transport() throws Throwable {
         assertEquals(List.of(0, 1), inGame("transport"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,18 +12,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.MissingMappingsEvent;
-import net.minecraftforge.standin.Launcher;
 
 // Old registry names in a saved world: renamed entity types, the renamed decoy item and renamed sounds are remapped.
 class renamedTest {
     @Test
     void oldNamesPointAtTheCurrentEntries() throws Throwable {
         game.play(".quit");
-        try {
-            Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod("remap").invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        game.inGame(inGame.class, "remap");
     }
 
     // Runs inside the game's class loader, where the registries were filled; Forge posts the event on the game bus.

@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.standin.Launcher;
 import org.junit.jupiter.api.Test;
 
 // The scene helpers that were missing, through the scenes that call them: intrigue's ambush shelter and fallen-log
@@ -37,11 +36,7 @@ class scenesTest {
     @Test
     void scenesBuildAndPutTheWorldBack() throws Throwable {
         game.play(".quit");
-        try {
-            Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod("run").invoke(null);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
+        game.inGame(inGame.class, "run");
     }
 
     // Runs inside the game's class loader, where the mod is loaded.

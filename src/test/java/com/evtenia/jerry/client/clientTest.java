@@ -1,11 +1,10 @@
 package com.evtenia.jerry.client;
 
+import com.evtenia.jerry.game;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,23 +23,19 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
-import net.minecraftforge.standin.Launcher;
 
 // The client as a player meets it: the settings screen saving brain.json, the vote screen, the microphone and
 // crouch keys, the death curtain drawn on the HUD; and what the client registration events joined to the game.
 class clientTest {
     @Test
-    void screensKeysAndTheDeathCurtain() throws Exception {
+    void screensKeysAndTheDeathCurtain() throws Throwable {
         Path dir = Files.createTempDirectory("jerry-game");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Launcher.run(List.of("/jerry settings", ".click Microphone", ".screen", ".click Listening", ".screen",
+        List<String> out = game.play(dir, "/jerry settings", ".click Microphone", ".screen", ".click Listening", ".screen",
                 ".click API", ".click Model ID", ".type -test", ".click Save", ".esc",
                 "/jerry mode", ".click Story", ".wait 220", "/jerry help",
                 ".key key.jerry.microphone down", ".key key.jerry.microphone up",
                 ".key key.jerry.crouch down", ".wait 5", ".look", ".key key.jerry.crouch up", ".wait 5", ".look",
-                "/jerry ending death", ".wait 20", ".screen", ".wait 30", ".screen", ".quit"),
-                new PrintStream(bytes, true, StandardCharsets.UTF_8), "Dev", dir);
-        List<String> out = bytes.toString(StandardCharsets.UTF_8).lines().toList();
+                "/jerry ending death", ".wait 20", ".screen", ".wait 30", ".screen", ".quit");
         String all = String.join("\n", out);
 
         // The three tabs, then Save writes the edited model id.
@@ -62,8 +57,7 @@ class clientTest {
         // The client registration events put the mod's renderers, layers, item renderers, overlays and keys where the
         // game looks for them (the stitched wolf's renderer needs the protected decoy model, so it is missing).
         @SuppressWarnings("unchecked")
-        List<String> joined = (List<String>) Launcher.gameLoader().loadClass(registrations.class.getName())
-                .getMethod("list").invoke(null);
+        List<String> joined = (List<String>) game.inGame(registrations.class, "list");
         assertEquals(List.of("entity jerry:actor cast", "entity jerry:fake_jerry canine", "entity jerry:ferry vessel",
                 "entity jerry:fire_cage warding", "entity jerry:hanging_cage gallows", "entity jerry:injured_cat remnants",
                 "entity jerry:jerry canine", "entity jerry:pale_wolf sentinel", "entity jerry:puppy whelp$1",

@@ -3,7 +3,6 @@ package com.evtenia.jerry.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.UUID;
 
@@ -22,18 +21,13 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.standin.Launcher;
 
 // One cage kit per player: once a kit is crafted, later crafts and extra kit stacks are taken away each tick.
 class oneoffTest {
     @Test
     void afterTheFirstCraftOnlyOneKitStackStays() throws Throwable {
         game.play(".quit");
-        try {
-            Launcher.gameLoader().loadClass(inGame.class.getName()).getMethod("kits").invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        game.inGame(inGame.class, "kits");
     }
 
     // Runs inside the game's class loader, where the loaded mod's items and handlers live.
