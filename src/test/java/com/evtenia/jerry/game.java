@@ -95,6 +95,21 @@ public final class game {
         }
     }
 
+    /** Inside the game's class loader: a server with a flat overworld and one player, Dev, standing in it. */
+    public static net.minecraft.server.level.ServerPlayer player() throws IOException {
+        net.minecraft.server.MinecraftServer server =
+                new net.minecraft.server.MinecraftServer(Files.createTempDirectory("jerry-world"), true);
+        net.minecraft.server.level.ServerLevel level = new net.minecraft.server.level.ServerLevel(server,
+                net.minecraft.world.level.Level.f_46428_, net.minecraft.world.level.dimension.DimensionType.OVERWORLD,
+                new net.minecraft.world.level.levelgen.WorldOptions(1L, false, false), null);
+        server.addLevel(level);
+        net.minecraft.server.level.ServerPlayer player = new net.minecraft.server.level.ServerPlayer(server, level,
+                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Dev"));
+        server.m_6846_().add(player);
+        level.m_7967_(player);
+        return player;
+    }
+
     /** The first printed line that starts with the prefix, or null. */
     public static String line(List<String> out, String prefix) {
         return out.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);

@@ -8,25 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.game;
 import com.evtenia.jerry.jerry;
-import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -42,13 +35,8 @@ class scenesTest {
     // Runs inside the game's class loader, where the mod is loaded.
     public static final class inGame {
         public static void run() throws IOException {
-            MinecraftServer server = new MinecraftServer(Files.createTempDirectory("jerry-scenes"), true);
-            ServerLevel level = new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD,
-                    new WorldOptions(1L, false, false), null);
-            server.addLevel(level);
-            ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Dev"));
-            server.m_6846_().add(player);
-            level.m_7967_(player);
+            ServerPlayer player = game.player();
+            ServerLevel level = player.m_284548_();
 
             // The ambush shelter goes up beside the player; a block the player changes afterwards is his to keep
             // when the scene cleans up, the rest is put back as it was.

@@ -3,22 +3,15 @@ package com.evtenia.jerry.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.evtenia.jerry.game;
 import com.evtenia.jerry.jerry;
-import com.mojang.authlib.GameProfile;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -33,13 +26,8 @@ class oneoffTest {
     // Runs inside the game's class loader, where the loaded mod's items and handlers live.
     public static final class inGame {
         public static void kits() throws Exception {
-            MinecraftServer server = new MinecraftServer(Files.createTempDirectory("jerry-kits"), true);
-            ServerLevel level = new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD,
-                    new WorldOptions(1L, false, false), null);
-            server.addLevel(level);
-            ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Dev"));
-            server.m_6846_().add(player);
-            level.m_7967_(player);
+            ServerPlayer player = game.player();
+            ServerLevel level = player.m_284548_();
             Item kit = jerry.HANGING_CAGE_ITEM.get();
             player.m_150109_().m_6836_(3, new ItemStack(kit));
             player.m_150109_().m_6836_(7, new ItemStack(kit));
