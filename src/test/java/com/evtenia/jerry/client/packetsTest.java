@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.evtenia.jerry.game;
 import com.evtenia.jerry.jerry;
 import com.evtenia.jerry.network.broadcast;
 import com.evtenia.jerry.network.cuesheet;
@@ -45,8 +46,8 @@ class packetsTest {
             public String get(int index) {
                 if (index == 0) {
                     try {
-                        Launcher.gameLoader().loadClass(cues.class.getName()).getMethod("install").invoke(null);
-                    } catch (ReflectiveOperationException e) {
+                        game.inGame(cues.class, "install");
+                    } catch (Throwable e) {
                         throw new IllegalStateException(e);
                     }
                 }

@@ -238,7 +238,7 @@ final class Console {
     }
 
     private void give(String id, int count) {
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = new ResourceLocation(id);
         if (!BuiltInRegistries.f_257033_.containsKey(key)) throw new UsageException("no item " + key);
         Item item = BuiltInRegistries.f_257033_.m_7745_(key);
         session.player.m_21008_(HAND, new ItemStack(item, count));
@@ -324,7 +324,7 @@ final class Console {
 
     // Walking through a portal into another dimension (a level id such as jerry:catacombs or minecraft:overworld).
     private void travel(String id) {
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = new ResourceLocation(id);
         ServerLevel destination = null;
         for (ServerLevel level : session.server.m_129785_())
             if (level.m_46472_().m_135782_().equals(key)) destination = level;
@@ -454,7 +454,7 @@ final class Console {
         if (!(entity instanceof LivingEntity living)) return "";
         StringBuilder state = new StringBuilder(String.format(Locale.ROOT, " yaw=%.0f", Mth.m_14177_(living.m_146908_())));
         if (living instanceof TamableAnimal animal && animal.m_21825_()) state.append(" sitting");
-        if (living.m_20089_() != Pose.STANDING) state.append(" pose=").append(living.m_20089_().name().toLowerCase(Locale.ROOT));
+        state.append(pose(living));
         ItemStack held = living.m_21205_();
         if (!held.m_41619_()) state.append(" holding=").append(BuiltInRegistries.f_257033_.m_7981_(held.m_41720_())).append(" x").append(held.m_41613_());
         // An animated creature: the animation controllers registered for it (once the client has drawn it).
@@ -531,7 +531,7 @@ final class Console {
     // An entity by its id, or by its type (e.g. wolf, jerry:jerry): the nearest one of that type within look range.
     private Entity entity(String id) {
         if (!id.matches("-?\\d+")) {
-            ResourceLocation type = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+            ResourceLocation type = new ResourceLocation(id);
             for (Entity near : session.around(LOOK_RADIUS).stream()
                     .sorted(java.util.Comparator.comparingDouble(e -> e.m_20280_(session.player))).toList())
                 if (near != session.player && type.equals(BuiltInRegistries.f_256780_.m_7981_(near.m_6095_()))) return near;
@@ -556,9 +556,8 @@ final class Console {
 
     private static double coordinate(String text, double base) {
         try {
-            if (text.startsWith("~")) return base + (text.length() == 1 ? 0.0D : Double.parseDouble(text.substring(1)));
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
+            return VanillaCommands.coordinate(text, base);
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
             throw new UsageException("not a coordinate: " + text);
         }
     }

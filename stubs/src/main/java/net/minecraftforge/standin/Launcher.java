@@ -2,16 +2,12 @@
 package net.minecraftforge.standin;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -53,46 +49,9 @@ public final class Launcher {
 
     public static int launch(String[] args) {
         String name = args.length > 0 && !args[0].isBlank() ? args[0] : DEFAULT_PLAYER;
+        // Lines are read one at a time as the console asks for them.
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        Iterator<String> lines = new Iterator<>() {
-            private String next;
-            private boolean done;
-
-            @Override
-            public boolean hasNext() {
-                if (next == null && !done) {
-                    try {
-                        next = in.readLine();
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                    done = next == null;
-                }
-                return next != null;
-            }
-
-            @Override
-            public String next() {
-                hasNext();
-                String line = next;
-                next = null;
-                return line;
-            }
-        };
-        return run(lines, name, DEFAULT_GAME_DIR);
-    }
-
-    // For tests in the same JVM: runs the given console lines as player Dev and returns every printed line.
-    public static List<String> run(List<String> lines) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        run(lines, new PrintStream(bytes, true, StandardCharsets.UTF_8));
-        List<String> printed = new ArrayList<>();
-        for (String line : bytes.toString(StandardCharsets.UTF_8).split("\\R")) if (!line.isEmpty()) printed.add(line);
-        return printed;
-    }
-
-    public static int run(List<String> lines, PrintStream out) {
-        return run(lines, out, DEFAULT_PLAYER, DEFAULT_GAME_DIR);
+        return run(in.lines().iterator(), name, DEFAULT_GAME_DIR);
     }
 
     /**

@@ -100,8 +100,8 @@ final class Session {
         for (ResourceLocation id : dimensions) {
             ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
             if (server.m_129880_(key) != null) continue;
-            Path data = worldDir.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_()).resolve("data");
-            server.addLevel(new ServerLevel(server, key, DimensionType.OVERWORLD, options, data));
+            server.addLevel(new ServerLevel(server, key, DimensionType.OVERWORLD, options,
+                    WorldSave.levelDir(worldDir, key).resolve("data")));
         }
         for (ServerLevel level : server.m_129785_()) level.setTickErrorHandler(Out::error);
 
@@ -118,15 +118,12 @@ final class Session {
     }
 
     private void login() {
-        ServerLevel overworld = server.m_129783_();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         // A player who played this world before comes back where and as it left.
         net.minecraft.nbt.CompoundTag saved = WorldSave.playerTag(worldDir, id);
         ServerLevel start = WorldSave.playerLevel(server, saved);
         player = new ServerPlayer(server, start, new GameProfile(id, playerName));
-        BlockPos spawn = overworld.m_220360_();
-        int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
-        player.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        placeAtSpawn(player);
         if (saved != null) WorldSave.loadPlayer(player, saved);
 
         // The two ends of the player's connection, in one process.
@@ -160,9 +157,7 @@ final class Session {
         ServerPlayer old = player;
         ServerLevel overworld = server.m_129783_();
         ServerPlayer fresh = new ServerPlayer(server, overworld, old.m_36316_());
-        BlockPos spawn = overworld.m_220360_();
-        int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
-        fresh.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
+        placeAtSpawn(fresh);
         fresh.f_8941_.m_143473_(old.f_8941_.m_9290_());
         fresh.f_8906_ = old.f_8906_;
         fresh.f_8906_.f_9743_ = fresh;
@@ -174,6 +169,14 @@ final class Session {
         player = fresh;
         post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
         showLevel();
+    }
+
+    // On the ground at the world spawn, in the middle of its block.
+    private void placeAtSpawn(ServerPlayer player) {
+        ServerLevel overworld = server.m_129783_();
+        BlockPos spawn = overworld.m_220360_();
+        int ground = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, spawn.m_123341_(), spawn.m_123343_());
+        player.m_7678_(spawn.m_123341_() + 0.5D, Math.max(ground, spawn.m_123342_()), spawn.m_123343_() + 0.5D, 0.0F, 0.0F);
     }
 
     // Logs the player out, stops the server and fires ServerStoppedEvent; the client is left without a level.
@@ -395,11 +398,6 @@ final class Session {
 
     // Posts on the game bus; a handler's exception is printed by the bus's handler and the rest still run.
     static boolean post(net.minecraftforge.eventbus.api.Event event) {
-        try {
-            return MinecraftForge.EVENT_BUS.post(event);
-        } catch (Throwable thrown) {
-            Out.error(thrown, event);
-            return false;
-        }
+        return ModLoader.post(MinecraftForge.EVENT_BUS, event);
     }
 }

@@ -99,10 +99,7 @@ final class VanillaCommands {
                 .then(Commands.m_82129_("entity", new Token())
                         .executes(c -> summon(c, c.getSource().m_81371_()))
                         .then(Commands.m_82129_("x", new Token()).then(Commands.m_82129_("y", new Token())
-                                .then(Commands.m_82129_("z", new Token()).executes(c -> summon(c, new Vec3(
-                                        coordinate(c.getArgument("x", String.class), c.getSource().m_81371_().f_82479_),
-                                        coordinate(c.getArgument("y", String.class), c.getSource().m_81371_().f_82480_),
-                                        coordinate(c.getArgument("z", String.class), c.getSource().m_81371_().f_82481_)))))))));
+                                .then(Commands.m_82129_("z", new Token()).executes(c -> summon(c, position(c))))))));
         dispatcher.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("x", new Token()).then(Commands.m_82129_("y", new Token())
                         .then(Commands.m_82129_("z", new Token()).then(Commands.m_82129_("block", new Token())
@@ -131,7 +128,7 @@ final class VanillaCommands {
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         String id = c.getArgument("item", String.class);
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = new ResourceLocation(id);
         if (!BuiltInRegistries.f_257033_.containsKey(key)) throw NO_ITEM.create();
         Item item = BuiltInRegistries.f_257033_.m_7745_(key);
         List<ServerPlayer> targets = players(c, c.getArgument("targets", String.class));
@@ -166,12 +163,7 @@ final class VanillaCommands {
     }
 
     private static int teleportToPosition(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        ServerPlayer self = c.getSource().m_81375_();
-        Vec3 from = c.getSource().m_81371_();
-        double x = coordinate(c.getArgument("x", String.class), from.f_82479_);
-        double y = coordinate(c.getArgument("y", String.class), from.f_82480_);
-        double z = coordinate(c.getArgument("z", String.class), from.f_82481_);
-        return teleport(c, self, new Vec3(x, y, z));
+        return teleport(c, c.getSource().m_81375_(), position(c));
     }
 
     private static int teleport(CommandContext<CommandSourceStack> c, ServerPlayer player, Vec3 to) {
@@ -184,7 +176,7 @@ final class VanillaCommands {
     // A new entity of the type at the position (the source's own by default); its id is shown for the console verbs.
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 at) throws CommandSyntaxException {
         String id = c.getArgument("entity", String.class);
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = new ResourceLocation(id);
         EntityType<?> type = BuiltInRegistries.f_256780_.containsKey(key) ? BuiltInRegistries.f_256780_.m_7745_(key) : null;
         ServerLevel level = c.getSource().m_81372_();
         Entity entity = type == null ? null : type.m_20615_(level);
@@ -198,12 +190,9 @@ final class VanillaCommands {
 
     // Puts the block's default state at the position, as the game's /setblock does (the block's own placing runs).
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        Vec3 from = c.getSource().m_81371_();
-        BlockPos pos = BlockPos.m_274561_(coordinate(c.getArgument("x", String.class), from.f_82479_),
-                coordinate(c.getArgument("y", String.class), from.f_82480_),
-                coordinate(c.getArgument("z", String.class), from.f_82481_));
+        BlockPos pos = BlockPos.m_274446_(position(c));
         String id = c.getArgument("block", String.class);
-        ResourceLocation key = new ResourceLocation(id.contains(":") ? id : "minecraft:" + id);
+        ResourceLocation key = new ResourceLocation(id);
         if (!BuiltInRegistries.f_256975_.containsKey(key)) throw NO_BLOCK.create();
         if (!c.getSource().m_81372_().m_7731_(pos, BuiltInRegistries.f_256975_.m_7745_(key).m_49966_(), 3))
             throw NO_BLOCK.create();
@@ -234,6 +223,14 @@ final class VanillaCommands {
         WorldSave.saveAll(c.getSource().m_81377_());
         c.getSource().m_288197_(() -> Component.m_237113_("Saved the game"), true);
         return 1;
+    }
+
+    // The x, y and z arguments, each a number or relative to the source's position.
+    private static Vec3 position(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Vec3 from = c.getSource().m_81371_();
+        return new Vec3(coordinate(c.getArgument("x", String.class), from.f_82479_),
+                coordinate(c.getArgument("y", String.class), from.f_82480_),
+                coordinate(c.getArgument("z", String.class), from.f_82481_));
     }
 
     // A number, or ~ / ~n relative to base.
