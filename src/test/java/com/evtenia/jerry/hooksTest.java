@@ -28,11 +28,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
@@ -132,7 +129,19 @@ class hooksTest {
         assertTrue(has(out, "[chat] Unable to summon entity"), all);
         assertTrue(has(out, "[chat] Summoned new entity.jerry.jerry"), all);
         // The original-map setup stops where the opening world is absent.
-        assertTrue(has(out, "Terrain must be installed before the world is loaded"), all);
+        assertTrue(has(out, "The original opening world is missing."), all);
+    }
+
+    @Test
+    void aBedJerryLiesOnStaysWithItsFloorWhileAnEmptyBedBreaks() {
+        List<String> out = game.playAs("Dev", lines("/jerry mode story", ".wait 220", ".give white_bed 2",
+                ".use block 3 63 3", ".use block -3 63 3", "/summon wolf 3 64.6 3", ".give bone 64",
+                Collections.nCopies(25, ".use entity {summoned}"), ".wait 40", "/jerry phase 2",
+                ".break 3 64 4", ".break 3 63 3", ".break -3 64 4", ".quit").toArray(String[]::new));
+        String all = String.join("\n", out);
+        assertTrue(has(out, "[block] minecraft:white_bed at 3 64 4 stays"), all);
+        assertTrue(has(out, "[block] minecraft:grass_block at 3 63 3 stays"), all);
+        assertTrue(has(out, "[block] broke minecraft:white_bed at -3 64 4"), all);
     }
 
     @Test
@@ -151,7 +160,7 @@ class hooksTest {
 
     @Test
     void withoutDeathResetsWorldThePlayerDiesAndRespawns() throws IOException {
-        List<String> out = play("deathResetsWorld = false\n", "/jerry mode normal", ".wait 220",
+        List<String> out = play("deathResetsWorld = false\n", "/gamemode creative", "/jerry mode normal", ".wait 220",
                 ".tp 20 64 20", "/kill", ".look", ".respawn", ".look", ".quit");
         String all = String.join("\n", out);
         assertNull(game.line(out, "[sound] jerry:rebirth"), all);
@@ -246,15 +255,10 @@ class hooksTest {
             assertTrue(playstyle.get(world.server()).normal());
             assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, wolf)));
 
-            // Damage rules: hits are halved (damageTaken 0.5) unless they bypass invulnerability; hits on Jerry never land.
+            // Damage rules: hits are halved (damageTaken 0.5); hits on Jerry never land.
             player.m_21153_(20.0F);
             player.m_6469_(level.m_269111_().m_269333_(wolf), 8.0F);
             assertEquals(16.0F, player.m_21223_(), 0.001F);
-            DamageType kill = new DamageType("outOfWorld", 0.0F);
-            DamageTypeTags.f_268738_.add(kill);
-            player.f_19802_ = 0;
-            player.m_6469_(new DamageSource(kill), 8.0F);
-            assertEquals(8.0F, player.m_21223_(), 0.001F);
             companion dog = jerry.JERRY.get().m_20615_(level);
             dog.m_7678_(2, 64, 2, 0, 0);
             level.m_7967_(dog);

@@ -23,6 +23,8 @@ public final class BlockTags {
     public static final TagKey<Block> f_13043_ = create("gold_ores");
     // base_stone_overworld
     public static final TagKey<Block> f_13061_ = create("base_stone_overworld");
+    // climbable
+    public static final TagKey<Block> f_13082_ = create("climbable");
     // planks
     public static final TagKey<Block> f_13090_ = create("planks");
     // logs

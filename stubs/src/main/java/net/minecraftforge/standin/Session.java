@@ -89,11 +89,14 @@ final class Session {
     // --- start and stop ---
 
     /**
-     * Starts the integrated server with its levels, loads the world's server config, fires the server events
-     * and logs the player in, with its connection and client side.
+     * Starts the integrated server: loads the world's server config and fires about-to-start before its levels
+     * exist, as Forge does; then the levels, the other server events and the player's login, with its connection
+     * and client side.
      */
     void start(List<ResourceLocation> dimensions) {
         server = new MinecraftServer(worldDir, true);
+        ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
+        post(new ServerAboutToStartEvent(server));
         // A world named like a typed seed: the same folder name always makes the same world.
         WorldOptions options = new WorldOptions(worldDir.getFileName().toString().hashCode(), false, false);
         server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, options, worldDir.resolve("data")));
@@ -104,9 +107,6 @@ final class Session {
                     WorldSave.levelDir(worldDir, key).resolve("data")));
         }
         for (ServerLevel level : server.m_129785_()) level.setTickErrorHandler(Out::error);
-
-        ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
-        post(new ServerAboutToStartEvent(server));
         // The saved world comes back as the levels load: blocks, then entities (loadedFromDisk).
         for (ServerLevel level : server.m_129785_()) WorldSave.loadLevel(level, WorldSave.levelDir(worldDir, level.m_46472_()));
         CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();

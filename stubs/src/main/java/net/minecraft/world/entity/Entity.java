@@ -453,7 +453,7 @@ public abstract class Entity {
         }
     }
 
-    // Moves by the given amount, axis by axis; a blocked axis stops and sets the collision flags.
+    // Moves by the given amount, axis by axis; an axis that meets a shape stops there and sets the collision flags.
     // A blocked walk on the ground steps up by the step height when there is room.
     public void m_6478_(MoverType type, Vec3 movement) {
         if (stuckSpeedMultiplier.m_82556_() > 1.0E-7D) {
@@ -480,8 +480,7 @@ public abstract class Entity {
         }
         double dx = allowed.f_82479_, dy = allowed.f_82480_, dz = allowed.f_82481_;
         f_19862_ = dx != movement.f_82479_ || dz != movement.f_82481_;
-        f_19863_ = dy != movement.f_82480_ && movement.f_82480_ != 0.0D && dy < movement.f_82480_ + 1.0E-7D && movement.f_82480_ < 0.0D
-                || dy != movement.f_82480_ && movement.f_82480_ > 0.0D;
+        f_19863_ = dy != movement.f_82480_;
         onGround = dy != movement.f_82480_ && movement.f_82480_ < 0.0D;
         m_6034_(m_20185_() + dx, m_20186_() + dy, m_20189_() + dz);
         BlockPos below = BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2D, m_20189_());
@@ -493,21 +492,30 @@ public abstract class Entity {
         }
     }
 
-    // How far the box can go along the movement: y first, then x, then z; a blocked axis stays put.
+    // How far the box can go along the movement: y first, then x, then z; each axis stops where it meets a shape.
     private Vec3 collide(AABB box, Vec3 movement) {
+        List<AABB> parts = new ArrayList<>();
+        for (var shape : level.m_186434_(this, box.m_82369_(movement))) parts.addAll(shape.toAabbs());
         double dx = movement.f_82479_, dy = movement.f_82480_, dz = movement.f_82481_;
-        if (dy != 0.0D && !level.m_45756_(this, box.m_82386_(0.0D, dy, 0.0D))) {
-            dy = 0.0D;
-        }
+        for (AABB p : parts)
+            if (p.f_82288_ < box.f_82291_ && p.f_82291_ > box.f_82288_ && p.f_82290_ < box.f_82293_ && p.f_82293_ > box.f_82290_)
+                dy = clip(dy, box.f_82289_, box.f_82292_, p.f_82289_, p.f_82292_);
         box = box.m_82386_(0.0D, dy, 0.0D);
-        if (dx != 0.0D && !level.m_45756_(this, box.m_82386_(dx, 0.0D, 0.0D))) {
-            dx = 0.0D;
-        }
+        for (AABB p : parts)
+            if (p.f_82289_ < box.f_82292_ && p.f_82292_ > box.f_82289_ && p.f_82290_ < box.f_82293_ && p.f_82293_ > box.f_82290_)
+                dx = clip(dx, box.f_82288_, box.f_82291_, p.f_82288_, p.f_82291_);
         box = box.m_82386_(dx, 0.0D, 0.0D);
-        if (dz != 0.0D && !level.m_45756_(this, box.m_82386_(0.0D, 0.0D, dz))) {
-            dz = 0.0D;
-        }
+        for (AABB p : parts)
+            if (p.f_82288_ < box.f_82291_ && p.f_82291_ > box.f_82288_ && p.f_82289_ < box.f_82292_ && p.f_82292_ > box.f_82289_)
+                dz = clip(dz, box.f_82290_, box.f_82293_, p.f_82290_, p.f_82293_);
         return new Vec3(dx, dy, dz);
+    }
+
+    // A move of d along one axis, cut short where the box (min to max) meets a shape part (lo to hi) ahead of it.
+    private static double clip(double d, double min, double max, double lo, double hi) {
+        if (d > 0.0D && lo >= max - 1.0E-7D) return Math.min(d, lo - max);
+        if (d < 0.0D && hi <= min + 1.0E-7D) return Math.max(d, hi - min);
+        return d;
     }
 
     public void m_274367_(float height) {

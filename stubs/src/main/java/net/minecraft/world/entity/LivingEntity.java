@@ -11,6 +11,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -295,8 +296,9 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    // On a climbable block (a ladder): the block at the feet is in the climbable tag.
     public boolean m_6147_() {
-        return false;
+        return m_9236_().m_8055_(m_20183_()).m_204336_(BlockTags.f_13082_);
     }
 
     public boolean m_21255_() {
@@ -612,17 +614,15 @@ public abstract class LivingEntity extends Entity {
             double cos = Math.cos(Math.toRadians(m_146908_()));
             motion = motion.m_82520_(move.f_82479_ * cos - move.f_82481_ * sin, 0.0D, move.f_82481_ * cos + move.f_82479_ * sin);
         }
-        if (!m_20068_()) {
-            motion = motion.m_82520_(0.0D, -0.08D, 0.0D);
-        }
         m_20256_(motion);
         m_6478_(MoverType.SELF, motion);
+        // Gravity and drag act on the motion left after the move.
+        Vec3 after = m_20184_();
+        double drag = m_20096_() ? 0.546D : 0.91D;
+        m_20334_(after.f_82479_ * drag, (after.f_82480_ - (m_20068_() ? 0.0D : 0.08D)) * 0.98D, after.f_82481_ * drag);
         if (f_19862_ && m_20096_() && input.f_82481_ > 0.0D) {
             m_6135_();
         }
-        Vec3 after = m_20184_();
-        double drag = m_20096_() ? 0.546D : 0.91D;
-        m_20334_(after.f_82479_ * drag, after.f_82480_ * 0.98D, after.f_82481_ * drag);
     }
 
     protected void m_7355_(BlockPos pos, BlockState state) {

@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
@@ -212,7 +213,8 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (abilities.f_35934_ || m_5833_()) {
+        // Invulnerable abilities refuse damage unless its type bypasses invulnerability (/kill's does).
+        if ((abilities.f_35934_ || m_5833_()) && !source.m_269533_(DamageTypeTags.f_268738_)) {
             return false;
         }
         return super.m_6469_(source, amount);

@@ -101,6 +101,7 @@ public final class Blocks {
         BlockTags.f_13037_.add(f_50070_);
         BlockTags.f_13039_.add(f_50661_);
         BlockTags.f_13061_.add(f_50069_, f_152550_, f_152496_);
+        BlockTags.f_13082_.add(f_50155_);
         BlockTags.f_13090_.add(f_50705_, f_50741_, f_50745_);
         BlockTags.f_13106_.add(f_49999_, f_50004_);
         BlockTags.f_144265_.add(f_152482_, f_152523_);
