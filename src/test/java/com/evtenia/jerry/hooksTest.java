@@ -171,6 +171,16 @@ class hooksTest {
         assertNotNull(game.line(out, "[sound] jerry:cheating"), all);
     }
 
+    @Test
+    void theSecondCheatAfterTheRebirthIsTheFatalStrike() throws IOException {
+        List<String> out = play("cheatGraceMinutes = 0\n", "/jerry mode normal", "/gamemode creative", ".wait 400",
+                "/give @s bone", ".wait 200", ".quit");
+        String all = String.join("\n", out);
+        // The first strike ends in the rebirth; the strike count outlives it, so the next cheat brings the last visit.
+        assertNotNull(game.line(out, "[sound] jerry:trespass"), all);
+        assertNotNull(game.line(out, "[sound] minecraft:entity.player.death"), all);
+    }
+
     // --- the rules the handlers rest on, through the game bus as Forge posts the events ---
 
     @Test

@@ -459,8 +459,6 @@ public final class rebirth extends SavedData {
             // Clearing the set starts a fresh record of changes for the next rebirth.
             changed.clear();
         }
-        // Iterates a copy of the keys so removing them does not disturb the iteration.
-        for (String key : java.util.List.copyOf(strikes.m_128431_())) strikes.m_128473_(key);
         // From here changed records chunk updates again, so changes made while players are reset
         // below are tracked.
         active = false;
