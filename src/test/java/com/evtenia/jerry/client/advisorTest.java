@@ -41,8 +41,7 @@ class advisorTest {
                 "Jerry, roll over then follow me", ".wait 20",
                 ".quit");
         String all = String.join("\n", out);
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[screen] text ")
-                && l.endsWith("Enter the server address of " + CUSTOM + ".")), all);
+        assertTrue(out.contains("[screen] text Enter the server address of " + CUSTOM + "."), all);
         assertTrue(out.contains("[screen] text Working. " + CUSTOM + ": happy 60 for 10s: SIT"), all);
         assertTrue(out.contains("[actionbar] Jerry is connected to " + CUSTOM + "."), all);
         assertTrue(out.contains("[screen] text Jerry feels happy."), all);

@@ -171,7 +171,8 @@ public final class credentials {
     }
 
     /**
-     * Throws a SETTINGS failure whose detail is the whole message shown to the player. Checks that
+     * Throws an IllegalArgumentException whose message is the whole message shown to the player
+     * (linkage hands it on as a SETTINGS failure with that detail). Checks that
      * provider control is on, that the address is an http or https URL, that a key is present
      * where the provider needs one, and that the model id is usable.
      */
@@ -200,8 +201,8 @@ public final class credentials {
             throw settings("The model ID cannot contain spaces, quotes, ? or #.");
     }
 
-    private static protocol.Failure settings(String message) {
-        return new protocol.Failure(protocol.Failure.Kind.SETTINGS, 0, message);
+    private static IllegalArgumentException settings(String message) {
+        return new IllegalArgumentException(message);
     }
 
     /** The key box split at commas, semicolons and whitespace; blanks and repeats dropped. */

@@ -46,7 +46,7 @@ public final class linkage {
         try {
             snapshot.validate();
         } catch (RuntimeException invalid) {
-            result.completeExceptionally(invalid);
+            result.completeExceptionally(new protocol.Failure(protocol.Failure.Kind.SETTINGS, 0, invalid.getMessage()));
             return result;
         }
         List<String> keys = snapshot.keys();

@@ -45,7 +45,9 @@ class externalTest {
         settings.enabled = true;
         settings.provider = credentials.Provider.CUSTOM;
         settings.endpoint = "";
-        protocol.Failure failure = assertThrows(protocol.Failure.class, settings::validate);
+        // linkage hands the refusal on as a SETTINGS failure.
+        var thought = new linkage(java.net.http.HttpClient.newHttpClient()).think(settings, "", "");
+        protocol.Failure failure = (protocol.Failure) assertThrows(java.util.concurrent.ExecutionException.class, thought::get).getCause();
         assertEquals(protocol.Failure.Kind.SETTINGS, failure.kind);
     }
 
