@@ -20,6 +20,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.WolfRenderer;
@@ -283,8 +284,17 @@ public final class frontend {
             }
         }
 
+        /** Set when the splash has wrapped the title screen, so it plays once per game start. */
+        private static boolean introduced;
+
         @SubscribeEvent
         public static void screen(ScreenEvent.Opening event) {
+            // The game's first title screen waits behind the splash, which hands over to it when
+            // it is done.
+            if (!introduced && event.getNewScreen() instanceof TitleScreen title) {
+                introduced = true;
+                event.setNewScreen(new intro(title));
+            }
         }
 
         @SubscribeEvent

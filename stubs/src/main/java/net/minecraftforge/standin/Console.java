@@ -31,6 +31,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
@@ -115,6 +116,10 @@ final class Console {
                 give(words[1], words.length > 2 ? integer(words[2]) : 1);
             }
             case ".drop" -> drop(words.length > 1 ? integer(words[1]) : Integer.MAX_VALUE);
+            case ".craft" -> {
+                need(words, 2, ".craft ITEM");
+                craft(words[1]);
+            }
             case ".use" -> {
                 if (words.length == 1) useItem();
                 else if (words[1].equals("entity") && words.length == 3) useOnEntity(entity(words[2]));
@@ -165,7 +170,7 @@ final class Console {
             case ".provider" -> provider(words);
             case ".suggest" -> suggest(rest);
             default -> throw new UsageException("unknown console verb " + words[0]
-                    + " (verbs: .wait .tp .give .drop .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .provider .quit)");
+                    + " (verbs: .wait .tp .give .drop .craft .use .attack .break .sneak .key .respawn .travel .explode .piston .look .screen .click .type .esc .suggest .provider .quit)");
         }
     }
 
@@ -242,6 +247,45 @@ final class Console {
         if (!BuiltInRegistries.f_257033_.containsKey(key)) throw new UsageException("no item " + key);
         Item item = BuiltInRegistries.f_257033_.m_7745_(key);
         session.player.m_21008_(HAND, new ItemStack(item, count));
+    }
+
+    // The crafting grid's part, as its result slot does it: a recipe for the item whose ingredients the inventory
+    // holds puts its result in the open menu's result slot; after a tick the player takes what is there, which
+    // uses up the ingredients and tells the item it was crafted.
+    private void craft(String id) {
+        ServerPlayer player = session.player;
+        net.minecraft.world.entity.player.Inventory pack = player.m_150109_();
+        ShapelessRecipe recipe = session.server.m_129894_().recipes().stream()
+                .filter(ShapelessRecipe.class::isInstance).map(ShapelessRecipe.class::cast)
+                .filter(r -> BuiltInRegistries.f_257033_.m_7981_(r.result().m_41720_()).toString().equals(id)
+                        && r.ingredients().stream().allMatch(item -> count(pack, item) >= java.util.Collections.frequency(r.ingredients(), item)))
+                .findFirst().orElseThrow(() -> new UsageException("usage: .craft ITEM (an item a recipe makes, its ingredients in the inventory)"));
+        net.minecraft.world.inventory.Slot result = player.f_36096_.m_38853_(0);
+        result.m_5852_(recipe.result());
+        waitTicks(1);
+        ItemStack taken = result.m_7993_();
+        result.m_5852_(ItemStack.f_41583_);
+        if (taken.m_41619_()) {
+            Out.line("craft", "nothing to take");
+            return;
+        }
+        for (Item item : recipe.ingredients()) {
+            for (int slot = 0; slot < pack.m_6643_(); slot++) {
+                if (pack.m_8020_(slot).m_150930_(item)) {
+                    pack.m_8020_(slot).m_41774_(1);
+                    break;
+                }
+            }
+        }
+        Out.line("craft", "took " + id + " x" + taken.m_41613_());
+        taken.m_41720_().m_7836_(taken, player.m_9236_(), player);
+        pack.m_150079_(taken);
+    }
+
+    private static int count(net.minecraft.world.entity.player.Inventory pack, Item item) {
+        int count = 0;
+        for (int slot = 0; slot < pack.m_6643_(); slot++) if (pack.m_8020_(slot).m_150930_(item)) count += pack.m_8020_(slot).m_41613_();
+        return count;
     }
 
     // The drop key: throws the held stack (or COUNT of it) in front of the player, as an item on the ground.

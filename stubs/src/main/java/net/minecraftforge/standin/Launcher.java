@@ -93,6 +93,7 @@ public final class Launcher {
                 dimensions = Dimensions.declared(game);
             }
             session = new Session(loaded.minecraft, gameDir.resolve("saves").resolve("world"), playerName);
+            session.title();
             session.start(dimensions);
         } catch (Throwable thrown) {
             Out.error(thrown);

@@ -94,6 +94,7 @@ final class Session {
      */
     void start(List<ResourceLocation> dimensions) {
         server = new MinecraftServer(worldDir, true);
+        Recipes.load(server.m_129894_(), Session.class.getClassLoader());
         // A world named like a typed seed: the same folder name always makes the same world.
         WorldOptions options = new WorldOptions(worldDir.getFileName().toString().hashCode(), false, false);
         server.addLevel(new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD, options, worldDir.resolve("data")));
@@ -115,6 +116,14 @@ final class Session {
         post(new ServerStartedEvent(server));
 
         login();
+    }
+
+    // The game's start: its title screen opens (the client ticking until it is shown), and the world is entered from it.
+    void title() {
+        Screen title = new net.minecraft.client.gui.screens.TitleScreen();
+        minecraft.m_91152_(title);
+        while (minecraft.f_91080_ != null && minecraft.f_91080_ != title) clientTick();
+        minecraft.m_91152_(null);
     }
 
     private void login() {

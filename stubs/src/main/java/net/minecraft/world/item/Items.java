@@ -48,7 +48,7 @@ public final class Items {
     public static final Item f_41960_ = registerBlock("crafting_table");
     public static final Item f_41962_ = registerBlock("furnace");
 
-    // Items the mod names only by id (the things a dog can be asked to fetch): foods with their nourishment, then plain items.
+    // Items the mod names only by id (the things a dog can be asked to fetch, and what its recipes use): foods with their nourishment, then plain items.
     static {
         String[] foods = {"apple:4", "bread:5", "carrot:3", "potato:1", "beetroot:1", "melon_slice:2", "sweet_berries:2",
                 "glow_berries:2", "cooked_beef:8", "cooked_chicken:6", "cooked_mutton:6", "cooked_cod:5"};
@@ -60,7 +60,7 @@ public final class Items {
         }
         for (String id : new String[]{"arrow", "stick", "feather", "leather", "sugar_cane", "coal", "charcoal", "raw_iron",
                 "raw_gold", "gold_ingot", "raw_copper", "copper_ingot", "diamond", "emerald", "lapis_lazuli", "quartz",
-                "amethyst_shard", "flint", "clay_ball", "snowball", "egg"})
+                "amethyst_shard", "flint", "clay_ball", "snowball", "egg", "cocoa_beans"})
             if (!BuiltInRegistries.f_257033_.containsKey(new ResourceLocation("minecraft", id))) register(id);
     }
 

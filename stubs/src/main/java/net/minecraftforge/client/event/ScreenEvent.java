@@ -28,6 +28,10 @@ public abstract class ScreenEvent extends Event {
         public Screen getNewScreen() {
             return newScreen;
         }
+
+        public void setNewScreen(Screen screen) {
+            newScreen = screen;
+        }
     }
 
     public static class Closing extends ScreenEvent {
