@@ -250,7 +250,7 @@ class hooksTest {
             player.m_21153_(20.0F);
             player.m_6469_(level.m_269111_().m_269333_(wolf), 8.0F);
             assertEquals(16.0F, player.m_21223_(), 0.001F);
-            DamageType kill = new DamageType("outOfWorld", 0.0F);
+            DamageType kill = new DamageType("outOfWorld");
             DamageTypeTags.f_268738_.add(kill);
             player.f_19802_ = 0;
             player.m_6469_(new DamageSource(kill), 8.0F);

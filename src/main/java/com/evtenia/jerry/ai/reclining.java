@@ -10,7 +10,7 @@ package com.evtenia.jerry.ai;
  */
 public record reclining(float weight, float breathing) {
 	/** Length of a shore rest, as in respite; frames past it hold the settled pose. */
-	public static final int DURATION = 120;
+	private static final int DURATION = 120;
 
 	public static reclining sample(float frame) {
 		if (!Float.isFinite(frame) || frame < 0F) return new reclining(0F, 0F);

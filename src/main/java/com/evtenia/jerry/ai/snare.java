@@ -23,9 +23,9 @@ import net.minecraft.world.phys.Vec3;
 /** The hanging-cage trap of the cat confrontation. */
 final class snare {
     /** Answers of approach. */
-    static final int CONTINUE = 0;
-    static final int WAITING = 1;
-    static final int CAUGHT = 2;
+    private static final int CONTINUE = 0;
+    private static final int WAITING = 1;
+    private static final int CAUGHT = 2;
     /**
      * Approach ticks after which a cat that has not reached the bait gives up on it, leaving time
      * for the ordinary approach before confrontation's own 600-tick limit.

@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 /** Reversible block edits kept in a scene tag. */
 final class staging {
-    static final String EDITS = "Edits";
+    private static final String EDITS = "Edits";
 
     private staging() {}
 

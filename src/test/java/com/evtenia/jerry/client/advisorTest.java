@@ -30,7 +30,7 @@ class advisorTest {
                 ".provider start " + port,
                 "/jerry settings",
                 ".click OpenAI", ".click Google Gemini", ".click Anthropic Claude", ".click Groq", ".click DeepSeek",
-                ".click Mistral", ".click xAI Grok", ".click OpenRouter", ".click Ollama (local)",
+                ".click Mistral", ".click OpenRouter",
                 ".click Test connection", ".screen",
                 ".click Server address", ".type " + address, ".click Model ID", ".type standin",
                 ".click Provider control", ".click Save",

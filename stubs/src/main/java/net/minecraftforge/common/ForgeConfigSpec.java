@@ -1,5 +1,5 @@
-// Stand-in for Forge's ForgeConfigSpec: named values with defaults, ranges and comments, loaded from plain
-// `key = value` text, for running the mod without the game.
+// Stand-in for Forge's ForgeConfigSpec: named values with defaults, ranges and comments, loaded from and written
+// to a night-config TOML config, for running the mod without the game.
 package net.minecraftforge.common;
 
 import java.util.ArrayList;
@@ -7,8 +7,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
+
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 
 public class ForgeConfigSpec {
     private final Map<String, ConfigValue<?>> values;
@@ -18,14 +21,14 @@ public class ForgeConfigSpec {
     }
 
     /**
-     * Sets each known key from its text; unknown keys are ignored, and a text that does not parse or is out
-     * of range leaves the default, as Forge corrects a bad entry. Returns the keys that were refused.
+     * Sets each value the config holds; unknown keys are ignored, and a value of another type or out of range
+     * leaves the default, as Forge corrects a bad entry. Returns the keys that were refused.
      */
-    public List<String> load(Map<String, String> entries) {
+    public List<String> load(UnmodifiableConfig data) {
         List<String> refused = new ArrayList<>();
-        for (Map.Entry<String, String> e : entries.entrySet()) {
-            ConfigValue<?> value = values.get(e.getKey().trim());
-            if (value != null && !value.setFromText(e.getValue().trim())) refused.add(e.getKey());
+        for (ConfigValue<?> value : values.values()) {
+            Object raw = data.get(value.path);
+            if (raw != null && !value.set(raw)) refused.add(value.path);
         }
         return refused;
     }
@@ -35,15 +38,16 @@ public class ForgeConfigSpec {
         values.values().forEach(ConfigValue::reset);
     }
 
-    // The spec as `key = value` lines with its comments, as a file the launcher may write.
-    public String toText() {
-        StringBuilder out = new StringBuilder();
+    // The spec's values with their comments, in order, as a TOML config the launcher may write.
+    public CommentedConfig toConfig() {
+        CommentedConfig data = TomlFormat.newConfig(LinkedHashMap::new);
         for (ConfigValue<?> v : values.values()) {
-            for (String line : v.comment) out.append("# ").append(line).append('\n');
-            if (v.rangeText() != null) out.append("# Range: ").append(v.rangeText()).append('\n');
-            out.append(v.path).append(" = ").append(v.get()).append("\n\n");
+            List<String> lines = new ArrayList<>(v.comment);
+            if (v.rangeText() != null) lines.add("Range: " + v.rangeText());
+            data.set(v.path, v.get());
+            if (!lines.isEmpty()) data.setComment(v.path, " " + String.join("\n ", lines));
         }
-        return out.toString();
+        return data;
     }
 
     public static class Builder {
@@ -59,17 +63,8 @@ public class ForgeConfigSpec {
             return add(new BooleanValue(key(name), defaultValue));
         }
 
-        @SuppressWarnings("unchecked")
         public <T> ConfigValue<T> define(String name, T defaultValue) {
-            Class<?> type = defaultValue.getClass();
-            Function<String, T> parse;
-            if (type == String.class) parse = text -> (T) unquote(text);
-            else if (type == Integer.class) parse = text -> (T) Integer.valueOf(text);
-            else if (type == Long.class) parse = text -> (T) Long.valueOf(text);
-            else if (type == Double.class) parse = text -> (T) Double.valueOf(text);
-            else if (type == Boolean.class) parse = text -> (T) parseBoolean(text);
-            else throw new IllegalArgumentException("Unsupported config type " + type.getName() + " for " + name);
-            return add(new ConfigValue<>(key(name), defaultValue, parse));
+            return add(new ConfigValue<>(key(name), defaultValue));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
@@ -98,27 +93,15 @@ public class ForgeConfigSpec {
         }
     }
 
-    private static String unquote(String text) {
-        return text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
-    }
-
-    private static Boolean parseBoolean(String text) {
-        if (text.equalsIgnoreCase("true")) return Boolean.TRUE;
-        if (text.equalsIgnoreCase("false")) return Boolean.FALSE;
-        throw new IllegalArgumentException("not a boolean: " + text);
-    }
-
     public static class ConfigValue<T> implements Supplier<T> {
         final String path;
         final List<String> comment = new ArrayList<>();
         private final T defaultValue;
-        private final Function<String, T> parser;
         private volatile T value;
 
-        ConfigValue(String path, T defaultValue, Function<String, T> parser) {
+        ConfigValue(String path, T defaultValue) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.parser = parser;
             this.value = defaultValue;
         }
 
@@ -139,14 +122,14 @@ public class ForgeConfigSpec {
             return null;
         }
 
-        boolean setFromText(String text) {
-            T parsed;
-            try {
-                parsed = parser.apply(text);
-            } catch (RuntimeException e) {
-                value = defaultValue;
-                return false;
-            }
+        // the read value when it has this value's type, else null
+        @SuppressWarnings("unchecked")
+        T cast(Object raw) {
+            return defaultValue.getClass().isInstance(raw) ? (T) raw : null;
+        }
+
+        boolean set(Object raw) {
+            T parsed = cast(raw);
             if (!valid(parsed)) {
                 value = defaultValue;
                 return false;
@@ -163,7 +146,7 @@ public class ForgeConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(String path, boolean defaultValue) {
-            super(path, defaultValue, ForgeConfigSpec::parseBoolean);
+            super(path, defaultValue);
         }
     }
 
@@ -172,8 +155,8 @@ public class ForgeConfigSpec {
         private final T min;
         private final T max;
 
-        RangedValue(String path, T defaultValue, T min, T max, Function<String, T> parser) {
-            super(path, defaultValue, parser);
+        RangedValue(String path, T defaultValue, T min, T max) {
+            super(path, defaultValue);
             this.min = min;
             this.max = max;
         }
@@ -191,13 +174,19 @@ public class ForgeConfigSpec {
 
     public static class IntValue extends RangedValue<Integer> {
         IntValue(String path, int defaultValue, int min, int max) {
-            super(path, defaultValue, min, max, text -> Integer.valueOf(text));
+            super(path, defaultValue, min, max);
         }
     }
 
     public static class DoubleValue extends RangedValue<Double> {
         DoubleValue(String path, double defaultValue, double min, double max) {
-            super(path, defaultValue, min, max, text -> Double.valueOf(text));
+            super(path, defaultValue, min, max);
+        }
+
+        // a whole number is read as a double too
+        @Override
+        Double cast(Object raw) {
+            return raw instanceof Number n ? n.doubleValue() : null;
         }
     }
 }

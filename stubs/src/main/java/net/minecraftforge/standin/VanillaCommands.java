@@ -47,7 +47,7 @@ final class VanillaCommands {
     private static final SimpleCommandExceptionType NO_ENTITY =
             new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity"));
     // The game's generic kill damage (/kill), tagged as bypassing invulnerability.
-    private static final DamageType GENERIC_KILL = new DamageType("genericKill", 0.0F);
+    private static final DamageType GENERIC_KILL = new DamageType("genericKill");
 
     static {
         DamageTypeTags.f_268738_.add(GENERIC_KILL);

@@ -47,11 +47,8 @@ public final class credentials {
                 "https://platform.deepseek.com/api_keys", true),
         MISTRAL("Mistral", Api.CHAT, "https://api.mistral.ai/v1", "mistral-small-latest",
                 "https://console.mistral.ai/api-keys", true),
-        XAI("xAI Grok", Api.CHAT, "https://api.x.ai/v1", "grok-3-mini",
-                "https://console.x.ai", true),
         OPENROUTER("OpenRouter", Api.CHAT, "https://openrouter.ai/api/v1", "openai/gpt-4.1-mini",
                 "https://openrouter.ai/keys", true),
-        OLLAMA("Ollama (local)", Api.CHAT, "http://127.0.0.1:11434/v1", "llama3.2", "", false),
         CUSTOM("Custom (OpenAI-compatible)", Api.CHAT, "", "", "", false);
 
         public final String label;
@@ -72,9 +69,9 @@ public final class credentials {
     }
 
     /** Same default as the client config's microphoneThreshold. */
-    public static final double THRESHOLD = 0.025;
-    public static final double MIN_THRESHOLD = 0.002;
-    public static final double MAX_THRESHOLD = 0.5;
+    private static final double THRESHOLD = 0.025;
+    private static final double MIN_THRESHOLD = 0.002;
+    private static final double MAX_THRESHOLD = 0.5;
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping()
             .serializeSpecialFloatingPointValues().create();
 

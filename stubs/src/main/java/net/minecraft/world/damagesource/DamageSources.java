@@ -5,8 +5,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
-    public static final DamageType MOB_ATTACK = new DamageType("mob", 0.1F);
-    public static final DamageType PLAYER_ATTACK = new DamageType("player", 0.1F);
+    public static final DamageType MOB_ATTACK = new DamageType("mob");
+    public static final DamageType PLAYER_ATTACK = new DamageType("player");
 
     public DamageSource m_269333_(LivingEntity mob) {
         return new DamageSource(MOB_ATTACK, mob);

@@ -20,7 +20,6 @@ public abstract class PathNavigation {
     protected double f_26497_;
     protected int f_26498_;
     protected NodeEvaluator f_26508_;
-    protected float f_26505_ = 0.5F;
     private final PathFinder pathFinder;
     private float maxVisitedNodesMultiplier = 1.0F;
     private BlockPos targetPos;

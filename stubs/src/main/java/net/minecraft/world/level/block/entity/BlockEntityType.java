@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's BlockEntityType: a kind of block entity, the blocks it belongs to and its factory, for running the mod without the game.
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity, for running the mod without the game.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Set;
+import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,39 +18,19 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BedBlockEntity> f_58940_ = register("bed", Builder.m_155273_(BedBlockEntity::new));
     public static final BlockEntityType<HopperBlockEntity> HOPPER = register("hopper", Builder.m_155273_(HopperBlockEntity::new));
 
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
-        this.factory = factory;
-        this.validBlocks = Set.copyOf(validBlocks);
-    }
-
     private static <T extends BlockEntity> BlockEntityType<T> register(String name, Builder<T> builder) {
         BlockEntityType<T> type = builder.m_58966_(null);
         BuiltInRegistries.f_257049_.register(new ResourceLocation("minecraft", name), type);
         return type;
     }
 
-    @FunctionalInterface
-    public interface BlockEntitySupplier<T extends BlockEntity> {
-        T m_155267_(BlockPos pos, BlockState state);
-    }
-
+    // The factory gives the type its block entity class; the blocks make their own block entities, so neither is kept.
     public static final class Builder<T extends BlockEntity> {
-        private final BlockEntitySupplier<? extends T> factory;
-        private final Set<Block> validBlocks;
-
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-            this.factory = factory;
-            this.validBlocks = validBlocks;
-        }
-
-        public static <T extends BlockEntity> Builder<T> m_155273_(BlockEntitySupplier<? extends T> factory, Block... blocks) {
-            return new Builder<>(factory, Set.of(blocks));
+        public static <T extends BlockEntity> Builder<T> m_155273_(BiFunction<BlockPos, BlockState, ? extends T> factory, Block... blocks) {
+            return new Builder<>();
         }
 
         // The data fixer type is not used here; callers pass null.
-        public BlockEntityType<T> m_58966_(Object dataType) { return new BlockEntityType<>(factory, validBlocks, dataType); }
+        public BlockEntityType<T> m_58966_(Object dataType) { return new BlockEntityType<>(); }
     }
 }
