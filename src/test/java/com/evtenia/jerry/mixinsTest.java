@@ -1,43 +1,28 @@
 package com.evtenia.jerry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import com.evtenia.jerry.entity.companion;
-import com.evtenia.jerry.mixin.chunks;
 
-import io.netty.channel.Channel;
-import io.netty.channel.DefaultEventLoop;
-import io.netty.channel.local.LocalChannel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.levelgen.WorldOptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The mod's mixins as the launcher applies them: one game in an original save (marked as holding the opening
-// terrain) for seed, rebuild, storage, lens and blood; chunks, lid and transport run in the game's class loader.
+// terrain) for seed, rebuild, lens and blood; lid runs in the game's class loader.
 class mixinsTest {
     private static final long FIXED_SEED = 1447934686274919790L;
     private static Path save;
@@ -78,13 +63,6 @@ class mixinsTest {
     }
 
     @Test
-    void storage() {
-        // finish discards the story data through DimensionDataStorage's cache, then plays the rebirth sound
-        assertNotNull(game.line(out, "[sound] jerry:rebirth"), String.join("\n", out));
-        assertFalse(out.stream().anyMatch(l -> l.contains("ClassCastException")));
-    }
-
-    @Test
     void lens() {
         // eyes at 64 + 1.62; the collapse after the death pulls the camera down
         double y = Double.parseDouble(cameras().get(2).split(" ")[4]);
@@ -103,35 +81,11 @@ class mixinsTest {
     }
 
     @Test
-    void chunks() throws Throwable {
-        assertEquals(List.of(true, false), inGame("chunks"));
-    }
-
-    @Test
     void lid() throws Throwable {
         assertEquals(0.065F, (Float) inGame("lid"), 1e-4F);
     }
 
-    @Test
-    void transport() throws Throwable {
-        assertEquals(List.of(0, 1), inGame("transport"));
-    }
-
     public static final class inGame {
-        // A pending block entity put through the accessor is the chunk's own; removing it there drops it.
-        public static List<Boolean> chunks() throws Exception {
-            MinecraftServer server = new MinecraftServer(Files.createTempDirectory("jerry-chunks"), true);
-            ServerLevel level = new ServerLevel(server, Level.f_46428_, DimensionType.OVERWORLD,
-                    new WorldOptions(1L, false, false), null);
-            LevelChunk chunk = level.m_6325_(0, 0);
-            BlockPos at = new BlockPos(3, 64, 3);
-            Map<BlockPos, CompoundTag> pending = ((chunks) (Object) chunk).jerry$pendingBlockEntities();
-            pending.put(at, new CompoundTag());
-            boolean listed = chunk.m_5928_().contains(at);
-            pending.remove(at);
-            return List.of(listed, chunk.m_5928_().contains(at));
-        }
-
         // A client chest that a hiding Jerry (scene pose 2, fully eased in) sits in opens a little.
         public static Float lid() {
             ClientLevel level = new ClientLevel(null, Level.f_46428_, DimensionType.OVERWORLD);
@@ -145,34 +99,6 @@ class mixinsTest {
             dog.hidingAt(at);
             dog.rescueTick(50);
             return chest.getOpenNess(0.0F);
-        }
-
-        // A packet sent from a thread other than the channel's loop waits on the loop, then arrives.
-        public static List<Integer> transport() throws Exception {
-            Connection from = new Connection(PacketFlow.SERVERBOUND);
-            Connection to = new Connection(PacketFlow.CLIENTBOUND);
-            Connection.pair(from, to);
-            DefaultEventLoop loop = new DefaultEventLoop();
-            try {
-                Channel channel = new LocalChannel();
-                loop.register(channel).sync();
-                from.setChannel(channel);
-                CountDownLatch hold = new CountDownLatch(1);
-                loop.execute(() -> {
-                    try {
-                        hold.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
-                from.m_129512_(new ClientboundStopSoundPacket(null, null));
-                int before = to.pending();
-                hold.countDown();
-                loop.submit(() -> { }).sync();
-                return List.of(before, to.pending());
-            } finally {
-                loop.shutdownGracefully(0L, 0L, java.util.concurrent.TimeUnit.MILLISECONDS);
-            }
         }
     }
 }

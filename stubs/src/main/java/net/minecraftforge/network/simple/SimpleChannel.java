@@ -109,18 +109,6 @@ public class SimpleChannel {
         return bytes;
     }
 
-    // The message indices registered on this channel, in order.
-    public java.util.SortedSet<Integer> indices() {
-        return new java.util.TreeSet<>(byIndex.keySet());
-    }
-
-    // The message the bytes hold, decoded by its registered decoder (no handler runs); null for an unknown index.
-    public Object decode(byte[] bytes) {
-        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
-        Codec<?> codec = byIndex.get(buffer.m_130242_());
-        return codec == null ? null : codec.decoder().apply(buffer);
-    }
-
     /**
      * Decodes bytes on the receiving side and runs the message's handler there; sender is the sending player
      * for PLAY_TO_SERVER, and mainThread runs the handler's enqueued work. A message that is unknown or

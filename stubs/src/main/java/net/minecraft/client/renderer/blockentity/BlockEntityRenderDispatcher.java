@@ -13,8 +13,4 @@ public class BlockEntityRenderDispatcher {
     public <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRenderer<T> renderer) {
         renderers.put(type, renderer);
     }
-
-    public Map<BlockEntityType<?>, BlockEntityRenderer<?>> renderers() {
-        return renderers;
-    }
 }

@@ -35,10 +35,6 @@ public class EntityRenderDispatcher {
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
 
-    public Map<EntityType<?>, EntityRenderer<?>> renderers() {
-        return renderers;
-    }
-
     // render at an offset from the pose
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partial,
                                              PoseStack pose, MultiBufferSource buffers, int light) {

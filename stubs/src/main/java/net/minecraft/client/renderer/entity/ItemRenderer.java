@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -19,10 +18,6 @@ public class ItemRenderer {
 
     public void register(Item item, IClientItemExtensions extension) {
         extensions.put(item, extension);
-    }
-
-    public Map<Item, IClientItemExtensions> extensions() {
-        return Collections.unmodifiableMap(extensions);
     }
 
     // render an item held by an entity

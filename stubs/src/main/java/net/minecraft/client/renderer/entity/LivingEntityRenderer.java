@@ -30,10 +30,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return model;
     }
 
-    public List<RenderLayer<T, M>> layers() {
-        return layers;
-    }
-
     // overlay coordinates: the white flash amount, tinted red while hurt
     public static int m_115338_(LivingEntity entity, float whiteOverlay) {
         return OverlayTexture.pack(OverlayTexture.u(whiteOverlay), OverlayTexture.v(entity.f_20916_ > 0));

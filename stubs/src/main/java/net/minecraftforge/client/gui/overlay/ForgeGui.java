@@ -2,7 +2,6 @@
 package net.minecraftforge.client.gui.overlay;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +20,6 @@ public class ForgeGui extends Gui {
     public void setOverlays(Map<String, IGuiOverlay> ordered) {
         overlays.clear();
         overlays.putAll(ordered);
-    }
-
-    public Map<String, IGuiOverlay> overlays() {
-        return Collections.unmodifiableMap(overlays);
     }
 
     // Draws the vanilla HUD part and then every overlay, with the window's scaled size.
