@@ -1,45 +1,34 @@
 package com.evtenia.jerry;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.MissingMappingsEvent;
-
-// Old registry names in a saved world: renamed entity types, the renamed decoy item and renamed sounds are remapped.
+// A world saved under the mod's older names: the ferry, the stitched-wolf decoy and its item come back under their
+// current names; an entity under a name nothing knows is dropped with a warning.
 class renamedTest {
     @Test
-    void oldNamesPointAtTheCurrentEntries() throws Throwable {
-        game.play(".quit");
-        game.inGame(inGame.class, "remap");
-    }
-
-    // Runs inside the game's class loader, where the registries were filled; Forge posts the event on the game bus.
-    public static final class inGame {
-        public static void remap() {
-            MissingMappingsEvent.Mapping<Object> ferry = new MissingMappingsEvent.Mapping<>(new ResourceLocation("jerry", "dog_ferry"));
-            MissingMappingsEvent.Mapping<Object> unknown = new MissingMappingsEvent.Mapping<>(new ResourceLocation("jerry", "no_such_dog"));
-            MinecraftForge.EVENT_BUS.post(new MissingMappingsEvent(ForgeRegistries.Keys.ENTITY_TYPES, List.of(ferry, unknown)));
-            assertSame(jerry.DOG_FERRY.get(), ferry.getTarget());
-            assertEquals(MissingMappingsEvent.Action.DEFAULT, unknown.getAction());
-            assertNull(unknown.getTarget());
-
-            MissingMappingsEvent.Mapping<Object> decoy = new MissingMappingsEvent.Mapping<>(new ResourceLocation("jerry", "dog_decoy"));
-            MinecraftForge.EVENT_BUS.post(new MissingMappingsEvent(ForgeRegistries.Keys.ITEMS, List.of(decoy)));
-            assertSame(jerry.DOG_DECOY_ITEM.get(), decoy.getTarget());
-
-            MissingMappingsEvent.Mapping<Object> mutter = new MissingMappingsEvent.Mapping<>(new ResourceLocation("jerry", "monster_mutter"));
-            MissingMappingsEvent.Mapping<Object> current = new MissingMappingsEvent.Mapping<>(new ResourceLocation("jerry", "growl"));
-            MinecraftForge.EVENT_BUS.post(new MissingMappingsEvent(ForgeRegistries.Keys.SOUND_EVENTS, List.of(mutter, current)));
-            assertSame(ForgeRegistries.SOUND_EVENTS.getValue(new ResourceLocation("jerry", "growl")), mutter.getTarget());
-            assertEquals(MissingMappingsEvent.Action.DEFAULT, current.getAction());
+    void oldNamesInASavedWorldLoadAsTheCurrentEntries() throws Exception {
+        Path dir = Files.createTempDirectory("jerry-game");
+        game.play(dir, "/summon jerry:ferry ~3 ~ ~", "/summon jerry:stitched_wolf ~-3 ~ ~", "/summon pig ~ ~ ~3",
+                ".give jerry:stitched_wolf 2", ".quit");
+        try (Stream<Path> files = Files.walk(dir.resolve("saves/world"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".snbt")).toList())
+                Files.writeString(file, Files.readString(file).replace("\"jerry:ferry\"", "\"jerry:dog_ferry\"")
+                        .replace("\"jerry:stitched_wolf\"", "\"jerry:dog_decoy\"").replace("\"minecraft:pig\"", "\"jerry:no_such_dog\""));
         }
+
+        List<String> out = game.play(dir, ".look", ".quit");
+        String all = String.join("\n", out);
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[look] \\d+ jerry:ferry .* at 3\\.5 64\\.0 0\\.5 .*")), all);
+        assertTrue(out.stream().anyMatch(l -> l.matches("\\[look] \\d+ jerry:stitched_wolf .* at -2\\.5 64\\.0 0\\.5 .*")), all);
+        assertTrue(out.contains("[look] inventory: 0=jerry:stitched_wolf x2"), all);
+        assertTrue(out.contains("[warn] Skipping entity with unknown type jerry:no_such_dog"), all);
+        assertTrue(out.stream().noneMatch(l -> l.contains("minecraft:pig")), all);
     }
 }

@@ -13,6 +13,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+    // Forge's remaps for the open world: old names that read as the entries they were remapped to.
+    private Map<ResourceLocation, T> aliases = Map.of();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -33,7 +35,12 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public synchronized T m_7745_(ResourceLocation id) {
-        return id == null ? null : byId.get(id);
+        return id == null ? null : byId.getOrDefault(id, aliases.get(id));
+    }
+
+    // The next world's remaps replace the last one's.
+    public synchronized void aliases(Map<ResourceLocation, T> remapped) {
+        aliases = Map.copyOf(remapped);
     }
 
     @Override

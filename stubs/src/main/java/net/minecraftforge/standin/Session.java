@@ -93,6 +93,8 @@ final class Session {
      * and logs the player in, with its connection and client side.
      */
     void start(List<ResourceLocation> dimensions) {
+        // As the world opens, the registry names it was saved with (renamed entries remapped) before anything is read.
+        WorldSave.loadNames(worldDir);
         server = new MinecraftServer(worldDir, true);
         // A world named like a typed seed: the same folder name always makes the same world.
         WorldOptions options = new WorldOptions(worldDir.getFileName().toString().hashCode(), false, false);

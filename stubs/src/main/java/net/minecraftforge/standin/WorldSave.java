@@ -1,20 +1,25 @@
-// Stand-in launcher: the game's world storage, plainly: each level's time, changed blocks and entities and each player, written as binary NBT on save and stop and read back on start.
+// Stand-in launcher: the game's world storage, plainly: each level's time, changed blocks and entities, each player and the registry names in use, written as text NBT (SNBT) on save and stop and read back on start.
 package net.minecraftforge.standin;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -31,8 +36,14 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.MissingMappingsEvent;
 
 final class WorldSave {
+    // The registries whose entries a save names (registries.snbt), as Forge keeps each registry's names with the world.
+    private static final List<ResourceKey<? extends Registry<?>>> NAMED = List.of(ForgeRegistries.Keys.ENTITY_TYPES,
+            ForgeRegistries.Keys.ITEMS, ForgeRegistries.Keys.SOUND_EVENTS);
+
     private WorldSave() {
     }
 
@@ -43,9 +54,18 @@ final class WorldSave {
         return worldDir.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
     }
 
-    // /save-all and stop: every player in the list, then every level with its saved data.
+    // /save-all and stop: the registry names, every player in the list, then every level with its saved data.
+    @SuppressWarnings({"unchecked", "rawtypes"})
     static void saveAll(MinecraftServer server) {
         Path worldDir = server.m_129843_(LevelResource.f_78182_);
+        CompoundTag names = new CompoundTag();
+        for (ResourceKey key : NAMED) {
+            MappedRegistry<Object> registry = BuiltInRegistries.get(key);
+            ListTag list = new ListTag();
+            for (Object entry : registry) list.add(StringTag.m_129297_(registry.m_7981_(entry).toString()));
+            names.m_128365_(key.m_135782_().toString(), list);
+        }
+        write(names, worldDir.resolve("registries.snbt"));
         for (ServerPlayer player : server.m_6846_().m_11314_()) savePlayer(player, worldDir);
         for (ServerLevel level : server.m_129785_()) {
             saveLevel(level, levelDir(worldDir, level.m_46472_()));
@@ -53,7 +73,7 @@ final class WorldSave {
         }
     }
 
-    // Writes blocks.dat (time and every block that differs from the flat ground, with its block entity) and entities.dat.
+    // Writes blocks.snbt (time and every block that differs from the flat ground, with its block entity) and entities.snbt.
     static void saveLevel(ServerLevel level, Path dir) {
         CompoundTag blocks = new CompoundTag();
         blocks.m_128356_("Time", level.m_46467_());
@@ -85,13 +105,38 @@ final class WorldSave {
         }
         CompoundTag saved = new CompoundTag();
         saved.m_128365_("Entities", entities);
-        write(blocks, dir.resolve("blocks.dat"));
-        write(saved, dir.resolve("entities.dat"));
+        write(blocks, dir.resolve("blocks.snbt"));
+        write(saved, dir.resolve("entities.snbt"));
+    }
+
+    /**
+     * Forge's part as the world opens, before anything in it is read: the saved names that a registry no longer
+     * holds are posted in a MissingMappingsEvent per registry on the game bus; each one remapped there reads as
+     * its new entry in this world, the others stay missing.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void loadNames(Path worldDir) {
+        CompoundTag names = read(worldDir.resolve("registries.snbt"));
+        for (ResourceKey key : NAMED) {
+            MappedRegistry<Object> registry = BuiltInRegistries.get(key);
+            registry.aliases(Map.of());
+            List<MissingMappingsEvent.Mapping<Object>> missing = new ArrayList<>();
+            for (Tag name : names == null ? new ListTag() : names.m_128437_(key.m_135782_().toString(), Tag.TAG_STRING)) {
+                ResourceLocation id = new ResourceLocation(name.m_7916_());
+                if (registry.m_7745_(id) == null) missing.add(new MissingMappingsEvent.Mapping<>(id));
+            }
+            if (missing.isEmpty()) continue;
+            Session.post(new MissingMappingsEvent(key, missing));
+            Map<ResourceLocation, Object> remapped = new HashMap<>();
+            for (MissingMappingsEvent.Mapping<Object> mapping : missing)
+                if (mapping.getAction() == MissingMappingsEvent.Action.REMAP) remapped.put(mapping.getKey(), mapping.getTarget());
+            registry.aliases(remapped);
+        }
     }
 
     // On start: the level's time, then its blocks, then its entities, each joining with loadedFromDisk true.
     static void loadLevel(ServerLevel level, Path dir) {
-        CompoundTag blocks = read(dir.resolve("blocks.dat"));
+        CompoundTag blocks = read(dir.resolve("blocks.snbt"));
         if (blocks != null) {
             level.setGameTime(blocks.m_128454_("Time"));
             level.m_8615_(blocks.m_128454_("DayTime"));
@@ -109,7 +154,7 @@ final class WorldSave {
                 }
             }
         }
-        CompoundTag saved = read(dir.resolve("entities.dat"));
+        CompoundTag saved = read(dir.resolve("entities.snbt"));
         if (saved == null) return;
         ListTag entities = saved.m_128437_("Entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < entities.size(); i++)
@@ -128,17 +173,17 @@ final class WorldSave {
         }
     }
 
-    // playerdata/<uuid>.dat: the player's own save (position, inventory, persistent data...), its level and game mode.
+    // playerdata/<uuid>.snbt: the player's own save (position, inventory, persistent data...), its level and game mode.
     static void savePlayer(ServerPlayer player, Path worldDir) {
         CompoundTag tag = player.m_20240_(new CompoundTag());
         tag.m_128359_("Dimension", player.m_284548_().m_46472_().m_135782_().toString());
         tag.m_128359_("playerGameType", player.f_8941_.m_9290_().name());
-        write(tag, worldDir.resolve("playerdata").resolve(player.m_20148_() + ".dat"));
+        write(tag, worldDir.resolve("playerdata").resolve(player.m_20148_() + ".snbt"));
     }
 
     // The saved player of this id, or null for a first login.
     static CompoundTag playerTag(Path worldDir, UUID id) {
-        return read(worldDir.resolve("playerdata").resolve(id + ".dat"));
+        return read(worldDir.resolve("playerdata").resolve(id + ".snbt"));
     }
 
     // The level a saved player logs back into (the overworld when its dimension is gone).
@@ -157,9 +202,9 @@ final class WorldSave {
     private static void write(CompoundTag tag, Path file) {
         try {
             Files.createDirectories(file.getParent());
-            File temporary = file.resolveSibling(file.getFileName() + "_new").toFile();
-            NbtIo.writeCompressed(tag, temporary);
-            Files.move(temporary.toPath(), file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Path temporary = file.resolveSibling(file.getFileName() + "_new");
+            Files.writeString(temporary, tag + "\n");
+            Files.move(temporary, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -168,7 +213,7 @@ final class WorldSave {
     private static CompoundTag read(Path file) {
         if (!Files.isRegularFile(file)) return null;
         try {
-            return NbtIo.readCompressed(file.toFile());
+            return Snbt.read(Files.readString(file));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

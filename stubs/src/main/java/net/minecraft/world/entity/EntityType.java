@@ -82,9 +82,11 @@ public class EntityType<T extends Entity> {
         return m_20632_(tag.m_128461_("id"));
     }
 
-    // Makes and loads the entity a saved tag names by its "id".
+    // Makes and loads the entity a saved tag names by its "id"; one whose id names no type is skipped with a warning.
     public static Optional<Entity> m_20642_(CompoundTag tag, Level level) {
-        return m_20637_(tag).map(type -> type.m_20615_(level)).map(entity -> {
+        Optional<EntityType<?>> known = m_20637_(tag);
+        if (known.isEmpty()) System.out.println("[warn] Skipping entity with unknown type " + tag.m_128461_("id"));
+        return known.map(type -> type.m_20615_(level)).map(entity -> {
             entity.m_20258_(tag);
             return entity;
         });

@@ -25,10 +25,11 @@ public final class ItemStack {
         this.count = count;
     }
 
-    // Reads a stack saved by m_41739_; an unknown id gives the empty stack.
+    // Reads a stack saved by m_41739_; an unknown id gives the empty stack, with a warning.
     public static ItemStack m_41712_(CompoundTag tag) {
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("id"));
         Item item = id == null ? null : BuiltInRegistries.f_257033_.m_7745_(id);
+        if (item == null && !tag.m_128461_("id").isEmpty()) System.out.println("[warn] Dropping stack of unknown item " + tag.m_128461_("id"));
         if (item == null || item == Items.f_41852_) {
             return f_41583_;
         }
