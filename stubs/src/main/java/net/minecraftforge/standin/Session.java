@@ -94,6 +94,8 @@ final class Session {
      * and client side.
      */
     void start(List<ResourceLocation> dimensions) {
+        // As the world opens, the registry names it was saved with (renamed entries remapped) before anything is read.
+        WorldSave.loadNames(worldDir);
         server = new MinecraftServer(worldDir, true);
         Recipes.load(server.m_129894_(), Session.class.getClassLoader());
         ConfigFiles.load(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
