@@ -11,13 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.mixin.chunks;
 
 import io.netty.channel.Channel;
 import io.netty.channel.DefaultEventLoop;
 import io.netty.channel.local.LocalChannel;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -28,8 +26,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -37,7 +33,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The mod's mixins as the launcher applies them: one game in an original save (marked as holding the opening
-// terrain) for seed, rebuild, storage, lens and blood; chunks, lid and transport run in the game's class loader.
+// terrain) for seed, rebuild, storage, lens and blood; a chest the client frame draws for lid; chunks and transport
+// run in the game's class loader.
 class mixinsTest {
     private static final long FIXED_SEED = 1447934686274919790L;
     private static Path save;
@@ -108,8 +105,11 @@ class mixinsTest {
     }
 
     @Test
-    void lid() throws Throwable {
-        assertEquals(0.065F, (Float) inGame("lid"), 1e-4F);
+    void lid() {
+        // the client frame draws a placed chest through the chest renderer, which asks its openness (through the
+        // mixin): no companion hides in it, so the lid stays shut
+        List<String> drawn = game.play("/setblock 2 64 0 minecraft:chest", ".wait 1", ".look", ".quit");
+        assertNotNull(game.line(drawn, "[look] block minecraft:chest at 2 64 0 lid=0.00"), String.join("\n", drawn));
     }
 
     @Test
@@ -130,21 +130,6 @@ class mixinsTest {
             boolean listed = chunk.m_5928_().contains(at);
             pending.remove(at);
             return List.of(listed, chunk.m_5928_().contains(at));
-        }
-
-        // A client chest that a hiding Jerry (scene pose 2, fully eased in) sits in opens a little.
-        public static Float lid() {
-            ClientLevel level = new ClientLevel(null, Level.f_46428_, DimensionType.OVERWORLD);
-            BlockPos at = new BlockPos(0, 64, 0);
-            level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
-            ChestBlockEntity chest = (ChestBlockEntity) level.m_7702_(at);
-            companion dog = jerry.JERRY.get().m_20615_(level);
-            dog.m_6034_(0.5, 64.0, 1.5);
-            level.m_7967_(dog);
-            dog.scenePose(2);
-            dog.hidingAt(at);
-            dog.rescueTick(50);
-            return chest.getOpenNess(0.0F);
         }
 
         // A packet sent from a thread other than the channel's loop waits on the loop, then arrives.

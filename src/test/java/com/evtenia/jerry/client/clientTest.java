@@ -63,7 +63,8 @@ class clientTest {
                 "entity jerry:jerry canine", "entity jerry:pale_wolf sentinel", "entity jerry:puppy whelp$1",
                 "entity jerry:rift fissure", "entity jerry:tom portrait", "entity jerry:wolf_remains corpses",
                 "block entity jerry:nightmare_wall mosaics", "block entity jerry:ritual_mural painting",
-                "block entity minecraft:bed bedstead", "item jerry:stitched_wolf lure$1", "item jerry:witch_hat hat$1",
+                "block entity minecraft:bed bedstead", "block entity minecraft:chest ChestRenderer",
+                "item jerry:stitched_wolf lure$1", "item jerry:witch_hat hat$1",
                 "wolf layer warning", "overlays [shade, microphone, fuse, veil]", "key key.jerry.microphone",
                 "key key.jerry.crouch"), joined);
     }

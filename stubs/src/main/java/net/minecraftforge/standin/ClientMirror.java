@@ -1,6 +1,7 @@
-// Stand-in launcher: the game's entity tracking and player updates, keeping the client's level and player in step with the server (one process, so the client level holds the server's own entity objects).
+// Stand-in launcher: the game's entity and block-entity tracking and player updates, keeping the client's level and player in step with the server (one process, so the client level holds the server's own entity objects).
 package net.minecraftforge.standin;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -13,12 +14,17 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 final class ClientMirror {
@@ -30,6 +36,9 @@ final class ClientMirror {
     private final ServerPlayer serverPlayer;
     private final ServerLevel shown;
     private final Set<Entity> tracked = new LinkedHashSet<>();
+    private final Set<BlockPos> blocks = new HashSet<>();
+    // The block entities the last frame drew (`.look` prints them).
+    final Set<BlockEntity> drawn = new LinkedHashSet<>();
 
     // The client's level for the server player's level, and its client player (with the server player's id).
     ClientMirror(Minecraft minecraft, ClientPacketListener connection, ServerPlayer serverPlayer) {
@@ -49,7 +58,8 @@ final class ClientMirror {
     /**
      * One update from the server: the client player takes the server player's position, look, pose, health,
      * effects, hands and game mode; the level's time follows; entities near the player appear in the client level and
-     * removed or distant ones leave it.
+     * removed or distant ones leave it; the blocks of the level's block entities are set in the client level (which
+     * makes its own block entities), as the chunks and block updates the server sends carry them.
      */
     void sync() {
         player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(),
@@ -80,11 +90,20 @@ final class ClientMirror {
                 level.removeEntity(entity);
             }
         }
+        Set<BlockPos> now = new HashSet<>();
+        for (LevelChunk chunk : shown.loadedChunks()) now.addAll(chunk.m_5928_());
+        blocks.addAll(now);
+        for (BlockPos pos : Set.copyOf(blocks)) {
+            BlockState state = shown.m_8055_(pos);
+            if (level.m_8055_(pos) != state) level.m_7731_(pos, state, 3);
+            if (!now.contains(pos)) blocks.remove(pos);
+        }
     }
 
     /**
      * One drawn frame of the level's entities, as the game's level renderer does: each entity of the client level
-     * (the first-person player excepted) whose renderer wants it this frame is rendered by its type's renderer.
+     * (the first-person player excepted) whose renderer wants it this frame is rendered by its type's renderer, then
+     * each block entity of the client level by its type's renderer (within the renderer's view distance).
      * The view looks all around the player within the tracking range; drawing itself does nothing.
      */
     void renderEntities(Minecraft minecraft, float partial) {
@@ -102,6 +121,15 @@ final class ClientMirror {
                 dispatcher.m_114384_(entity, entity.m_20185_() - cx, entity.m_20186_() - cy, entity.m_20189_() - cz,
                         Mth.m_14179_(partial, entity.f_19859_, entity.m_146908_()), partial, new PoseStack(), buffers,
                         dispatcher.m_114394_(entity, partial));
+            });
+        }
+        Vec3 camera = new Vec3(cx, cy, cz);
+        drawn.clear();
+        for (BlockPos pos : blocks) {
+            BlockEntity blockEntity = level.m_7702_(pos);
+            if (blockEntity != null) Out.guarded(() -> {
+                if (minecraft.m_167982_().render(blockEntity, partial, new PoseStack(), buffers, camera))
+                    drawn.add(blockEntity);
             });
         }
         buffers.m_109911_();

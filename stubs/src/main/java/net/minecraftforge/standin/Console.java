@@ -31,6 +31,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
@@ -440,6 +442,14 @@ final class Console {
             Out.line("look", String.format(Locale.ROOT, "view yaw=%.0f pitch=%.0f roll=%.0f fov=%.0f",
                     session.viewYaw, session.viewPitch, session.viewRoll, session.viewFov));
         }
+        // The block entities the last frame drew; a chest with how far its lid is open, as the frame reads it.
+        if (session.client != null)
+            for (BlockEntity drawn : session.client.drawn) {
+                BlockPos at = drawn.m_58899_();
+                Out.line("look", String.format(Locale.ROOT, "block %s at %d %d %d%s",
+                        BuiltInRegistries.f_257049_.m_7981_(drawn.m_58903_()), at.m_123341_(), at.m_123342_(), at.m_123343_(),
+                        drawn instanceof ChestBlockEntity chest ? String.format(Locale.ROOT, " lid=%.2f", chest.getOpenNess(1.0F)) : ""));
+            }
         Screen screen = Minecraft.m_91087_().f_91080_;
         Out.line("look", "screen: " + (screen == null ? "none" : Screen.describe(screen)));
     }

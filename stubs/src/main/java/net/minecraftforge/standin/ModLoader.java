@@ -25,6 +25,7 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.ChestRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -183,6 +184,7 @@ final class ModLoader {
         BlockEntityRenderDispatcher blockEntities = minecraft.blockEntityRenderDispatcher;
         BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(blockEntities,
                 minecraft.blockRenderer, minecraft.itemRenderer, entities, minecraft.entityModels);
+        blockEntities.register(BlockEntityType.CHEST, new ChestRenderer(blockContext));
         for (Map.Entry<BlockEntityType<?>, BlockEntityRendererProvider<?>> entry : registering.blockEntityRenderers().entrySet())
             Out.guarded(() -> {
                 BlockEntityRenderer renderer = entry.getValue().create(blockContext);
