@@ -83,33 +83,6 @@ public final class game {
         return id;
     }
 
-    /**
-     * Runs a public static method of a test's holder class inside the game's class loader, where the loaded mod
-     * and the applied mixins live (a game must have been played in this JVM first); its failure is rethrown as is.
-     */
-    public static Object inGame(Class<?> holder, String method) throws Throwable {
-        try {
-            return Launcher.gameLoader().loadClass(holder.getName()).getMethod(method).invoke(null);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    /** Inside the game's class loader: a server with a flat overworld and one player, Dev, standing in it. */
-    public static net.minecraft.server.level.ServerPlayer player() throws IOException {
-        net.minecraft.server.MinecraftServer server =
-                new net.minecraft.server.MinecraftServer(Files.createTempDirectory("jerry-world"), true);
-        net.minecraft.server.level.ServerLevel level = new net.minecraft.server.level.ServerLevel(server,
-                net.minecraft.world.level.Level.f_46428_, net.minecraft.world.level.dimension.DimensionType.OVERWORLD,
-                new net.minecraft.world.level.levelgen.WorldOptions(1L, false, false), null);
-        server.addLevel(level);
-        net.minecraft.server.level.ServerPlayer player = new net.minecraft.server.level.ServerPlayer(server, level,
-                new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Dev"));
-        server.m_6846_().add(player);
-        level.m_7967_(player);
-        return player;
-    }
-
     /** The first printed line that starts with the prefix, or null. */
     public static String line(List<String> out, String prefix) {
         return out.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);

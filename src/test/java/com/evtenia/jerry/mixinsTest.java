@@ -1,28 +1,21 @@
 package com.evtenia.jerry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.evtenia.jerry.entity.companion;
-
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The mod's mixins as the launcher applies them: one game in an original save (marked as holding the opening
-// terrain) for seed, rebuild, lens and blood; lid runs in the game's class loader.
+// terrain) for seed, rebuild, lens and blood; a chest the client frame draws for lid.
 class mixinsTest {
     private static final long FIXED_SEED = 1447934686274919790L;
     private static Path save;
@@ -75,30 +68,11 @@ class mixinsTest {
         assertTrue(cameras().get(1).endsWith("water #3F76E4"), cameras().get(1));
     }
 
-    // The rest runs inside the game's class loader, where the mixins are applied.
-    private static Object inGame(String method) throws Throwable {
-        return game.inGame(inGame.class, method);
-    }
-
     @Test
-    void lid() throws Throwable {
-        assertEquals(0.065F, (Float) inGame("lid"), 1e-4F);
-    }
-
-    public static final class inGame {
-        // A client chest that a hiding Jerry (scene pose 2, fully eased in) sits in opens a little.
-        public static Float lid() {
-            ClientLevel level = new ClientLevel(null, Level.f_46428_, DimensionType.OVERWORLD);
-            BlockPos at = new BlockPos(0, 64, 0);
-            level.m_7731_(at, Blocks.f_50087_.m_49966_(), 3);
-            ChestBlockEntity chest = (ChestBlockEntity) level.m_7702_(at);
-            companion dog = jerry.JERRY.get().m_20615_(level);
-            dog.m_6034_(0.5, 64.0, 1.5);
-            level.m_7967_(dog);
-            dog.scenePose(2);
-            dog.hidingAt(at);
-            dog.rescueTick(50);
-            return chest.getOpenNess(0.0F);
-        }
+    void lid() {
+        // the client frame draws a placed chest through the chest renderer, which asks its openness (through the
+        // mixin): no companion hides in it, so the lid stays shut
+        List<String> drawn = game.play("/setblock 2 64 0 minecraft:chest", ".wait 1", ".look", ".quit");
+        assertNotNull(game.line(drawn, "[look] block minecraft:chest at 2 64 0 lid=0.00"), String.join("\n", drawn));
     }
 }

@@ -42,11 +42,6 @@ public final class Launcher {
         System.exit(launch(args));
     }
 
-    // The class loader the game runs in (the mod's mixins applied there), for code that runs below the launcher.
-    public static ClassLoader gameLoader() {
-        return MixinStage.loader();
-    }
-
     public static int launch(String[] args) {
         String name = args.length > 0 && !args[0].isBlank() ? args[0] : DEFAULT_PLAYER;
         // Lines are read one at a time as the console asks for them.
