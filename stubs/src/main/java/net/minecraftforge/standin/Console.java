@@ -260,7 +260,7 @@ final class Console {
         ShapelessRecipe recipe = session.server.m_129894_().recipes().stream()
                 .filter(ShapelessRecipe.class::isInstance).map(ShapelessRecipe.class::cast)
                 .filter(r -> BuiltInRegistries.f_257033_.m_7981_(r.result().m_41720_()).toString().equals(id)
-                        && r.ingredients().stream().allMatch(item -> count(pack, item) >= java.util.Collections.frequency(r.ingredients(), item)))
+                        && r.ingredients().stream().allMatch(item -> pack.m_18947_(item) >= java.util.Collections.frequency(r.ingredients(), item)))
                 .findFirst().orElseThrow(() -> new UsageException("usage: .craft ITEM (an item a recipe makes, its ingredients in the inventory)"));
         net.minecraft.world.inventory.Slot result = player.f_36096_.m_38853_(0);
         result.m_5852_(recipe.result());
@@ -282,12 +282,6 @@ final class Console {
         Out.line("craft", "took " + id + " x" + taken.m_41613_());
         taken.m_41720_().m_7836_(taken, player.m_9236_(), player);
         pack.m_150079_(taken);
-    }
-
-    private static int count(net.minecraft.world.entity.player.Inventory pack, Item item) {
-        int count = 0;
-        for (int slot = 0; slot < pack.m_6643_(); slot++) if (pack.m_8020_(slot).m_150930_(item)) count += pack.m_8020_(slot).m_41613_();
-        return count;
     }
 
     // The drop key: throws the held stack (or COUNT of it) in front of the player, as an item on the ground.
