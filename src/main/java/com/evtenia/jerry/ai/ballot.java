@@ -26,7 +26,7 @@ public final class ballot {
     public Mode result(Set<UUID> online, long tick) {
         // Votes from players who went offline are dropped; if none remain the window closes again.
         votes.keySet().retainAll(online);
-        if (online.isEmpty() || opened < 0) return null;
+        if (opened < 0) return null;
         if (votes.isEmpty()) {
             opened = -1;
             return null;
