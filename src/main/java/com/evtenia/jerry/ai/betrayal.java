@@ -404,7 +404,7 @@ public final class betrayal extends SavedData {
         // replaced SPEAK.
         if (since >= SCREAM && m.activity() == activity.SPEAK) m.activity(activity.IDLE, 0);
         // Every 100 ticks of level time, a ticket of radius 2 is placed on the monster's chunk.
-        if (level.m_46467_() % 100 == 0)
+        if (level.m_46467_() % 100 < 2)
             level.m_7726_().m_8387_(TicketType.f_9447_,
                     new ChunkPos(m.m_20183_()), 2, m.m_20183_());
 
@@ -466,7 +466,7 @@ public final class betrayal extends SavedData {
         // A target beyond a squared distance of 2304 makes the monster jump closer before pathing.
         if (m.m_20280_(target) > 2304) closeIn(level, m, target);
         // The path is renewed every 8 ticks, or sooner once m_26571_ is true.
-        if (since % 8 == 0 || m.m_21573_().m_26571_()) m.m_21573_().m_5624_(target, CHASE);
+        if (since % 8 < 2 || m.m_21573_().m_26571_()) m.m_21573_().m_5624_(target, CHASE);
         // Bites need range, line of sight and the cooldown. Each bite stores a time 25 ticks
         // ahead, so there is at most one bite per 25 ticks.
         if (m.m_20280_(target) < 5 && m.m_142582_(target) && level.m_46467_() >= t.m_128454_("NextBite")) {
