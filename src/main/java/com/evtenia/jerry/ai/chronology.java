@@ -29,6 +29,7 @@ public final class chronology {
 
     public chronology(int phase) {
         this.phase = clampPhase(phase);
+        this.ageDays = this.phase - 1;
     }
 
     public int phase() {
