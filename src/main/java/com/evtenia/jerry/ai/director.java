@@ -1139,12 +1139,13 @@ public final class director extends SavedData {
     }
 
     /**
-     * Pickles readiness depends only on the 600-tick pacing gap held under PicklesVisitAt, with no
-     * night or day check.
+     * Due only at night, on or after the stored Pickles day, and after the 600-tick pacing gap held
+     * under PicklesVisitAt.
      */
     private boolean picklesVisitReady(ServerLevel level, companion mother) {
         long now = level.m_7654_().m_129783_().m_46468_();
-        return pacing.ready(state, "PicklesVisitAt", level.m_46467_(), 600);
+        return arrival.night(now) && chronology.day(now) >= picklesVisitDay(level, mother)
+                && pacing.ready(state, "PicklesVisitAt", level.m_46467_(), 600);
     }
 
     /**
