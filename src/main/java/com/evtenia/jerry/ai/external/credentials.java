@@ -79,7 +79,7 @@ public final class credentials {
     public boolean autonomous;
     public Provider provider = Provider.OPENAI;
     /** Manual server address; blank means the provider's automatic one. */
-    public String endpoint = provider.url;
+    public String endpoint = "";
     public String model = provider.model;
     /** One key, or several separated by commas. */
     public String key = "";
