@@ -333,8 +333,9 @@ public final class homeward {
             follow(fake, real);
             return true;
         }
-        // Face, action revision and both healths are recorded. carry and holding cancel when
-        // either health falls below its stored value or newerAction sees a later revision.
+        // Face, action revision and both healths are recorded. carry, and holding until the
+        // release, cancel when either health falls below its stored value or newerAction sees a
+        // later revision.
         ritual.m_128405_("Face", real.expression());
         ritual.m_128356_("Revision", real.actionRevision);
         ritual.m_128350_("Health", real.m_21223_());
@@ -571,10 +572,12 @@ public final class homeward {
      */
     private static boolean holding(ServerLevel level, ServerPlayer player, companion real, companion fake, CompoundTag encounters, CompoundTag ritual) {
         prepare(level, encounters);
-        // A newer action cancels only up to RELEASE_TICK; after that, release has already freed
-        // the real companion, so its actions are expected.
-        if ((ritual.m_128451_("Release") <= climax.RELEASE_TICK && newerAction(real, ritual))
-            || real.m_21223_() < ritual.m_128457_("Health") || fake.m_21223_() < ritual.m_128457_("FakeHealth")) {
+        // A newer action or damage to the real companion cancels only up to RELEASE_TICK; after
+        // that, release has already freed it, so its actions are expected. Damage to the impostor
+        // cancels only until it returns to normal at Release 100.
+        if ((ritual.m_128451_("Release") <= climax.RELEASE_TICK
+                && (newerAction(real, ritual) || real.m_21223_() < ritual.m_128457_("Health")))
+            || ritual.m_128451_("Release") <= 100 && fake.m_21223_() < ritual.m_128457_("FakeHealth")) {
             cancel(level, real, fake, encounters);
             return true;
         }
