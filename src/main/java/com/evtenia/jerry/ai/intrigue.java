@@ -1015,7 +1015,7 @@ public final class intrigue extends SavedData {
 	 */
 	private void write(ServerLevel level,BlockPos p,String text,boolean red,int duration){data.m_128473_("PendingWriting");if(placeWriting(level,p,text,red,duration))return;CompoundTag pending=new CompoundTag();pending.m_128359_("Text",text);pending.m_128379_("Red",red);pending.m_128405_("Duration",duration);pending.m_128405_("Stage",stage().ordinal());data.m_128365_("PendingWriting",pending);m_77762_();}
 	// Withdraws the night warning, whether still pending or already written.
-	private void clearNightWarning(ServerLevel level){boolean changed=data.m_128451_("NightWarningTicks")!=0;data.m_128473_("NightWarningTicks");if(data.m_128469_("PendingWriting").m_128461_("Text").equals("TONIGHT'S THE NIGHT")){data.m_128473_("PendingWriting");changed=true;}if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer words&&words.kind()==3&&words.words().equals("TONIGHT'S THE NIGHT")){words.m_146870_();data.m_128473_("Writing");changed=true;}if(changed)m_77762_();}
+	private void clearNightWarning(ServerLevel level){boolean changed=data.m_128451_("NightWarningTicks")!=0;data.m_128473_("NightWarningTicks");if(data.m_128469_("PendingWriting").m_128461_("Text").equals("HE IS COMING")){data.m_128473_("PendingWriting");changed=true;}if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer words&&words.kind()==3&&words.words().equals("HE IS COMING")){words.m_146870_();data.m_128473_("Writing");changed=true;}if(changed)m_77762_();}
 	/**
 	 * The new writing replaces the recorded one only after it is added, so a failed add leaves the
 	 * old writing standing.
