@@ -2506,6 +2506,7 @@ public final class liberation extends SavedData {
                 }
                 case "contained" -> {
                     repairForm(fake);
+                    settled(fake, player, age);
                 }
                 case "return" -> {
                     // Wait until the lure and Pickles are loaded.
@@ -2851,7 +2852,7 @@ public final class liberation extends SavedData {
      */
     private static void faceCircle(performer pickles, companion fake, int tick) {
         Vec3 to = fake.m_20182_().m_82546_(pickles.m_20182_());
-        float yaw = (float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)) - 90.0f;
+        float yaw = (float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_));
         yaw += gestures.circleTurn(tick);
         pickles.m_146922_(yaw);
         pickles.f_20883_ = yaw;
