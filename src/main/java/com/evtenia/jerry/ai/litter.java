@@ -146,12 +146,12 @@ public final class litter {
         // Runs on every call so remains get flagged as soon as the owner comes close to them.
         reconcileBodies(dog, s, o);
         ListTag pups = s.m_128437_("Puppies", 10);
-        // Other tame wolves of the owner (never a tom) close to the house gain ticks only while
-        // the owner is present and the wolf passes the dog and owner distance tests and the
-        // owner's sight test.
+        // Other tame wolves of the owner (never a tom or a cub) close to the house gain ticks
+        // only while the owner is present and the wolf passes the dog and owner distance tests
+        // and the owner's sight test.
         if (o != null && o.m_6084_() && !o.m_5803_()) {
             for (Wolf pup : dog.m_9236_().m_6443_(Wolf.class, dog.house.bounds().m_82400_(4),
-                    p -> p.m_6084_() && p.m_21824_() && !(p instanceof tom)
+                    p -> p.m_6084_() && p.m_21824_() && !(p instanceof tom) && !(p instanceof cub)
                             && o.m_20148_().equals(p.m_21805_()))) {
                 if (dog.m_20280_(pup) > 36 || o.m_20280_(pup) > 64 || !o.m_142582_(pup)) continue;
                 CompoundTag entry = entry(pups, pup.m_20148_());
