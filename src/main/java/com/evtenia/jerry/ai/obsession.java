@@ -182,7 +182,7 @@ public final class obsession {
                 || player.m_5833_()
                 || player.m_9236_() != dog.m_9236_()
                 || !familiar(dog, player)
-                || dog.m_20280_(player) > 16.0D
+                || dog.m_20280_(player) > 16.0D * 16.0D
                 || !dog.m_142582_(player)
                 || ritual.owns(dog) || inRescue(dog)
                 || homeward.controls(dog)
