@@ -33,18 +33,19 @@ public final class parsing {
             return Intent.APPEAL;
         }
         if (matches(speech, "you are the real", "youre the real", "you re the real", "eres el verdadero",
-            "eres jerry de verdad", "este es el verdadero", "este es jerry", "you are jerry", "tu eres jerry")) {
+            "eres jerry de verdad", "este es el verdadero", "este es jerry", "you are jerry",
+            "youre jerry", "you re jerry", "tu eres jerry")) {
             return Intent.IDENTIFY;
         }
-        if (matches(speech, "you are fake", "youre fake", "you are the fake", "impostor",
-            "eres falso", "eres el falso", "no eres jerry")) return Intent.ACCUSE;
+        if (matches(speech, "you are fake", "youre fake", "you re fake", "you are the fake", "youre the fake",
+            "you re the fake", "impostor", "eres falso", "eres el falso", "no eres jerry")) return Intent.ACCUSE;
         if (matches(speech, "lets help", "let s help", "ill help", "i ll help", "i will help",
             "te ayudare", "te ayudo", "hagamos la trampa", "make a trap", "build a trap",
             "tenemos un trato", "we have a deal", "lets work together", "let s work together")) return Intent.HELP;
         if (matches(speech, "lets play", "let s play", "play fetch", "vamos a jugar", "juguemos",
             "trae la pelota", "fetch the ball")) return Intent.PLAY;
         if (matches(speech, "its safe", "it s safe", "it s okay", "todo esta bien", "you are safe",
-            "puedes salir", "ya paso", "come out", "sal del cofre")) return Intent.RELEASE;
+            "youre safe", "you re safe", "puedes salir", "ya paso", "come out", "sal del cofre")) return Intent.RELEASE;
         // WAIT is checked last, so "stay here, it s safe" returns RELEASE.
         if (matches(speech, "wait here", "espera aqui", "stay here", "quedate aqui")) {
             return Intent.WAIT;
