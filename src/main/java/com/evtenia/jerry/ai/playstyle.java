@@ -120,8 +120,8 @@ public final class playstyle extends SavedData {
             show(player, true);
             return;
         }
-        // Players failing these checks cannot vote, matching how electorate leaves players out.
-        if (player.m_5833_() || !player.m_6084_()) {
+        // Players failing this check cannot vote, matching how electorate leaves players out.
+        if (player.m_5833_()) {
             return;
         }
         ballotBox.vote(player.m_20148_(), choice, player.f_8924_.m_129921_());
