@@ -216,8 +216,8 @@ public final class puppies {
         if(!wasActive)return;
         companion.m_21837_(nbt.m_128471_("DogSitting"));companion.m_21573_().m_26573_();
         if(companion.activity()==activity.HUG)companion.activity(activity.FOLLOW,0);
-        // Only faces this scene sets (1, 3, 4, 7, 18) are swapped back for PreviousFace.
-        if(companion.expression()==3||companion.expression()==1||companion.expression()==4||companion.expression()==7||companion.expression()==18)companion.expression(nbt.m_128451_("PreviousFace"));
+        // Only faces this scene sets (1, 3, 4, 6, 18) are swapped back for PreviousFace.
+        if(companion.expression()==3||companion.expression()==1||companion.expression()==4||companion.expression()==6||companion.expression()==18)companion.expression(nbt.m_128451_("PreviousFace"));
         // Blocks spontaneous scenes for the next 400 ticks; hug ignores this.
         companion.getPersistentData().m_128356_("PuppySocialAfter",companion.m_9236_().m_46467_()+400);
     }
