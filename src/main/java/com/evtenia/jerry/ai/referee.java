@@ -194,9 +194,12 @@ public final class referee {
         if (!calm(player.f_8924_)) {
             return;
         }
-        // Uses `put` rather than a presence check, so a running visit is dropped from the map
-        // without `release`.
-        VISITS.put(player.m_20148_(), new Visit(player.m_20148_(), Kind.PUNCH, false));
+        // Uses `put` rather than a presence check, so a running visit is replaced, and the
+        // replaced one is passed to `release`.
+        Visit old = VISITS.put(player.m_20148_(), new Visit(player.m_20148_(), Kind.PUNCH, false));
+        if (old != null) {
+            release(player.f_8924_, old);
+        }
     }
 
     /** One visit per player; true only when one started. */
@@ -347,6 +350,7 @@ public final class referee {
     public static void stopped(ServerStoppedEvent event) {
         VISITS.clear();
         GRANTED.clear();
+        consoleTick = -100L;
     }
 
     /**
@@ -635,6 +639,9 @@ public final class referee {
                 // distance is covered early.
                 k = 1.0f - (1.0f - k) * (1.0f - k);
                 place(pickles, visit.from.m_165921_(visit.to, k), visit.yaw + visit.turn * k);
+                if (pushed == KNOCKED) {
+                    visit.from = visit.to;
+                }
             } else if (visit.to != null && pushed % 22 == 0) {
                 visit.from = pickles.m_20182_();
                 Vec3 side = Vec3.m_82498_(0.0f, visit.yaw + visit.turn + 90.0f).m_82490_(level.f_46441_.m_188499_() ? 0.9 : -0.9);
