@@ -40,7 +40,8 @@ final class staging {
         }
         if (level.m_7702_(pos) != null) return false;
         level.m_7731_(pos, state, 3);
-        if (!level.m_8055_(pos).equals(state)) return false;
+        BlockState placed = level.m_8055_(pos);
+        if (placed.equals(before)) return false;
         // Flag 3 updates neighbours and clients; the row is written once the change has landed.
         if (row == null) {
             ListTag edits = holder.m_128437_(EDITS, 10);
@@ -50,8 +51,8 @@ final class staging {
             edits.add(row);
             holder.m_128365_(EDITS, edits);
         }
-        row.m_128365_("After", NbtUtils.m_129202_(state));
-        return true;
+        row.m_128365_("After", NbtUtils.m_129202_(placed));
+        return placed.equals(state);
     }
 
     /**
