@@ -246,6 +246,8 @@ public final class whispers {
             dog.cellarTick(-1);
             return;
         }
+        // A paused run that has players again gets its pursuit lock back.
+        if (status == PAUSED) state.m_128379_("PursuitReleased", false);
         state.m_128405_("Status", ACTIVE);
         // The witness stays stable: the previous witness if still present, else the owner, else
         // the first present player.
