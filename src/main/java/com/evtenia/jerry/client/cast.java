@@ -124,7 +124,8 @@ public final class cast extends EntityRenderer<performer> {
             // The fifth argument is the interpolated head yaw minus the body yaw, passed through
             // Mth.m_14177_, and the sixth is m_146909_.
             this.cat.m_6973_(actor, actor.f_267362_.m_267590_(partial), actor.f_267362_.m_267711_(partial), actor.f_19797_ + partial,
-                    Mth.m_14177_(Mth.m_14189_(partial, actor.f_20886_, actor.f_20885_) - actor.f_20883_),
+                    Mth.m_14177_(Mth.m_14189_(partial, actor.f_20886_, actor.f_20885_)
+                            - Mth.m_14189_(partial, actor.f_20884_, actor.f_20883_)),
                     actor.m_146909_());
             // The body always uses the fixed jellie texture from the minecraft namespace, with
             // neutral overlay and white colour.
