@@ -267,7 +267,7 @@ public final class cinematics {
             // For example, age 9 gives 0.5 times 1, so tunnel is 0.5. The 0.06 lower clamp keeps
             // the fade-out term from reaching zero. Values not handled above keep the 0.06 base.
             tunnel = Mth.m_14036_(age / 18f, 0f, 1f) * Mth.m_14036_((60f - age) / 35f, 0.06f, 1f);
-            if (age > 40f && age < 25f) tunnel *= 0.78f;
+            if (age > 25f && age < 40f) tunnel *= 0.78f;
         }
         // The alpha goes into the top byte of an ARGB colour whose RGB is black.
         int alpha = (int) (255f * tunnel);
