@@ -48,7 +48,6 @@ public final class corpses extends EntityRenderer<remains> {
     return assets.texture("entity/corpse" + suffix);
   }
   @Override public void m_7392_(remains e, float yaw, float pt, PoseStack pose, MultiBufferSource buf, int light) {
-    if (e.mark() == 4) return;
     // Only corpses and wolves cast a shadow.
     f_114477_ = e.mark() == 0 || e.mark() == 12 ? 0.5F : 0.0F;
     pose.m_85836_();
