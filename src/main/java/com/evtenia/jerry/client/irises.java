@@ -137,7 +137,7 @@ public final class irises {
                 && dog.expression() == 3
                 && dog.scenePose() == 23
                 && perching.sample(dog.scenePoseFrame(partial)).whiteEyes();
-        boolean sleeping = dog.ordinaryFace()
+        boolean sleeping = !dog.ordinaryFace()
                 && dog.activity() == activity.SLEEP
                 && !dog.monster()
                 && dog.scenePose() == 0
