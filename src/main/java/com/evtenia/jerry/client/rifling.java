@@ -54,7 +54,7 @@ static Place place(companion pup) {
 				&& other.m_61143_(ChestBlock.f_51478_) == facing
 			)) return null; // the client has not the partner yet, or it never was a pair
 		origin = origin.m_82520_(right.m_122429_() * 0.5, 0, right.m_122431_() * 0.5); // the pair's center
-		yaw = right.m_122424_().m_122435_();
+		yaw = facing.m_122435_();
 	}
 	// Yaw 0 gives forward (0,0,1) and yaw 90 gives (-1,0,0). The inset below runs against forward:
 	// 0.38 for a single chest, 0.08 for a pair.
