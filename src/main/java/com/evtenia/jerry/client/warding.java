@@ -19,6 +19,9 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Draws the cage as walls of flame particles, once per tick: base and top rings, vertical
  * bars on each face, lines across the top, and, while the cage surges, a ring of rising
@@ -32,9 +35,11 @@ public final class warding extends EntityRenderer<cage> {
     /** Divisions along each face. */
     private static final int GAPS = 4;
     /**
-     * The tick count last drawn. It starts at -1 so the first render always spawns particles.
+     * The tick count assumed for a cage not yet drawn. It is -1 so the first render always spawns particles.
      */
     private int sparked = -1;
+    /** The tick count last drawn, kept for each cage this renderer draws. */
+    private final Map<cage, Integer> sparks = new WeakHashMap<>();
 
     public warding(EntityRendererProvider.Context context) {
         super(context);
@@ -50,8 +55,8 @@ public final class warding extends EntityRenderer<cage> {
     public void m_7392_(cage entity, float yaw, float partialTicks, PoseStack poseStack,
                         MultiBufferSource buffer, int packedLight) {
         // spark once per tick, however many frames render it
-        if (entity.f_19797_ == this.sparked) return;
-        this.sparked = entity.f_19797_;
+        if (this.sparks.getOrDefault(entity, this.sparked) == entity.f_19797_) return;
+        this.sparks.put(entity, entity.f_19797_);
         float surge = omen.surge(omen.age(entity, partialTicks));
         // a surging cage fills in more of its flames
         int every = surge > 0.3f ? 2 : 4;
