@@ -132,7 +132,7 @@ final class apology {
         if (spot == null) return;
         performer writing = (performer) jerry.STORY_ACTOR.get().m_20615_(level);
         if (writing == null) return;
-        writing.kind(3);
+        writing.kind(performer.WRITING);
         writing.words("I'M SORRY");
         writing.clip("red");
         writing.m_7678_(spot.x(), spot.y(), spot.z(), spot.yaw(), 0.0F);

@@ -73,7 +73,7 @@ public final class apparition {
         if (owner == null || !owner.m_6084_() || owner.m_5803_()
                 || owner.m_9236_() != level || fake == null || !fake.m_6084_()
                 || !fake.isImpostor() || fake.m_9236_() != level || pickles == null
-                || !pickles.m_6084_() || pickles.kind() != 2 || pickles.m_9236_() != level
+                || !pickles.m_6084_() || pickles.kind() != performer.PICKLES || pickles.m_9236_() != level
                 || owner.m_20280_(fake) > 64.0D * 64.0D
                 || owner.m_20280_(pickles) > 64.0D * 64.0D) {
             cancel(level, fake, parent);

@@ -138,7 +138,7 @@ final class appraisal {
       cat.m_146922_(yaw);
       cat.f_20885_ = yaw;
       cat.f_20883_ = yaw;
-      cat.kind(1);
+      cat.kind(performer.MUTANT_CAT);
       cat.performance("inspect", 0);
       data.m_128405_("CatStarted", age);
       data.m_128350_("CatYaw", yaw);
@@ -219,7 +219,7 @@ final class appraisal {
         // Stamped once, so the 2000-tick limit stops applying and the cat goes back to idle.
         if (!data.m_128441_("CatLeft")) {
           data.m_128405_("CatLeft", age);
-          cat.kind(0);
+          cat.kind(performer.CAT);
           cat.clip("idle");
         }
         // An upright action only halts navigation, and other poses or actions are left alone;
@@ -246,7 +246,7 @@ final class appraisal {
     }
     // While the cat is kind 1, nearby non-spectator players who can see it get a light cue every 5
     // ticks.
-    if (cat.kind() == 1 && age % 5 == 0) {
+    if (cat.kind() == performer.MUTANT_CAT && age % 5 == 0) {
       for (ServerPlayer player : level.m_6907_()) {
         if (player.m_6084_() && !player.m_5833_() && player.m_20280_(cat) < 24.0 * 24.0 && player.m_142582_(cat)) {
           cuesheet.catLight(player, 1, 30, 0.0f);

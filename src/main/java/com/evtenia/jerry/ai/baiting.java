@@ -123,7 +123,7 @@ public final class baiting {
      */
     public static boolean lureReached(ServerLevel level, Site site, performer meeseeks) {
         if (meeseeks == null || !meeseeks.m_6084_() || meeseeks.m_9236_() != level
-                || meeseeks.kind() != 2 || !intact(level, site)) return false;
+                || meeseeks.kind() != performer.PICKLES || !intact(level, site)) return false;
         Vec3 center = Vec3.m_82539_(site.center());
         // The performer's feet may differ from the center's bottom by at most 0.75 in height.
         if (Math.abs(meeseeks.m_20186_() - center.f_82480_) > 0.75) return false;

@@ -404,7 +404,7 @@ public final class clutch {
 	 * while the grab is held.
 	 */
 	private static boolean eligible(performer actor, companion dog) {
-		return actor.m_6084_() && actor.kind() == 2 && !actor.m_21523_() && !actor.m_20159_() && actor.m_5448_() == null
+		return actor.m_6084_() && actor.kind() == performer.PICKLES && !actor.m_21523_() && !actor.m_20159_() && actor.m_5448_() == null
 				&& actor.m_9236_() == dog.m_9236_() && dog.m_6084_() && dog.isImpostor() && !dog.monster()
 				&& !dog.m_21523_() && !dog.m_20160_() && dog.actionTicks == 0 && !dog.working()
 				&& !dog.m_21827_() && dog.m_5448_() == null && dog.ritualTick() == 0 && !dog.m_20072_()

@@ -143,7 +143,7 @@ public final class confrontation {
             return false;
         // A run resuming straight into RETREAT needs the cat in kind 1; the exit and approach
         // resumes accept kind 0 or 1.
-        if (departing && !leaving ? cat.kind() != 1 : cat.kind() != 0 && cat.kind() != 1)
+        if (departing && !leaving ? cat.kind() != performer.MUTANT_CAT : cat.kind() != performer.CAT && cat.kind() != performer.MUTANT_CAT)
             return false;
         // A fresh approach needs the same conditions that start the warning: line of sight to the
         // dog and room for both, unless the snare still holds the cat.
@@ -216,7 +216,7 @@ public final class confrontation {
         // scene pose, or a cat of any kind other than 0 or 1 keeps the run from starting.
         if (!state.m_128403_("Cat")) {
             if (fake.monster() || fake.scenePose() != 0
-                    || cat.kind() != 0 && cat.kind() != 1)
+                    || cat.kind() != performer.CAT && cat.kind() != performer.MUTANT_CAT)
                 return false;
             state.m_128362_("Cat", cat.m_20148_());
             state.m_128362_("Dog", fake.m_20148_());
@@ -287,7 +287,7 @@ public final class confrontation {
         // Every fifth tick, only for a kind 1 cat, viewers within 24 blocks who can see it get a
         // light cue: strength 6 with warmth 0.65 in fight or recoil, 6 with warmth 1 late in the
         // warning, otherwise 1 with warmth 0.
-        if (cat.kind() == 1 && tick % 5 == 0)
+        if (cat.kind() == performer.MUTANT_CAT && tick % 5 == 0)
             for (ServerPlayer viewer : level.m_6907_())
                 if (viewer.m_6084_() && !viewer.m_5833_() && viewer.m_20280_(cat) < 24 * 24
                         && snare.visible(level, viewer, cat, state))
@@ -345,7 +345,7 @@ public final class confrontation {
             if (trap == 1)
                 return;
             if (trap == 2) {
-                cat.kind(1);
+                cat.kind(performer.MUTANT_CAT);
                 cat.performance("seated", 0);
                 level.m_8767_(new DustParticleOptions(new Vector3f(0.5F, 0.01F, 0.01F), 1.7F),
                         cat.m_20185_(), cat.m_20186_() + 1.5, cat.m_20189_(), 90, 0.8, 1.4, 0.8, 0);
@@ -365,12 +365,12 @@ public final class confrontation {
         if (cat.m_20280_(fake) <= 16 && cat.m_142582_(fake)
                 && intrusion.inspectionSpace(level, cat.m_20182_()) && monsterSpace(level, fake)) {
             cat.m_21573_().m_26573_();
-            cat.kind(1);
+            cat.kind(performer.MUTANT_CAT);
             cat.performance("warn", 0);
             fake.expression(1);
             resumeWarning(state);
         } else if (tick % 20 == 0) {
-            cat.clip(cat.kind() == 0 ? "idle" : "walk");
+            cat.clip(cat.kind() == performer.CAT ? "idle" : "walk");
             cat.m_21573_().m_5624_(fake, 0.9);
         }
     }
@@ -522,7 +522,7 @@ public final class confrontation {
             return;
         }
         if (state.m_128471_("ExitSmall"))
-            cat.kind(0);
+            cat.kind(performer.CAT);
         // A cat target without a dog target is dropped at once; a full pair is rechecked every 20
         // ticks and dropped when either spot has lost its space.
         if (state.m_128441_("ExitTarget")
@@ -545,7 +545,7 @@ public final class confrontation {
                     && planExit(level, fake, cat, state, center);
             if (!found) {
                 state.m_128379_("ExitSmall", true);
-                cat.kind(0);
+                cat.kind(performer.CAT);
                 found = planExit(level, fake, cat, state, center);
             }
             state.m_128405_("ExitRetryAt", tick + 40);
@@ -582,7 +582,7 @@ public final class confrontation {
         // sending them back here.
         if (catArrived && dogArrived && outsideFrame(cat, center) && exitSpace(level, cat.m_20182_())
                 && monsterSpace(level, fake) && cat.m_142582_(fake)) {
-            cat.kind(1);
+            cat.kind(performer.MUTANT_CAT);
             state.m_128379_("ExitClear", true);
             beginFight(fake, cat, state);
         } else if (tick % 40 == 0 && (!catArrived

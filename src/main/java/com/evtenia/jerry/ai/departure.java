@@ -95,7 +95,7 @@ public final class departure {
         if (site == null) return;
         performer cat = jerry.STORY_ACTOR.get().m_20615_(level);
         if (cat == null) return;
-        cat.kind(1);
+        cat.kind(performer.MUTANT_CAT);
         cat.m_21557_(true);   // it only stands and watches
         cat.m_7678_(site.m_123341_() + 0.5D, site.m_123342_(),
                 site.m_123343_() + 0.5D, 0.0F, 0.0F);

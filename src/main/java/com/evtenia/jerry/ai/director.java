@@ -491,7 +491,7 @@ public final class director extends SavedData {
         } else {
             var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
             if (visitor == null) return "The visitor could not appear.";
-            visitor.kind(kind == eligibility.Kind.CAT ? 0 : kind == eligibility.Kind.PICKLES ? 2 : 3);
+            visitor.kind(kind == eligibility.Kind.CAT ? performer.CAT : kind == eligibility.Kind.PICKLES ? performer.PICKLES : performer.WRITING);
             visitor.clip("idle");
             actor = visitor;
         }
@@ -1310,7 +1310,7 @@ public final class director extends SavedData {
                 && !catVisitReady(level, visiblyMother)) return "The returning cat is waiting for its next night.";
         var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
         if (visitor == null) return "The cat could not appear.";
-        visitor.kind(0);
+        visitor.kind(performer.CAT);
         Vec3 spot = entrance(level, owner, visitor, requested || state.m_128471_("SequenceVisit"));
         if (spot == null) return "There is no safe, reachable entrance nearby.";
         var own = new CompoundTag();
@@ -1369,7 +1369,7 @@ public final class director extends SavedData {
         if (!picklesVisitReady(level, mother)) return;
         var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
         if (visitor == null) return;
-        visitor.kind(2);
+        visitor.kind(performer.PICKLES);
         Vec3 spot;
         if (homeward.waiting(state)) {
             if (!homeward.witnessed(level, state)
@@ -1397,7 +1397,7 @@ public final class director extends SavedData {
     private void cat(ServerLevel level, ServerPlayer owner, companion dog,
                      performer visitor, int age) {
         visitor.m_21563_().m_24960_(dog, 10, 8);
-        if (visitor.kind() == 0) {
+        if (visitor.kind() == performer.CAT) {
             int seen = watched(owner, visitor) && owner.m_20280_(visitor) < 144
                     ? state.m_128451_("Seen") + 1 : 0;
             state.m_128405_("Seen", seen);
@@ -1405,7 +1405,7 @@ public final class director extends SavedData {
             if (age % 20 == 0 && visitor.m_20280_(dog) > 16) visitor.m_21573_().m_5624_(dog, 0.7);
             if (visitor.m_20280_(dog) < 9) visitor.m_21573_().m_26573_();
             if (seen >= 80 && intrusion.inspectionSpace(level, visitor.m_20182_())) {
-                visitor.m_21573_().m_26573_(); visitor.kind(1); visitor.clip("warn");
+                visitor.m_21573_().m_26573_(); visitor.kind(performer.MUTANT_CAT); visitor.clip("warn");
                 state.m_128405_("Speaking", age); visitor.startSpeech("inevitable");
                 for (ServerPlayer item : level.m_6907_())
                     if (item.m_20280_(visitor) < 576 && item.m_142582_(visitor))

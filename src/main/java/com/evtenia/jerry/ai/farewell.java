@@ -110,7 +110,7 @@ final class farewell {
             }
             // Only kind 1 cats with Age at least 200 that are neither m_20159_ nor m_20160_ start
             // withdrawing; others keep returning false here.
-            if (state.m_128451_("Age") < CAT_DEPARTURE_TICKS || cat.kind() != 1
+            if (state.m_128451_("Age") < CAT_DEPARTURE_TICKS || cat.kind() != performer.MUTANT_CAT
                     || cat.m_20159_() || cat.m_20160_()) {
                 return false;
             }

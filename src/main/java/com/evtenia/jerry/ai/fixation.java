@@ -44,7 +44,7 @@ public final class fixation {
                 && (other instanceof Player || other instanceof Wolf
                 || other instanceof Cat || other instanceof companion
                 || other instanceof performer low
-                && (low.kind() == 0 || low.kind() == 1)))) {
+                && (low.kind() == performer.CAT || low.kind() == performer.MUTANT_CAT)))) {
             if (!dog.m_142582_(entity)) continue;
             double candidate = score(dog, entity);
             if (candidate < score) {

@@ -112,7 +112,7 @@ public final class footprint {
         // Pickles must be kind 0, on the ground, on the same level, neither riding nor ridden, and
         // within 0.2 vertically and 0.25 horizontally of the cage entity.
         if (!clear(level, cage.m_20183_()) || pickles == null
-            || pickles.kind() != 0 || !pickles.m_6084_()
+            || pickles.kind() != performer.CAT || !pickles.m_6084_()
             || !pickles.m_20096_()
             || pickles.m_9236_() != level
             || pickles.m_20159_() || pickles.m_20160_()

@@ -107,7 +107,7 @@ public final class inspection {
         if (!dog.getPersistentData().m_128441_(GROUND)) return;
         CompoundTag hold = dog.getPersistentData().m_128469_(HOLD);
         if (!(dog.m_20202_() instanceof performer cat) || !cat.m_6084_()
-                || cat.kind() != 1
+                || cat.kind() != performer.MUTANT_CAT
                 || !cat.clip().equals("inspect")
                 || dog.scenePose() != 8
                 || (!hold.m_128456_() && (!hold.m_128403_("Cat")
@@ -135,7 +135,7 @@ public final class inspection {
             return false;
         }
         if (releasing(dog)) return true;
-        if (dog.m_20202_() != cat || cat.kind() != 1
+        if (dog.m_20202_() != cat || cat.kind() != performer.MUTANT_CAT
                 || !dog.getPersistentData().m_128441_(GROUND)
                 || dog.m_20068_() || dog.f_19794_) {
             release(dog);
@@ -206,7 +206,7 @@ public final class inspection {
                 drop.m_128454_("Floor"));
         if (!drop.m_128461_("Dimension").equals(level.m_46472_().m_135782_().toString())
                 || !(actor instanceof performer cat) || !cat.m_6084_()
-                || cat.kind() != 1 || !drySupport(level, floor)
+                || cat.kind() != performer.MUTANT_CAT || !drySupport(level, floor)
                 || !NbtUtils.m_129202_(level.m_8055_(floor.m_7495_()))
                 .equals(drop.m_128469_("Support"))) {
             release(dog);

@@ -208,7 +208,7 @@ public final class intrigue extends SavedData {
 		boolean trapScene=scene==chapter.PLAY||scene==chapter.RESCUE||scene==chapter.WAITING||scene==chapter.CAT_RETURN;
 		if(trapScene){if(!buildTrap(level,player.m_20183_())){enter(Stage.PREPARATION);data.m_128379_("Pact",true);return"The trap needs an open clearing nearby. Jerry is ready to prepare it.";}data.m_128379_("TrapReady",true);}
 		// Cat scenes cannot start without their cat.
-		if((scene==chapter.CAT_VISIT||scene==chapter.CAT_INSPECTION||scene==chapter.CAT_RETURN)&&spawn(level,"Cat",0,watchPoint(level,real,player))==null)return"The cat could not enter the scene. Try again.";
+		if((scene==chapter.CAT_VISIT||scene==chapter.CAT_INSPECTION||scene==chapter.CAT_RETURN)&&spawn(level,"Cat",performer.CAT,watchPoint(level,real,player))==null)return"The cat could not enter the scene. Try again.";
 		// Fishing starts in preparation with the pact made and the plotting marked finished, so
 		// prepare goes straight to fishing and guiding.
 		if(scene==chapter.FISHING){data.m_128379_("Pact",true);plotting.finish(data);}
@@ -535,7 +535,7 @@ public final class intrigue extends SavedData {
 			// face, the staged reunion runs, and comparison runs in its window; after reveal 800
 			// and a finished comparison, WATCHING starts once the cat spawns at the watch point,
 			// retried each tick.
-			case REUNION -> { embarkation.observeDeparture(real,fake); if(suspense.normal(elapsed)){masquerade.follow(fake,player);break;} int reveal=suspense.revealTick(elapsed); if(reveal==0){fake.expression(7);fake.cue(0,0);if(fake.activity()==activity.LISTEN)fake.activity(activity.FOLLOW,0);} reunion(real,fake,player,reveal);if(comparison.eligible(elapsed))compareDogs(level,player,real,fake);if(reveal>800&&comparison.finished(data.m_128451_("ComparisonTick"))){BlockPos watch=watchPoint(level,real,player);performer cat=spawn(level,"Cat",0,watch);if(cat==null)return;enter(Stage.WATCHING);} }
+			case REUNION -> { embarkation.observeDeparture(real,fake); if(suspense.normal(elapsed)){masquerade.follow(fake,player);break;} int reveal=suspense.revealTick(elapsed); if(reveal==0){fake.expression(7);fake.cue(0,0);if(fake.activity()==activity.LISTEN)fake.activity(activity.FOLLOW,0);} reunion(real,fake,player,reveal);if(comparison.eligible(elapsed))compareDogs(level,player,real,fake);if(reveal>800&&comparison.finished(data.m_128451_("ComparisonTick"))){BlockPos watch=watchPoint(level,real,player);performer cat=spawn(level,"Cat",performer.CAT,watch);if(cat==null)return;enter(Stage.WATCHING);} }
 			// A player within 2 blocks (4 squared) in the first 300 ticks makes the cat step 4 and
 			// 3 blocks away; after 300 ticks with the impostor within 16 blocks of the player,
 			// INSPECTION starts and the cat walks to the impostor.
@@ -555,7 +555,7 @@ public final class intrigue extends SavedData {
 				int warning=data.m_128451_("NightWarningTicks");if(warning<160){if(warning==0)write(level,fake.m_20183_(),"HE IS COMING",true,200);data.m_128405_("NightWarningTicks",warning+1);m_77762_();return;}
 				// After 160 warning ticks the cat spawns; RETURN_VISIT begins only once the spawn
 				// succeeds, so a failed spawn retries next tick.
-				performer cat=spawn(level,"Cat",0,watchPoint(level,real,player));if(cat!=null)enter(Stage.RETURN_VISIT); } }
+				performer cat=spawn(level,"Cat",performer.CAT,watchPoint(level,real,player));if(cat!=null)enter(Stage.RETURN_VISIT); } }
 			case RETURN_VISIT -> returnVisit(level,player,real,fake,elapsed);
 			// The impostor leaves monster form and the hiding chest is prepared once, the first
 			// time Hiding is missing.
@@ -645,13 +645,13 @@ public final class intrigue extends SavedData {
 		if(elapsed==80)visual(level,player.m_20182_(),-1,3,60,"");
 		// The cut at 140 holds the clock until ready, then switches the cat to kind 1 and saves
 		// its yaw so its gaze stays fixed.
-		if(elapsed==140){if(!cutReady(level,player.m_20182_(),"cat-inspection")){data.m_128405_("Elapsed",elapsed);return;}cat.kind(1);data.m_128350_("InspectionYaw",cat.m_146908_());}
+		if(elapsed==140){if(!cutReady(level,player.m_20182_(),"cat-inspection")){data.m_128405_("Elapsed",elapsed);return;}cat.kind(performer.MUTANT_CAT);data.m_128350_("InspectionYaw",cat.m_146908_());}
 		if(elapsed>=140&&elapsed<departure)inspection.hold(cat,fake);
 		dialogue(level,cat,dialogue.INSPECTION,elapsed-140);
 		// After the dialogue the cat lets the impostor go.
 		if(elapsed>=departure&&!data.m_128471_("InspectionReleased")){if(!cutReady(level,player.m_20182_(),"cat-leaves")){data.m_128405_("Elapsed",elapsed);return;}data.m_128379_("InspectionReleased",true);data.m_128405_("InspectionReleaseAt",elapsed);data.m_128356_("InspectionReleaseRevision",fake.actionRevision);inspection.beginRelease(cat,fake);m_77762_();}
 		// The cat walks off once the impostor is free and at least 25 ticks have passed.
-		if(data.m_128471_("InspectionReleased")&&!data.m_128441_("InspectionDepartureAt")){int age=Math.max(0,elapsed-data.m_128451_("InspectionReleaseAt"));cat.m_21573_().m_26573_();cat.performance("release",age);if(inspection.releasing(fake)||age<25)return;data.m_128405_("InspectionDepartureAt",elapsed);particles(level,cat,ParticleTypes.f_123796_,28);cat.kind(0);cat.clip("idle");cat.m_21573_().m_26519_(cat.m_20185_()+12,cat.m_20186_(),cat.m_20189_()+8,1.0);m_77762_();}
+		if(data.m_128471_("InspectionReleased")&&!data.m_128441_("InspectionDepartureAt")){int age=Math.max(0,elapsed-data.m_128451_("InspectionReleaseAt"));cat.m_21573_().m_26573_();cat.performance("release",age);if(inspection.releasing(fake)||age<25)return;data.m_128405_("InspectionDepartureAt",elapsed);particles(level,cat,ParticleTypes.f_123796_,28);cat.kind(performer.CAT);cat.clip("idle");cat.m_21573_().m_26519_(cat.m_20185_()+12,cat.m_20186_(),cat.m_20189_()+8,1.0);m_77762_();}
 		// 100 ticks after the cat starts walking off it is removed; the impostor goes back to
 		// following only if no other action replaced the release (same actionRevision), a fresh
 		// Deadline is set and PREPARATION begins.
@@ -855,7 +855,7 @@ public final class intrigue extends SavedData {
 		// one block type for the lower three layers, another for the upper three.
 		if(elapsed==260){for(int x=-2;x<=2;x++)for(int z=-2;z<=2;z++)if(Math.abs(x)==2||Math.abs(z)==2)for(int y=0;y<6;y++)staging.put(level,data,c.m_7918_(x,y,z),y<3?Blocks.f_50183_.m_49966_():Blocks.f_50016_.m_49966_());}
 		// At 330 the clock holds for the confrontation cut, then the cat turns to kind 1.
-		if(elapsed==280)visual(level,player.m_20182_(),-1,3,50,"");if(elapsed==330){if(!cutReady(level,player.m_20182_(),"cat-confrontation")){data.m_128405_("Elapsed",elapsed);return;}cat.kind(1);}
+		if(elapsed==280)visual(level,player.m_20182_(),-1,3,50,"");if(elapsed==330){if(!cutReady(level,player.m_20182_(),"cat-confrontation")){data.m_128405_("Elapsed",elapsed);return;}cat.kind(performer.MUTANT_CAT);}
 		// The trapped cat sits and warns the impostor, later the player.
 		if(elapsed>=330&&elapsed<840){cat.m_21573_().m_26573_();cat.m_20334_(0,cat.m_20184_().f_82480_,0);cat.m_21563_().m_24960_(elapsed>=620?player:fake,12,8);cat.seatedWarning(elapsed-330,-1);}dialogue(level,cat,dialogue.RETURN,elapsed-330);if(elapsed>650&&elapsed<830){fake.activity(activity.FOLLOW,20);fake.m_21573_().m_26519_(c.m_123341_()+.5,c.m_123342_(),c.m_123343_()-3,1);}
 		// At 840 the impostor attacks the cat for 60 ticks with particles and sound.
@@ -894,7 +894,7 @@ public final class intrigue extends SavedData {
 			// impostor kept within 4 blocks of the player.
 			BlockPos entrance=seizure.entrance(level,fake);if(entrance==null){data.m_128356_("ArrivalRetry",level.m_46467_()+20);data.m_128405_("Elapsed",elapsed);if(fake.m_20280_(player)>16)fake.m_21573_().m_5624_(player,.65);return;}
 			data.m_128473_("ArrivalRetry");
-			pickles=spawn(level,"Pickles",2,entrance);if(pickles==null){data.m_128405_("Elapsed",elapsed);return;}pickles.clip("rise");}
+			pickles=spawn(level,"Pickles",performer.PICKLES,entrance);if(pickles==null){data.m_128405_("Elapsed",elapsed);return;}pickles.clip("rise");}
 		if(pickles!=null){
 			// No arrival light once the claim was cancelled.
 			if(!data.m_128469_("PicklesClaim").m_128471_("Cancelled"))pickles.arrivalLight();if(elapsed<270){pickles.m_21563_().m_24960_(player,8,8);if(elapsed>250)pickles.performance("threat",elapsed-251);}seizure.tick(level,data,pickles,fake,elapsed);
@@ -1015,12 +1015,12 @@ public final class intrigue extends SavedData {
 	 */
 	private void write(ServerLevel level,BlockPos p,String text,boolean red,int duration){data.m_128473_("PendingWriting");if(placeWriting(level,p,text,red,duration))return;CompoundTag pending=new CompoundTag();pending.m_128359_("Text",text);pending.m_128379_("Red",red);pending.m_128405_("Duration",duration);pending.m_128405_("Stage",stage().ordinal());data.m_128365_("PendingWriting",pending);m_77762_();}
 	// Withdraws the night warning, whether still pending or already written.
-	private void clearNightWarning(ServerLevel level){boolean changed=data.m_128451_("NightWarningTicks")!=0;data.m_128473_("NightWarningTicks");if(data.m_128469_("PendingWriting").m_128461_("Text").equals("HE IS COMING")){data.m_128473_("PendingWriting");changed=true;}if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer words&&words.kind()==3&&words.words().equals("HE IS COMING")){words.m_146870_();data.m_128473_("Writing");changed=true;}if(changed)m_77762_();}
+	private void clearNightWarning(ServerLevel level){boolean changed=data.m_128451_("NightWarningTicks")!=0;data.m_128473_("NightWarningTicks");if(data.m_128469_("PendingWriting").m_128461_("Text").equals("HE IS COMING")){data.m_128473_("PendingWriting");changed=true;}if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer words&&words.kind()==performer.WRITING&&words.words().equals("HE IS COMING")){words.m_146870_();data.m_128473_("Writing");changed=true;}if(changed)m_77762_();}
 	/**
 	 * The new writing replaces the recorded one only after it is added, so a failed add leaves the
 	 * old writing standing.
 	 */
-	private boolean placeWriting(ServerLevel level,BlockPos p,String text,boolean red,int duration){scrawls.Placement placement=scrawls.find(level,p,text);if(placement==null)return false;performer writing=jerry.STORY_ACTOR.get().m_20615_(level);if(writing==null)return false;writing.kind(3);writing.words(text);writing.clip(red?"red":"black");writing.m_7678_(placement.x(),placement.y(),placement.z(),placement.yaw(),0);writing.m_20242_(true);writing.f_19794_=true;writing.getPersistentData().m_128356_("Expires",level.m_46467_()+duration);if(!level.m_7967_(writing))return false;if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer old&&old.kind()==3)old.m_146870_();data.m_128362_("Writing",writing.m_20148_());m_77762_();return true;}
+	private boolean placeWriting(ServerLevel level,BlockPos p,String text,boolean red,int duration){scrawls.Placement placement=scrawls.find(level,p,text);if(placement==null)return false;performer writing=jerry.STORY_ACTOR.get().m_20615_(level);if(writing==null)return false;writing.kind(performer.WRITING);writing.words(text);writing.clip(red?"red":"black");writing.m_7678_(placement.x(),placement.y(),placement.z(),placement.yaw(),0);writing.m_20242_(true);writing.f_19794_=true;writing.getPersistentData().m_128356_("Expires",level.m_46467_()+duration);if(!level.m_7967_(writing))return false;if(data.m_128403_("Writing")&&level.m_8791_(data.m_128342_("Writing")) instanceof performer old&&old.kind()==performer.WRITING)old.m_146870_();data.m_128362_("Writing",writing.m_20148_());m_77762_();return true;}
 	/**
 	 * Every line due at this tick stops the cat, starts its speech and sends the voice to players
 	 * within 64 blocks.
@@ -1037,7 +1037,7 @@ public final class intrigue extends SavedData {
 	 * out of range. The set is not saved.
 	 */
 	private final java.util.Set<UUID> catLitPlayers=new java.util.HashSet<>();private void refreshCatLighting(net.minecraft.server.MinecraftServer server){if(server.m_129921_()%5!=0)return;boolean apparition=stage()==Stage.PREPARATION&&data.m_128403_("DepartureCat");boolean catScene=stage()==Stage.INSPECTION||stage()==Stage.RETURN_VISIT||apparition;if(!catScene&&catLitPlayers.isEmpty())return;
-	performer cat=null;String actorKey=apparition?"DepartureCat":"Cat";if(config.STORY.get()&&catScene&&data.m_128403_(actorKey)){ResourceLocation dimension=ResourceLocation.m_135820_(data.m_128461_("Dimension"));ServerLevel level=dimension==null?null:server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,dimension));if(level!=null&&level.m_8791_(data.m_128342_(actorKey)) instanceof performer actor&&actor.kind()==1)cat=actor;}
+	performer cat=null;String actorKey=apparition?"DepartureCat":"Cat";if(config.STORY.get()&&catScene&&data.m_128403_(actorKey)){ResourceLocation dimension=ResourceLocation.m_135820_(data.m_128461_("Dimension"));ServerLevel level=dimension==null?null:server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,dimension));if(level!=null&&level.m_8791_(data.m_128342_(actorKey)) instanceof performer actor&&actor.kind()==performer.MUTANT_CAT)cat=actor;}
 	// From 760 to 880 of the return visit the focus eases in: at 795, n is 35/70 = 0.5 and focus
 	// 0.25·(3−1) = 0.5; from 830 it stays at 0.42.
 	int elapsed=data.m_128451_("Elapsed");int delivery=760;boolean threat=stage()==Stage.RETURN_VISIT&&elapsed>=delivery&&elapsed<=880;float focus=0;if(threat){float n=Mth.m_14036_((elapsed-delivery)/70f,0,1);focus=elapsed>=830?.42f:n*n*(3-2*n);}

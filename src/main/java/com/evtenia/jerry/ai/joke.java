@@ -35,7 +35,7 @@ public final class joke {
 
    public static void poked(performer Jerry, ServerPlayer player) {
       if (Jerry.m_9236_() instanceof ServerLevel level) {
-         if (Jerry.kind() == 1 && Jerry.clip().equals("inspect")) {
+         if (Jerry.kind() == performer.MUTANT_CAT && Jerry.clip().equals("inspect")) {
             if (player.m_6084_() && !player.m_5833_()) {
                long now = level.m_46467_();
                CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
@@ -82,7 +82,7 @@ public final class joke {
          if (active(Jerry)) {
             CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
             long age = level.m_46467_() - state.m_128454_("Start");
-            if (Jerry.clip().equals("inspect") && Jerry.kind() == 1) {
+            if (Jerry.clip().equals("inspect") && Jerry.kind() == performer.MUTANT_CAT) {
                // The target is null once the poking player is no longer in the level.
                ServerPlayer target = state.m_128403_("Player") && level.m_46003_(state.m_128342_("Player")) instanceof ServerPlayer p ? p : null;
                // The cat keeps looking at the player through the turn and the line, but not during

@@ -600,8 +600,8 @@ public final class liberation extends SavedData {
         // Pickles is the performer of kind 2 and the writing is kind 3. Each must also match its
         // stored UUID.
         if (actor instanceof performer visitor) {
-            return (visitor.kind() == 2 && matches("Pickles", actor))
-                || (visitor.kind() == 3 && matches("Writing", actor));
+            return (visitor.kind() == performer.PICKLES && matches("Pickles", actor))
+                || (visitor.kind() == performer.WRITING && matches("Writing", actor));
         }
         if (actor instanceof cage pen) {
             return ownsCage(pen);
@@ -921,7 +921,7 @@ public final class liberation extends SavedData {
         if (lure == null || pickles == null) {
             return "The scene could not be prepared.";
         }
-        pickles.kind(2);
+        pickles.kind(performer.PICKLES);
         occupied.add(cagedBounds(fake, fakeSpot));
         // Only the arise scene needs its own spot for Pickles. In the caged scene he stands at the
         // center of the circle.
@@ -1734,7 +1734,7 @@ public final class liberation extends SavedData {
         if (pickles == null) {
             return false;
         }
-        pickles.kind(2);
+        pickles.kind(performer.PICKLES);
         Vec3 at = Vec3.m_82539_(domain.RECESS);
         pickles.m_7678_(at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
         pickles.f_20885_ = 0;
@@ -2965,7 +2965,7 @@ public final class liberation extends SavedData {
         if (writing == null) {
             return;
         }
-        writing.kind(3);
+        writing.kind(performer.WRITING);
         writing.words(message);
         writing.clip("red");
         writing.m_6034_(placement.x(), placement.y(), placement.z());
@@ -3007,7 +3007,7 @@ public final class liberation extends SavedData {
         if (pickles == null) {
             return;
         }
-        pickles.kind(2);
+        pickles.kind(performer.PICKLES);
         BlockPos pos = pursuerGround(player, pickles);
         if (pos == null) {
             return;

@@ -125,7 +125,7 @@ final class perception {
 	static boolean watching(final companion dog) {
 		return dog.activity() == activity.WATCH
 				&& dog.attention() instanceof LivingEntity subject
-				&& (subject instanceof Cat || subject instanceof performer cat && cat.kind() == 0);
+				&& (subject instanceof Cat || subject instanceof performer cat && cat.kind() == performer.CAT);
 	}
 
 	/**
@@ -134,7 +134,7 @@ final class perception {
 	 */
 	private static boolean visibleCat(final companion dog, final LivingEntity cat) {
 		return (cat instanceof Cat
-					|| cat instanceof performer companion && companion.kind() == 0)
+					|| cat instanceof performer companion && companion.kind() == performer.CAT)
 				&& cat.m_6084_() && !cat.m_5833_() && !cat.m_20145_()
 				&& dog.m_20280_(cat) <= 64.0 && dog.m_142582_(cat);
 	}

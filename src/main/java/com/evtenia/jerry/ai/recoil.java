@@ -169,7 +169,7 @@ public final class recoil {
         return cat != null
                 && state.m_128403_("Cat")
                 && state.m_128342_("Cat").equals(cat.m_20148_())
-                && cat.kind() == 1
+                && cat.kind() == performer.MUTANT_CAT
                 && cat.m_5448_() == null
                 && cat.clip().equals("recoil");
     }

@@ -804,7 +804,7 @@ public final class referee {
         if (pickles == null) {
             return null;
         }
-        pickles.kind(2);
+        pickles.kind(performer.PICKLES);
         // Yaw from the spot toward the player, using the same atan2(−dx, dz) convention as
         // elsewhere.
         float yaw = (float) Math.toDegrees(Math.atan2(-(player.m_20185_() - spot.f_82479_), player.m_20189_() - spot.f_82481_));

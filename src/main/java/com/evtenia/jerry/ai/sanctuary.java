@@ -38,7 +38,7 @@ public final class sanctuary {
 	 * Pursuers are performers of kind 2 and hounds of any style except 3.
 	 */
 	private static boolean pursuer(DamageSource source) {
-		return source.m_7639_() instanceof performer fake && fake.kind() == 2
+		return source.m_7639_() instanceof performer fake && fake.kind() == performer.PICKLES
 				|| source.m_7639_() instanceof hound dog && dog.style() != 3;
 	}
 

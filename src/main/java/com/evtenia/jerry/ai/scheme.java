@@ -413,7 +413,7 @@ final class scheme {
 		if (writing == null) {
 			return false;
 		}
-		writing.kind(3);
+		writing.kind(performer.WRITING);
 		writing.words(words);
 		writing.clip(red ? "red" : "black");
 		writing.m_7678_(spot.x(), spot.y(), spot.z(), spot.yaw(), 0);
@@ -441,7 +441,7 @@ final class scheme {
 			.m_8791_(plan.m_128342_(
 				"Writing"
 			)) instanceof performer writing && writing
-			.kind() == 3 && writing
+			.kind() == performer.WRITING && writing
 			.getPersistentData()
 			.m_128403_(
 				WRITING

@@ -73,7 +73,7 @@ public final class seizure {
     static BlockPos entrance(ServerLevel level, companion fake) {
         performer ghost = (performer) jerry.STORY_ACTOR.get().m_20615_(level);
         if (ghost == null) return null;
-        ghost.kind(2);
+        ghost.kind(performer.PICKLES);
         for (int radius : new int[]{4, 6, 8}) for (int index = 0; index < 16; index++) {
             int x = (int) Math.round(Math.sin(index * Math.PI / 8) * radius);
             int z = (int) Math.round(Math.cos(index * Math.PI / 8) * radius);
@@ -263,7 +263,7 @@ public final class seizure {
         // Needs the ARRIVAL stage, a living kind-2 actor and a living impostor dog in this level,
         // and UUIDs in the chapter that match both of them.
         return chapter.m_128451_("Stage") == intrigue.Stage.ARRIVAL.ordinal() && actor.m_6084_()
-                && actor.kind() == 2 && actor.m_9236_() == level && fake != null && fake.m_6084_()
+                && actor.kind() == performer.PICKLES && actor.m_9236_() == level && fake != null && fake.m_6084_()
                 && fake.isImpostor() && fake.m_9236_() == level && chapter.m_128403_("Pickles")
                 && chapter.m_128342_("Pickles").equals(actor.m_20148_())
                 && chapter.m_128403_("Impostor") && chapter.m_128342_("Impostor").equals(fake.m_20148_());
@@ -359,7 +359,7 @@ public final class seizure {
             // completed marks a hidden kind-2 actor from a finished, captured scene that the
             // chapter no longer names as Pickles. That actor is made visible again, loses its tag
             // and is then discarded.
-            boolean completed = actor instanceof performer pickles && pickles.kind() == 2
+            boolean completed = actor instanceof performer pickles && pickles.kind() == performer.PICKLES
                     && state.m_128471_("Hidden") && scene.m_128471_("Hidden")
                     && scene.m_128471_("Captured") && chapter.m_128451_("Stage") == intrigue.Stage.COMPLETE.ordinal()
                     && state.m_128403_("Actor") && state.m_128342_("Actor").equals(actor.m_20148_())

@@ -42,7 +42,7 @@ final class snare {
      * recorded so the search stops.
      */
     static void find(ServerLevel level, ServerPlayer owner, performer cat, CompoundTag state) {
-        if (owner == null || cat.kind() != 0) {
+        if (owner == null || cat.kind() != performer.CAT) {
             state.m_128379_("CageMissed", true);
             return;
         }
@@ -78,7 +78,7 @@ final class snare {
             watch(fake, cat, owner, cage, tick);
             return cage.closed() ? CAUGHT : WAITING;
         }
-        if (cage == null || !cage.ready(owner.m_20148_()) || cat.kind() != 0 || tick > LURE_LIMIT
+        if (cage == null || !cage.ready(owner.m_20148_()) || cat.kind() != performer.CAT || tick > LURE_LIMIT
                 || !data.m_128403_("Token")) {
             miss(state);
             return CONTINUE;

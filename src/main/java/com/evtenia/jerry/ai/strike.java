@@ -98,7 +98,7 @@ public final class strike {
     static boolean ownsCat(performer cat, CompoundTag plan) {
         CompoundTag strike = plan.m_128469_(KEY);
         return cat != null && strike.m_128403_("Cat")
-                && strike.m_128342_("Cat").equals(cat.m_20148_()) && cat.kind() == 1
+                && strike.m_128342_("Cat").equals(cat.m_20148_()) && cat.kind() == performer.MUTANT_CAT
                 && cat.m_5448_() == null
                 && cat.clip().equals(strike.m_128461_("Clip"));
     }

@@ -130,7 +130,7 @@ public final class threats {
         if (pickles == null
                 || !(pickles.m_9236_() instanceof ServerLevel level)
                 || !pickles.m_6084_() || pickles.m_213877_()
-                || pickles.kind() != 2
+                || pickles.kind() != performer.PICKLES
                 || !state.m_128403_("Token") || !state.m_128403_("Pickles")
                 || !state.m_128342_("Pickles").equals(pickles.m_20148_())) {
             return;

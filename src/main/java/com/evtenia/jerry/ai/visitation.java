@@ -230,7 +230,7 @@ public final class visitation {
      */
     private static boolean available(ServerLevel level, performer pickles, CompoundTag root) {
         if (pickles == null || pickles.m_9236_() != level
-            || !pickles.m_6084_() || pickles.m_213877_() || pickles.kind() != 2
+            || !pickles.m_6084_() || pickles.m_213877_() || pickles.kind() != performer.PICKLES
             || !pickles.clip().equals("contained") || pickles.m_20159_()
             || pickles.m_20160_() || pickles.m_21523_() || pickles.f_20916_ > 0
             || !root.m_128461_("Phase").equals("contained") || !root.m_128471_("Settled")

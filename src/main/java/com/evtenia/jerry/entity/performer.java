@@ -180,7 +180,7 @@ public final class performer extends PathfinderMob {
 
     public void kind(int kind) {
         // The stored kind is clamped to 0..4; for example, 7 is stored as CAMERA.
-        f_19804_.m_135381_(KIND, Math.max(0, Math.min(4, kind)));
+        f_19804_.m_135381_(KIND, Math.max(CAT, Math.min(CAMERA, kind)));
         AttributeInstance speed = m_21051_(Attributes.f_22279_);
         if (speed != null) speed.m_22100_(kind == CAT || kind == MUTANT_CAT ? 0.32D : 0.23D);
         // Switching kind clears state that only one kind uses: cage visits belong to PICKLES, and
