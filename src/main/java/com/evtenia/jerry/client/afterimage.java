@@ -76,7 +76,7 @@ public final class afterimage {
         // cleared on the fifth tick.
         remaining = Math.min(60, message.ticks());
         age = 0;
-        figure.kind(2);
+        figure.kind(performer.PICKLES);
         figure.m_146884_(pos);
         figure.clip("threat");
         facePlayer();

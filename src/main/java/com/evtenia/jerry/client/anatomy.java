@@ -2395,8 +2395,8 @@ public final class anatomy extends GeoModel<companion> {
         // is a performer of kind 1 on clip "inspect" or kind 2 on clip "claim"; inspection raises
         // the arms to about 65 degrees.
         boolean catInspection = releasing || entity.m_20202_() instanceof performer cat
-                && (cat.kind() == 1 && cat.clip().equals("inspect")
-                || cat.kind() == 2 && cat.clip().equals("claim"));
+                && (cat.kind() == performer.MUTANT_CAT && cat.clip().equals("inspect")
+                || cat.kind() == performer.PICKLES && cat.clip().equals("claim"));
 
         rescueRotation("body", -82.0F, 0.0F, 0.0F);
         rescueRotation("head", 78.0F, 0.0F, 0.0F);

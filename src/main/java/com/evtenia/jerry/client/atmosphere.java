@@ -179,7 +179,7 @@ public final class atmosphere {
                 || entity instanceof performer actor
                     && (activeFeint(actor) || domainShadow(actor)
                         || actor.arrivalLight(0F) > 0F
-                        || actor.kind() == 2 && actor.clip().equals("contained"))
+                        || actor.kind() == performer.PICKLES && actor.clip().equals("contained"))
                 || entity instanceof companion pup && (!pup.m_20145_() && (inShrine(pup)
                     || pup.m_9236_().m_46472_().equals(domain.DIMENSION) && gloom.redness() > 0.05F))
                 || entity instanceof companion hound && (!hound.m_20145_() && !hound.m_9236_().m_6443_(
@@ -305,7 +305,7 @@ public final class atmosphere {
      */
     static boolean threatenedFeint(companion dog) {
         return gestures.trapPose(dog.scenePose()) && !dog.m_9236_().m_6443_(performer.class,
-                dog.m_20191_().m_82400_(8D), actor -> actor.kind() == 2
+                dog.m_20191_().m_82400_(8D), actor -> actor.kind() == performer.PICKLES
                         && actor.m_6084_() && dog.m_142582_(actor))
                 .isEmpty();
     }
@@ -315,7 +315,7 @@ public final class atmosphere {
      * that passes dog.m_142582_ for this actor.
      */
     static boolean activeFeint(performer actor) {
-        return actor.kind() == 2 && !actor.m_9236_().m_6443_(companion.class,
+        return actor.kind() == performer.PICKLES && !actor.m_9236_().m_6443_(companion.class,
                 actor.m_20191_().m_82400_(8D), dog -> dog.m_6084_()
                         && gestures.trapPose(dog.scenePose()) && dog.m_142582_(actor)).isEmpty();
     }
@@ -333,7 +333,7 @@ public final class atmosphere {
      * redness is above .05.
      */
     static boolean domainShadow(performer actor) {
-        return actor.kind() == 2 && (inShrine(actor) || actor.m_9236_().m_46472_()
+        return actor.kind() == performer.PICKLES && (inShrine(actor) || actor.m_9236_().m_46472_()
                 .equals(domain.DIMENSION) && gloom.redness() > 0.05F);
     }
 

@@ -214,7 +214,7 @@ public final class canine extends GeoEntityRenderer<companion> {
                 }
                 // Visible nearby performers of kind 1 brighten the block light with proximity.
                 for (performer decoy : entity.m_9236_().m_6443_(performer.class,
-                        entity.m_20191_().m_82400_(12.0d), d -> d.kind() == 1)) {
+                        entity.m_20191_().m_82400_(12.0d), d -> d.kind() == performer.MUTANT_CAT)) {
                     if (!entity.m_142582_(decoy)) continue;
                     // Nearer visible performers give more light: distance 6 gives 14 - (int) 3.9 =
                     // 11; distance 12 gives 14 - 7 = 7. The clamp keeps the value within 0 to 14,

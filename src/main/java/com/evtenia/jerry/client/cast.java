@@ -69,7 +69,7 @@ public final class cast extends EntityRenderer<performer> {
     public ResourceLocation m_5478_(performer actor) {
         // Kind 2 maps to pickles and kind 0 to watcher_cat; every other kind, including 1, 3 and
         // 4, maps to mutant_cat.
-        return assets.texture("entity/" + (actor.kind() == 2 ? "pickles" : actor.kind() == 0 ? "watcher_cat" : "mutant_cat"));
+        return assets.texture("entity/" + (actor.kind() == performer.PICKLES ? "pickles" : actor.kind() == performer.CAT ? "watcher_cat" : "mutant_cat"));
     }
 
     @Override
@@ -77,14 +77,14 @@ public final class cast extends EntityRenderer<performer> {
             MultiBufferSource buffers, int light) {
         // Set on every call before any early return: 0 for kinds 3 and above, 0.85 for kind 1, 0.3
         // otherwise.
-        this.f_114477_ = actor.kind() >= 3 ? 0.0F : actor.kind() == 1 ? 0.85F : 0.3F;
+        this.f_114477_ = actor.kind() >= performer.WRITING ? 0.0F : actor.kind() == performer.MUTANT_CAT ? 0.85F : 0.3F;
         // These checks run before the pose push, so returning here leaves the stack balanced.
-        if (actor.kind() == 4 || actor.m_20145_() || sendoff.covers(actor)) {
+        if (actor.kind() == performer.CAMERA || actor.m_20145_() || sendoff.covers(actor)) {
             return;
         }
         if (atmosphere.defer(actor)) return;
         // Pickles takes the room lighting sampled just above her position.
-        if (actor.kind() == 2 && (actor.clip().equals("contained")
+        if (actor.kind() == performer.PICKLES && (actor.clip().equals("contained")
                 || actor.arrivalLight(partial) > 0.0F)) {
             // The sample point is the interpolated position raised by 0.9, and the light already
             // passed in goes along as the last argument.
@@ -94,7 +94,7 @@ public final class cast extends EntityRenderer<performer> {
         // Every branch below falls through to the matching pop at the end; none of them returns
         // early.
         pose.m_85836_();
-        if (actor.kind() == 3) {
+        if (actor.kind() == performer.WRITING) {
             // Flat text lines floating in the world, one per '|'-separated part.
             pose.m_252781_(Axis.f_252436_.m_252977_(actor.m_146908_()));
             pose.m_252781_(Axis.f_252529_.m_252977_(90.0F));
@@ -109,7 +109,7 @@ public final class cast extends EntityRenderer<performer> {
                         actor.clip().equals("red") ? 0xff8b1717 : 0xff181414,
                         false, pose.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL, 0, 15728880);
             }
-        } else if (actor.kind() == 0) {
+        } else if (actor.kind() == performer.CAT) {
             // The body yaw is interpolated from f_20884_ to f_20883_ by partial and subtracted
             // from 180.
             pose.m_252781_(Axis.f_252436_.m_252977_(180.0F - Mth.m_14189_(partial, actor.f_20884_, actor.f_20883_)));
@@ -135,8 +135,8 @@ public final class cast extends EntityRenderer<performer> {
             // The face is drawn on top with the entity's own texture.
             cat.renderFace(pose, buffers.m_6299_(RenderType.m_110458_(m_5478_(actor))), light);
         } else {
-            boolean mutant = actor.kind() == 1;
-            boolean climbing = actor.kind() == 2 && actor.clip().equals("climb");
+            boolean mutant = actor.kind() == performer.MUTANT_CAT;
+            boolean climbing = actor.kind() == performer.PICKLES && actor.clip().equals("climb");
             // A feint or domain shadow zeroes the body light here, and it later switches the rim
             // texture to the red one.
             boolean feint = atmosphere.activeFeint(actor) || atmosphere.domainShadow(actor);
@@ -145,9 +145,9 @@ public final class cast extends EntityRenderer<performer> {
             if (mutant) pose.m_85841_(1.2F, 1.2F, 1.2F);
             boolean releasing = mutant && actor.clip().equals("release");
             boolean seatedCat = mutant && (actor.clip().equals("seated") || actor.clip().equals("seated_block"));
-            boolean rising = actor.kind() == 2
+            boolean rising = actor.kind() == performer.PICKLES
                     && (actor.clip().equals("rise") || actor.clip().equals("summon"));
-            boolean claiming = actor.kind() == 2
+            boolean claiming = actor.kind() == performer.PICKLES
                     && (actor.clip().equals("claim") || actor.clip().equals("domain_grip"));
             // Climbing reads climbFrame; otherwise time is the clip age plus partial, with partial
             // dropped while still() is true so the pose holds between ticks.
@@ -155,41 +155,41 @@ public final class cast extends EntityRenderer<performer> {
                     : actor.clipAge() + (actor.still() ? 0.0F : partial);
             // domainReach covers only the first 8 ticks of domain_grip, and domainReturn covers
             // the first 8 transition ticks after leaving it.
-            boolean domainReach = actor.kind() == 2 && actor.clip().equals("domain_grip")
+            boolean domainReach = actor.kind() == performer.PICKLES && actor.clip().equals("domain_grip")
                     && time < 8.0F;
             // True only for the first 30 ticks of "contained" when the previous clip was idle,
             // listen, threat or walk.
-            boolean settling = actor.kind() == 2 && actor.clip().equals("contained")
+            boolean settling = actor.kind() == performer.PICKLES && actor.clip().equals("contained")
                     && time < PICKLES_SIT_TICKS && Set.of("idle", "listen", "threat", "walk")
                     .contains(actor.previousClip());
             // All between-clip blends divide this frame by their length, so transition 3 over the
             // 6-tick guard blend gives 0.5.
             float transition = actor.clipTransitionFrame(partial);
-            boolean caging = actor.kind() == 2 && actor.clip().equals("contained")
+            boolean caging = actor.kind() == performer.PICKLES && actor.clip().equals("contained")
                     && actor.previousClip().equals("summon") && transition < 12.0F;
             boolean waiting = actor.clip().equals("idle") || actor.clip().equals("threat");
-            boolean domainReturn = actor.kind() == 2 && waiting
+            boolean domainReturn = actor.kind() == performer.PICKLES && waiting
                     && actor.previousClip().equals("domain_grip") && transition < 8.0F;
-            boolean standing = actor.kind() == 2 && waiting
+            boolean standing = actor.kind() == performer.PICKLES && waiting
                     && actor.previousClip().equals("rise") && transition < PICKLES_STAND_TICKS;
-            boolean striking = actor.kind() == 2
+            boolean striking = actor.kind() == performer.PICKLES
                     && (actor.clip().equals("strike") || actor.clip().equals("swipe"));
-            boolean looming = actor.kind() == 2 && actor.clip().equals("loom");
+            boolean looming = actor.kind() == performer.PICKLES && actor.clip().equals("loom");
             float entry = looming ? LOOM_TICKS : ENTRY_TICKS;
             // For example, going from idle to strike at transition 2 gives blend 2/5 = 0.4, while
             // going from idle to loom takes 14 ticks; going from strike to strike never enters.
-            boolean entering = actor.kind() == 2 && transition < entry && (striking || looming
+            boolean entering = actor.kind() == performer.PICKLES && transition < entry && (striking || looming
                     || actor.clip().equals("maul") || actor.clip().equals("offer"))
                     && ENTRY_FROM.contains(actor.previousClip())
                     && !actor.previousClip().equals(actor.clip());
             // Chooses the choreography name: kind 2 gets the pickles_ prefix and others cat_,
             // "release" plays inspect, both seated clips play "seated", and "unravel" plays
             // "contained", so a mutant in seated_block uses cat_seated.
-            String clip = (actor.kind() == 2 ? "pickles_" : "cat_") + (releasing ? "inspect"
+            String clip = (actor.kind() == performer.PICKLES ? "pickles_" : "cat_") + (releasing ? "inspect"
                     : seatedCat ? "seated"
                     : actor.clip().equals("unravel") ? "contained" : actor.clip());
             choreography mesh = choreography.get(clip);
-            if (actor.kind() == 2 && actor.clip().equals("listen")) {
+            if (actor.kind() == performer.PICKLES && actor.clip().equals("listen")) {
                 // Only kind 2 in "listen" is shifted vertically, by the clip's own ground offset
                 // at the current time.
                 pose.m_252880_(0.0F, mesh.groundOffset(time), 0.0F);

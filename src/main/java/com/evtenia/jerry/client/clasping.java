@@ -20,7 +20,7 @@ public record clasping(Vec3 position, Vec3 translation, float yaw) {
     public static clasping forEntity(companion dog, float partial) {
         clasping snapped = null;
         if (dog.isImpostor() && !dog.monster() && dog.scenePose() == 8
-                && dog.m_20202_() instanceof performer actor && actor.kind() == 2
+                && dog.m_20202_() instanceof performer actor && actor.kind() == performer.PICKLES
                 && (actor.clip().equals("claim") || actor.clip().equals("domain_grip"))) {
             if (actor.clip().equals("domain_grip")) {
                 float domainYaw = Mth.m_14189_(partial, actor.f_20884_, actor.f_20883_);

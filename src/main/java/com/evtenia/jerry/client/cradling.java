@@ -68,7 +68,7 @@ public record cradling(Vec3 position, Vec3 translation, float yaw) {
       Entity actor = source.m_9236_().m_6815_(source.catReleaseActor());
       // The ease only applies when the release actor is the same cat that last held this
       // companion.
-      if (handoff != null && actor instanceof performer cat && cat.kind() == 1 && cat.m_20148_().equals(handoff.cat)) {
+      if (handoff != null && actor instanceof performer cat && cat.kind() == performer.MUTANT_CAT && cat.m_20148_().equals(handoff.cat)) {
         Vec3 current = new Vec3(source.f_19790_, source.f_19791_, source.f_19792_).m_165921_(source.m_20182_(), partialTick);
         double frame = source.f_19797_ + (double) partialTick;
         if (Double.isNaN(handoff.startFrame)) {

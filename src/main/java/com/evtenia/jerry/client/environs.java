@@ -156,7 +156,7 @@ final class environs {
         performer cat = null;
         // The comparison is strict, so on a tie the performer met first in the loop is kept.
         for (Entity entity : minecraft.f_91073_.m_104735_()) {
-            if (entity instanceof performer catEntity && catEntity.kind() == 1 && (cat == null
+            if (entity instanceof performer catEntity && catEntity.kind() == performer.MUTANT_CAT && (cat == null
                     || catEntity.m_20280_(minecraft.f_91074_) < cat.m_20280_(minecraft.f_91074_))) cat = catEntity;
         }
         if (cat == null && fadingCat != null && fadingCat.m_9236_() == minecraft.f_91073_) cat = fadingCat;

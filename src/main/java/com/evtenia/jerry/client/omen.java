@@ -42,7 +42,7 @@ final class omen {
 	}
 
 	static boolean active(performer entity) {
-		return entity.kind() == 2 && entity.clip().equals("contained") && entity.cageVisitAge() >= 0;
+		return entity.kind() == performer.PICKLES && entity.clip().equals("contained") && entity.cageVisitAge() >= 0;
 	}
 
 	/**

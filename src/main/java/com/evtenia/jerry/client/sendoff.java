@@ -442,7 +442,7 @@ public final class sendoff {
         // sequence draws itself.
         for (performer actor : game.f_91073_.m_6443_(performer.class,
                 giver.m_20191_().m_82400_(40.0),
-                candidate -> candidate.kind() == 2)) {
+                candidate -> candidate.kind() == performer.PICKLES)) {
             double far = actor.m_20280_(giver);
             if (far < nearest) {
                 nearest = far;
@@ -695,7 +695,7 @@ public final class sendoff {
         // Covers every decoy, but only performers whose kind() is 2.
         return entity instanceof decoy
                 || entity instanceof performer actor
-                && actor.kind() == 2;
+                && actor.kind() == performer.PICKLES;
     }
 
     @SubscribeEvent

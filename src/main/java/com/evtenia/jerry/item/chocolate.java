@@ -29,7 +29,7 @@ public final class chocolate extends Item {
     public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
         // Any other target, or a performer of another kind, gets PASS so the normal interaction
         // still runs.
-        if (!(target instanceof performer actor) || actor.kind() != 2) return InteractionResult.PASS;
+        if (!(target instanceof performer actor) || actor.kind() != performer.PICKLES) return InteractionResult.PASS;
 
         // When the level's f_46443_ flag is set, it reports SUCCESS without calling liberation.
         if (player.m_9236_().f_46443_) return InteractionResult.SUCCESS;

@@ -79,7 +79,7 @@ public final class lure extends Item {
         decoyEntity.owner(player.m_20148_());
         if (!level.m_45786_(decoyEntity)) return InteractionResult.FAIL;
         // Any entity in the way, other than performers of kind 3 or higher, blocks placement
-        if (!level.m_6249_(decoyEntity, decoyEntity.m_20191_(), entity -> !(entity instanceof performer actor && actor.kind() >= 3)).isEmpty()) {
+        if (!level.m_6249_(decoyEntity, decoyEntity.m_20191_(), entity -> !(entity instanceof performer actor && actor.kind() >= performer.WRITING)).isEmpty()) {
             return InteractionResult.FAIL;
         }
 
