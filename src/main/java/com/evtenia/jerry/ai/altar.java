@@ -576,11 +576,11 @@ public final class altar {
         if (layout < 2 || layout > CURRENT_LAYOUT) throw new IllegalArgumentException("Unknown ritual room layout: " + layout);
         // Each layer writes over the one before. LinkedHashMap keeps a key at its first position,
         // so a replaced block is still placed in its original order. For example, layout 7 builds
-        // the base with occlusion and layout-5 furnishing, then applies furnishCurrent and
-        // furnishReviewed.
+        // the base with occlusion and layout-5 furnishing, then applies furnishLayout6 and
+        // furnishLayout7.
         Map<BlockPos, BlockState> blocks = plan(room, layout >= 3, layout >= 5);
-        if (layout >= 6) furnishCurrent(blocks, room.center);
-        if (layout >= 7) furnishReviewed(blocks, room.center);
+        if (layout >= 6) furnishLayout6(blocks, room.center);
+        if (layout >= 7) furnishLayout7(blocks, room.center);
         if (layout >= 8) chamber.add(blocks, room.center);
         if (layout >= 9) chamber.mural(blocks, room.center, layout >= 10);
         if (layout >= CURRENT_LAYOUT) basement.furnish(blocks, room.center);
@@ -588,7 +588,7 @@ public final class altar {
     }
 
     static Map<BlockPos, BlockState> plan(Room room, boolean occlusion) { return plan(room, occlusion, true); }
-    static Map<BlockPos, BlockState> plan(Room room, boolean occlusion, boolean posterityFurniture) {
+    static Map<BlockPos, BlockState> plan(Room room, boolean occlusion, boolean layout5Furnishing) {
         Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
         BlockPos c = room.center;
         // Main chamber: floor, patterned walls and ceiling.
@@ -687,12 +687,12 @@ public final class altar {
         // The two cells next to the exit are cleared so the top of the ladder can be reached.
         blocks.put(room.exit.m_7494_(), Blocks.f_50016_.m_49966_());
         blocks.put(room.exit.m_122019_(), Blocks.f_50016_.m_49966_());
-        if (posterityFurniture) furnish(blocks, c);
+        if (layout5Furnishing) furnishLayout5(blocks, c);
         return blocks;
     }
 
     /** Layout 5 furnishing: new floor and walls, ceiling beams, west-wall furniture and candles. */
-    private static void furnish(Map<BlockPos, BlockState> blocks, BlockPos center) {
+    private static void furnishLayout5(Map<BlockPos, BlockState> blocks, BlockPos center) {
         // Replace the floor and the patterned wall blocks.
         for (int x = -7; x <= 7; x++) for (int z = -8; z <= 8; z++) {
             // The floor is redone everywhere, with a different block on the wall ring.
@@ -726,7 +726,7 @@ public final class altar {
     }
 
     /** Layout 6: clears the older decorations and adds new hanging columns and webs. */
-    private static void furnishCurrent(Map<BlockPos, BlockState> blocks, BlockPos center) {
+    private static void furnishLayout6(Map<BlockPos, BlockState> blocks, BlockPos center) {
         // Beams become wall blocks, and columns, webs, furniture and the candle light blocks are
         // cleared. The layout-6 chamber therefore has no light blocks at the candle spots.
         for (int x = -7; x <= 7; x++) for (int z = -8; z <= 8; z++) for (int y = 1; y <= 5; y++) {
@@ -737,8 +737,8 @@ public final class altar {
                     || state.m_60713_(Blocks.f_50399_) || state.m_60713_(Blocks.f_152480_))
                 blocks.put(pos, Blocks.f_50016_.m_49966_());
         }
-        // These wall cells take the block furnish used for the floor, but furnishReviewed turns
-        // them into wall blocks again from layout 7 on.
+        // These wall cells take the block furnishLayout5 used for the floor, but furnishLayout7
+        // turns them into wall blocks again from layout 7 on.
         for (int z : new int[] {-5, -4}) for (int y = 1; y <= 2; y++) blocks.put(center.m_7918_(-7, y, z), Blocks.f_50705_.m_49966_());
         for (int z : new int[] {2, 3}) blocks.put(center.m_7918_(-7, 1, z), Blocks.f_50705_.m_49966_());
         for (int x = -5; x <= -4; x++) for (int y = 1; y <= 3; y++) blocks.put(center.m_7918_(x, y, -8), Blocks.f_50705_.m_49966_());
@@ -750,7 +750,7 @@ public final class altar {
     }
 
     /** Layout 7: wall blocks, shelves, a chest, reworked candles and a new exit door. */
-    private static void furnishReviewed(Map<BlockPos, BlockState> blocks, BlockPos center) {
+    private static void furnishLayout7(Map<BlockPos, BlockState> blocks, BlockPos center) {
         // Within y 1..4 every cell must already hold a block, which the base chamber guarantees
         // for x -7..7, z -8..8.
         for (int x = -7; x <= 7; x++) for (int z = -8; z <= 8; z++) for (int y = 1; y <= 4; y++) {
@@ -775,8 +775,8 @@ public final class altar {
             BlockPos feet = center.m_7918_((int) Math.floor(.5 + candle[0]), 1, (int) Math.floor(.5 + candle[1]));
             int height = Math.max(1, (int) Math.round(candle[2]));
             if (index >= 8) { // The last two candles move: clear their old spot first.
-                // Clears from the old feet cell up to its height, removing the candle furnish put
-                // there, before moving the spot.
+                // Clears from the old feet cell up to its height, removing the candle
+                // furnishLayout5 put there, before moving the spot.
                 for (int y = 0; y <= height; y++) blocks.put(feet.m_6630_(y), Blocks.f_50016_.m_49966_());
                 feet = index == 8 ? center.m_7918_(4, 1, -3) : center.m_7918_(-4, 1, 4);
             }

@@ -132,9 +132,9 @@ final class appraisal {
         return end(fake, cat, data);
       }
       cat.m_21573_().m_26573_();
-      Vec3 toJ = fake.m_20182_().m_82546_(cat.m_20182_());
+      Vec3 toDog = fake.m_20182_().m_82546_(cat.m_20182_());
       // Yaw 0 faces +z: a companion one block along +x gives atan2(-1, 0), which is -90 degrees.
-      float yaw = (float) Math.toDegrees(Math.atan2(-toJ.f_82479_, toJ.f_82481_));
+      float yaw = (float) Math.toDegrees(Math.atan2(-toDog.f_82479_, toDog.f_82481_));
       cat.m_146922_(yaw);
       cat.f_20885_ = yaw;
       cat.f_20883_ = yaw;

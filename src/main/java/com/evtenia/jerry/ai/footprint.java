@@ -108,23 +108,23 @@ public final class footprint {
     }
 
     public static boolean mayClose(ServerLevel level, gibbet cage,
-        performer pickles) {
-        // Pickles must be kind 0, on the ground, on the same level, neither riding nor ridden, and
+        performer cat) {
+        // The cat must be kind 0, on the ground, on the same level, neither riding nor ridden, and
         // within 0.2 vertically and 0.25 horizontally of the cage entity.
-        if (!clear(level, cage.m_20183_()) || pickles == null
-            || pickles.kind() != 0 || !pickles.m_6084_()
-            || !pickles.m_20096_()
-            || pickles.m_9236_() != level
-            || pickles.m_20159_() || pickles.m_20160_()
-            || Math.abs(pickles.m_20186_() - cage.m_20186_()) >= 0.2
-            || pickles.m_20182_().m_82546_(cage.m_20182_()).m_165925_()
+        if (!clear(level, cage.m_20183_()) || cat == null
+            || cat.kind() != 0 || !cat.m_6084_()
+            || !cat.m_20096_()
+            || cat.m_9236_() != level
+            || cat.m_20159_() || cat.m_20160_()
+            || Math.abs(cat.m_20186_() - cage.m_20186_()) >= 0.2
+            || cat.m_20182_().m_82546_(cage.m_20182_()).m_165925_()
                 >= 0.25 * 0.25) return false;
 
         // Also, no other living, non-spectator entity may overlap any bar block.
         return bars(cage.m_20183_()).stream().noneMatch(bar ->
             !level.m_6443_(LivingEntity.class, new AABB(bar),
                 entity -> entity.m_6084_() && !entity.m_5833_()
-                    && entity != pickles).isEmpty());
+                    && entity != cat).isEmpty());
     }
 
     public static boolean visible(LivingEntity viewer, Entity target) {

@@ -627,8 +627,8 @@ public final class intrigue extends SavedData {
 		if(!cut.isEmpty()){elapsed=140+joke.resumeTick(cut,elapsed-140);data.m_128405_("Elapsed",elapsed+1);}
 		// Beats 620 to 859 and 1040 to 1199 are lines for the player, when the cat faces the
 		// player; otherwise after beat 0 it looks 4 blocks along its saved inspection yaw.
-		int beat=elapsed-140;boolean player2Line=beat>=620&&beat<860||beat>=1040&&beat<1200;
-		if(elapsed<140)cat.m_21563_().m_24960_(fake,10,8); else if(player2Line)cat.m_21563_().m_24960_(player,10,8); else{
+		int beat=elapsed-140;boolean playerLine=beat>=620&&beat<860||beat>=1040&&beat<1200;
+		if(elapsed<140)cat.m_21563_().m_24960_(fake,10,8); else if(playerLine)cat.m_21563_().m_24960_(player,10,8); else{
 			// With a yaw of 0 the look point is x minus sin(0)·4 = x and z plus cos(0)·4 = z+4,
 			// four blocks toward +z at eye height.
 			float yaw=data.m_128441_("InspectionYaw")?data.m_128457_("InspectionYaw"):cat.m_146908_();double rad=Math.toRadians(yaw);cat.m_21563_().m_24950_(cat.m_20185_()-Math.sin(rad)*4,cat.m_20188_(),cat.m_20189_()+Math.cos(rad)*4,10,8);

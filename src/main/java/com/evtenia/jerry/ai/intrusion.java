@@ -45,7 +45,7 @@ final class intrusion {
     * Returns true while the greeting is still running and false once it is done or abandoned; once
     * Done is set, every later call returns false at once.
     */
-   static boolean greet(performer Jerry, companion dog, CompoundTag coordinator) {
+   static boolean greet(performer cat, companion dog, CompoundTag coordinator) {
       CompoundTag greeting = coordinator.m_128469_("CatGreeting");
       // getCompound hands back a fresh empty tag when none exists, so putting it back makes the
       // counters written below persist in the coordinator.
@@ -58,47 +58,47 @@ final class intrusion {
          greeting.m_128379_("Active", true);
          // Any failed condition (past 160 ticks, cat kind not 0, either dead, dog riding or a
          // monster, or more than 12 blocks apart) ends the greeting for good.
-         if (elapsed <= 160 && Jerry.kind() == 0 && Jerry.m_6084_() && dog.m_6084_() && !dog.m_20159_() && !dog.monster() && !(Jerry.m_20280_(dog) > 144.0)) {
+         if (elapsed <= 160 && cat.kind() == 0 && cat.m_6084_() && dog.m_6084_() && !dog.m_20159_() && !dog.monster() && !(cat.m_20280_(dog) > 144.0)) {
             dog.m_21573_().m_26573_();
             dog.activity(activity.IDLE, 0);
-            Jerry.m_21563_().m_24960_(dog, 12.0F, 10.0F);
-            dog.m_21563_().m_24960_(Jerry, 12.0F, 10.0F);
-            double gap = Jerry.m_20280_(dog);
+            cat.m_21563_().m_24960_(dog, 12.0F, 10.0F);
+            dog.m_21563_().m_24960_(cat, 12.0F, 10.0F);
+            double gap = cat.m_20280_(dog);
             // Grounded means both stand on dry, sturdy floor, their heights differ by under 0.55
             // and the cat can see the dog.
-            boolean grounded = dryFloor(Jerry) && dryFloor(dog) && Math.abs(Jerry.m_20186_() - dog.m_20186_()) < 0.55 && Jerry.m_142582_(dog);
+            boolean grounded = dryFloor(cat) && dryFloor(dog) && Math.abs(cat.m_20186_() - dog.m_20186_()) < 0.55 && cat.m_142582_(dog);
             // Squared gap 0.64 to 2.56 means 0.8 to 1.6 blocks apart.
             if (grounded && gap >= 0.64 && gap <= 2.56) {
                // Close enough: both stand still and face each other while contact builds up.
-               Jerry.m_21573_().m_26573_();
-               face(Jerry, dog.m_20182_());
-               face(dog, Jerry.m_20182_());
+               cat.m_21573_().m_26573_();
+               face(cat, dog.m_20182_());
+               face(dog, cat.m_20182_());
                int contact = greeting.m_128451_("Contact") + 1;
                greeting.m_128405_("Contact", contact);
                // The warning fires once at the 30th contact tick; 50 contact ticks, about two and
                // a half seconds, complete the greeting.
                if (contact == 30) {
-                  Jerry.warnAsCat();
+                  cat.warnAsCat();
                }
 
                if (contact >= 50) {
-                  return finishGreeting(Jerry, greeting);
+                  return finishGreeting(cat, greeting);
                }
             } else {
                // Leaving range resets the count, so the 50 contact ticks must be consecutive.
                greeting.m_128405_("Contact", 0);
                if (!grounded || gap < 0.64) {
-                  Jerry.m_21573_().m_26573_();
+                  cat.m_21573_().m_26573_();
                }
 
                // Re-paths only when elapsed is 1, 11, 21 and so on, and walks only if grounded,
                // farther than 1.6 blocks and the path actually reaches the dog.
                if (elapsed % 10 == 1) {
-                  Jerry.m_21573_().m_26573_();
+                  cat.m_21573_().m_26573_();
                   if (grounded && gap > 2.56) {
-                     Path path = Jerry.m_21573_().m_6570_(dog, 0);
+                     Path path = cat.m_21573_().m_6570_(dog, 0);
                      if (path != null && path.m_77403_()) {
-                        Jerry.m_21573_().m_26536_(path, 0.65);
+                        cat.m_21573_().m_26536_(path, 0.65);
                      }
                   }
                }
@@ -106,7 +106,7 @@ final class intrusion {
 
             return true;
          } else {
-            return finishGreeting(Jerry, greeting);
+            return finishGreeting(cat, greeting);
          }
       }
    }
@@ -115,11 +115,11 @@ final class intrusion {
     * Acts only while Active and may take a null cat; Elapsed is kept, so paused time still counts
     * toward the 160-tick limit once the greeting resumes.
     */
-   static void pauseGreeting(performer Jerry, CompoundTag coordinator) {
+   static void pauseGreeting(performer cat, CompoundTag coordinator) {
       CompoundTag greeting = coordinator.m_128469_("CatGreeting");
       if (greeting.m_128471_("Active")) {
-         if (Jerry != null) {
-            Jerry.m_21573_().m_26573_();
+         if (cat != null) {
+            cat.m_21573_().m_26573_();
          }
 
          greeting.m_128379_("Active", false);
@@ -130,8 +130,8 @@ final class intrusion {
    /**
     * Always returns false so callers can return it directly as greet's result.
     */
-   private static boolean finishGreeting(performer Jerry, CompoundTag greeting) {
-      Jerry.m_21573_().m_26573_();
+   private static boolean finishGreeting(performer cat, CompoundTag greeting) {
+      cat.m_21573_().m_26573_();
       greeting.m_128379_("Active", false);
       greeting.m_128379_("Done", true);
       return false;
@@ -197,23 +197,23 @@ final class intrusion {
     * time is the caller's counter; the cat stops within 3 blocks of the dog and otherwise re-paths
     * toward it every 20 ticks.
     */
-   static void approach(performer Jerry, companion dog, ServerPlayer player, int time) {
-      if (Jerry.m_20280_(dog) <= 9.0) {
-         Jerry.m_21573_().m_26573_();
+   static void approach(performer cat, companion dog, ServerPlayer player, int time) {
+      if (cat.m_20280_(dog) <= 9.0) {
+         cat.m_21573_().m_26573_();
       }
 
-      if (Jerry.m_20280_(dog) > 9.0 && time % 20 == 0) {
-         Jerry.m_21573_().m_5624_(dog, 0.9);
+      if (cat.m_20280_(dog) > 9.0 && time % 20 == 0) {
+         cat.m_21573_().m_5624_(dog, 0.9);
       }
 
       // From time 100 on, a cat more than 12 blocks from the player or out of the player's sight
       // is moved to an entrance spot, but only if no player within 64 blocks can see the cat.
-      if (time >= 100 && (Jerry.m_20280_(player) > 144.0 || !player.m_142582_(Jerry))) {
+      if (time >= 100 && (cat.m_20280_(player) > 144.0 || !player.m_142582_(cat))) {
          BlockPos destination = entrance(player.m_284548_(), player);
          // Only teleport while no nearby player can see it happen.
-         if (destination != null && player.m_284548_().m_6907_().stream().noneMatch((viewer) -> viewer.m_20280_(Jerry) < 4096.0 && viewer.m_142582_(Jerry))) {
-            Jerry.m_6021_((double)destination.m_123341_() + 0.5, (double)destination.m_123342_(), (double)destination.m_123343_() + 0.5);
-            Jerry.m_21573_().m_26573_();
+         if (destination != null && player.m_284548_().m_6907_().stream().noneMatch((viewer) -> viewer.m_20280_(cat) < 4096.0 && viewer.m_142582_(cat))) {
+            cat.m_6021_((double)destination.m_123341_() + 0.5, (double)destination.m_123342_(), (double)destination.m_123343_() + 0.5);
+            cat.m_21573_().m_26573_();
          }
       }
    }
@@ -318,15 +318,15 @@ final class intrusion {
     * dog and in its sight; otherwise the search around the player runs only on every 20th cat
     * tick.
     */
-   static boolean prepareInspection(performer Jerry, companion dog, ServerPlayer player) {
+   static boolean prepareInspection(performer cat, companion dog, ServerPlayer player) {
       ServerLevel level = player.m_284548_();
-      if (inspectionSpace(level, Jerry.m_20182_()) && dog.m_20280_(Jerry) <= 16.0 && dog.m_142582_(Jerry)) {
-         Jerry.m_21573_().m_26573_();
+      if (inspectionSpace(level, cat.m_20182_()) && dog.m_20280_(cat) <= 16.0 && dog.m_142582_(cat)) {
+         cat.m_21573_().m_26573_();
          return true;
-      } else if (Jerry.f_19797_ % 20 != 0) {
+      } else if (cat.f_19797_ % 20 != 0) {
          return false;
       } else {
-         Jerry.m_21573_().m_26573_();
+         cat.m_21573_().m_26573_();
          dog.m_21573_().m_26573_();
 
          Path catPath = null;
@@ -341,12 +341,12 @@ final class intrusion {
                   Vec3 targetSpot = Vec3.m_82539_(candidate);
                   // Cat squared distance plus a quarter of the dog's; candidates that cannot beat
                   // the best skip the costlier space and path checks.
-                  double score = Jerry.m_20238_(targetSpot) + dog.m_20238_(targetSpot) * 0.25;
+                  double score = cat.m_20238_(targetSpot) + dog.m_20238_(targetSpot) * 0.25;
                   if (!(score >= bestScore) && inspectionSpace(level, targetSpot)) {
-                     Path cat = Jerry.m_21573_().m_7864_(candidate, 0);
+                     Path catRoute = cat.m_21573_().m_7864_(candidate, 0);
                      Path animal = dog.m_21573_().m_7864_(candidate, 0);
-                     if (cat != null && cat.m_77403_() && animal != null && animal.m_77403_()) {
-                        catPath = cat;
+                     if (catRoute != null && catRoute.m_77403_() && animal != null && animal.m_77403_()) {
+                        catPath = catRoute;
                         dogPath = animal;
                         bestScore = score;
                      }
@@ -358,7 +358,7 @@ final class intrusion {
          // Both are set moving toward the chosen spot, yet false is still returned, so the caller
          // keeps calling until the first check passes.
          if (catPath != null) {
-            Jerry.m_21573_().m_26536_(catPath, 0.8);
+            cat.m_21573_().m_26536_(catPath, 0.8);
             dog.activity(activity.FOLLOW, 0);
             dog.m_21573_().m_26536_(dogPath, 0.85);
          }

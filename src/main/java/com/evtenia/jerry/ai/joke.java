@@ -33,35 +33,35 @@ public final class joke {
    private joke() {
    }
 
-   public static void poked(performer Jerry, ServerPlayer player) {
-      if (Jerry.m_9236_() instanceof ServerLevel level) {
-         if (Jerry.kind() == 1 && Jerry.clip().equals("inspect")) {
+   public static void poked(performer cat, ServerPlayer player) {
+      if (cat.m_9236_() instanceof ServerLevel level) {
+         if (cat.kind() == 1 && cat.clip().equals("inspect")) {
             if (player.m_6084_() && !player.m_5833_()) {
                long now = level.m_46467_();
-               CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
+               CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
                // The joke plays only once per cat.
                if (!state.m_128441_("Until") && !state.m_128471_("Played")) {
                   state.m_128379_("Played", true);
                   state.m_128356_("Start", now);
                   state.m_128356_("Until", now + (long)LENGTH);
                   state.m_128362_("Player", player.m_20148_());
-                  state.m_128350_("Rest", Jerry.m_146908_());
-                  String interrupted = Jerry.speech();
+                  state.m_128350_("Rest", cat.m_146908_());
+                  String interrupted = cat.speech();
                   state.m_128359_("Interrupted", interrupted);
                   state.m_128379_("Resumed", false);
-                  Jerry.getPersistentData().m_128365_("JerryCatJoke", state);
+                  cat.getPersistentData().m_128365_("JerryCatJoke", state);
                   // Players within 32 blocks get a stop-sound packet for the interrupted clip
                   // before the cat goes quiet.
                   if (!interrupted.isEmpty()) {
                      ClientboundStopSoundPacket stop = new ClientboundStopSoundPacket(jerry.id(interrupted), null);
 
                      for(ServerPlayer listener : level.m_6907_()) {
-                        if (listener.m_20280_(Jerry) < 1024.0) {
+                        if (listener.m_20280_(cat) < 1024.0) {
                            listener.f_8906_.m_9829_(stop);
                         }
                      }
 
-                     Jerry.quiet();
+                     cat.quiet();
                   }
 
                }
@@ -70,34 +70,34 @@ public final class joke {
       }
    }
 
-   public static boolean active(performer Jerry) {
-      CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
+   public static boolean active(performer cat) {
+      CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
       // Active from Start up to but not including Until; a start at 1000 with LENGTH 96 stays
       // active through 1095.
-      return state.m_128441_("Until") && Jerry.m_9236_().m_46467_() < state.m_128454_("Until");
+      return state.m_128441_("Until") && cat.m_9236_().m_46467_() < state.m_128454_("Until");
    }
 
-   public static void tick(performer Jerry) {
-      if (Jerry.m_9236_() instanceof ServerLevel level) {
-         if (active(Jerry)) {
-            CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
+   public static void tick(performer cat) {
+      if (cat.m_9236_() instanceof ServerLevel level) {
+         if (active(cat)) {
+            CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
             long age = level.m_46467_() - state.m_128454_("Start");
-            if (Jerry.clip().equals("inspect") && Jerry.kind() == 1) {
+            if (cat.clip().equals("inspect") && cat.kind() == 1) {
                // The target is null once the poking player is no longer in the level.
                ServerPlayer target = state.m_128403_("Player") && level.m_46003_(state.m_128342_("Player")) instanceof ServerPlayer p ? p : null;
                // The cat keeps looking at the player through the turn and the line, but not during
                // the settle ticks.
                if (target != null && age < (long)(18 + dialogue.JOKE.duration())) {
-                  Jerry.m_21563_().m_24960_(target, 30.0F, 20.0F);
+                  cat.m_21563_().m_24960_(target, 30.0F, 20.0F);
                }
 
                // The line starts on the tick where age equals 18, and its voice cue goes to living
                // players within 24 blocks.
                if (age == 18L) {
-                  Jerry.startSpeech(dialogue.JOKE.sound());
+                  cat.startSpeech(dialogue.JOKE.sound());
 
                   for(ServerPlayer listener : level.m_6907_()) {
-                     if (listener.m_6084_() && listener.m_20280_(Jerry) < 576.0) {
+                     if (listener.m_6084_() && listener.m_20280_(cat) < 576.0) {
                         cuesheet.voice(listener, dialogue.JOKE.sound());
                      }
                   }
@@ -115,20 +115,20 @@ public final class joke {
     * Adds the wrapped difference so the yaw points at the player by the short way: body 170 and
     * desired -170 wrap to +20, giving 190; during the final 18 ticks body is returned unchanged.
     */
-   public static float facing(performer Jerry, float body) {
-      if (!active(Jerry)) {
+   public static float facing(performer cat, float body) {
+      if (!active(cat)) {
          return body;
       } else {
-         CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
-         long age = Jerry.m_9236_().m_46467_() - state.m_128454_("Start");
+         CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
+         long age = cat.m_9236_().m_46467_() - state.m_128454_("Start");
          if (age >= (long)(LENGTH - 18) || !state.m_128403_("Player")) {
             return body;
          } else {
-            Player target = Jerry.m_9236_().m_46003_(state.m_128342_("Player"));
+            Player target = cat.m_9236_().m_46003_(state.m_128342_("Player"));
             if (target == null) {
                return body;
             } else {
-               Vec3 direction = target.m_20182_().m_82546_(Jerry.m_20182_());
+               Vec3 direction = target.m_20182_().m_82546_(cat.m_20182_());
                float desired = (float)Math.toDegrees(Math.atan2(-direction.f_82479_, direction.f_82481_));
                return body + Mth.m_14177_(desired - body);
             }
@@ -140,9 +140,9 @@ public final class joke {
     * Returns an empty string while the joke is active, before any joke, or after the first call
     * has taken the clip.
     */
-   public static String takeInterrupted(performer Jerry) {
-      CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
-      if (state.m_128441_("Until") && !active(Jerry) && !state.m_128471_("Resumed")) {
+   public static String takeInterrupted(performer cat) {
+      CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
+      if (state.m_128441_("Until") && !active(cat) && !state.m_128471_("Resumed")) {
          state.m_128379_("Resumed", true);
          return state.m_128461_("Interrupted");
       } else {

@@ -491,9 +491,9 @@ public final class litter {
                 p -> p.m_6084_() && p.m_21824_() && dog.m_21805_().equals(p.m_21805_()));
         for (cub pup : home) {
             if (entry(pups, pup.m_20148_()) != null) continue;
-            CompoundTag pup2 = new CompoundTag();
-            pup2.m_128362_("Wolf", pup.m_20148_());
-            pups.add(pup2);
+            CompoundTag record = new CompoundTag();
+            record.m_128362_("Wolf", pup.m_20148_());
+            pups.add(record);
         }
         state.m_128365_("Puppies", pups);
         // Unless GrowthSeen is set, sweep waits CHALLENGE_WAIT after the newest discovery; e.g. a

@@ -345,7 +345,7 @@ public final class canine extends GeoEntityRenderer<companion> {
         choreography actor = choreography.get(clip);
         // Normal light is used only when there is no ritual, no confrontation and no cellar glow
         // above 0.05; otherwise the body is drawn with light 0.
-        int light3 = entity.ritualTick() <= 0 && !confrontation && !(uncovering.glow(entity.cellarTick()) > 0.05f)
+        int bodyLight = entity.ritualTick() <= 0 && !confrontation && !(uncovering.glow(entity.cellarTick()) > 0.05f)
                 ? light : 0;
         com.mojang.blaze3d.vertex.VertexConsumer bodyVertices =
                 buffers.m_6299_(RenderType.m_110458_(assets.texture("entity/stalker")));
@@ -358,12 +358,12 @@ public final class canine extends GeoEntityRenderer<companion> {
                 ceremonial.tick(), ceremonial.nextTick(), ceremonial.blend(), 0, false, 0.0f, 0.0f);
         if (!rendered) {
             // Hold and release always use light 0 and play once; strikes also play once but use
-            // light3; all other clips loop.
+            // bodyLight; all other clips loop.
             if (assaultHold || assaultRelease) actor.renderOnce(pose, bodyVertices, action, 0);
-            else if (strike || catStrike) actor.renderOnce(pose, bodyVertices, action, light3);
-            else actor.render(pose, bodyVertices, action, light3);
+            else if (strike || catStrike) actor.renderOnce(pose, bodyVertices, action, bodyLight);
+            else actor.render(pose, bodyVertices, action, bodyLight);
         }
-        // Same glow conditions that zeroed light3, so a dark body always comes with the rim
+        // Same glow conditions that zeroed bodyLight, so a dark body always comes with the rim
         // overlay.
         if (confrontation || entity.ritualTick() > 0 || uncovering.glow(entity.cellarTick()) > 0.05f) {
             // Red only before ritualTick 200 or while holding, and never in a confrontation or

@@ -74,12 +74,12 @@ public final class corpses extends EntityRenderer<remains> {
       // Planar marks: urine on the floor, claw marks on a wall or bed, ritual art on the floor.
       boolean urineFloor = e.mark() == 7;
       boolean wallArt = e.mark() == 2;
-      boolean cellFloor = e.mark() == 4;
-      String mark = urineFloor ? "urine" : (!wallArt && !cellFloor ? "ritual" : "claw_marks");
+      boolean bedDamage = e.mark() == 4;
+      String mark = urineFloor ? "urine" : (!wallArt && !bedDamage ? "ritual" : "claw_marks");
       VertexConsumer vc = buf.m_6299_(RenderType.m_110458_(assets.texture("entity/" + mark)));
       // s is the half-size of the quad, so ritual art at 3.6 covers a 7.2 by 7.2 block square, and
       // wall claw marks span 1.8 wide.
-      float s = urineFloor ? 0.8F : (wallArt ? 0.9F : (cellFloor ? 0.47F : 3.6F));
+      float s = urineFloor ? 0.8F : (wallArt ? 0.9F : (bedDamage ? 0.47F : 3.6F));
       // Colours are ARGB, and only the RGB bytes reach the vertex, because quad always writes
       // alpha 255.
       int col = urineFloor ? 0xFFFFBB00 : 0xFFFFFFFF;
