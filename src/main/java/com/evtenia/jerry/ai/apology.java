@@ -130,7 +130,7 @@ final class apology {
                               CompoundTag state) {
         scrawls.Placement spot = scrawls.find(level, fake.m_20183_(), "I'M SORRY");
         if (spot == null) return;
-        performer writing = (performer) jerry.STORY_ACTOR.get().m_20615_(level);
+        performer writing = jerry.STORY_ACTOR.get().m_20615_(level);
         if (writing == null) return;
         writing.kind(3);
         writing.words("I'M SORRY");

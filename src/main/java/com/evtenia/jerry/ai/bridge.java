@@ -60,8 +60,8 @@ final class bridge {
                     boolean edge = Math.abs(x) == 4 || Math.abs(z) == 3;
                     // The log sits at y=0, z=0 and spans all nine x cells. The bottom layer and
                     // the below-ground rim get one block; every other cell gets the other.
-                    BlockState state = y == 0 && z == 0 ? (BlockState)
-                            ((BlockState)Blocks.f_49999_.m_49966_()).m_61124_(RotatedPillarBlock.f_55923_, Direction.Axis.X)
+                    BlockState state = y == 0 && z == 0 ?
+                            Blocks.f_49999_.m_49966_().m_61124_(RotatedPillarBlock.f_55923_, Direction.Axis.X)
                             : y == -5 || edge && y < 0 ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_();
                     // A failed put restores every block staged so far and returns false, leaving
                     // the scene's Edits untouched.

@@ -184,8 +184,7 @@ public final class cellar {
             plan.put(center.m_7918_(rubble[0], rubble[1], rubble[2]),
                     Blocks.f_50652_.m_49966_());
         }
-        var door = (net.minecraft.world.level.block.state.BlockState)
-                Blocks.f_50484_.m_49966_().m_61124_(
+        var door = Blocks.f_50484_.m_49966_().m_61124_(
                         net.minecraft.world.level.block.DoorBlock.f_52726_, net.minecraft.core.Direction.NORTH);
         // Lower and upper halves of a north-facing door, set in the dividing wall at x-3.
         plan.put(center.m_7918_(-3, 1, 2),

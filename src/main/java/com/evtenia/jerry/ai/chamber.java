@@ -25,7 +25,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -107,7 +106,7 @@ final class chamber {
         }
         // Written last so it replaces the wall cell at (track, 3, -1), facing the cleared side.
         plan.put(center.m_7918_(track, 3, -1),
-                ((Block) jerry.MURAL.get()).m_49966_().m_61124_(mural.FACING, Direction.EAST));
+                jerry.MURAL.get().m_49966_().m_61124_(mural.FACING, Direction.EAST));
     }
 
     static void mural(Map<BlockPos, BlockState> plan, BlockPos center) {

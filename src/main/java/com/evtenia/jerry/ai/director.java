@@ -36,7 +36,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Cat;
@@ -479,7 +478,7 @@ public final class director extends SavedData {
         // HUNT sets it to monster. Every other kind uses a performer whose kind code is 0 for CAT,
         // 2 for PICKLES and 3 for anything else.
         if (kind == eligibility.Kind.COMPANY || kind == eligibility.Kind.HUNT) {
-            var fake = ((EntityType<companion>) jerry.IMPOSTOR.get()).m_20615_(level);
+            var fake = jerry.IMPOSTOR.get().m_20615_(level);
             if (fake == null) return "The visitor could not appear.";
             fake.m_7105_(true);
             fake.m_21816_(dog.m_21805_());
@@ -489,7 +488,7 @@ public final class director extends SavedData {
             fake.monster(kind == eligibility.Kind.HUNT);
             actor = fake;
         } else {
-            var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+            var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
             if (visitor == null) return "The visitor could not appear.";
             visitor.kind(kind == eligibility.Kind.CAT ? 0 : kind == eligibility.Kind.PICKLES ? 2 : 3);
             visitor.clip("idle");
@@ -1308,7 +1307,7 @@ public final class director extends SavedData {
         if (!requested && state.m_128471_("FightVisit")
                 && motherEntity instanceof companion visiblyMother
                 && !catVisitReady(level, visiblyMother)) return "The returning cat is waiting for its next night.";
-        var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
         if (visitor == null) return "The cat could not appear.";
         visitor.kind(0);
         Vec3 spot = entrance(level, owner, visitor, requested || state.m_128471_("SequenceVisit"));
@@ -1367,7 +1366,7 @@ public final class director extends SavedData {
      */
     private void invitePickles(ServerLevel level, ServerPlayer owner, companion mother) {
         if (!picklesVisitReady(level, mother)) return;
-        var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
         if (visitor == null) return;
         visitor.kind(2);
         Vec3 spot;

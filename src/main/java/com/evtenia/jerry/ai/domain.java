@@ -28,7 +28,6 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CandleBlock;
 import net.minecraft.world.level.block.LightBlock;
@@ -393,7 +392,7 @@ public final class domain {
             // and otherwise 2.
             var lined = flesh && (position.m_123343_() <= -733 || cell.getValue() > -50);
             var wall = lined
-                    ? ((Block) jerry.NIGHTMARE.get()).m_49966_().m_61124_(
+                    ? jerry.NIGHTMARE.get().m_49966_().m_61124_(
                     nightmare.TONE,
                     position.m_123343_() < -739 ? 1 : 2
             )

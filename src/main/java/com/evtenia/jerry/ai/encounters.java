@@ -72,7 +72,7 @@ public final class encounters {
       }
       // Creates the impostor in the player's level; a null result ends the command with 0 and no
       // message.
-      companion fake = (companion) jerry.IMPOSTOR.get().m_20615_(player.m_284548_());
+      companion fake = jerry.IMPOSTOR.get().m_20615_(player.m_284548_());
       if (fake == null) {
         return 0;
       }

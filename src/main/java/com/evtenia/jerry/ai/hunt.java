@@ -19,7 +19,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.pathfinder.Path;
@@ -147,7 +146,7 @@ final class hunt {
 		casualties registry = casualties.get(level.m_7654_());
 		if (level.m_8791_(id) != null || registry.location(id) != null || registry.wasDestroyed(id))
 			return;
-		remains body = new remains((EntityType<remains>) jerry.REMAINS.get(), level);
+		remains body = new remains(jerry.REMAINS.get(), level);
 		body.m_20084_(id);
 		body.m_146884_(wolf.m_20182_());
 		body.m_146922_(wolf.m_146908_());

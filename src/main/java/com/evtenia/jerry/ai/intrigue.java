@@ -339,7 +339,7 @@ public final class intrigue extends SavedData {
 		BlockPos pos=recovery.safePlace(level,owner.m_20183_(),real); if(pos==null)return null;
 		// The impostor is created but not yet added, so the identity keys can be written before it
 		// joins the level.
-		companion fake=(companion)jerry.IMPOSTOR.get().m_20615_(level); if(fake==null)return null;
+		companion fake=jerry.IMPOSTOR.get().m_20615_(level); if(fake==null)return null;
 		data.m_128362_("Real",real.m_20148_()); data.m_128362_("Owner",owner.m_20148_()); data.m_128362_("Impostor",fake.m_20148_()); data.m_128359_("Dimension",level.m_46472_().m_135782_().toString());
 		// The house door is home when the dog has a house.
 		data.m_128356_("Home",(real.hasHouse()?real.house.door():owner.m_20183_()).m_121878_());
@@ -913,7 +913,7 @@ public final class intrigue extends SavedData {
 	}
 
 	// Starts the rescue later when the impostor's claim ended but no handoff happened.
-	private void recoverMissedRescue(ServerLevel level){if(data.m_128471_("RescueHandoff")||liberation.get(level.m_7654_()).active())return;CompoundTag claim=data.m_128469_("PicklesClaim");if(!data.m_128403_("Owner")||!claim.m_128403_("Dog")||!claim.m_128471_("Cancelled")&&!claim.m_128471_("Captured"))return;ServerPlayer owner=level.m_46003_(data.m_128342_("Owner")) instanceof ServerPlayer p?p:null;companion real=dog(level,"Real");if(owner==null||owner.m_9236_()!=level||!owner.m_6084_()||owner.m_5833_()||real==null)return;for(ServerLevel other:level.m_7654_().m_129785_())if(other.m_8791_(claim.m_128342_("Dog"))!=null)return;companion fake=(companion)jerry.IMPOSTOR.get().m_20615_(level);if(fake==null)return;fake.m_20084_(claim.m_128342_("Dog"));fake.m_7105_(true);fake.m_21816_(real.m_21805_());fake.m_146884_(owner.m_20182_());fake.phase(1);fake.expression(1);if(liberation.get(level.m_7654_()).startCapture(level,owner,real,fake)){data.m_128379_("RescueHandoff",true);m_77762_();}}
+	private void recoverMissedRescue(ServerLevel level){if(data.m_128471_("RescueHandoff")||liberation.get(level.m_7654_()).active())return;CompoundTag claim=data.m_128469_("PicklesClaim");if(!data.m_128403_("Owner")||!claim.m_128403_("Dog")||!claim.m_128471_("Cancelled")&&!claim.m_128471_("Captured"))return;ServerPlayer owner=level.m_46003_(data.m_128342_("Owner")) instanceof ServerPlayer p?p:null;companion real=dog(level,"Real");if(owner==null||owner.m_9236_()!=level||!owner.m_6084_()||owner.m_5833_()||real==null)return;for(ServerLevel other:level.m_7654_().m_129785_())if(other.m_8791_(claim.m_128342_("Dog"))!=null)return;companion fake=jerry.IMPOSTOR.get().m_20615_(level);if(fake==null)return;fake.m_20084_(claim.m_128342_("Dog"));fake.m_7105_(true);fake.m_21816_(real.m_21805_());fake.m_146884_(owner.m_20182_());fake.phase(1);fake.expression(1);if(liberation.get(level.m_7654_()).startCapture(level,owner,real,fake)){data.m_128379_("RescueHandoff",true);m_77762_();}}
 
 	// The impostor may change its face only while nothing else drives it.
 	private static boolean returnFaceFree(companion fake){return fake.m_6084_()&&fake.isImpostor()&&!fake.monster()&&!fake.m_20145_()&&fake.scenePose()==0&&!fake.m_20159_()&&!fake.m_20160_()&&!fake.m_21523_()&&fake.m_5448_()==null&&fake.f_20916_==0&&!fake.m_6060_()&&fake.actionTicks==0&&(fake.activity()==activity.STAY||fake.activity()==activity.FOLLOW||fake.activity()==activity.IDLE||fake.activity()==activity.WATCH);}

@@ -42,7 +42,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -53,7 +52,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.vehicle.Boat;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -916,8 +914,8 @@ public final class liberation extends SavedData {
         if (fakeSpot == null) {
             return "There is no clear floor for both dogs beside the cage.";
         }
-        decoy lure = ((EntityType<decoy>) jerry.DOG_DECOY.get()).m_20615_(level);
-        performer pickles = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        decoy lure = jerry.DOG_DECOY.get().m_20615_(level);
+        performer pickles = jerry.STORY_ACTOR.get().m_20615_(level);
         if (lure == null || pickles == null) {
             return "The scene could not be prepared.";
         }
@@ -1312,7 +1310,7 @@ public final class liberation extends SavedData {
      * so no UUID is left pointing at nothing.
      */
     private boolean spawnRift(ServerLevel level, BlockPos pos, boolean exit) {
-        rift gate = ((EntityType<rift>) jerry.FLOOR_RIFT.get()).m_20615_(level);
+        rift gate = jerry.FLOOR_RIFT.get().m_20615_(level);
         if (gate == null) {
             return false;
         }
@@ -1730,7 +1728,7 @@ public final class liberation extends SavedData {
      * he cannot be created or added.
      */
     private boolean spawnInDoorway(ServerLevel level) {
-        performer pickles = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        performer pickles = jerry.STORY_ACTOR.get().m_20615_(level);
         if (pickles == null) {
             return false;
         }
@@ -1810,7 +1808,7 @@ public final class liberation extends SavedData {
         } else {
             if (age == 120) {
                 level.m_6263_(null, center.f_82479_, center.f_82480_, center.f_82481_,
-                    (SoundEvent) jerry.CHANT.get(), SoundSource.HOSTILE, 1.4f, 1.0f);
+                    jerry.CHANT.get(), SoundSource.HOSTILE, 1.4f, 1.0f);
             }
             // More flames around the exit as the ritual goes on.
             int flames = 4 + (age - 120) / 12;
@@ -2459,7 +2457,7 @@ public final class liberation extends SavedData {
                         break;
                     }
                     if (!homecoming.deliver(player, fake, state,
-                            "DecoyGiven", (Item) jerry.DOG_DECOY_ITEM.get())) {
+                            "DecoyGiven", jerry.DOG_DECOY_ITEM.get())) {
                         break;
                     }
                     plan(fake, player);
@@ -2789,7 +2787,7 @@ public final class liberation extends SavedData {
             return missing;
         }
         UUID previous = state.m_128403_(name) ? state.m_128342_(name) : null;
-        rift fresh = ((EntityType<rift>) jerry.FLOOR_RIFT.get()).m_20615_(level);
+        rift fresh = jerry.FLOOR_RIFT.get().m_20615_(level);
         if (fresh == null) {
             return missing;
         }
@@ -2960,8 +2958,7 @@ public final class liberation extends SavedData {
         if (placement == null) {
             return;
         }
-        performer writing = ((EntityType<performer>) jerry.STORY_ACTOR.get())
-            .m_20615_(level);
+        performer writing = jerry.STORY_ACTOR.get().m_20615_(level);
         if (writing == null) {
             return;
         }
@@ -3002,8 +2999,7 @@ public final class liberation extends SavedData {
             return;
         }
         ServerLevel level = player.m_284548_();
-        performer pickles = ((EntityType<performer>) jerry.STORY_ACTOR.get())
-            .m_20615_(level);
+        performer pickles = jerry.STORY_ACTOR.get().m_20615_(level);
         if (pickles == null) {
             return;
         }
@@ -3165,8 +3161,7 @@ public final class liberation extends SavedData {
                 pickles.m_146884_(Vec3.m_82539_(center));
             }
             if (!state.m_128403_("Cage")) {
-                cage pen = ((EntityType<cage>) jerry.CONTAINMENT_CAGE
-                    .get()).m_20615_(level);
+                cage pen = jerry.CONTAINMENT_CAGE.get().m_20615_(level);
                 if (pen != null) {
                     pen.rescueId(state.m_128342_("Token"));
                     pen.m_146884_(Vec3.m_82539_(center));
@@ -3407,7 +3402,7 @@ public final class liberation extends SavedData {
     public boolean offerChocolate(ServerPlayer player, performer pickles, ItemStack stack) {
         if (!phase().equals("contained") || state.m_128471_("Forfeit")
             || !isParticipant(player) || !isRescueActor(pickles)
-            || !stack.m_150930_((Item) jerry.DARKEST_CHOCOLATE.get())
+            || !stack.m_150930_(jerry.DARKEST_CHOCOLATE.get())
             || !player.m_6084_() || player.m_5833_()
             || player.m_9236_() != pickles.m_9236_()
             || player.m_20280_(pickles) > 36.0 || !player.m_142582_(pickles)

@@ -221,7 +221,7 @@ public final class places
                // Loads the chunk first so the block writes land in a loaded chunk.
                level.m_46745_(stair);
                level.m_7731_(stair.m_7495_(), Blocks.f_50069_.m_49966_(), 2);
-               level.m_7731_(stair, (BlockState)Blocks.f_50635_.m_49966_().m_61124_(StairBlock.f_56841_, Direction.NORTH), 2);
+               level.m_7731_(stair, Blocks.f_50635_.m_49966_().m_61124_(StairBlock.f_56841_, Direction.NORTH), 2);
                level.m_7731_(stair.m_7494_(), Blocks.f_50016_.m_49966_(), 2);
                level.m_7731_(stair.m_6630_(2), Blocks.f_50016_.m_49966_(), 2);
             }

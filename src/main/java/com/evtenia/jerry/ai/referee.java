@@ -800,7 +800,7 @@ public final class referee {
             spot = player.m_20182_().m_82549_(forward.m_82490_(2.0));
         }
 
-        performer pickles = (performer) jerry.STORY_ACTOR.get().m_20615_(level);
+        performer pickles = jerry.STORY_ACTOR.get().m_20615_(level);
         if (pickles == null) {
             return null;
         }

@@ -83,7 +83,7 @@ public final class risen {
             }
 
             // A failed creation or a failed add returns false, so raise moves on to the next spot.
-            var risen = (remains) jerry.REMAINS.get().m_20615_(level);
+            var risen = jerry.REMAINS.get().m_20615_(level);
             if (risen == null) return false;
             risen.mark(13);
             risen.m_20242_(true);

@@ -110,8 +110,8 @@ public final class ritual {
 		if (catacombs.get(player.f_8924_).manages(dog)) return false;
 		if (epilogue.finished(player.f_8924_)) return false;
 		if (playstyle.get(player.f_8924_).normal()) return false;
-		if ((Boolean)config.ROAMING_HORROR.get()) return false;
-		if (!(Boolean)config.STORY.get() || !(Boolean)config.LAIR.get() || !(Boolean)config.RITUAL.get() || !dog.monster()
+		if (config.ROAMING_HORROR.get()) return false;
+		if (!config.STORY.get() || !config.LAIR.get() || !config.RITUAL.get() || !dog.monster()
 				|| dog.phase() < 6 || !dog.belongsToPlayer(player) || player.m_7500_() || player.m_5833_() || !player.m_6084_()
 				|| active(player) || dog.getPersistentData().m_128471_("RitualCompleted")) return false;
 
@@ -129,7 +129,7 @@ public final class ritual {
 	 * settings are required.
 	 */
 	public static boolean beginNormal(companion dog, ServerPlayer player, altar.Room room) {
-		if (!playstyle.get(player.f_8924_).normal() || !dog.monster() || !(Boolean)config.RITUAL.get() || !(Boolean)config.LAIR.get())
+		if (!playstyle.get(player.f_8924_).normal() || !dog.monster() || !config.RITUAL.get() || !config.LAIR.get())
 				return false;
 		if (!beginInRoom(dog, player, room)) return false;
 		joinPlayers(dog, player);
@@ -141,7 +141,7 @@ public final class ritual {
 	 */
 	public static String beginCommand(companion dog, ServerPlayer player) {
 		if (intrigue.get(player.f_8924_).active()) return "Finish the current encounter before starting another ritual.";
-		if (!(Boolean)config.STORY.get() || !(Boolean)config.LAIR.get() || !(Boolean)config.RITUAL.get())
+		if (!config.STORY.get() || !config.LAIR.get() || !config.RITUAL.get())
 				return "The ritual is turned off in this world's settings.";
 		if (!player.m_6084_() || player.m_5833_()) return "Join the world as a living player first.";
 		if (!dog.belongsToPlayer(player)) return "Tame Jerry before starting this scene.";
@@ -214,7 +214,7 @@ public final class ritual {
 		// mode without a command start. It also ends if story mode is off outside the normal
 		// cycle, if the ritual is off, or if the player is in another dimension than the scene.
 		if (!tag.m_128403_("Dog") || !player.m_6084_() || player.m_7500_() && !tag.m_128471_("CommandScene") || player.m_5833_()
-				|| !(Boolean)config.STORY.get() && !tag.m_128471_("NormalCycle") || !(Boolean)config.RITUAL.get()
+				|| !config.STORY.get() && !tag.m_128471_("NormalCycle") || !config.RITUAL.get()
 				|| !tag.m_128461_("Dimension").equals(player.m_9236_().m_46472_().m_135782_().toString())) {
 			cancel(player);
 			return;

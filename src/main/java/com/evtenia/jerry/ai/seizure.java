@@ -71,7 +71,7 @@ public final class seizure {
      * no fluid, and a path from it can reach the dog. Otherwise the result is null.
      */
     static BlockPos entrance(ServerLevel level, companion fake) {
-        performer ghost = (performer) jerry.STORY_ACTOR.get().m_20615_(level);
+        performer ghost = jerry.STORY_ACTOR.get().m_20615_(level);
         if (ghost == null) return null;
         ghost.kind(2);
         for (int radius : new int[]{4, 6, 8}) for (int index = 0; index < 16; index++) {

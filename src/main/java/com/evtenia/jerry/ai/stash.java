@@ -533,7 +533,7 @@ public final class stash {
         BlockState state = level.m_8055_(pos);
         return state.m_60713_(Blocks.f_50087_)
                 && level.m_7702_(pos) instanceof ChestBlockEntity
-                && !(Boolean) state.m_61143_(ChestBlock.f_51480_)
+                && !state.m_61143_(ChestBlock.f_51480_)
                 && level.m_8055_(pos.m_7494_()).m_60795_();
     }
 

@@ -333,7 +333,7 @@ public final class toy {
             // Every condition must hold: story enabled, the right stage or a remote scene,
             // matching dimension, HOLD or RETURN, this dog recorded as Holder and the stack
             // carrying the current token.
-            boolean verified = (Boolean) config.STORY.get()
+            boolean verified = config.STORY.get()
                 && (remote || doc.m_128451_("Stage") == intrigue.Stage.BOND.ordinal())
                 && doc.m_128461_("Dimension").equals(loaded.m_9236_().m_46472_().m_135782_().toString())
                 && state.m_128403_("Token") && state.m_128451_("Phase") != DONE
@@ -346,7 +346,7 @@ public final class toy {
         } else if (loaded instanceof ItemEntity item) {
             CompoundTag state = doc.m_128469_(KEY);
             // A dropped skull may stay only as the scene's current flight item.
-            boolean verified = (Boolean) config.STORY.get()
+            boolean verified = config.STORY.get()
                 && (remote || doc.m_128451_("Stage") == intrigue.Stage.BOND.ordinal())
                 && doc.m_128461_("Dimension").equals(loaded.m_9236_().m_46472_().m_135782_().toString())
                 && state.m_128451_("Phase") == FLIGHT && state.m_128403_("Item")
@@ -361,7 +361,7 @@ public final class toy {
         // The story or impostor check comes first, so without them the pose is dropped at once
         // with no grace period.
         if (dog.scenePose() != UPRIGHT_POSE) return;
-        if (!dog.isImpostor() || !(Boolean) config.STORY.get()) { recoverAfterLoad(dog); return; }
+        if (!dog.isImpostor() || !config.STORY.get()) { recoverAfterLoad(dog); return; }
         // tick stamps POSE_TICK every tick, so more than 5 ticks without a stamp means the scene
         // stopped driving this dog.
         long quietFor = dog.m_9236_().m_46467_()

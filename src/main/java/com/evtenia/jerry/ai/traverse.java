@@ -201,7 +201,7 @@ public final class traverse {
                 || !(dog.m_9236_() instanceof ServerLevel level)) return;
         // Natural incidents outlive BOND. Story rescue still ends with story.
         boolean stale = natural(dog) ? !director.ownsRescue(dog)
-                : (!((Boolean) config.STORY.get()).booleanValue()
+                : (!config.STORY.get()
                 || intrigue.get(level.m_7654_()).stage() != intrigue.Stage.BOND);
         if (stale) recoverAfterLoad(dog);
     }

@@ -43,7 +43,7 @@ public final class carving extends Block {
     public carving() {
         super(Properties.m_284310_().m_60913_(2, 6).m_60918_(SoundType.f_56742_).m_60955_().m_60988_());
         // New blocks default to the first shape in the file.
-        m_49959_((BlockState) ((BlockState) m_49966_()).m_61124_(SHAPE, 0));
+        m_49959_(m_49966_().m_61124_(SHAPE, 0));
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class carving extends Block {
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // SHAPE's range matches the array, so this lookup cannot run past its end.
-        return SHAPES[(Integer) state.m_61143_(SHAPE)];
+        return SHAPES[state.m_61143_(SHAPE)];
     }
 
     private static VoxelShape[] shapes() {

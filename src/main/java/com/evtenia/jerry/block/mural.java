@@ -32,7 +32,7 @@ public final class mural extends BaseEntityBlock {
         // Hardness -1 makes the block unbreakable, and the light function returns 7 for every
         // state.
         super(Properties.m_60926_(Blocks.f_50069_).m_60913_(-1, 3600000).m_60953_(state -> 7));
-        m_49959_((BlockState) ((BlockState) m_49966_()).m_61124_(FACING, Direction.SOUTH));
+        m_49959_(m_49966_().m_61124_(FACING, Direction.SOUTH));
     }
 
     @Override

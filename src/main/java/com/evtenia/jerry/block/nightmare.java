@@ -27,7 +27,7 @@ public final class nightmare extends BaseEntityBlock {
         // Strength -1 makes it unbreakable, and turning off occlusion keeps the faces of
         // neighbouring blocks drawn beside it.
         super(Properties.m_284310_().m_60913_(-1, 3600000).m_60955_());
-        m_49959_((BlockState) ((BlockState) m_49966_()).m_61124_(TONE, 0));
+        m_49959_(m_49966_().m_61124_(TONE, 0));
     }
 
     @Override

@@ -32,7 +32,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -245,7 +244,7 @@ final class ballotcard extends AbstractButton {
         // Created once and then reused every frame. With no level, null is returned and drawDog
         // skips straight to the fade.
         if (dog == null && level != null) {
-            dog = (companion) ((EntityType) jerry.JERRY.get()).m_20615_(level);
+            dog = jerry.JERRY.get().m_20615_(level);
             if (dog != null) dog.m_146884_(Minecraft.m_91087_().f_91074_.m_20182_());
         }
         return dog;

@@ -19,7 +19,6 @@ import java.util.WeakHashMap;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
@@ -135,7 +134,7 @@ public final class cues {
                 )) {
                     game.m_91106_().m_120367_(
                             SimpleSoundInstance.m_119755_(
-                                    (SoundEvent) jerry.ACTIVATION.get(),
+                                    jerry.ACTIVATION.get(),
                                     1F,
                                     .8F
                             )
@@ -171,7 +170,7 @@ public final class cues {
                 )) {
                     game.m_91106_().m_120367_(
                             SimpleSoundInstance.m_119755_(
-                                    (SoundEvent) jerry.ACTIVATION.get(),
+                                    jerry.ACTIVATION.get(),
                                     1F,
                                     .8F
                             )

@@ -80,7 +80,7 @@ public final class remains extends Entity {
             EntityDataSerializers.f_135028_);
 
     public remains(EntityType<? extends remains> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     @Override
@@ -96,34 +96,34 @@ public final class remains extends Entity {
         f_19804_.m_135372_(SPLATTER, 0);
     }
 
-    public int splatter() { return (Integer) f_19804_.m_135370_(SPLATTER); }
+    public int splatter() { return f_19804_.m_135370_(SPLATTER); }
     public void splatter(int value) {
         // Clamped to POOL..EDGE, so 7 is stored as 4 and -2 as 0.
         f_19804_.m_135381_(SPLATTER, Math.max(0, Math.min(4, value)));
     }
 
-    public int tallyCount() { return (Integer) f_19804_.m_135370_(TALLY_COUNT); }
+    public int tallyCount() { return f_19804_.m_135370_(TALLY_COUNT); }
     public void tallyCount(int value) {
         // Only negative values are clamped, to 0; there is no upper bound.
         f_19804_.m_135381_(TALLY_COUNT, Math.max(0, value));
     }
 
-    public float propHeight() { return (Float) f_19804_.m_135370_(PROP_HEIGHT); }
+    public float propHeight() { return f_19804_.m_135370_(PROP_HEIGHT); }
     public void propHeight(float value) {
         // For example, 5 becomes 3 and 0.1 becomes 0.3.
         f_19804_.m_135381_(PROP_HEIGHT, Math.max(0.3f, Math.min(3f, value)));
     }
 
-    public int collar() { return (Integer) f_19804_.m_135370_(COLLAR); }
+    public int collar() { return f_19804_.m_135370_(COLLAR); }
     public void collar(DyeColor color) { f_19804_.m_135381_(COLLAR, color.m_41060_()); }
 
-    public int mark() { return (Integer) f_19804_.m_135370_(MARK); }
+    public int mark() { return f_19804_.m_135370_(MARK); }
     /**
      * No range check: any int is synced and saved unchanged.
      */
     public void mark(int mark) { f_19804_.m_135381_(MARK, mark); }
 
-    public boolean cub() { return (Boolean) f_19804_.m_135370_(CUB); }
+    public boolean cub() { return f_19804_.m_135370_(CUB); }
     public void cub(boolean value) { f_19804_.m_135381_(CUB, value); }
 
     @Override
@@ -375,7 +375,7 @@ public final class remains extends Entity {
 
     /** Spawns a gravity-free mark of the given style. */
     public static remains stain(Level level, double x, double y, double z, int style) {
-        remains stain = new remains((EntityType) jerry.REMAINS.get(), level);
+        remains stain = new remains(jerry.REMAINS.get(), level);
         stain.m_6034_(x, y, z);
         stain.mark(style);
         // No gravity also makes the tick stop before drag and physics, so the mark stays where it
@@ -387,7 +387,7 @@ public final class remains extends Entity {
 
     /** Spawns a gravity-free mark 1 with the edge splatter, turned to the given yaw. */
     public static remains seeping(Level level, double x, double y, double z, float yaw) {
-        remains stain = new remains((EntityType) jerry.REMAINS.get(), level);
+        remains stain = new remains(jerry.REMAINS.get(), level);
         stain.m_6034_(x, y, z);
         stain.mark(1);
         // A seeping stain is mark 1 with EDGE splatter, and the yaw sets its facing.

@@ -50,13 +50,13 @@ public final class remnant extends Entity {
     private int blocked;
 
     public remnant(EntityType<? extends remnant> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         // Invulnerable from construction, and the hurt override also refuses all damage.
         m_20331_(true);
     }
 
     public UUID owner() {
-        return (UUID) ((Optional) f_19804_.m_135370_(OWNER)).orElse(null);
+        return f_19804_.m_135370_(OWNER).orElse(null);
     }
 
     public void owner(UUID value) {

@@ -176,10 +176,10 @@ public final class network {
         // The box is widened by HEARING_RANGE and the predicate then compares against its square,
         // so only companions within that radius remain, and the nearest one gets the sentence.
         player.m_284548_().m_6443_(companion.class,
-                        player.m_20191_().m_82400_((Integer) config.HEARING_RANGE.get()),
+                        player.m_20191_().m_82400_(config.HEARING_RANGE.get()),
                         dog -> !dog.isImpostor() && dog.canListenTo(player)
-                                && dog.m_20280_(player) <= (Integer) config.HEARING_RANGE.get()
-                                        * (Integer) config.HEARING_RANGE.get())
+                                && dog.m_20280_(player) <= config.HEARING_RANGE.get()
+                                        * config.HEARING_RANGE.get())
                 .stream().min(Comparator.comparingDouble(player::m_20280_))
                 .ifPresent(dog -> dispatch(dog, player, text));
     }
@@ -331,7 +331,7 @@ public final class network {
                 // arriving right after a command is dropped.
                 if (tick >= previous && tick - previous < 12L) return;
                 LAST_ORDER.put(player.m_20148_(), tick);
-                double range = (Integer) config.HEARING_RANGE.get();
+                double range = config.HEARING_RANGE.get();
                 player.m_284548_().m_6443_(companion.class, player.m_20191_().m_82400_(range),
                                 dog -> !dog.isImpostor() && dog.canListenTo(player)
                                         && dog.m_20280_(player) <= range * range)
@@ -378,7 +378,7 @@ public final class network {
                 // a level of 1.7 becomes 1.0.
                 float volume = Math.max(0.0F, Math.min(1.0F, message.level));
                 List<companion> dogs = player.m_284548_().m_45976_(companion.class,
-                        player.m_20191_().m_82400_((Integer) config.HEARING_RANGE.get()));
+                        player.m_20191_().m_82400_(config.HEARING_RANGE.get()));
                 // Noise reaches every companion in the box, with no impostor, permission or radius
                 // filter. An order goes only to the nearest eligible companion, selected by the
                 // box alone.
