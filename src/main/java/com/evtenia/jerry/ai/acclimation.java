@@ -189,7 +189,7 @@ public final class acclimation {
             return;
         }
         // Picks the nearest living player within 24 blocks who is not a spectator and is in sight.
-        ServerPlayer observer = (ServerPlayer) ((ServerLevel) dog.m_9236_()).m_6907_().stream()
+        ServerPlayer observer = ((ServerLevel) dog.m_9236_()).m_6907_().stream()
                 .filter(candidate -> candidate.m_6084_() && !candidate.m_5833_()
                         && dog.m_20280_(candidate) < 24 * 24 && dog.m_142582_(candidate))
                 .min(Comparator.comparingDouble(dog::m_20280_)).orElse(null);

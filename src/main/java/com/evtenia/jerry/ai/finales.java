@@ -28,38 +28,38 @@ public final class finales {
         // second server check to pass.
         return Commands.m_82127_("ending")
             .requires(source -> source.m_6761_(2) || source.m_81377_().m_129792_())
-            .executes(ctx -> list((CommandSourceStack) ctx.getSource()))
-            .then(Commands.m_82127_("cheat").executes(ctx -> pickles((CommandSourceStack) ctx.getSource(), referee.Kind.FIRST, false)))
-            .then(Commands.m_82127_("trespass").executes(ctx -> pickles((CommandSourceStack) ctx.getSource(), referee.Kind.LAST, false)))
-            .then(Commands.m_82127_("defense").executes(ctx -> pickles((CommandSourceStack) ctx.getSource(), referee.Kind.FIRST, true)))
+            .executes(ctx -> list(ctx.getSource()))
+            .then(Commands.m_82127_("cheat").executes(ctx -> pickles(ctx.getSource(), referee.Kind.FIRST, false)))
+            .then(Commands.m_82127_("trespass").executes(ctx -> pickles(ctx.getSource(), referee.Kind.LAST, false)))
+            .then(Commands.m_82127_("defense").executes(ctx -> pickles(ctx.getSource(), referee.Kind.FIRST, true)))
             .then(Commands.m_82127_("punch").executes(ctx -> {
                 // Getting the player throws for a non-player source, so console use ends in a
                 // command error.
-                ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+                ServerPlayer player = ctx.getSource().m_81375_();
                 // punch makes none of the busy checks pickles makes; only referee.stage can refuse
                 // it.
                 if (!referee.stage(player, referee.Kind.PUNCH, false)) {
-                    return busy((CommandSourceStack) ctx.getSource());
+                    return busy(ctx.getSource());
                 }
                 return 1;
             }))
             .then(Commands.m_82127_("death").executes(ctx -> {
-                ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+                ServerPlayer player = ctx.getSource().m_81375_();
                 // Starts the death ending with DEATH as the rebirth cause; false means another
                 // sequence is already running.
                 if (!demise.start(player, rebirth.Cause.DEATH)) {
-                    return busy((CommandSourceStack) ctx.getSource());
+                    return busy(ctx.getSource());
                 }
                 return 1;
             }))
-            .then(Commands.m_82127_("blade").executes(ctx -> blade((CommandSourceStack) ctx.getSource())))
-            .then(Commands.m_82127_("scar").executes(ctx -> scar((CommandSourceStack) ctx.getSource())))
+            .then(Commands.m_82127_("blade").executes(ctx -> blade(ctx.getSource())))
+            .then(Commands.m_82127_("scar").executes(ctx -> scar(ctx.getSource())))
             .then(Commands.m_82127_("forfeit").executes(ctx -> {
                 // hurryForfeit reports a reason as text; empty text means the forfeit went ahead,
                 // and anything else is shown with a hint to run the arise scene first.
-                String failure = liberation.get(((CommandSourceStack) ctx.getSource()).m_81377_()).hurryForfeit();
+                String failure = liberation.get(ctx.getSource().m_81377_()).hurryForfeit();
                 if (!failure.isEmpty()) {
-                    return fail((CommandSourceStack) ctx.getSource(), failure + " Use /jerry scene arise first.");
+                    return fail(ctx.getSource(), failure + " Use /jerry scene arise first.");
                 }
                 return 1;
             }));

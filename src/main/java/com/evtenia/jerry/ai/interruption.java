@@ -40,7 +40,7 @@ public final class interruption extends SavedData {
    public static interruption get(MinecraftServer server) {
       // Fetches or creates the single instance from the overworld's data storage, so every
       // dimension shares one queue.
-      return (interruption)server.m_129783_().m_8895_().m_164861_(interruption::load, interruption::new, "jerry_ritual_cancellations");
+      return server.m_129783_().m_8895_().m_164861_(interruption::load, interruption::new, "jerry_ritual_cancellations");
    }
 
    /**
@@ -71,7 +71,7 @@ public final class interruption extends SavedData {
    public boolean apply(companion dog) {
       // Impostor dogs and dogs outside a server level never consume a record.
       if (!dog.isImpostor() && dog.m_9236_() instanceof ServerLevel level) {
-         CompoundTag record = (CompoundTag)this.pending.get(dog.m_20148_());
+         CompoundTag record = this.pending.get(dog.m_20148_());
          if (record == null) {
             return false;
          } else {
@@ -94,7 +94,7 @@ public final class interruption extends SavedData {
    }
 
    public void forget(MinecraftServer server, UUID dog) {
-      CompoundTag record = (CompoundTag)this.pending.remove(dog);
+      CompoundTag record = this.pending.remove(dog);
       if (record != null) {
          release(server, record);
          this.m_77762_();

@@ -256,14 +256,14 @@ public final class cinematics {
         if (state.m_19564_() == 2) {
             // The pulse rises over the first 18 ticks of a 60-tick window and falls as m_19557_
             // nears 0. For example, m_19557_ 51 gives reveal 9, pulse 0.5 and alpha 127.
-            float reveal = 60 - state.m_19557_() + (float) event.getPartialTick();
+            float reveal = 60 - state.m_19557_() + event.getPartialTick();
             float pulse = Mth.m_14036_(reveal / 18f, 0f, 1f) * Mth.m_14036_(state.m_19557_() / 18f, 0f, 1f);
             event.getGuiGraphics().m_280509_(0, 0, width, height, (int) (255f * pulse) << 24);
             return;
         }
         if (state.m_19564_() == 0) {
             // Darkening follows the same timing as the camera fall.
-            float age = 60 - state.m_19557_() + (float) event.getPartialTick();
+            float age = 60 - state.m_19557_() + event.getPartialTick();
             // For example, age 9 gives 0.5 times 1, so tunnel is 0.5. The 0.06 lower clamp keeps
             // the fade-out term from reaching zero. Values not handled above keep the 0.06 base.
             tunnel = Mth.m_14036_(age / 18f, 0f, 1f) * Mth.m_14036_((60f - age) / 35f, 0.06f, 1f);

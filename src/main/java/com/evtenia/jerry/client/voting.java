@@ -97,7 +97,7 @@ public final class voting extends Screen {
     @Override
     protected void m_7856_() {
         // scale the page by whole screen pixels, so it never gets a fractional magnification
-        double scale = (double) this.f_96541_.m_91268_().m_85449_();
+        double scale = this.f_96541_.m_91268_().m_85449_();
         // The page measures 420 units wide and PAGE_H units tall.
         double fit = Math.min(this.f_96544_ / (double) PAGE_H, this.f_96543_ / 420d);
         // Example: GUI scale 2 on a 427 by 240 screen gives fit = min(1.043, 1.017). Times 2 that

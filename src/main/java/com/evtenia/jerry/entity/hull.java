@@ -33,7 +33,7 @@ public final class hull extends PartEntity<ferry> {
 
     // Places the part along the ferry's heading and fits the box to the rotated hull footprint.
     void follow() {
-        ferry ferry = (ferry) getParent();
+        ferry ferry = getParent();
         double yaw = Math.toRadians(ferry.m_146908_());
         Vec3 offset = new Vec3(0.0D, -0.35D, along).m_82524_((float) -yaw);
         m_6034_(ferry.m_20185_() + offset.f_82479_, ferry.m_20186_() + offset.f_82480_, ferry.m_20189_() + offset.f_82481_);
