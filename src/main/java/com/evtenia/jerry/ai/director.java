@@ -222,7 +222,7 @@ public final class director extends SavedData {
         // minutes are shown converted to ticks (×1200). For example, 5 minutes gives 6000 ticks,
         // shown as 300 seconds.
         int rest = state.m_128471_("Introduced") ? state.m_128451_("Rest")
-                : Integer.parseInt(config.HORROR_INTRO_MINUTES.get().toString()) * 1200;
+                : config.HORROR_INTRO_MINUTES.get() * 1200;
         return "Day " + dog.storyDay() + ". Next visit in at least " + Math.max(0, rest) / 20
                 + " seconds of nearby play. " + (dog.storyCycle() == 1 && dog.storyDay() < 3
                 ? "The false companion cannot arrive before day 3." : "Visitors need safe ground nearby.");
@@ -349,7 +349,7 @@ public final class director extends SavedData {
             // (minutes × 1200) and Introduced is set, so this happens once per world.
             if (!state.m_128471_("Introduced")) {
                 state.m_128379_("Introduced", true);
-                state.m_128405_("Rest", Integer.parseInt(config.HORROR_INTRO_MINUTES.get().toString()) * 1200);
+                state.m_128405_("Rest", config.HORROR_INTRO_MINUTES.get() * 1200);
             }
             // Rest is capped before each decrement: at 600, or at 400 when embarkation.introduced
             // is false. For example, a stored intro value of 6000 becomes min(6000, 600) − 20 =
@@ -1209,7 +1209,7 @@ public final class director extends SavedData {
                 || level(player.f_8924_) != player.m_284548_() || !state.m_128403_("Actor")
                 || !(player.m_284548_().m_8791_(state.m_128342_("Actor")) instanceof companion actor)
                 || !admits(actor) || !addressed(player, actor) || player.m_20280_(actor)
-                > (double) Integer.parseInt(config.HEARING_RANGE.get().toString()) * Integer.parseInt(config.HEARING_RANGE.get().toString())) return false;
+                > (double) config.HEARING_RANGE.get() * config.HEARING_RANGE.get()) return false;
         obsession.hear(actor, player, message);
         return true;
     }
@@ -1222,11 +1222,11 @@ public final class director extends SavedData {
     private static boolean addressed(ServerPlayer player, companion actor) {
         Vec3 eye = player.m_146892_();
         Vec3 maximum = eye.m_82549_(player.m_20154_()
-                .m_82490_(Integer.parseInt(config.HEARING_RANGE.get().toString())));
+                .m_82490_(config.HEARING_RANGE.get()));
         companion first = null;
         double firstDistance = Double.POSITIVE_INFINITY;
         for (var listener : player.m_284548_().m_6443_(companion.class,
-                player.m_20191_().m_82400_(Integer.parseInt(config.HEARING_RANGE.get().toString())), Entity::m_6084_)) {
+                player.m_20191_().m_82400_(config.HEARING_RANGE.get()), Entity::m_6084_)) {
             Optional<Vec3> hit = listener.m_20191_().m_82400_(0.25).m_82371_(eye, maximum);
             if (hit.isEmpty() || !player.m_142582_(listener)) continue;
             double distance = eye.m_82557_(hit.get());
@@ -1671,7 +1671,7 @@ public final class director extends SavedData {
         state.m_128359_("Previous", previous);
         // eligibility.rest receives the configured rest minutes, the updated incident count, and a
         // random value from 0 to 3 drawn from the overworld random source.
-        state.m_128405_("Rest", eligibility.rest(Integer.parseInt(config.HORROR_REST_MINUTES.get().toString()), incidents,
+        state.m_128405_("Rest", eligibility.rest(config.HORROR_REST_MINUTES.get(), incidents,
                 server.m_129783_().f_46441_.m_188503_(4)));
         m_77762_();
     }

@@ -163,8 +163,8 @@ final class intrusion {
       for(int radius = 3; radius <= 8; ++radius) {
          for(int slice = 0; slice < 16; ++slice) {
             for(int height : new int[]{0, 1, -1, 2, -2}) {
-               double angle = (double)slice * Math.PI / 8.0;
-               BlockPos pos = player.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * (double)radius), height, (int)Math.round(Math.cos(angle) * (double)radius));
+               double angle = slice * Math.PI / 8.0;
+               BlockPos pos = player.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * radius), height, (int)Math.round(Math.cos(angle) * radius));
                Vec3 feet = Vec3.m_82539_(pos);
                // A candidate must be loaded, inside the world border, on a sturdy floor, free of
                // fluid, with a 1.3-wide by 0.8-tall box clear, and a clear line from the player's
@@ -173,7 +173,7 @@ final class intrusion {
                   // The dot product rewards spots ahead of the player: directly ahead at radius 5
                   // and height 0 scores 8, while directly behind at radius 8 and height 2 scores
                   // -8-3-4 = -15.
-                  double candidate = forward.m_82526_(feet.m_82546_(player.m_20182_()).m_82541_()) * 8.0 - (double)Math.abs(radius - 5) - (double)(Math.abs(height) * 2);
+                  double candidate = forward.m_82526_(feet.m_82546_(player.m_20182_()).m_82541_()) * 8.0 - Math.abs(radius - 5) - Math.abs(height) * 2;
                   // Spots with 4.3 blocks of clear headroom get a bonus of 3.
                   if (level.m_45772_(new AABB(feet.f_82479_ - 0.65, feet.f_82480_, feet.f_82481_ - 0.65, feet.f_82479_ + 0.65, feet.f_82480_ + 4.3, feet.f_82481_ + 0.65))) {
                      candidate += 3.0;
@@ -212,7 +212,7 @@ final class intrusion {
          BlockPos destination = entrance(player.m_284548_(), player);
          // Only teleport while no nearby player can see it happen.
          if (destination != null && player.m_284548_().m_6907_().stream().noneMatch((viewer) -> viewer.m_20280_(cat) < 4096.0 && viewer.m_142582_(cat))) {
-            cat.m_6021_((double)destination.m_123341_() + 0.5, (double)destination.m_123342_(), (double)destination.m_123343_() + 0.5);
+            cat.m_6021_(destination.m_123341_() + 0.5, destination.m_123342_(), destination.m_123343_() + 0.5);
             cat.m_21573_().m_26573_();
          }
       }
@@ -282,8 +282,8 @@ final class intrusion {
             for(int range = 2; range <= 16; range += 2) {
                for(int slice = 0; slice < 16; ++slice) {
                   for(int height : new int[]{0, 1, -1, 2, -2}) {
-                     double angle = (double)slice * Math.PI / 8.0;
-                     BlockPos pos = dog.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * (double)range), height, (int)Math.round(Math.cos(angle) * (double)range));
+                     double angle = slice * Math.PI / 8.0;
+                     BlockPos pos = dog.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * range), height, (int)Math.round(Math.cos(angle) * range));
                      if (player.m_20238_(Vec3.m_82539_(pos)) <= 576.0 && level.m_45527_(pos.m_7494_()) && inspectionSpace(level, Vec3.m_82539_(pos))) {
                         spots.add(pos);
                      }
@@ -336,8 +336,8 @@ final class intrusion {
          for(int range = 2; range <= 12; range += 2) {
             for(int slice = 0; slice < 12; ++slice) {
                for(int height : new int[]{0, 1, -1, 2, -2}) {
-                  double angle = (double)slice * Math.PI / 6.0;
-                  BlockPos candidate = player.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * (double)range), height, (int)Math.round(Math.cos(angle) * (double)range));
+                  double angle = slice * Math.PI / 6.0;
+                  BlockPos candidate = player.m_20183_().m_7918_((int)Math.round(Math.sin(angle) * range), height, (int)Math.round(Math.cos(angle) * range));
                   Vec3 targetSpot = Vec3.m_82539_(candidate);
                   // Cat squared distance plus a quarter of the dog's; candidates that cannot beat
                   // the best skip the costlier space and path checks.

@@ -43,7 +43,7 @@ public final class joke {
                if (!state.m_128441_("Until") && !state.m_128471_("Played")) {
                   state.m_128379_("Played", true);
                   state.m_128356_("Start", now);
-                  state.m_128356_("Until", now + (long)LENGTH);
+                  state.m_128356_("Until", now + LENGTH);
                   state.m_128362_("Player", player.m_20148_());
                   state.m_128350_("Rest", cat.m_146908_());
                   String interrupted = cat.speech();
@@ -87,7 +87,7 @@ public final class joke {
                ServerPlayer target = state.m_128403_("Player") && level.m_46003_(state.m_128342_("Player")) instanceof ServerPlayer p ? p : null;
                // The cat keeps looking at the player through the turn and the line, but not during
                // the settle ticks.
-               if (target != null && age < (long)(18 + dialogue.JOKE.duration())) {
+               if (target != null && age < 18 + dialogue.JOKE.duration()) {
                   cat.m_21563_().m_24960_(target, 30.0F, 20.0F);
                }
 
@@ -121,7 +121,7 @@ public final class joke {
       } else {
          CompoundTag state = cat.getPersistentData().m_128469_("JerryCatJoke");
          long age = cat.m_9236_().m_46467_() - state.m_128454_("Start");
-         if (age >= (long)(LENGTH - 18) || !state.m_128403_("Player")) {
+         if (age >= LENGTH - 18 || !state.m_128403_("Player")) {
             return body;
          } else {
             Player target = cat.m_9236_().m_46003_(state.m_128342_("Player"));
