@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -160,8 +159,7 @@ public final class interruption extends SavedData {
       Iterator entries = tag.m_128437_("Pending", 10).iterator();
 
       while(entries.hasNext()) {
-         Tag raw = (Tag)entries.next();
-         CompoundTag record = (CompoundTag)raw;
+         CompoundTag record = (CompoundTag)entries.next();
          if (record.m_128403_("Dog")) {
             data.pending.put(record.m_128342_("Dog"), record.m_6426_());
          }

@@ -76,10 +76,9 @@ final class luminance implements AutoCloseable {
       nextUpdate = time + update_interval;
 
       BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-      int w = size;
       for (int y = 0; y < centre_above + centre_below + 1; y++)
-         for (int z = 0; z < w; z++)
-            for (int x = 0; x < w; x++) {
+         for (int z = 0; z < size; z++)
+            for (int x = 0; x < size; x++) {
                pos.m_122178_(origin.m_123341_() + x, origin.m_123342_() + y, origin.m_123343_() + z);
                BlockState state = world.m_8055_(pos);
                boolean closed = (state.m_60734_() instanceof DoorBlock || state.m_60734_() instanceof TrapDoorBlock)
@@ -93,12 +92,12 @@ final class luminance implements AutoCloseable {
       // Wide volumes fade out towards their horizontal edges
       if (range > 14f)
          for (int y = 0; y < centre_above + centre_below + 1; y++)
-            for (int z = 0; z < w; z++)
-               for (int x = 0; x < w; x++) {
+            for (int z = 0; z < size; z++)
+               for (int x = 0; x < size; x++) {
                   // edge is the cell distance to the nearest horizontal border divided by 3; its
                   // smoothstep scales light: 0 gives 0, 1 gives 7/27 ≈ 0.26, 2 gives 20/27 ≈ 0.74,
                   // and 3 or more leaves it unchanged.
-                  float edge = Math.min(Math.min(x, w - 1 - x), Math.min(z, w - 1 - z)) / 3f;
+                  float edge = Math.min(Math.min(x, size - 1 - x), Math.min(z, size - 1 - z)) / 3f;
                   float fade = Math.max(0f, Math.min(1f, edge));
                   volume.light[glow.index(x, y, z)] *= fade * fade * (3f - 2f * fade);
                }
@@ -109,11 +108,10 @@ final class luminance implements AutoCloseable {
    // Light goes to the blue channel, blocked cells to the green one
    private void fill() {
       NativeImage pixels = texture.m_117991_();
-      int w = size;
       for (int y = 0; y < centre_above + centre_below + 1; y++)
-         for (int z = 0; z < w; z++)
-            for (int x = 0; x < w; x++)
-               pixels.m_84988_(x, y * w + z,
+         for (int z = 0; z < size; z++)
+            for (int x = 0; x < size; x++)
+               pixels.m_84988_(x, y * size + z,
                      0xff000000 | (volume.blocked[glow.index(x, y, z)] ? 0x00ff00 : 0)
                            | Math.round(volume.light[glow.index(x, y, z)] * 255f));
 

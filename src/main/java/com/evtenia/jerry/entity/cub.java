@@ -209,8 +209,7 @@ public final class cub extends Wolf implements GeoEntity {
             m_9236_().m_7605_(this, (byte) 7);
             return InteractionResult.SUCCESS;
         }
-        final InteractionResult wolf = super.m_6071_(player, hand);
-        return wolf;
+        return super.m_6071_(player, hand);
     }
 
     /// Keeps an untamed, unleashed, unridden puppy with AI near the spot he was first seen at.
