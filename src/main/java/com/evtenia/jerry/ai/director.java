@@ -36,7 +36,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Cat;
@@ -223,7 +222,7 @@ public final class director extends SavedData {
         // minutes are shown converted to ticks (×1200). For example, 5 minutes gives 6000 ticks,
         // shown as 300 seconds.
         int rest = state.m_128471_("Introduced") ? state.m_128451_("Rest")
-                : Integer.parseInt(config.HORROR_INTRO_MINUTES.get().toString()) * 1200;
+                : config.HORROR_INTRO_MINUTES.get() * 1200;
         return "Day " + dog.storyDay() + ". Next visit in at least " + Math.max(0, rest) / 20
                 + " seconds of nearby play. " + (dog.storyCycle() == 1 && dog.storyDay() < 3
                 ? "The false companion cannot arrive before day 3." : "Visitors need safe ground nearby.");
@@ -350,7 +349,7 @@ public final class director extends SavedData {
             // (minutes × 1200) and Introduced is set, so this happens once per world.
             if (!state.m_128471_("Introduced")) {
                 state.m_128379_("Introduced", true);
-                state.m_128405_("Rest", Integer.parseInt(config.HORROR_INTRO_MINUTES.get().toString()) * 1200);
+                state.m_128405_("Rest", config.HORROR_INTRO_MINUTES.get() * 1200);
             }
             // Rest is capped before each decrement: at 600, or at 400 when embarkation.introduced
             // is false. For example, a stored intro value of 6000 becomes min(6000, 600) − 20 =
@@ -479,7 +478,7 @@ public final class director extends SavedData {
         // HUNT sets it to monster. Every other kind uses a performer whose kind code is 0 for CAT,
         // 2 for PICKLES and 3 for anything else.
         if (kind == eligibility.Kind.COMPANY || kind == eligibility.Kind.HUNT) {
-            var fake = ((EntityType<companion>) jerry.IMPOSTOR.get()).m_20615_(level);
+            var fake = jerry.IMPOSTOR.get().m_20615_(level);
             if (fake == null) return "The visitor could not appear.";
             fake.m_7105_(true);
             fake.m_21816_(dog.m_21805_());
@@ -489,7 +488,7 @@ public final class director extends SavedData {
             fake.monster(kind == eligibility.Kind.HUNT);
             actor = fake;
         } else {
-            var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+            var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
             if (visitor == null) return "The visitor could not appear.";
             visitor.kind(kind == eligibility.Kind.CAT ? performer.CAT : kind == eligibility.Kind.PICKLES ? performer.PICKLES : performer.WRITING);
             visitor.clip("idle");
@@ -1210,7 +1209,7 @@ public final class director extends SavedData {
                 || level(player.f_8924_) != player.m_284548_() || !state.m_128403_("Actor")
                 || !(player.m_284548_().m_8791_(state.m_128342_("Actor")) instanceof companion actor)
                 || !admits(actor) || !addressed(player, actor) || player.m_20280_(actor)
-                > (double) Integer.parseInt(config.HEARING_RANGE.get().toString()) * Integer.parseInt(config.HEARING_RANGE.get().toString())) return false;
+                > (double) config.HEARING_RANGE.get() * config.HEARING_RANGE.get()) return false;
         obsession.hear(actor, player, message);
         return true;
     }
@@ -1223,11 +1222,11 @@ public final class director extends SavedData {
     private static boolean addressed(ServerPlayer player, companion actor) {
         Vec3 eye = player.m_146892_();
         Vec3 maximum = eye.m_82549_(player.m_20154_()
-                .m_82490_(Integer.parseInt(config.HEARING_RANGE.get().toString())));
+                .m_82490_(config.HEARING_RANGE.get()));
         companion first = null;
         double firstDistance = Double.POSITIVE_INFINITY;
         for (var listener : player.m_284548_().m_6443_(companion.class,
-                player.m_20191_().m_82400_(Integer.parseInt(config.HEARING_RANGE.get().toString())), Entity::m_6084_)) {
+                player.m_20191_().m_82400_(config.HEARING_RANGE.get()), Entity::m_6084_)) {
             Optional<Vec3> hit = listener.m_20191_().m_82400_(0.25).m_82371_(eye, maximum);
             if (hit.isEmpty() || !player.m_142582_(listener)) continue;
             double distance = eye.m_82557_(hit.get());
@@ -1308,7 +1307,7 @@ public final class director extends SavedData {
         if (!requested && state.m_128471_("FightVisit")
                 && motherEntity instanceof companion visiblyMother
                 && !catVisitReady(level, visiblyMother)) return "The returning cat is waiting for its next night.";
-        var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
         if (visitor == null) return "The cat could not appear.";
         visitor.kind(performer.CAT);
         Vec3 spot = entrance(level, owner, visitor, requested || state.m_128471_("SequenceVisit"));
@@ -1367,7 +1366,7 @@ public final class director extends SavedData {
      */
     private void invitePickles(ServerLevel level, ServerPlayer owner, companion mother) {
         if (!picklesVisitReady(level, mother)) return;
-        var visitor = ((EntityType<performer>) jerry.STORY_ACTOR.get()).m_20615_(level);
+        var visitor = jerry.STORY_ACTOR.get().m_20615_(level);
         if (visitor == null) return;
         visitor.kind(performer.PICKLES);
         Vec3 spot;
@@ -1672,7 +1671,7 @@ public final class director extends SavedData {
         state.m_128359_("Previous", previous);
         // eligibility.rest receives the configured rest minutes, the updated incident count, and a
         // random value from 0 to 3 drawn from the overworld random source.
-        state.m_128405_("Rest", eligibility.rest(Integer.parseInt(config.HORROR_REST_MINUTES.get().toString()), incidents,
+        state.m_128405_("Rest", eligibility.rest(config.HORROR_REST_MINUTES.get(), incidents,
                 server.m_129783_().f_46441_.m_188503_(4)));
         m_77762_();
     }
