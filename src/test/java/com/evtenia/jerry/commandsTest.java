@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// The /jerry command jobs typed at the console: settings, mode, orders, phase and its forcing forms, reveal,
-// night, ritual, scene, visit and ending in Story mode with a tamed Jerry, and the refusal in Normal mode.
+// The /jerry command jobs typed at the console: settings, mode (and its vote window), orders, phase and its forcing
+// forms, reveal, night, ritual, scene, visit and ending in Story mode with a tamed Jerry, the refusal in Normal mode,
+// and the defense ending's push.
 class commandsTest {
     private static List<String> normal;
     private static List<String> story;
@@ -47,6 +50,17 @@ class commandsTest {
     void theVotedModeDecidesTheStatus() {
         has(story, "[chat] Story Mode — day 1. Companion. Jerry has not disturbed a bed at home yet.");
         has(normal, "[chat] Normal Mode — day 1. Something is off about Jerry. The next ritual day is 6.");
+    }
+
+    @Test
+    void theVoteWindowClosesWithNobodyToVoteAndCountsOnlyThoseWhoCan() {
+        // A vote whose only voter turned spectator lapses: the next vote runs its own 200-tick window.
+        List<String> lapsed = game.play("/jerry mode story", ".wait 5", "/gamemode spectator", ".wait 250",
+                "/gamemode survival", "/jerry mode normal", ".wait 2", "/jerry help", ".quit");
+        has(lapsed, "[chat] Choose Story or Normal before starting.");
+        // A dead player is among the voters, so his vote is taken and settles the mode.
+        List<String> dead = game.play("/kill", ".wait 2", "/jerry mode normal", ".wait 220", "/jerry help", ".quit");
+        assertTrue(dead.stream().anyMatch(l -> l.startsWith("[chat] Jerry changes over three days")), String.join("\n", dead));
     }
 
     @Test
@@ -108,5 +122,19 @@ class commandsTest {
     void endingDeathStartsDying() {
         has(story, "[chat] Jump straight to an ending. Some of them start the world again.");
         assertTrue(story.stream().anyMatch(l -> l.startsWith("[sound] minecraft:entity.player.death")));
+    }
+
+    @Test
+    void theDefenseEndingsActorStaysWhereThePushLeftIt() {
+        List<String> lines = new ArrayList<>(List.of("/jerry mode normal", ".wait 220", "/jerry ending defense", ".wait 170"));
+        for (int i = 0; i < 30; i++) lines.addAll(List.of(".look", ".wait 1"));
+        List<String> out = game.play(lines.toArray(String[]::new));
+        String all = String.join("\n", out);
+        // The actor's distance from the player, who stands at 0.5 64 0.5, tick by tick through and after the push.
+        Pattern actor = Pattern.compile("\\[look] \\d+ jerry:actor \"[^\"]*\" at (\\S+) \\S+ (\\S+) .*");
+        List<Double> far = out.stream().map(actor::matcher).filter(Matcher::matches)
+                .map(m -> Math.hypot(Double.parseDouble(m.group(1)) - 0.5, Double.parseDouble(m.group(2)) - 0.5)).toList();
+        assertEquals(30, far.size(), all);
+        for (int i = 1; i < far.size(); i++) assertTrue(far.get(i) > far.get(i - 1) - 1.0, all);
     }
 }
