@@ -15,9 +15,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// The Forge event handlers as played: taming into Jerry and Tom (none before a mode is chosen), Jerry struck,
-// protected places (a bed Jerry lies on among them), candle clicks, admission, death and respawn, Jerry's recall,
-// the anti-cheat referee and its second strike, and double-speed days.
+// The Forge event handlers as played: taming into Jerry and Tom (none before a mode is chosen), Jerry struck (and
+// counting his owner's hits from six blocks away), protected places (a bed Jerry lies on among them), candle clicks,
+// admission, death and respawn, Jerry's recall, the anti-cheat referee and its second strike, and double-speed days.
 class hooksTest {
     // Plays the lines in a fresh game whose world has these server config lines.
     private static List<String> play(String config, String... lines) throws IOException {
@@ -66,6 +66,16 @@ class hooksTest {
         // After a change of dimension Jerry is recalled to the player.
         List<String> there = out.subList(out.lastIndexOf(you.get(you.size() - 1)), out.size());
         assertTrue(there.stream().anyMatch(l -> l.contains("jerry:jerry \"Jerry\"") && l.contains("owner=Dev")), all);
+    }
+
+    @Test
+    void hitsFromSixBlocksAwayAreCountedOnJerry() throws IOException {
+        Path dir = Files.createTempDirectory("jerry-game");
+        List<String> hit = List.of(".attack jerry:jerry", ".wait 12");
+        game.play(dir, lines("/jerry mode story", ".wait 220", "/summon wolf 1 64 1", ".give bone 64", BONES, ".wait 40",
+                "/jerry phase 2", ".tp 1 64 7", hit, hit, hit, "/save-all", ".quit").toArray(String[]::new));
+        String saved = Files.readString(dir.resolve("saves/world/entities.snbt"));
+        assertTrue(saved.contains("StrangeHits:3"), saved);
     }
 
     @Test
