@@ -97,7 +97,7 @@ final class appraisal {
     }
     // Ends the visit if another action bumped the revision or the companion took a pose other than
     // 0, 8 or 9.
-    if (fake.actionRevision != data.m_128454_(REVISION) || (fake.scenePose() != 0 && fake.scenePose() != 8 && fake.scenePose() != 9)) {
+    if (fake.actionRevision != data.m_128454_(REVISION) || (fake.scenePose() != 0 && fake.scenePose() != climax.CAPTIVE && fake.scenePose() != inspection.RELEASING)) {
       return end(fake, cat, data);
     }
     if (!fake.isImpostor() || age - data.m_128451_("CatArrived") > LIMIT && !data.m_128441_("CatLeft") || cat.m_20069_() || fake.m_20069_() || fake.monster()) {
@@ -154,7 +154,7 @@ final class appraisal {
     if (t < RELEASE_AT && joke.active(cat)) {
       // While a joke plays the inspection timeline stands still
       data.m_128405_("CatStarted", data.m_128451_("CatStarted") + 1);
-      if (fake.m_20202_() != cat || fake.scenePose() != 8) {
+      if (fake.m_20202_() != cat || fake.scenePose() != climax.CAPTIVE) {
         return end(fake, cat, data);
       }
       cat.m_21573_().m_26573_();
@@ -172,7 +172,7 @@ final class appraisal {
       t = resumed;
     }
     if (t < RELEASE_AT) {
-      if (fake.m_20202_() != cat || fake.scenePose() != 8) {
+      if (fake.m_20202_() != cat || fake.scenePose() != climax.CAPTIVE) {
         return end(fake, cat, data);
       }
       cat.m_21573_().m_26573_();
@@ -353,7 +353,7 @@ final class appraisal {
   private static boolean end(companion fake, performer cat, CompoundTag data) {
     // Whether this visit still owns the companion is read before inspection.release runs, and only
     // then, with the companion otherwise idle, is it set back to following.
-    boolean currentAction = fake.actionRevision == data.m_128454_(REVISION) && (fake.scenePose() == 0 || fake.scenePose() == 8 || fake.scenePose() == 9);
+    boolean currentAction = fake.actionRevision == data.m_128454_(REVISION) && (fake.scenePose() == 0 || fake.scenePose() == climax.CAPTIVE || fake.scenePose() == inspection.RELEASING);
     inspection.release(fake);
     if (currentAction && fake.scenePose() == 0 && fake.actionTicks <= 0 && !fake.m_20159_() && !fake.monster()) {
       fake.activity(activity.FOLLOW, 0);

@@ -87,7 +87,7 @@ final class barricade {
         // Both companions must be alive, the real one must ride the impostor, and its scene pose
         // must be 8; otherwise the ring is torn down.
         if (fake == null || real == null || !fake.m_6084_() || !real.m_6084_() || real.m_20202_() != fake
-                || real.scenePose() != 8) return clear(server, chapter);
+                || real.scenePose() != climax.CAPTIVE) return clear(server, chapter);
         climax.face(fake, chapter, null);
         return hold(level, chapter, fake, real);
     }

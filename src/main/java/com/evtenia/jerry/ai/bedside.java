@@ -231,7 +231,7 @@ public final class bedside {
         CompoundTag request = jerry.getPersistentData().m_128469_(KEY);
         if (request.m_128456_()) {
             // With no request, a leftover scene pose 23 is still cleared through cancel.
-            if (jerry.scenePose() == 23) cancel(jerry);
+            if (jerry.scenePose() == perching.POSE) cancel(jerry);
             return;
         }
         ServerPlayer observer = observer(level, request);
@@ -252,7 +252,7 @@ public final class bedside {
                 && (phaseTwo
                 || (jerry.scenePose() == 0 && jerry.activity() == activity.FOLLOW))
                 && (!phaseTwo
-                || (jerry.scenePose() == 23 && jerry.activity()
+                || (jerry.scenePose() == perching.POSE && jerry.activity()
                 == (request.m_128451_("Cursor") < 80 ? activity.REST : activity.UPRIGHT)
                 && jerry.expression() == 3 && watching(jerry, observer) && atRest(jerry, request)
                 && clearance(level, jerry, jerry.m_20182_(), facing(request))))
@@ -267,7 +267,7 @@ public final class bedside {
      */
     public static void cancel(companion jerry) {
         CompoundTag request = jerry.getPersistentData().m_128469_(KEY);
-        boolean pose = jerry.scenePose() == 23;
+        boolean pose = jerry.scenePose() == perching.POSE;
         if (request.m_128456_() && !pose) {
             routes.remove(jerry);
             return;
@@ -614,7 +614,7 @@ public final class bedside {
     private static void perform(companion jerry, ServerPlayer observer, CompoundTag request) {
         int cursor = request.m_128451_("Cursor");
         jerry.activity(cursor < 80 ? activity.REST : activity.UPRIGHT, 2);
-        jerry.scenePerformance(23, cursor);
+        jerry.scenePerformance(perching.POSE, cursor);
         jerry.expression(3);
         jerry.attention(observer.m_19879_());
         request.m_128405_("AppliedAttention", observer.m_19879_());

@@ -105,7 +105,7 @@ public final class clutch {
 	public static boolean holding(performer actor, companion dog) {
 		CompoundTag own = dog.getPersistentData().m_128469_(KEY);
 		return dog.isImpostor() && own.m_128403_("Actor") && own.m_128342_("Actor").equals(actor.m_20148_())
-				&& dog.m_20202_() == actor && dog.scenePose() == 8 && dog.actionRevision == own.m_128454_("Revision")
+				&& dog.m_20202_() == actor && dog.scenePose() == climax.CAPTIVE && dog.actionRevision == own.m_128454_("Revision")
 				&& actor.clip().equals(CLIP);
 	}
 
@@ -168,7 +168,7 @@ public final class clutch {
 		boolean own = actor != null && samePair(state, actor, dog) && eligible(actor, dog)
 				&& dog.actionRevision == state.m_128454_("Revision") && (state.m_128471_("Captured")
 						? holding(actor, dog)
-						: (dog.scenePose() == 0 || dog.scenePose() == 14) && dog.activity() == activity.REST
+						: (dog.scenePose() == 0 || dog.scenePose() == fatigue.COLLAPSED) && dog.activity() == activity.REST
 								&& !dog.m_20159_());
 		// Because && binds tighter than ||, the player's distance and line-of-sight only cancel
 		// the grab while nothing is captured.
@@ -265,7 +265,7 @@ public final class clutch {
 			ownTag.m_128405_("Activity", dog.activity().ordinal());
 			dog.getPersistentData().m_128365_(KEY, ownTag);
 			dog.m_21573_().m_26573_();
-			dog.scenePose(8);
+			dog.scenePose(climax.CAPTIVE);
 			dog.activity(activity.IDLE, 0);
 			dog.f_19789_ = 0F;
 			state.m_128379_("Captured", true);
@@ -332,7 +332,7 @@ public final class clutch {
 		CompoundTag state = visit.m_128469_(KEY);
 		if (!dog.m_9236_().m_46472_().equals(domain.DIMENSION)
 				|| dog.m_20182_().m_82557_(Vec3.m_82539_(domain.CAPTIVE)) > 0.25D || !eligible(actor, dog)
-				|| (dog.scenePose() != 0 && dog.scenePose() != 14) || dog.m_20159_()
+				|| (dog.scenePose() != 0 && dog.scenePose() != fatigue.COLLAPSED) || dog.m_20159_()
 				|| dog.activity() != activity.REST
 				|| !Set.of("idle", "threat", "walk").contains(actor.clip())) {
 			return;
@@ -545,7 +545,7 @@ public final class clutch {
 				|| !state.m_128403_("Dog") || !state.m_128342_("Dog").equals(dog.m_20148_())
 				|| !state.m_128403_("Actor") || !own.m_128403_("Actor")
 				|| !state.m_128342_("Actor").equals(own.m_128342_("Actor"))
-				|| dog.actionRevision != own.m_128454_("Revision") || dog.scenePose() != 8
+				|| dog.actionRevision != own.m_128454_("Revision") || dog.scenePose() != climax.CAPTIVE
 				|| dog.m_20159_() && !dog.m_20202_().m_20148_().equals(own.m_128342_("Actor"))
 				|| !own.m_128461_("Dimension").equals(dog.m_9236_().m_46472_().m_135782_().toString())) {
 			release(dog);
@@ -565,7 +565,7 @@ public final class clutch {
 
 		boolean mount = dog.m_20202_() != null && own.m_128403_("Actor")
 				&& own.m_128342_("Actor").equals(dog.m_20202_().m_20148_());
-		boolean pose = dog.scenePose() == 8 && dog.actionRevision == own.m_128454_("Revision");
+		boolean pose = dog.scenePose() == climax.CAPTIVE && dog.actionRevision == own.m_128454_("Revision");
 		if (mount) {
 			dog.m_8127_();
 		}

@@ -240,7 +240,7 @@ public final class fatigue {
         }
         // In a sheltered, active stash with pose 18 and no collapse yet, the walk countdown pauses
         // and the impostor counts as not incapacitated.
-        if (sheltered && stash.active(saved) && fake.scenePose() == 18
+        if (sheltered && stash.active(saved) && fake.scenePose() == rummaging.POSE
                 && !state.m_128461_("Mode").equals("collapsed")) {
             remember(fake, state);
             return false;

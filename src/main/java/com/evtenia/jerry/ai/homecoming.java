@@ -67,7 +67,7 @@ final class homecoming {
      * HomeRest and HomeAwake.
      */
     static void begin(companion fake, CompoundTag machine) {
-        fake.scenePose(14);
+        fake.scenePose(fatigue.COLLAPSED);
         fake.activity(activity.REST, 0);
         fake.expression(11);
         fake.m_20242_(false);
@@ -146,7 +146,7 @@ final class homecoming {
         // An unmounted fake is forced into the collapsed pose and stopped each tick, keeping only
         // its vertical motion so it still falls.
         if (!fake.m_20159_()) {
-            fake.scenePose(14);
+            fake.scenePose(fatigue.COLLAPSED);
             fake.activity(activity.REST, 0);
             fake.expression(11);
             fake.m_21573_().m_26573_();
@@ -356,7 +356,7 @@ final class homecoming {
         if (fake.m_20159_()) {
             return;
         }
-        fake.scenePose(14);
+        fake.scenePose(fatigue.COLLAPSED);
         fake.activity(activity.REST, 0);
         fake.expression(11);
         fake.m_6710_(null);

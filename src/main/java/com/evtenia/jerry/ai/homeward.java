@@ -355,7 +355,7 @@ public final class homeward {
         fake.monster(true);
         fake.scenePose(0);
         fake.ritualTick(0);
-        real.scenePose(8);
+        real.scenePose(climax.CAPTIVE);
         real.expression(5);
         real.m_21573_().m_26573_();
         // If linking the real companion to the impostor fails, the capture is cancelled at once,
@@ -393,7 +393,7 @@ public final class homeward {
         // Monster mode, poses, expression and activity are set again on every carry tick rather
         // than only once at capture.
         fake.monster(true); fake.scenePose(0); fake.activity(activity.FOLLOW, 0);
-        real.scenePose(8); real.expression(5); real.activity(activity.IDLE, 0);
+        real.scenePose(climax.CAPTIVE); real.expression(5); real.activity(activity.IDLE, 0);
         real.m_21573_().m_26573_();
         var ritualAltar = BlockPos.m_122022_(ritual.m_128454_("Ritual"));
         var roomEntrance = BlockPos.m_122022_(ritual.m_128454_("Entrance"));
@@ -612,7 +612,7 @@ public final class homeward {
         // For Release 1 to 99 the impostor takes pose 7, with ritualTick following Release.
         if (release < 100) {
             climax.face(fake, ritual, spectators.get(0));
-            fake.scenePose(7); fake.ritualTick(release);
+            fake.scenePose(climax.LOWERING); fake.ritualTick(release);
         }
         if (release == climax.RELEASE_TICK) release(real, fake, ritual);
         // At 100 the impostor returns to normal with expression 6. Its revision is stored so
@@ -865,7 +865,7 @@ public final class homeward {
         boolean hadPassenger = actor.m_20202_() != null
             && ritual.m_128403_("Impostor")
             && ritual.m_128342_("Impostor").equals(actor.m_20202_().m_20148_());
-        boolean frozen = actor.scenePose() == 8;
+        boolean frozen = actor.scenePose() == climax.CAPTIVE;
         if (hadPassenger) actor.m_8127_();
         if (frozen) actor.scenePose(0);
         if (hadPassenger || frozen) {

@@ -88,7 +88,7 @@ public final class inspection {
         }
         dog.m_21573_().m_26573_();
         dog.m_6710_(null);
-        dog.scenePose(8);
+        dog.scenePose(climax.CAPTIVE);
         dog.activity(activity.IDLE, 0);
         dog.f_19789_ = 0.0F;
     }
@@ -109,7 +109,7 @@ public final class inspection {
         if (!(dog.m_20202_() instanceof performer cat) || !cat.m_6084_()
                 || cat.kind() != 1
                 || !cat.clip().equals("inspect")
-                || dog.scenePose() != 8
+                || dog.scenePose() != climax.CAPTIVE
                 || (!hold.m_128456_() && (!hold.m_128403_("Cat")
                 || !hold.m_128342_("Cat").equals(cat.m_20148_())
                 || !hold.m_128461_("Dimension").equals(
@@ -304,7 +304,7 @@ public final class inspection {
             // mount, or when pose 8 was replaced; still on its own cat, it is dismounted with
             // position and motion kept rather than moved.
             if (!sameWorld || (dog.m_20159_() && !ownMount)
-                    || dog.scenePose() != 8) {
+                    || dog.scenePose() != climax.CAPTIVE) {
                 if (ownMount) {
                     Vec3 position = dog.m_20182_();
                     Vec3 motion = dog.m_20184_();
@@ -312,7 +312,7 @@ public final class inspection {
                     dog.m_146884_(position);
                     dog.m_20256_(motion);
                 }
-                if (dog.scenePose() == 8) {
+                if (dog.scenePose() == climax.CAPTIVE) {
                     dog.scenePose(0);
                 }
                 finishRelease(dog);

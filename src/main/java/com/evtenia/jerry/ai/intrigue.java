@@ -232,7 +232,7 @@ public final class intrigue extends SavedData {
 			data.m_128356_("Ritual",room.center().m_121878_());data.m_128356_("Exit",room.exit().m_121878_());
 			// The impostor becomes the monster and carries the real dog, which rides it in the
 			// captive pose 8.
-			fake.monster(true);real.scenePose(8);real.m_7998_(fake,true); BlockPos c=room.center();
+			fake.monster(true);real.scenePose(climax.CAPTIVE);real.m_7998_(fake,true); BlockPos c=room.center();
 			// Later scenes start inside the ritual room with the player at the seat.
 			if(scene!=chapter.ABDUCTION){fake.m_6021_(c.m_123341_()+.5,c.m_123342_()+1,c.m_123343_()+.5);player.f_8906_.m_9774_(landing.f_82479_,landing.f_82480_,landing.f_82481_,140,0);altar.open(level,room);}
 		}
@@ -571,11 +571,11 @@ public final class intrigue extends SavedData {
 			// 7 before 100 and 5 after, and writes its apology at 140 for 900 ticks.
 			case APOLOGY -> { fake.m_21573_().m_26573_(); real.m_21573_().m_26573_(); fake.activity(elapsed<140?activity.UPRIGHT:activity.IDLE,0); fake.expression(elapsed<100?7:5); fake.m_21563_().m_24960_(real,8,8); if(elapsed==140)write(level,fake.m_20183_(),"I'M SORRY",true,900);
 				// At 240 the impostor carries the real dog off to the ritual room.
-				if(elapsed==240){if(!cutReady(level,player.m_20182_(),"capture-dog")){data.m_128405_("Elapsed",elapsed);return;}fake.monster(true);real.scenePose(8);real.m_21573_().m_26573_();real.m_7998_(fake,true);altar.Room room=altar.createReturn(level,fake,BlockPos.m_122022_(data.m_128454_("PreviousRitual")),BlockPos.m_122022_(data.m_128454_("PreviousExit")));if(room==null){real.m_8127_();real.scenePose(0);fake.monster(false);data.m_128405_("Elapsed",160);return;}data.m_128356_("Ritual",room.center().m_121878_());data.m_128356_("Exit",room.exit().m_121878_());enter(Stage.ABDUCTION);} }
+				if(elapsed==240){if(!cutReady(level,player.m_20182_(),"capture-dog")){data.m_128405_("Elapsed",elapsed);return;}fake.monster(true);real.scenePose(climax.CAPTIVE);real.m_21573_().m_26573_();real.m_7998_(fake,true);altar.Room room=altar.createReturn(level,fake,BlockPos.m_122022_(data.m_128454_("PreviousRitual")),BlockPos.m_122022_(data.m_128454_("PreviousExit")));if(room==null){real.m_8127_();real.scenePose(0);fake.monster(false);data.m_128405_("Elapsed",160);return;}data.m_128356_("Ritual",room.center().m_121878_());data.m_128356_("Exit",room.exit().m_121878_());enter(Stage.ABDUCTION);} }
 			// At 240 the clock holds until the enter-ritual cut is ready; then the room's chunk is
 			// loaded, the impostor moves one block above the room centre facing the player, and
 			// the real dog is placed at the passenger offset.
-			case ABDUCTION -> { BlockPos exit=BlockPos.m_122022_(data.m_128454_("Exit")); real.scenePose(8); if(real.m_20202_()!=fake)real.m_7998_(fake,true); if(elapsed<240)abduction.run(fake,exit,data,elapsed); if(elapsed==240){fake.m_6858_(false);if(!cutReady(level,player.m_20182_(),"enter-ritual")){data.m_128405_("Elapsed",elapsed);return;}BlockPos c=BlockPos.m_122022_(data.m_128454_("Ritual"));level.m_7726_().m_8387_(TicketType.f_9447_,new ChunkPos(c),2,c);level.m_46865_(c);fake.m_6021_(c.m_123341_()+.5,c.m_123342_()+1,c.m_123343_()+.5);climax.face(fake,data,player);net.minecraft.world.phys.Vec3 captive=fake.m_20182_().m_82549_(climax.passengerOffset(fake.f_20883_,0,false));real.m_6021_(captive.f_82479_,captive.f_82480_,captive.f_82481_);rememberPosition("Impostor",fake);rememberPosition("Real",real);m_77762_();}
+			case ABDUCTION -> { BlockPos exit=BlockPos.m_122022_(data.m_128454_("Exit")); real.scenePose(climax.CAPTIVE); if(real.m_20202_()!=fake)real.m_7998_(fake,true); if(elapsed<240)abduction.run(fake,exit,data,elapsed); if(elapsed==240){fake.m_6858_(false);if(!cutReady(level,player.m_20182_(),"enter-ritual")){data.m_128405_("Elapsed",elapsed);return;}BlockPos c=BlockPos.m_122022_(data.m_128454_("Ritual"));level.m_7726_().m_8387_(TicketType.f_9447_,new ChunkPos(c),2,c);level.m_46865_(c);fake.m_6021_(c.m_123341_()+.5,c.m_123342_()+1,c.m_123343_()+.5);climax.face(fake,data,player);net.minecraft.world.phys.Vec3 captive=fake.m_20182_().m_82549_(climax.passengerOffset(fake.f_20883_,0,false));real.m_6021_(captive.f_82479_,captive.f_82480_,captive.f_82481_);rememberPosition("Impostor",fake);rememberPosition("Real",real);m_77762_();}
 				// Every 40 ticks particles appear 4 blocks from the player toward the exit; after
 				// 240, coming within 10 blocks of the exit or 20 of the impostor starts RITUAL.
 				if(elapsed>=240){climax.face(fake,data,player);climax.hold(fake,real,elapsed-240);} if(elapsed%40==0){Vec3 d=Vec3.m_82512_(exit).m_82546_(player.m_20182_()).m_82541_(); level.m_8767_(net.minecraft.core.particles.ParticleTypes.f_123784_,player.m_20185_()+d.f_82479_*4,player.m_20186_()+.3,player.m_20189_()+d.f_82481_*4,6,.4,.2,.4,.01);} if(elapsed>240&&(player.m_20238_(Vec3.m_82512_(exit))<100||player.m_20280_(fake)<400))enter(Stage.RITUAL);
@@ -586,7 +586,7 @@ public final class intrigue extends SavedData {
 			// follows again.
 			case RELEASE -> { if(elapsed<100)climax.face(fake,data,player);
 				if(elapsed==0){fake.ritualTick(0);fake.m_21573_().m_26573_();fake.activity(activity.STAY,0);real.expression(5);}
-				if(elapsed<100){fake.scenePose(7);fake.ritualTick(elapsed);}
+				if(elapsed<100){fake.scenePose(climax.LOWERING);fake.ritualTick(elapsed);}
 				if(elapsed==climax.RELEASE_TICK){Vec3 feet=climax.releasedFeet(fake);real.m_8127_();real.scenePose(0);real.m_20242_(false);real.f_19794_=false;real.m_146884_(feet);real.activity(activity.FOLLOW,0);}
 				// At 100 the impostor shows the recovery face 6 and its current actionRevision is
 				// stored, so any later action can be spotted as a change.

@@ -441,7 +441,7 @@ public final class liberation extends SavedData {
                 "Fake");
             // Until the other dog is aboard, put Jerry back on the bank.
             if (fake != null && fake.m_20201_() != vessel
-                && dog.scenePose() != 12) {
+                && dog.scenePose() != carrying.CARRYING) {
                 // The dog is only set down while the ferry is not sailing, and only onto a bank
                 // block whose fluid state is empty, so it never lands in water.
                 if (!vessel.sailing()) {
@@ -465,7 +465,7 @@ public final class liberation extends SavedData {
         // During the escape Jerry only walks to the ferry once the exit is ready
         // or in pose 12.
         if (phase().equals("escape") && !state.m_128471_("ExitReady")
-            && dog.scenePose() != 12) {
+            && dog.scenePose() != carrying.CARRYING) {
             return true;
         }
         dog.m_21573_().m_5624_(vessel, 1.2);
@@ -1002,7 +1002,7 @@ public final class liberation extends SavedData {
             fakeSpot.m_123343_() + 0.5);
         if (arise) {
             fake.monster(true);
-            fake.scenePose(16);
+            fake.scenePose(gestures.FEINT_RITUAL);
             fake.activity(activity.UPRIGHT, 0);
             seizure.still(fake);
             pickles.arrivalLight();
@@ -1619,7 +1619,7 @@ public final class liberation extends SavedData {
                 fake.m_21566_().m_6849_(fake.m_20185_(), fake.m_20186_(),
                     fake.m_20189_(), 0);
                 fake.m_20334_(0, fake.m_20184_().f_82480_, 0);
-                fake.scenePose(14);
+                fake.scenePose(fatigue.COLLAPSED);
                 fake.activity(activity.REST, 0);
                 fake.expression(11);
                 // After PICKLES_DELAY ticks in fallen, the scene moves on once Pickles exists or
@@ -1641,7 +1641,7 @@ public final class liberation extends SavedData {
                 fake.m_21573_().m_26573_();
                 fake.m_6710_(null);
                 fake.m_20334_(0, fake.m_20184_().f_82480_, 0);
-                fake.scenePose(14);
+                fake.scenePose(fatigue.COLLAPSED);
                 fake.activity(activity.REST, 0);
                 if (pickles == null) {
                     spawnInDoorway(level);
@@ -1686,7 +1686,7 @@ public final class liberation extends SavedData {
                     // The grip ended without a win: let go and start the arrival over.
                     clutch.cancel(fake, pickles, state);
                     state.m_128473_("PicklesDomainGrip");
-                    fake.scenePose(14);
+                    fake.scenePose(fatigue.COLLAPSED);
                     fake.activity(activity.REST, 0);
                     fake.m_6710_(null);
                     fake.m_20256_(Vec3.f_82478_);
@@ -1758,7 +1758,7 @@ public final class liberation extends SavedData {
     private void beginEscape(ServerPlayer player, companion fake, performer pickles) {
         clutch.cancel(fake, pickles, state);
         fake.m_20242_(false);
-        fake.scenePose(14);
+        fake.scenePose(fatigue.COLLAPSED);
         // REST is only set when the dog is not leashed, not sitting and not busy with an action,
         // so other behaviour is not cut off.
         if (!fake.m_21523_() && !fake.m_21827_()
@@ -1912,7 +1912,7 @@ public final class liberation extends SavedData {
         Vec3 hold = spikeHold();
         ServerLevel level = (ServerLevel) fake.m_9236_();
         fake.m_20242_(false);
-        fake.scenePose(14);
+        fake.scenePose(fatigue.COLLAPSED);
         fake.activity(activity.REST, 0);
         fake.expression(11);
         // The small push of 0.16 along x and 0.12 upward lets the dog drop off the spike.
@@ -1943,7 +1943,7 @@ public final class liberation extends SavedData {
             if (!state.m_128471_("Awakened")) {
                 state.m_128379_("Awakened", true);
                 state.m_128405_("Age", 0);
-                fake.scenePerformance(15, 0);
+                fake.scenePerformance(gestures.RETURN_RITUAL, 0);
                 fake.m_5496_(SoundEvents.f_12625_, 0.75f, 0.85f);
                 m_77762_();
             }
@@ -2390,13 +2390,13 @@ public final class liberation extends SavedData {
                     // Until a player helps, the dog lies resting and Age stays 0, so the ritual
                     // timeline does not start.
                     if (!state.m_128471_("Awakened")) {
-                        fake.scenePose(14);
+                        fake.scenePose(fatigue.COLLAPSED);
                         fake.activity(activity.REST, 0);
                         fake.expression(11);
                         state.m_128405_("Age", 0);
                         break;
                     }
-                    fake.scenePerformance(15, age);
+                    fake.scenePerformance(gestures.RETURN_RITUAL, age);
                     fake.activity(activity.WATCH, 0);
                     fake.expression(awakening.face(age));
                     landing.tick(
@@ -2625,7 +2625,7 @@ public final class liberation extends SavedData {
         }
         fake.m_21573_().m_26573_();
         fake.m_20256_(Vec3.f_82478_);
-        fake.scenePose(14);
+        fake.scenePose(fatigue.COLLAPSED);
         fake.activity(activity.REST, 0);
         fake.expression(11);
         // Landing starts with Awakened false and Age 0, so the ritual waits for helpDog.
@@ -3254,7 +3254,7 @@ public final class liberation extends SavedData {
                 state.m_128405_("LureTicks", lureTicks);
                 seizure.still(pickles);
                 seizure.still(fake);
-                fake.scenePerformance(19, lureTicks);
+                fake.scenePerformance(gestures.CONFRONTATION, lureTicks);
                 pickles.performance("summon", lureTicks);
                 faceCircle(pickles, fake, lureTicks);
                 fake.m_21563_().m_24960_(pickles, 18, 10);
@@ -3287,8 +3287,8 @@ public final class liberation extends SavedData {
         state.m_128473_("LureTicks");
         risen.clear(level, state);
         if (actor(level.m_7654_(), "Fake") instanceof companion fake
-                && fake.scenePose() == 19) {
-            fake.scenePose(16);
+                && fake.scenePose() == gestures.CONFRONTATION) {
+            fake.scenePose(gestures.FEINT_RITUAL);
         }
     }
 
@@ -3339,8 +3339,8 @@ public final class liberation extends SavedData {
         seizure.still(fake);
         fake.monster(true);
         // Pose 19 is left as it is, so the confrontation does not restart on each tick.
-        if (fake.scenePose() != 19) {
-            fake.scenePose(16);
+        if (fake.scenePose() != gestures.CONFRONTATION) {
+            fake.scenePose(gestures.FEINT_RITUAL);
         }
         fake.activity(activity.UPRIGHT, 0);
         fake.m_21563_().m_24950_(site.center().m_123341_() + 0.5,
@@ -3386,8 +3386,8 @@ public final class liberation extends SavedData {
             actor(level.m_7654_(), "Pickles") instanceof performer pickles
                 ? pickles : null, state);
         rejoining.cancel(fake);
-        if (fake != null && fake.scenePose() == 19) {
-            fake.scenePose(16);
+        if (fake != null && fake.scenePose() == gestures.CONFRONTATION) {
+            fake.scenePose(gestures.FEINT_RITUAL);
             if (actor(level.m_7654_(), "Pickles") instanceof performer pickles) {
                 pickles.clip("idle");
             }

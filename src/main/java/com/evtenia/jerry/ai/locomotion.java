@@ -30,7 +30,7 @@ final class locomotion {
 
     static boolean carryingCaptive(companion dog) {
         return dog.m_146895_() instanceof companion captive
-                && captive.scenePose() == 8;
+                && captive.scenePose() == climax.CAPTIVE;
     }
 
     static void tick(companion dog) {

@@ -189,7 +189,7 @@ public final class nestling{
 			&&bed.m_128461_("Dimension").equals(level.m_46472_().m_135782_().toString())
 			&&dog.actionRevision==bed.m_128454_("Revision")&&dog.m_21223_()>=bed.m_128457_("Health")
 			&&same(bed,dog.getPersistentData().m_128469_(KEY))&&dog.actionTicks>=0&&dog.actionTicks<=2
-			&&(bed.m_128471_("Resting")?dog.scenePose()==22&&dog.activity()==activity.REST
+			&&(bed.m_128471_("Resting")?dog.scenePose()==cuddling.POSE&&dog.activity()==activity.REST
 				:dog.scenePose()==0&&(dog.activity()==activity.WATCH||dog.activity()==activity.FOLLOW));
 	}
 
@@ -313,7 +313,7 @@ public final class nestling{
 
 	private static void lieDown(companion dog,CompoundTag bed,float frame){
 		dog.activity(activity.REST,2);
-		dog.scenePerformance(22,(int)frame);
+		dog.scenePerformance(cuddling.POSE,(int)frame);
 		if(dog.isImpostor())dog.expression(cuddling.face((int)frame));
 		// Faces the opposite of the stored facing for all rotations, and zeroes horizontal
 		// velocity while keeping vertical motion, so the dog settles in place.
@@ -351,7 +351,7 @@ public final class nestling{
 		// A dog holding data from a different scene or revision is left alone.
 		if(!same(bed,dog.getPersistentData().m_128469_(KEY)))return;
 		boolean current=dog.actionRevision==bed.m_128454_("Revision");
-		if(dog.scenePose()==22)dog.scenePose(0);
+		if(dog.scenePose()==cuddling.POSE)dog.scenePose(0);
 		// Full restore only when no newer action has bumped the revision. Otherwise only the route
 		// entry is dropped.
 		if(current){

@@ -122,7 +122,7 @@ public final class seizure {
     public static boolean holding(performer actor, companion dog) {
         CompoundTag scene = dog.getPersistentData().m_128469_(KEY);
         return dog.isImpostor() && scene.m_128403_("Actor") && scene.m_128342_("Actor").equals(actor.m_20148_())
-                && !scene.m_128471_("Hidden") && dog.m_20202_() == actor && dog.scenePose() == 8
+                && !scene.m_128471_("Hidden") && dog.m_20202_() == actor && dog.scenePose() == climax.CAPTIVE
                 && dog.actionRevision == scene.m_128454_("Revision");
     }
 
@@ -231,7 +231,7 @@ public final class seizure {
             fake.getPersistentData().m_128365_(KEY, actorState);
             still(fake);
             fake.m_6710_(null);
-            fake.scenePose(8);
+            fake.scenePose(climax.CAPTIVE);
             fake.activity(activity.IDLE, 0);
             // Fall distance is cleared so that being carried or put down does no fall damage.
             fake.f_19789_ = 0;
@@ -397,7 +397,7 @@ public final class seizure {
         boolean sameWorld = scene.m_128461_("Dimension").equals(fake.m_9236_().m_46472_().m_135782_().toString());
         boolean sameRider = fake.m_20202_() != null && scene.m_128403_("Actor")
                 && scene.m_128342_("Actor").equals(fake.m_20202_().m_20148_());
-        boolean sameBody = fake.scenePose() == 8 && fake.actionRevision == scene.m_128454_("Revision");
+        boolean sameBody = fake.scenePose() == climax.CAPTIVE && fake.actionRevision == scene.m_128454_("Revision");
         // If the dog still rides the actor but its body has changed since it was seized, it is
         // dismounted without restoring its pose or position.
         if (sameRider && !sameBody) fake.m_8127_();

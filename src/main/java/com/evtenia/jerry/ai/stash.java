@@ -141,7 +141,7 @@ public final class stash {
         if (dog.actionRevision != state.m_128454_("Revision")
                 || dog.m_21223_() < state.m_128457_("Health") || dog.f_20916_ > 0
                 || dog.m_5448_() != null
-                || (dog.scenePose() != 0 && dog.scenePose() != 18)) {
+                || (dog.scenePose() != 0 && dog.scenePose() != rummaging.POSE)) {
             cancel(level, dog, planning);
             return false;
         }
@@ -279,7 +279,7 @@ public final class stash {
             // rummage 62 shows frame 122.
             int visibleFrame = !state.m_128471_("Discovery") && rummage >= 62
                     ? rummage + 60 : rummage;
-            dog.scenePerformance(18, visibleFrame);
+            dog.scenePerformance(rummaging.POSE, visibleFrame);
             // The owner only gets attention when it is on this level, passes m_6084_ and not
             // m_5833_, and its m_20280_ value is under 64.0.
             ServerPlayer player = dog.m_269323_() instanceof ServerPlayer owner
@@ -383,7 +383,7 @@ public final class stash {
         // pose 18, a recorded usable chest, and within 0.36 of its stand. Otherwise every piece of
         // chest presentation is released.
         if (!(dog.m_9236_() instanceof ServerLevel level)) return;
-        boolean ownedPose = dog.activity() == activity.CHEST || dog.scenePose() == 18;
+        boolean ownedPose = dog.activity() == activity.CHEST || dog.scenePose() == rummaging.POSE;
         BlockPos hidden = dog.rummagingAt();
         if (hidden == null && !ownedPose && !dog.rummagingHidden()) return;
         boolean plausible = ownedPose && hidden != null && !dog.monster()
@@ -402,7 +402,7 @@ public final class stash {
         dog.getPersistentData().m_128473_(CONTROL);
         // restorePose only resets pose 18 when a POSE snapshot exists; this also covers pose 18
         // with no snapshot.
-        if (dog.scenePose() == 18) dog.scenePose(0);
+        if (dog.scenePose() == rummaging.POSE) dog.scenePose(0);
         if (dog.activity() == activity.CHEST) dog.activity(activity.FOLLOW, 0);
         if (ownedPose) dog.m_21573_().m_26573_();
     }
@@ -437,7 +437,7 @@ public final class stash {
         CompoundTag pose = dog.getPersistentData().m_128469_(POSE);
         dog.getPersistentData().m_128473_(POSE);
         dog.rummagingAt(null);
-        if (dog.scenePose() == 18) {
+        if (dog.scenePose() == rummaging.POSE) {
             dog.scenePose(pose.m_128451_("Pose"));
             if (dog.actionRevision == pose.m_128454_("Revision")
                     && dog.activity() == activity.CHEST) {

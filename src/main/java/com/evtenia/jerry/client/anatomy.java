@@ -13,16 +13,22 @@ package com.evtenia.jerry.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.evtenia.jerry.ai.acclimation;
 import com.evtenia.jerry.ai.activity;
+import com.evtenia.jerry.ai.aftercare;
 import com.evtenia.jerry.ai.awakening;
 import com.evtenia.jerry.ai.captivity;
+import com.evtenia.jerry.ai.carrying;
+import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.clutch;
 import com.evtenia.jerry.ai.comfort;
+import com.evtenia.jerry.ai.company;
 import com.evtenia.jerry.ai.cuddling;
 import com.evtenia.jerry.ai.distortion;
 import com.evtenia.jerry.ai.doubles;
+import com.evtenia.jerry.ai.fatigue;
 import com.evtenia.jerry.ai.footing;
 import com.evtenia.jerry.ai.gestures;
 import com.evtenia.jerry.ai.innocence;
+import com.evtenia.jerry.ai.inspection;
 import com.evtenia.jerry.ai.mourning;
 import com.evtenia.jerry.ai.nodding;
 import com.evtenia.jerry.ai.perching;
@@ -32,6 +38,7 @@ import com.evtenia.jerry.ai.reclining;
 import com.evtenia.jerry.ai.rivalry;
 import com.evtenia.jerry.ai.rummaging;
 import com.evtenia.jerry.ai.toss;
+import com.evtenia.jerry.ai.toy;
 import com.evtenia.jerry.ai.traverse;
 import com.evtenia.jerry.ai.unease;
 import com.evtenia.jerry.ai.witness;
@@ -259,7 +266,7 @@ public final class anatomy extends GeoModel<companion> {
             return;
         }
 
-        if (entity.scenePose() == 18) {
+        if (entity.scenePose() == rummaging.POSE) {
             rummagingPose(entity, state.getPartialTick());
             looks.remove(entity);
             return;
@@ -279,19 +286,19 @@ public final class anatomy extends GeoModel<companion> {
 
         // Pose 32 lands here as well as 14; it shares the collapsed branch in recoveringPose, and
         // its head was already hidden by setCustomAnimations.
-        if (entity.scenePose() == 14 || entity.scenePose() == 15 || entity.scenePose() == 32) {
+        if (entity.scenePose() == fatigue.COLLAPSED || entity.scenePose() == gestures.RETURN_RITUAL || entity.scenePose() == 32) {
             recoveringPose(entity, state.getPartialTick());
             looks.remove(entity);
             return;
         }
 
-        if (entity.scenePose() == 5) {
+        if (entity.scenePose() == toy.UPRIGHT_POSE) {
             skullPlayPose(entity, state);
             looks.remove(entity);
             return;
         }
 
-        if (entity.scenePose() == 8 || entity.scenePose() == 9) {
+        if (entity.scenePose() == climax.CAPTIVE || entity.scenePose() == inspection.RELEASING) {
             captivePose(entity, state.getPartialTick());
             looks.remove(entity);
             return;
@@ -327,19 +334,19 @@ public final class anatomy extends GeoModel<companion> {
 
         // Scene poses 21 and 23 are only used by non-impostors. Pose 22 is used by both, and
         // cuddling receives isImpostor so the two can differ.
-        if (!entity.isImpostor() && entity.scenePose() == 21) {
+        if (!entity.isImpostor() && entity.scenePose() == company.POSE) {
             shoreCompanionPose(entity, state.getPartialTick());
             looks.remove(entity);
             return;
         }
 
-        if (entity.scenePose() == 22) {
+        if (entity.scenePose() == cuddling.POSE) {
             sharedBedPose(entity, state);
             looks.remove(entity);
             return;
         }
 
-        if (!entity.isImpostor() && entity.scenePose() == 23) {
+        if (!entity.isImpostor() && entity.scenePose() == perching.POSE) {
             bedsidePose(entity, instanceId, state);
             looks.remove(entity);
             return;
@@ -580,13 +587,13 @@ public final class anatomy extends GeoModel<companion> {
             }
         }
 
-        if (entity.scenePose() == 20) {
+        if (entity.scenePose() == aftercare.POSE) {
             target = unease.apply(target, entity.scenePoseFrame(state.getPartialTick()));
         }
 
         // Scene pose 17 keeps pitch and yaw and replaces only the roll with doubles' head tilt for
         // the current scene frame.
-        if (entity.scenePose() == 17) {
+        if (entity.scenePose() == doubles.PLEADING) {
             target = new nodding(target.pitch(), target.yaw(),
                     doubles.headTilt(entity.scenePoseFrame(state.getPartialTick())));
         }
@@ -1133,7 +1140,7 @@ public final class anatomy extends GeoModel<companion> {
 
         float tick = entity.scenePoseFrame(partial);
 
-        if (entity.scenePose() == 14 || entity.scenePose() == 32) {
+        if (entity.scenePose() == fatigue.COLLAPSED || entity.scenePose() == 32) {
             float prone = gestures.collapse(tick);
             float breathe = Mth.m_14031_(tick * 0.045F) * prone;
 
@@ -1377,7 +1384,7 @@ public final class anatomy extends GeoModel<companion> {
             tongue.setHidden(true);
         }
 
-        if (entity.scenePose() == 12) {
+        if (entity.scenePose() == carrying.CARRYING) {
 
             // motion is the walk speed times 3, bounded between 0 and 1 by m_14036_, so slow steps
             // still reach a full swing. stride applies motion to the walk-position phase.
@@ -2390,7 +2397,7 @@ public final class anatomy extends GeoModel<companion> {
         }
 
         float breathe = Mth.m_14031_((entity.f_19797_ + partial) * 0.13F);
-        boolean releasing = entity.scenePose() == 9;
+        boolean releasing = entity.scenePose() == inspection.RELEASING;
         // Pose 9 always counts as inspection. Otherwise it applies only when the m_20202_ entity
         // is a performer of kind 1 on clip "inspect" or kind 2 on clip "claim"; inspection raises
         // the arms to about 65 degrees.

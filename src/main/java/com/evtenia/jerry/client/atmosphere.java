@@ -16,6 +16,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.logging.LogUtils;
+import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.domain;
 import com.evtenia.jerry.ai.gestures;
 import com.evtenia.jerry.ai.lamps;
@@ -281,8 +282,8 @@ public final class atmosphere {
         if (game.f_91073_ == null || game.f_91074_ == null) return false;
         return !game.f_91073_.m_6443_(companion.class,
                         game.f_91074_.m_20191_().m_82400_(32D),
-                        dog -> dog.monster() && (dog.scenePose() == 6
-                                || dog.scenePose() == 7))
+                        dog -> dog.monster() && (dog.scenePose() == climax.HOLDING
+                                || dog.scenePose() == climax.LOWERING))
                 .isEmpty();
     }
 
@@ -396,7 +397,7 @@ public final class atmosphere {
                         new Vec3(2.5D, .045D, .025D).m_82490_(actor.arrivalLight(event.getPartialTick())),
                         12F, 0, true, .12F, true));
             }
-            if (entity instanceof companion dog && dog.scenePose() == 8
+            if (entity instanceof companion dog && dog.scenePose() == climax.CAPTIVE
                     && dog.m_20202_() instanceof companion captor
                     && captor.monster() && (captivePosition == null
                             || dog.m_20238_(camera) < captivePosition.m_20238_(camera))) {
@@ -424,7 +425,7 @@ public final class atmosphere {
             // For pose 15 in the domain, rise ramps from 0 to 1 over frames 24 to 59 and red ramps
             // over frames 140 to 180. For example, frame 41.5 gives rise .5 and color (.24, .24,
             // .25); at frame 180 the unscaled color is (.93, .05, .03).
-            if (entity instanceof companion dog && dog.scenePose() == 15
+            if (entity instanceof companion dog && dog.scenePose() == gestures.RETURN_RITUAL
                     && dog.m_9236_().m_46472_().equals(domain.DIMENSION)
                     && dog.m_20238_(camera) < 576D) {
                 float frame = dog.scenePoseFrame(event.getPartialTick());
@@ -448,19 +449,19 @@ public final class atmosphere {
             }
             if (entity instanceof companion dog && (dog.m_6084_()
                     && dog.m_20238_(camera) < 1024D
-                    && (dog.scenePose() == 6 || dog.scenePose() == 7
+                    && (dog.scenePose() == climax.HOLDING || dog.scenePose() == climax.LOWERING
                         || gestures.trapPose(dog.scenePose())
                         || dog.monster() && dog.ritualTick() > 0))) {
                 // original means the companion is lit only by its ritual tick; from tick 200 on it
                 // gets no lamp, and continue skips nothing else because this is the last block.
-                boolean original = dog.scenePose() != 6
-                        && dog.scenePose() != 7
+                boolean original = dog.scenePose() != climax.HOLDING
+                        && dog.scenePose() != climax.LOWERING
                         && !gestures.trapPose(dog.scenePose());
                 if (original && dog.ritualTick() >= 200) continue;
                 // Pose 6 and ritual-only lights snap to the nearest basement lamp within 64D and
                 // use detailing.COLOR and RADIUS there. Without such a lamp they use a red lamp
                 // 1.7 above the companion.
-                boolean redHall = original || dog.scenePose() == 6;
+                boolean redHall = original || dog.scenePose() == climax.HOLDING;
                 Vec3 mapLight = redHall
                         ? basementLamps.stream().filter(lamp -> lamp.m_82557_(dog.m_20182_()) < 64D)
                                 .min(Comparator.comparingDouble(lamp -> lamp.m_82557_(dog.m_20182_())))
@@ -469,7 +470,7 @@ public final class atmosphere {
                 // Pose 7, and a trap pose that threatenedFeint does not confirm, get the pale
                 // (.85, .9, 1) color instead of red.
                 sources.add(new Lamp(mapLight == null ? dog.m_20182_().m_82520_(0D, 1.7D, 0D) : mapLight,
-                        dog.scenePose() != 7
+                        dog.scenePose() != climax.LOWERING
                                 && (!gestures.trapPose(dog.scenePose()) || threatenedFeint(dog))
                             ? mapLight == null ? new Vec3(1.8D, .045D, .015D) : detailing.COLOR
                             : new Vec3(.85D, .9D, 1D),

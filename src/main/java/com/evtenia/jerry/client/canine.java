@@ -18,6 +18,7 @@ import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.gestures;
 import com.evtenia.jerry.ai.rummaging;
 import com.evtenia.jerry.ai.strike;
+import com.evtenia.jerry.ai.toy;
 import com.evtenia.jerry.ai.uncovering;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.entity.performer;
@@ -67,7 +68,7 @@ public final class canine extends GeoEntityRenderer<companion> {
             @Override protected ItemStack getStackForBone(GeoBone bone, companion dog) {
                 // In scene pose 5 with item f_42678_ in the main hand, only the rightelbow bone
                 // receives it and every other bone, the jaw included, gets the empty stack.
-                if (dog.scenePose() == 5 && dog.m_21205_().m_150930_(Items.f_42678_)) {
+                if (dog.scenePose() == toy.UPRIGHT_POSE && dog.m_21205_().m_150930_(Items.f_42678_)) {
                     return bone.getName().equals("rightelbow") ? dog.m_21205_() : ItemStack.f_41583_;
                 }
                 // Outside that case only the jaw holds anything, chosen in order: a carried bone,
@@ -101,7 +102,7 @@ public final class canine extends GeoEntityRenderer<companion> {
                     pose.m_252781_(Axis.f_252529_.m_252977_(-55.0f));
                     pose.m_252781_(Axis.f_252403_.m_252977_(-12.0f));
                     pose.m_85841_(0.48f, 0.48f, 0.48f);
-                } else if (dog.scenePose() == 5 && stack.m_150930_(Items.f_42678_)) {
+                } else if (dog.scenePose() == toy.UPRIGHT_POSE && stack.m_150930_(Items.f_42678_)) {
                     pose.m_85837_(-0.094d, -0.20d, 0.0d);
                     pose.m_252781_(Axis.f_252529_.m_252977_(-90.0f));
                     pose.m_85841_(0.85f, 0.85f, 0.85f);
@@ -126,7 +127,7 @@ public final class canine extends GeoEntityRenderer<companion> {
      * false, 20.5 gives true.
      */
     private static boolean eatingInChest(companion dog, float partial) {
-        if (dog.scenePose() != 18 || dog.rummagingHidden() || dog.carriesBone()
+        if (dog.scenePose() != rummaging.POSE || dog.rummagingHidden() || dog.carriesBone()
                 || !dog.m_21205_().m_41619_() || !dog.m_21206_().m_41619_()
                 || !dog.m_20197_().isEmpty()) return false;
         float frame = dog.scenePoseFrame(partial);
@@ -162,7 +163,7 @@ public final class canine extends GeoEntityRenderer<companion> {
     @Override public boolean m_5523_(companion entity, Frustum frustum, double x, double y, double z) {
         // Same hidden-while-rummaging test as in m_7392_, so a hidden companion is rejected here
         // before any frustum test.
-        if (entity.scenePose() == 18 && entity.rummagingHidden()) return false;
+        if (entity.scenePose() == rummaging.POSE && entity.rummagingHidden()) return false;
         return super.m_5523_(entity, frustum, x, y, z);
     }
 
@@ -176,7 +177,7 @@ public final class canine extends GeoEntityRenderer<companion> {
         // Set before the early returns below, so the value is already updated even on frames where
         // nothing is drawn.
         f_114477_ = entity.scenePose() == 2 ? 0.0f : 0.45f;
-        if (entity.scenePose() == 18 && entity.rummagingHidden()) return;
+        if (entity.scenePose() == rummaging.POSE && entity.rummagingHidden()) return;
         // When atmosphere.defer returns true, nothing is drawn this frame.
         if (atmosphere.defer(entity)) return;
         if (!entity.monster()) {
@@ -196,7 +197,7 @@ public final class canine extends GeoEntityRenderer<companion> {
                 else if (reveal != null) center = center.m_82549_(reveal.translation());
                 else if (invoke != null) center = center.m_82549_(invoke.translation());
                 if (entity.scenePose() == 2) center = center.m_82549_(concealment.translation(entity, partial));
-                if (entity.scenePose() == 18) center = center.m_82549_(rifling.translation(entity, partial));
+                if (entity.scenePose() == rummaging.POSE) center = center.m_82549_(rifling.translation(entity, partial));
                 light = atmosphere.lightAt(entity.m_9236_(), center, light);
                 // Same priority order as the center calculation above; the two chains must stay in
                 // step or light and position drift apart.
@@ -208,7 +209,7 @@ public final class canine extends GeoEntityRenderer<companion> {
                     Vec3 hidden = concealment.translation(entity, partial);
                     pose.m_85837_(hidden.f_82479_, hidden.f_82480_, hidden.f_82481_);
                 }
-                if (entity.scenePose() == 18) {
+                if (entity.scenePose() == rummaging.POSE) {
                     Vec3 thrown = rifling.translation(entity, partial);
                     pose.m_85837_(thrown.f_82479_, thrown.f_82480_, thrown.f_82481_);
                 }
@@ -262,8 +263,8 @@ public final class canine extends GeoEntityRenderer<companion> {
             pose.m_85849_();
             return;
         }
-        boolean assaultHold = entity.isImpostor() && entity.scenePose() == 6;
-        boolean assaultRelease = entity.isImpostor() && entity.scenePose() == 7;
+        boolean assaultHold = entity.isImpostor() && entity.scenePose() == climax.HOLDING;
+        boolean assaultRelease = entity.isImpostor() && entity.scenePose() == climax.LOWERING;
         boolean threatening = entity.isImpostor() && gestures.trapPose(entity.scenePose());
         boolean busy = entity.isImpostor()
                 && entity.m_20197_().stream().anyMatch(rider -> rider instanceof companion);
@@ -394,9 +395,9 @@ public final class canine extends GeoEntityRenderer<companion> {
         clasping capture = clasping.forEntity(entity, partial);
         hoisting carry = hoisting.forEntity(entity, partial);
         if (entity.scenePose() == 2) yaw = concealment.yaw(entity, partial, yaw);
-        if (entity.scenePose() == 18) yaw = rifling.yaw(entity, partial, yaw);
+        if (entity.scenePose() == rummaging.POSE) yaw = rifling.yaw(entity, partial, yaw);
         if (invoke != null) yaw = invoke.yaw();
-        else if (entity.scenePose() == 8 && entity.m_20202_() instanceof companion captor && captor.monster()) {
+        else if (entity.scenePose() == climax.CAPTIVE && entity.m_20202_() instanceof companion captor && captor.monster()) {
             yaw = climax.carriedYaw(Mth.m_14189_(partial, captor.f_20884_, captor.f_20883_));
         }
         super.applyRotations(entity, pose, age, carry != null ? carry.yaw() : capture != null ? capture.yaw()
@@ -424,7 +425,7 @@ public final class canine extends GeoEntityRenderer<companion> {
         boolean threatened = atmosphere.threatenedFeint(entity);
         // Scene pose 19 takes its gesture from the confrontation sequence; every other threat pose
         // uses the feint sequence.
-        gestures.FeintPose gesture = entity.scenePose() == 19
+        gestures.FeintPose gesture = entity.scenePose() == gestures.CONFRONTATION
                 ? gestures.confrontation(entity.scenePoseFrame(partial))
                 : gestures.feint(entity.scenePoseFrame(partial));
         choreography source = choreography.get(gesture.clip());

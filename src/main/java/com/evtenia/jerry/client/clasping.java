@@ -7,6 +7,7 @@
  */
 package com.evtenia.jerry.client;
 
+import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.clutch;
 import com.evtenia.jerry.ai.seizure;
 import com.evtenia.jerry.entity.companion;
@@ -19,7 +20,7 @@ public record clasping(Vec3 position, Vec3 translation, float yaw) {
 
     public static clasping forEntity(companion dog, float partial) {
         clasping snapped = null;
-        if (dog.isImpostor() && !dog.monster() && dog.scenePose() == 8
+        if (dog.isImpostor() && !dog.monster() && dog.scenePose() == climax.CAPTIVE
                 && dog.m_20202_() instanceof performer actor && actor.kind() == 2
                 && (actor.clip().equals("claim") || actor.clip().equals("domain_grip"))) {
             if (actor.clip().equals("domain_grip")) {

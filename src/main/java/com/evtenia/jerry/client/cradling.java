@@ -7,6 +7,7 @@
  */
 package com.evtenia.jerry.client;
 
+import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.inspection;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.entity.performer;
@@ -64,7 +65,7 @@ public record cradling(Vec3 position, Vec3 translation, float yaw) {
     if (held != null) return held;
     Handoff handoff = handoffs.get(source);
     // Once the companion has dismounted, ease it from the last held position instead of snapping.
-    if (!source.monster() && source.scenePose() == 9 && source.catReleaseAge() >= 0 && !source.m_20159_()) {
+    if (!source.monster() && source.scenePose() == inspection.RELEASING && source.catReleaseAge() >= 0 && !source.m_20159_()) {
       Entity actor = source.m_9236_().m_6815_(source.catReleaseActor());
       // The ease only applies when the release actor is the same cat that last held this
       // companion.
@@ -83,7 +84,7 @@ public record cradling(Vec3 position, Vec3 translation, float yaw) {
         Vec3 release = new Vec3(0.0D, releaseCorrection(handoff.correction, Math.max(0.0D, frame - handoff.startFrame)), 0.0D);
         return new cradling(current.m_82549_(release), release, Mth.m_14189_(partialTick, source.f_20884_, source.f_20883_));
       }
-    } else if (source.monster() || source.scenePose() != 8 && source.scenePose() != 9) {
+    } else if (source.monster() || source.scenePose() != climax.CAPTIVE && source.scenePose() != inspection.RELEASING) {
       // Stale carry metadata must not recreate the old hold.
       handoffs.remove(source);
     }

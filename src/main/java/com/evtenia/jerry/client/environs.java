@@ -16,6 +16,8 @@ import com.mojang.blaze3d.shaders.ProgramManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.evtenia.jerry.ai.climax;
+import com.evtenia.jerry.ai.inspection;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.entity.performer;
 import com.evtenia.jerry.jerry;
@@ -240,7 +242,7 @@ final class environs {
         companion formerCaptive = null;
         if (cat.clip().equals("inspect")) {
             for (Entity passenger : cat.m_20197_()) {
-                if (passenger instanceof companion dog && dog.scenePose() == 8) {
+                if (passenger instanceof companion dog && dog.scenePose() == climax.CAPTIVE) {
                     formerCaptive = dog;
                     break;
                 }
@@ -259,7 +261,7 @@ final class environs {
             if (cat.clip().equals("release")) {
                 for (Entity entity : minecraft.f_91073_.m_104735_()) {
                     if (entity instanceof companion dog && dog.isImpostor() && dog.m_6084_()
-                        && dog.scenePose() == 9 && dog.catReleaseAge() >= 0
+                        && dog.scenePose() == inspection.RELEASING && dog.catReleaseAge() >= 0
                         && dog.catReleaseActor() == cat.m_19879_() && dog.m_20280_(cat) <= 144D) {
                         released = dog;
                         break;

@@ -18,12 +18,12 @@ public record invocation(Vec3 position, Vec3 translation, float yaw) {
      * 6 or 7; pose 7 selects the lowering motion.
      */
     public static invocation forEntity(companion dog, float partial) {
-        if (dog.monster() || dog.scenePose() != 8 || !(dog.m_20202_() instanceof companion captor)
-                || !captor.monster() || captor.scenePose() != 6 && captor.scenePose() != 7) {
+        if (dog.monster() || dog.scenePose() != climax.CAPTIVE || !(dog.m_20202_() instanceof companion captor)
+                || !captor.monster() || captor.scenePose() != climax.HOLDING && captor.scenePose() != climax.LOWERING) {
             return null;
         }
         return sample(new Vec3(captor.f_19790_, captor.f_19791_, captor.f_19792_), captor.m_20182_(),
-                captor.f_20884_, captor.f_20883_, captor.ritualFrame(partial), captor.scenePose() == 7,
+                captor.f_20884_, captor.f_20883_, captor.ritualFrame(partial), captor.scenePose() == climax.LOWERING,
                 new Vec3(dog.f_19790_, dog.f_19791_, dog.f_19792_), dog.m_20182_(), partial);
     }
 

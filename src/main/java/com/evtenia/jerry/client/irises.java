@@ -11,6 +11,7 @@ package com.evtenia.jerry.client;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.evtenia.jerry.ai.activity;
+import com.evtenia.jerry.ai.aftercare;
 import com.evtenia.jerry.ai.cuddling;
 import com.evtenia.jerry.ai.distortion;
 import com.evtenia.jerry.ai.embrace;
@@ -22,6 +23,7 @@ import com.evtenia.jerry.ai.innocence;
 import com.evtenia.jerry.ai.mourning;
 import com.evtenia.jerry.ai.nodding;
 import com.evtenia.jerry.ai.perching;
+import com.evtenia.jerry.ai.rummaging;
 import com.evtenia.jerry.ai.unease;
 import com.evtenia.jerry.entity.companion;
 import com.evtenia.jerry.entity.tom;
@@ -135,7 +137,7 @@ public final class irises {
         boolean bedsideWhite = !dog.isImpostor()
                 && !dog.monster()
                 && dog.expression() == 3
-                && dog.scenePose() == 23
+                && dog.scenePose() == perching.POSE
                 && perching.sample(dog.scenePoseFrame(partial)).whiteEyes();
         boolean sleeping = !dog.ordinaryFace()
                 && dog.activity() == activity.SLEEP
@@ -188,19 +190,19 @@ public final class irises {
                 head = new nodding(0.0F, 74.0F * distortion.amount(
                         dog.scenePoseFrame(partial)), 0.0F);
             }
-            if (dog.scenePose() == 20) {
+            if (dog.scenePose() == aftercare.POSE) {
                 head = unease.apply(head, dog.scenePoseFrame(partial));
             }
-            if (dog.scenePose() == 22) {
+            if (dog.scenePose() == cuddling.POSE) {
                 head = cuddling.sample(
                         dog.scenePoseFrame(partial), dog.isImpostor()).head(head);
             }
-            if (!dog.isImpostor() && dog.scenePose() == 23) {
+            if (!dog.isImpostor() && dog.scenePose() == perching.POSE) {
                 head = perching.sample(dog.scenePoseFrame(partial)).head(head);
             }
             // While rifling has a chest placed, the eye origin, body yaw and head pose all come
             // from rifling, so the gaze follows the leaning pose instead of the standing one.
-            if (dog.scenePose() == 18) {
+            if (dog.scenePose() == rummaging.POSE) {
                 var chest = rifling.place(dog);
                 if (chest != null) {
                     to = target.m_20299_(partial).m_82546_(

@@ -14,6 +14,7 @@ package com.evtenia.jerry.entity;
 
 import com.evtenia.jerry.ai.acclimation;
 import com.evtenia.jerry.ai.activity;
+import com.evtenia.jerry.ai.aftercare;
 import com.evtenia.jerry.ai.aftermath;
 import com.evtenia.jerry.ai.angling;
 import com.evtenia.jerry.ai.bedside;
@@ -23,6 +24,7 @@ import com.evtenia.jerry.ai.caving;
 import com.evtenia.jerry.ai.chronology;
 import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.company;
+import com.evtenia.jerry.ai.cuddling;
 import com.evtenia.jerry.ai.director;
 import com.evtenia.jerry.ai.discovery;
 import com.evtenia.jerry.ai.distortion;
@@ -49,6 +51,7 @@ import com.evtenia.jerry.ai.nestling;
 import com.evtenia.jerry.ai.nightfall;
 import com.evtenia.jerry.ai.obsession;
 import com.evtenia.jerry.ai.order;
+import com.evtenia.jerry.ai.perching;
 import com.evtenia.jerry.ai.playstyle;
 import com.evtenia.jerry.ai.preparation;
 import com.evtenia.jerry.ai.puppies;
@@ -58,6 +61,7 @@ import com.evtenia.jerry.ai.residence;
 import com.evtenia.jerry.ai.ritual;
 import com.evtenia.jerry.ai.rolling;
 import com.evtenia.jerry.ai.routine;
+import com.evtenia.jerry.ai.rummaging;
 import com.evtenia.jerry.ai.scouting;
 import com.evtenia.jerry.ai.seizure;
 import com.evtenia.jerry.ai.slumber;
@@ -720,12 +724,12 @@ public class companion extends TamableAnimal implements GeoEntity {
         // follow the ritual tick, pose 7 selecting the alternate path, and other poses use the
         // carried offset.
         if (this.isImpostor() && this.monster() && passenger instanceof companion) {
-            boolean holding = this.scenePose() == 6 || this.scenePose() == 7;
-            Vec3 offset = holding ? climax.passengerOffset(this.f_20883_, this.ritualTick(), this.scenePose() == 7)
+            boolean holding = this.scenePose() == climax.HOLDING || this.scenePose() == climax.LOWERING;
+            Vec3 offset = holding ? climax.passengerOffset(this.f_20883_, this.ritualTick(), this.scenePose() == climax.LOWERING)
                     : climax.carriedOffset(this.f_20883_);
             move.m_20372_(passenger, this.m_20185_() + offset.f_82479_, this.m_20186_() + offset.f_82480_,
                     this.m_20189_() + offset.f_82481_);
-            passenger.m_146922_(holding ? climax.passengerYaw(this.f_20883_, this.ritualTick(), this.scenePose() == 7)
+            passenger.m_146922_(holding ? climax.passengerYaw(this.f_20883_, this.ritualTick(), this.scenePose() == climax.LOWERING)
                     : climax.carriedYaw(this.f_20883_));
             if (passenger instanceof companion dog) {
                 dog.f_20883_ = dog.f_20885_ = passenger.m_146908_();
@@ -739,7 +743,7 @@ public class companion extends TamableAnimal implements GeoEntity {
     @Override
     public boolean shouldRiderSit() {
         // Riders stand rather than sit in pose 12 or when the first passenger is a tom.
-        return this.scenePose() != 12 && !(this.m_146895_() instanceof tom) && super.shouldRiderSit();
+        return this.scenePose() != carrying.CARRYING && !(this.m_146895_() instanceof tom) && super.shouldRiderSit();
     }
 
     @Override
@@ -1520,7 +1524,7 @@ public class companion extends TamableAnimal implements GeoEntity {
             f_19804_.m_135381_(SCENE_POSE_TICK, age == Integer.MAX_VALUE ? age : age + 1);
         }
         // While holding a companion in pose 12 the body turns with the head's yaw immediately.
-        if (this.scenePose() == 12
+        if (this.scenePose() == carrying.CARRYING
                 && this.m_20197_().stream().anyMatch(passenger -> passenger instanceof companion dog
                 && carrying.holding(this, dog))) this.f_20883_ = this.m_146908_();
     }
@@ -1768,9 +1772,9 @@ public class companion extends TamableAnimal implements GeoEntity {
     public EntityDimensions m_6972_(Pose pose) {
         // Size by state: monster 0.6 wide and 1.8 tall, or 1.4 while crawling; pose 22 is 0.45 ×
         // 0.5; pose 12 is 0.60 × 0.85.
-        return this.monster() ? monsterDimensions(this.crawling()) : this.scenePose() == 22
+        return this.monster() ? monsterDimensions(this.crawling()) : this.scenePose() == cuddling.POSE
                 ? EntityDimensions.m_20395_(0.45F, 0.5F)
-                : this.scenePose() == 12 ? EntityDimensions.m_20395_(0.60F, 0.85F) : super.m_6972_(pose);
+                : this.scenePose() == carrying.CARRYING ? EntityDimensions.m_20395_(0.60F, 0.85F) : super.m_6972_(pose);
     }
 
     public static EntityDimensions monsterDimensions(boolean crawling) {
@@ -1873,7 +1877,7 @@ public class companion extends TamableAnimal implements GeoEntity {
     public boolean m_6087_() { return !this.m_20145_() && super.m_6087_(); }
 
     @Override
-    public boolean m_6094_() { return this.scenePose() != 14 && !this.m_20145_() && (!this.monster() || !this.m_20160_()) && super.m_6094_(); }
+    public boolean m_6094_() { return this.scenePose() != fatigue.COLLAPSED && !this.m_20145_() && (!this.monster() || !this.m_20160_()) && super.m_6094_(); }
 
     /* Never takes damage. */
     @Override
@@ -2087,16 +2091,16 @@ public class companion extends TamableAnimal implements GeoEntity {
             // shore show idle; otherwise pose 5 is upright, an unsupported sleeper walks or idles,
             // moving runs or walks when allowed, and follow, home and listening idle.
             String clip = !traverse.activePose(this.scenePose())
-                    && this.scenePose() != 8 && this.scenePose() != 9
+                    && this.scenePose() != climax.CAPTIVE && this.scenePose() != inspection.RELEASING
                     && !scouting.pointingPose(this.scenePose()) && !carrying.activePose(this.scenePose())
                     && !gestures.activePose(this.scenePose())
-                    && this.scenePose() != 14
-                    && this.scenePose() != 20 && this.scenePose() != 21
-                    && this.scenePose() != 22 && this.scenePose() != 23
+                    && this.scenePose() != fatigue.COLLAPSED
+                    && this.scenePose() != aftercare.POSE && this.scenePose() != company.POSE
+                    && this.scenePose() != cuddling.POSE && this.scenePose() != perching.POSE
                     && !captivity.owns(this.scenePose()) && !distortion.owns(this.scenePose())
                     && !(this.isImpostor() && this.shoreRestTick() >= 0 && current == activity.UPRIGHT)
-                    && this.scenePose() != 18
-                    ? (this.scenePose() == 5 ? "upright"
+                    && this.scenePose() != rummaging.POSE
+                    ? (this.scenePose() == toy.UPRIGHT_POSE ? "upright"
                     : (slumber.needsBed(this) && !slumber.supported(this))
                     ? (moving ? "walk" : "idle")
                     : ((moving && current.allowsWalking()) ? (this.m_20142_() ? "run" : "walk")

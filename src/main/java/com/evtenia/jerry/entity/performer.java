@@ -9,6 +9,7 @@
  */
 package com.evtenia.jerry.entity;
 
+import com.evtenia.jerry.ai.climax;
 import com.evtenia.jerry.ai.clutch;
 import com.evtenia.jerry.ai.dialogue;
 import com.evtenia.jerry.ai.director;
@@ -446,7 +447,7 @@ public final class performer extends PathfinderMob {
             double forward = 0.97D * reach;
             double gripLift = 1.75D + (reach - 1.0D) * 0.4D;
             m_20372_Call(move, rider, radians, forward, gripLift);
-        } else if (m_20363_(rider) && kind() == PICKLES && clip().equals("domain_grip") && rider instanceof companion fake && fake.isImpostor() && fake.scenePose() == 8) {
+        } else if (m_20363_(rider) && kind() == PICKLES && clip().equals("domain_grip") && rider instanceof companion fake && fake.isImpostor() && fake.scenePose() == climax.CAPTIVE) {
             // Scripted placement comes from clutch for the current body yaw and clip age, and the
             // rider's yaw and body yaw are locked to the actor's with pitch levelled.
             Vec3 offset = clutch.passengerOffset(f_20883_, clipAge());
@@ -454,7 +455,7 @@ public final class performer extends PathfinderMob {
             fake.m_146922_(f_20883_);
             fake.f_20883_ = fake.f_20885_ = f_20883_;
             fake.m_146926_(0.0F);
-        } else if (m_20363_(rider) && kind() == PICKLES && clip().equals("claim") && rider instanceof companion fake && fake.isImpostor() && fake.scenePose() == 8) {
+        } else if (m_20363_(rider) && kind() == PICKLES && clip().equals("claim") && rider instanceof companion fake && fake.isImpostor() && fake.scenePose() == climax.CAPTIVE) {
             Vec3 offset = seizure.passengerOffset(f_20883_, clipAge());
             move.m_20372_(rider, m_20185_() + offset.f_82479_, m_20186_() + offset.f_82480_, m_20189_() + offset.f_82481_);
             // The rider is turned to the yaw seizure computes for this age rather than to the
@@ -469,7 +470,7 @@ public final class performer extends PathfinderMob {
             move.m_20372_(rider, m_20185_() + offset.f_82479_, m_20186_() + offset.f_82480_, m_20189_() + offset.f_82481_);
             prop.m_146922_(seizure.passengerYaw(f_20883_, clipAge()));
             prop.m_146926_(0.0F);
-        } else if (m_20363_(rider) && kind() == MUTANT_CAT && clip().equals("inspect") && rider instanceof companion fake && fake.scenePose() == 8) {
+        } else if (m_20363_(rider) && kind() == MUTANT_CAT && clip().equals("inspect") && rider instanceof companion fake && fake.scenePose() == climax.CAPTIVE) {
             Vec3 relative = inspection.passengerOffset(f_20883_, clipAge());
             move.m_20372_(rider, m_20185_() + relative.f_82479_, m_20186_() + relative.f_82480_, m_20189_() + relative.f_82481_);
             float bound = inspection.passengerYaw(f_20883_, clipAge());
