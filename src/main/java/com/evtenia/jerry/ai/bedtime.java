@@ -289,10 +289,10 @@ public final class bedtime extends SavedData {
     private static void placeDecal(ServerLevel level, BlockPos halfBlock, Direction facing) {
         AABB area = new AABB(halfBlock).m_82400_(1);
         if (!level.m_6443_(remains.class, area,
-                decal -> decal.mark() == 4 && decal.m_20183_().equals(halfBlock)).isEmpty())
+                decal -> decal.mark() == remains.BED_DAMAGE_MARK && decal.m_20183_().equals(halfBlock)).isEmpty())
             return;
         remains decal = remains.stain(level, halfBlock.m_123341_() + 0.5,
-                halfBlock.m_123342_() + 0.568, halfBlock.m_123343_() + 0.5, 4);
+                halfBlock.m_123342_() + 0.568, halfBlock.m_123343_() + 0.5, remains.BED_DAMAGE_MARK);
         decal.m_146922_(facing.m_122435_());
     }
 
@@ -302,7 +302,7 @@ public final class bedtime extends SavedData {
      */
     private static void clearDecals(ServerLevel level, BlockPos halfBlock) {
         for (remains decal : level.m_6443_(remains.class, new AABB(halfBlock).m_82400_(1),
-                entity -> entity.mark() == 4 && entity.m_20183_().equals(halfBlock)))
+                entity -> entity.mark() == remains.BED_DAMAGE_MARK && entity.m_20183_().equals(halfBlock)))
             decal.m_146870_();
     }
 

@@ -60,7 +60,7 @@ public final class bloodstains {
         for (remains stain : old) {
             // Splatter-4 stains with squared distance under 3 (within about 1.73 blocks) of the
             // bed's middle are removed before the pools are laid.
-            if (stain.splatter() == 4 && stain.m_20182_().m_82557_(middle) < 3D)
+            if (stain.splatter() == remains.EDGE && stain.m_20182_().m_82557_(middle) < 3D)
                 stain.m_146870_();
         }
         // Up to four pools: for each half, one under its centre and one shifted 0.7 toward the
@@ -74,7 +74,7 @@ public final class bloodstains {
                     Vec3 at = Vec3.m_82539_(bed).m_82520_(side.m_122429_() * sideStep * 0.7D,
                             0.015D + part * 0.002D + sideStep * 0.001D, side.m_122431_() * sideStep * 0.7D);
                     remains pool = remains.stain(level, at.f_82479_, at.f_82480_, at.f_82481_, 1);
-                    pool.splatter(1);
+                    pool.splatter(remains.POOL);
                     // Foot pools are turned 180 degrees from head pools.
                     pool.m_146922_(facing.m_122435_() + part * 180);
                     // This tag is what the early return above looks for.
@@ -110,7 +110,7 @@ public final class bloodstains {
         Random random = new Random(seed);
         BlockPos floor = BlockPos.m_274561_(body.f_82479_, body.f_82480_ + 0.1D, body.f_82481_);
         remains pool = remains.stain(level, body.f_82479_, body.f_82480_ + 0.015D, body.f_82481_, 1);
-        pool.splatter(1);
+        pool.splatter(remains.POOL);
         pool.m_146922_(random.nextFloat() * 360F);
         // At most 10 tries to place 3 splashes, each 0.9 to 1.8 blocks away at a random angle; a
         // try whose cell fails clear is skipped, so fewer than 3 may appear.
@@ -122,7 +122,7 @@ public final class bloodstains {
             BlockPos at = BlockPos.m_274561_(x, floor.m_123342_(), z);
             if (!clear(level, at)) continue;
             remains splash = remains.stain(level, x, floor.m_123342_() + 0.02D + placed * 0.002D, z, 1);
-            splash.splatter(random.nextBoolean() ? 3 : 2);
+            splash.splatter(random.nextBoolean() ? remains.SPLASH : remains.DRIP);
             splash.m_146922_(random.nextFloat() * 360F);
             placed++;
         }
@@ -220,8 +220,8 @@ public final class bloodstains {
         // Any mark-11 stain within a 0.5 box of this point stops a second splash from stacking
         // there.
         if (!level.m_6443_(remains.class, new AABB(at, at).m_82400_(0.5D),
-                other -> other.mark() == 11).isEmpty()) return;
-        remains stain = remains.stain(level, at.f_82479_, at.f_82480_, at.f_82481_, 11);
+                other -> other.mark() == remains.WALL_BLOOD_MARK).isEmpty()) return;
+        remains stain = remains.stain(level, at.f_82479_, at.f_82480_, at.f_82481_, remains.WALL_BLOOD_MARK);
         stain.m_146922_(toward.m_122424_().m_122435_());
     }
 }

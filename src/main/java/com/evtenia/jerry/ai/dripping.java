@@ -57,7 +57,7 @@ public final class dripping {
      */
     private static remains add(ServerLevel level, remains body, BlockPos support, boolean ceiling) {
         remains stain = jerry.REMAINS.get().m_20615_(level); if (stain == null) return null;
-        stain.mark(ceiling ? 9 : 10); stain.owner(body.owner()); stain.m_20242_(true);
+        stain.mark(ceiling ? remains.CEILING_BLOOD_MARK : remains.DRIPPED_BLOOD_MARK); stain.owner(body.owner()); stain.m_20242_(true);
         stain.m_6034_(support.m_123341_() + 0.5, support.m_123342_() + (ceiling ? 0 : 1), support.m_123343_() + 0.5);
         CompoundTag anchor = new CompoundTag(); anchor.m_128356_("Block", support.m_121878_());
         anchor.m_128365_("State", NbtUtils.m_129202_(level.m_8055_(support))); anchor.m_128362_("Body", body.m_20148_());
@@ -86,7 +86,7 @@ public final class dripping {
         if (!anchor.m_128441_("Block") || !anchor.m_128441_("State") ||
                 !anchor.m_128461_("Dimension").equals(level.m_46472_().m_135782_().toString())) { stain.m_146870_(); return; }
         BlockPos support = BlockPos.m_122022_(anchor.m_128454_("Block")); if (!level.m_46805_(support)) return;
-        boolean ceiling = stain.mark() == 9;
+        boolean ceiling = stain.mark() == remains.CEILING_BLOOD_MARK;
         if (!surface(level, support, ceiling) || !NbtUtils.m_129202_(level.m_8055_(support)).equals(anchor.m_128469_("State"))) {
             stain.m_146870_(); return;
         }

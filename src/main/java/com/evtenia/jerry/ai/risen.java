@@ -78,14 +78,14 @@ public final class risen {
             if (dx != 0 || dz != 0) {
                 var floor = new AABB(x - 0.4, feet.m_123342_() - 0.2, z - 0.4,
                         x + 0.4, feet.m_123342_() + 1, z + 0.4);
-                if (!level.m_6443_(remains.class, floor, item -> item.mark() == 13).isEmpty())
+                if (!level.m_6443_(remains.class, floor, item -> item.mark() == remains.RISEN_MARK).isEmpty())
                     continue;
             }
 
             // A failed creation or a failed add returns false, so raise moves on to the next spot.
             var risen = (remains) jerry.REMAINS.get().m_20615_(level);
             if (risen == null) return false;
-            risen.mark(13);
+            risen.mark(remains.RISEN_MARK);
             risen.m_20242_(true);
             // Row 0 is the only one raised with cub false. The value passed to m_146922_ is index
             // times 73.
@@ -116,7 +116,7 @@ public final class risen {
     public static void clear(ServerLevel level, CompoundTag state) {
         for (Tag item : state.m_128437_(KEY, 11))
             if (level.m_8791_(NbtUtils.m_129233_(item)) instanceof remains risen
-                    && risen.mark() == 13) risen.m_146870_();
+                    && risen.mark() == remains.RISEN_MARK) risen.m_146870_();
         state.m_128473_(KEY);
     }
 }

@@ -147,7 +147,7 @@ public final class tallies
         remains decal = new remains(jerry.REMAINS.get(), level);
         decal.owner(dog.m_21805_());
         // Mark 8 is what refresh requires before it touches a decal.
-        decal.mark(8);
+        decal.mark(remains.WALL_TALLY_MARK);
         decal.tallyCount(tally.m_128451_("Count"));
         decal.m_20242_(true);
         Direction face = surface.face();
@@ -182,7 +182,7 @@ public final class tallies
     public static void refresh(remains decal)
     {
         // Only mark 8 decals on a server level are handled.
-        if(!(decal.m_9236_() instanceof ServerLevel level) || decal.mark() != 8) return;
+        if(!(decal.m_9236_() instanceof ServerLevel level) || decal.mark() != remains.WALL_TALLY_MARK) return;
         chronicle record = chronicle.get(level.m_7654_());
 
         // A retired or changed decal is marked retired and removed.

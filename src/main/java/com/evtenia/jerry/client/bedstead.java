@@ -76,7 +76,7 @@ public final class bedstead extends BedRenderer {
         // Search both halves, so either half alone counts.
         return !level.m_6443_(remains.class,
                 new AABB(pos).m_82367_(new AABB(other)).m_82400_(0.1),
-                mark -> mark.mark() == 4
+                mark -> mark.mark() == remains.BED_DAMAGE_MARK
                         && (mark.m_20183_().equals(pos) || mark.m_20183_().equals(other))).isEmpty();
     }
 

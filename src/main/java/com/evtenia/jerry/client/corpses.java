@@ -51,7 +51,7 @@ public final class corpses extends EntityRenderer<remains> {
     // Only corpses and wolves cast a shadow.
     f_114477_ = e.mark() == 0 || e.mark() == 12 ? 0.5F : 0.0F;
     pose.m_85836_();
-    if (e.mark() == 4) {
+    if (e.mark() == remains.BED_DAMAGE_MARK) {
       BlockState bs = e.m_9236_().m_8055_(e.m_20183_());
       if (bs.m_60734_() instanceof BedBlock) {
         Direction foot = bs.m_61143_(BedBlock.f_54117_);
@@ -66,15 +66,15 @@ public final class corpses extends EntityRenderer<remains> {
     // The checks run in a fixed order: marks 8, 6, the blood set, and 12 each get their own
     // drawer. Marks 0 and 13 fall through to the corpse model, and every other mark becomes a flat
     // textured quad.
-    if (e.mark() == 8) tallies(e.tallyCount(), pose, buf, light);
+    if (e.mark() == remains.WALL_TALLY_MARK) tallies(e.tallyCount(), pose, buf, light);
     else if (e.mark() == 6) props.candle(pose, buf, light, e.propHeight());
     else if (blood(e.mark())) blood(e, pose, buf, light);
     else if (e.mark() == 12) wolf(e, pose, buf, light);
-    else if (e.mark() != 0 && e.mark() != 13) {
+    else if (e.mark() != 0 && e.mark() != remains.RISEN_MARK) {
       // Planar marks: urine on the floor, claw marks on a wall or bed, ritual art on the floor.
       boolean urineFloor = e.mark() == 7;
       boolean wallArt = e.mark() == 2;
-      boolean cellFloor = e.mark() == 4;
+      boolean cellFloor = e.mark() == remains.BED_DAMAGE_MARK;
       String mark = urineFloor ? "urine" : (!wallArt && !cellFloor ? "ritual" : "claw_marks");
       VertexConsumer vc = buf.m_6299_(RenderType.m_110458_(assets.texture("entity/" + mark)));
       // s is the half-size of the quad, so ritual art at 3.6 covers a 7.2 by 7.2 block square, and
@@ -100,7 +100,7 @@ public final class corpses extends EntityRenderer<remains> {
       }
     } else {
       // Rises out of the ground and grows to full size over the first 15 ticks.
-      if (e.mark() == 13) {
+      if (e.mark() == remains.RISEN_MARK) {
         // raw goes from 0 to 1 over 15 ticks, and t = 1 - (1 - raw)^3 eases out. At raw 0.5, t is
         // 0.875, so the model sits 0.1125 below the ground at 0.906 scale. At raw 0 it starts 0.9
         // down at a quarter of its size.
@@ -143,38 +143,38 @@ public final class corpses extends EntityRenderer<remains> {
    * These are splatter codes that a plain floor stain without a stored code can pick from by UUID
    * hash: 3 gives "blood", 1 gives "blood_pool", and 2 gives "blood_drip".
    */
-  private static final int[] FLOOR_ART = {3, 1, 2};
+  private static final int[] FLOOR_ART = {remains.SPLASH, remains.POOL, remains.DRIP};
   /**
    * These are the marks drawn by the blood-stain drawer rather than as other planar art.
    */
-  private static boolean blood(int mark) { return mark == 1 || mark == 5 || mark == 9 || mark == 10 || mark == 11; }
+  private static boolean blood(int mark) { return mark == 1 || mark == 5 || mark == remains.CEILING_BLOOD_MARK || mark == remains.DRIPPED_BLOOD_MARK || mark == remains.WALL_BLOOD_MARK; }
   /** Blood stains on the floor, ceiling and wall. */
   private void blood(remains e, PoseStack pose, MultiBufferSource buf, int light) {
     // A stored splatter of 0 means none was captured, so one is derived here. The UUID hash keeps
     // that choice the same from frame to frame.
-    int mark = e.mark(); int captured = e.splatter(); int h = e.m_20148_().hashCode(); boolean selected = captured == 0;
+    int mark = e.mark(); int captured = e.splatter(); int h = e.m_20148_().hashCode(); boolean selected = captured == remains.ANY;
     // floorMod keeps the index in 0..2 even when the hash is negative. For example, h = 7 gives
     // index 1, which is code 1, blood_pool.
-    if (selected) captured = switch (mark) { case 5, 11 -> 1; case 9 -> 2; default -> FLOOR_ART[Math.floorMod(h, FLOOR_ART.length)]; };
+    if (selected) captured = switch (mark) { case 5, remains.WALL_BLOOD_MARK -> remains.POOL; case remains.CEILING_BLOOD_MARK -> remains.DRIP; default -> FLOOR_ART[Math.floorMod(h, FLOOR_ART.length)]; };
     // Codes without a case, 3 and the rest, use the plain "blood" texture.
-    String name = switch (captured) { case 1 -> "blood_pool"; case 2 -> "blood_drip"; case 4 -> "blood_edge"; default -> "blood"; };
+    String name = switch (captured) { case remains.POOL -> "blood_pool"; case remains.DRIP -> "blood_drip"; case remains.EDGE -> "blood_edge"; default -> "blood"; };
     VertexConsumer vc = buf.m_6299_(RenderType.m_110473_(assets.texture("entity/" + name)));
-    int col = mark == 5 ? 0xFF100303 : (mark == 11 ? 0xFFB06A62 : 0xFFFFFFFF);
+    int col = mark == 5 ? 0xFF100303 : (mark == remains.WALL_BLOOD_MARK ? 0xFFB06A62 : 0xFFFFFFFF);
     // Only derived stains for marks 1 and 10 get a spin, taken from the hash shifted right by 3 so
     // it does not follow the bits that chose the texture. For example, h = 1000 gives 125°.
-    if (selected && (mark == 1 || mark == 10)) pose.m_252781_(Axis.f_252436_.m_252977_(Math.floorMod(h >> 3, 360)));
+    if (selected && (mark == 1 || mark == remains.DRIPPED_BLOOD_MARK)) pose.m_252781_(Axis.f_252436_.m_252977_(Math.floorMod(h >> 3, 360)));
     // Drips are flipped upside down.
-    if (mark == 9) pose.m_252781_(Axis.f_252529_.m_252977_(180.0F));
+    if (mark == remains.CEILING_BLOOD_MARK) pose.m_252781_(Axis.f_252529_.m_252977_(180.0F));
     PoseStack.Pose ent = pose.m_85850_();
     // Mark 11 is drawn upright in the XY plane as a 1.56-wide square with a +Z normal, and it ends
     // the method early.
-    if (mark == 11) {
+    if (mark == remains.WALL_BLOOD_MARK) {
       float s = 0.78F;
       wall(vc, ent, -s, -s, 0.0F, 1.0F, light, col); wall(vc, ent, s, -s, 1.0F, 1.0F, light, col);
       wall(vc, ent, s, s, 1.0F, 0.0F, light, col); wall(vc, ent, -s, s, 0.0F, 0.0F, light, col);
       return;
     }
-    if (captured == 4) {
+    if (captured == remains.EDGE) {
       float source = 0.85F; // blood_edge is drawn 172/256 as long as it is wide
       // With source at 0.85, width is about 1.142. The quad spans x from -0.85 to 0.85 and z from
       // 0 to 1.142, so the stain reaches out from the entity on one side only.
@@ -184,7 +184,7 @@ public final class corpses extends EntityRenderer<remains> {
       return;
     }
     // These are half-sizes: mark 5 covers a 10.8 block square, and the default covers 2.2.
-    float s = switch (mark) { case 5 -> 5.4F; case 9 -> 0.50F; case 10 -> 0.58F; default -> 1.1F; };
+    float s = switch (mark) { case 5 -> 5.4F; case remains.CEILING_BLOOD_MARK -> 0.50F; case remains.DRIPPED_BLOOD_MARK -> 0.58F; default -> 1.1F; };
     quad(vc, ent, -s, 0.012F, -s, 0.0F, 0.0F, light, col); quad(vc, ent, -s, 0.012F, s, 0.0F, 1.0F, light, col);
     quad(vc, ent, s, 0.012F, s, 1.0F, 1.0F, light, col); quad(vc, ent, s, 0.012F, -s, 1.0F, 0.0F, light, col);
   }

@@ -98,8 +98,8 @@ public final class remains extends Entity {
 
     public int splatter() { return (Integer) f_19804_.m_135370_(SPLATTER); }
     public void splatter(int value) {
-        // Clamped to POOL..EDGE, so 7 is stored as 4 and -2 as 0.
-        f_19804_.m_135381_(SPLATTER, Math.max(0, Math.min(4, value)));
+        // Clamped to ANY..EDGE, so 7 is stored as 4 and -2 as 0.
+        f_19804_.m_135381_(SPLATTER, Math.max(ANY, Math.min(EDGE, value)));
     }
 
     public int tallyCount() { return (Integer) f_19804_.m_135370_(TALLY_COUNT); }
