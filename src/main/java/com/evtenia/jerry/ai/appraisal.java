@@ -128,7 +128,7 @@ final class appraisal {
       }
       // Once greet is done, fewer than 50 contact ticks counts as a failed greeting and ends the
       // visit.
-      if (data.m_128469_("CatGreeting").m_128451_("Contact") < 50) {
+      if (data.m_128469_("CatGreeting").m_128451_("Contact") < intrusion.GREETING_CONTACT) {
         return end(fake, cat, data);
       }
       cat.m_21573_().m_26573_();

@@ -212,7 +212,7 @@ public final class bedside {
             // The phase switch performs with cursor 0 and later ticks use 1 through 223, so the
             // scene lasts 224 processed ticks before cancelling at 224.
             int cursor = request.m_128451_("Cursor") + 1;
-            if (cursor >= 224) {
+            if (cursor >= perching.DURATION) {
                 cancel(jerry);
                 return false;
             }
@@ -253,7 +253,7 @@ public final class bedside {
                 || (jerry.scenePose() == 0 && jerry.activity() == activity.FOLLOW))
                 && (!phaseTwo
                 || (jerry.scenePose() == perching.POSE && jerry.activity()
-                == (request.m_128451_("Cursor") < 80 ? activity.REST : activity.UPRIGHT)
+                == (request.m_128451_("Cursor") < perching.RISE_AT ? activity.REST : activity.UPRIGHT)
                 && jerry.expression() == 3 && watching(jerry, observer) && atRest(jerry, request)
                 && clearance(level, jerry, jerry.m_20182_(), facing(request))))
                 && ownsRoute(level, jerry, request);
@@ -613,7 +613,7 @@ public final class bedside {
      */
     private static void perform(companion jerry, ServerPlayer observer, CompoundTag request) {
         int cursor = request.m_128451_("Cursor");
-        jerry.activity(cursor < 80 ? activity.REST : activity.UPRIGHT, 2);
+        jerry.activity(cursor < perching.RISE_AT ? activity.REST : activity.UPRIGHT, 2);
         jerry.scenePerformance(perching.POSE, cursor);
         jerry.expression(3);
         jerry.attention(observer.m_19879_());

@@ -290,7 +290,7 @@ public final class betrayal extends SavedData {
         // Squared distances are compared, so range is a plain block distance.
         for (ServerPlayer player : level.m_6907_())
             if (player.m_20238_(at) < range * range)
-                curtain.show(player, gameColor, 0, hold, fade, false, 1, 1);
+                curtain.show(player, gameColor, 0, hold, fade, false, curtain.WORLD, curtain.SHATTER);
     }
 
     /**

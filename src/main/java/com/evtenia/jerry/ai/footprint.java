@@ -118,7 +118,7 @@ public final class footprint {
             || pickles.m_20159_() || pickles.m_20160_()
             || Math.abs(pickles.m_20186_() - cage.m_20186_()) >= 0.2
             || pickles.m_20182_().m_82546_(cage.m_20182_()).m_165925_()
-                >= 0.25 * 0.25) return false;
+                >= CENTER_RADIUS * CENTER_RADIUS) return false;
 
         // Also, no other living, non-spectator entity may overlap any bar block.
         return bars(cage.m_20183_()).stream().noneMatch(bar ->

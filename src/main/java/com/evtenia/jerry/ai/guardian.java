@@ -337,7 +337,7 @@ public final class guardian extends SavedData {
 
         // free with asked true skips the story and epilogue checks and also accepts impostors that
         // are not part of a visit.
-        if (tom.m_20280_(fake) < 24.0 * 24.0 && free(level, player, tom, fake, true)) {
+        if (tom.m_20280_(fake) < REACHES * REACHES && free(level, player, tom, fake, true)) {
             begin(server, level, tom, fake);
         }
     }
@@ -417,7 +417,7 @@ public final class guardian extends SavedData {
         // An ask counts only for the same impostor, while still fresh, and with the Tom within 24
         // blocks of him.
         boolean asked = data.m_128403_("Asked") && data.m_128342_("Asked").equals(fake.m_20148_())
-            && level.m_46467_() - data.m_128454_("AskedAt") < ASKED_FOR && tom.m_20280_(fake) < 24.0 * 24.0;
+            && level.m_46467_() - data.m_128454_("AskedAt") < ASKED_FOR && tom.m_20280_(fake) < REACHES * REACHES;
 
         // A sighting needs the caller's gives flag, the impostor within SEES blocks and a clear
         // line of sight.
@@ -612,7 +612,7 @@ public final class guardian extends SavedData {
 
             // Until the Tom is within 2.6 blocks or GIVE_UP ticks pass, he re-paths on ages 1, 6,
             // 11 and so on.
-            if (far > 2.6 * 2.6 && age < GIVE_UP) {
+            if (far > STRIKES * STRIKES && age < GIVE_UP) {
                 if (age % 5 == 1) {
                     tom.m_21573_().m_5624_(fake, 1.5);
                 }
@@ -620,7 +620,7 @@ public final class guardian extends SavedData {
                 return;
             }
 
-            if (far > 2.6 * 2.6) {
+            if (far > STRIKES * STRIKES) {
                 // still too far after giving up on the path: put him behind the impostor
                 Vec3 rest = fake.m_20182_().m_82546_(Vec3.m_82498_(0.0F, fake.f_20883_).m_82490_(2.0));
 

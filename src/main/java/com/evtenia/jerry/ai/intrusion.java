@@ -31,10 +31,6 @@ import net.minecraft.world.phys.Vec3;
 
 final class intrusion {
    static final String GREETING = "CatGreeting";
-   /**
-    * greet compares against the literal values 160 and 50 rather than these constants, so each
-    * pair must change together.
-    */
    static final int GREETING_LIMIT = 160;
    static final int GREETING_CONTACT = 50;
 
@@ -58,7 +54,7 @@ final class intrusion {
          greeting.m_128379_("Active", true);
          // Any failed condition (past 160 ticks, cat kind not 0, either dead, dog riding or a
          // monster, or more than 12 blocks apart) ends the greeting for good.
-         if (elapsed <= 160 && Jerry.kind() == 0 && Jerry.m_6084_() && dog.m_6084_() && !dog.m_20159_() && !dog.monster() && !(Jerry.m_20280_(dog) > 144.0)) {
+         if (elapsed <= GREETING_LIMIT && Jerry.kind() == 0 && Jerry.m_6084_() && dog.m_6084_() && !dog.m_20159_() && !dog.monster() && !(Jerry.m_20280_(dog) > 144.0)) {
             dog.m_21573_().m_26573_();
             dog.activity(activity.IDLE, 0);
             Jerry.m_21563_().m_24960_(dog, 12.0F, 10.0F);
@@ -81,7 +77,7 @@ final class intrusion {
                   Jerry.warnAsCat();
                }
 
-               if (contact >= 50) {
+               if (contact >= GREETING_CONTACT) {
                   return finishGreeting(Jerry, greeting);
                }
             } else {

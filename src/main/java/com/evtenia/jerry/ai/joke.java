@@ -28,7 +28,7 @@ public final class joke {
    /**
     * For a joke line of 60 ticks, LENGTH is 18 + 60 + 18 = 96.
     */
-   public static final int LENGTH = 18 + dialogue.JOKE.duration() + 18;
+   public static final int LENGTH = TURN + dialogue.JOKE.duration() + SETTLE;
 
    private joke() {
    }
@@ -87,13 +87,13 @@ public final class joke {
                ServerPlayer target = state.m_128403_("Player") && level.m_46003_(state.m_128342_("Player")) instanceof ServerPlayer p ? p : null;
                // The cat keeps looking at the player through the turn and the line, but not during
                // the settle ticks.
-               if (target != null && age < (long)(18 + dialogue.JOKE.duration())) {
+               if (target != null && age < (long)(TURN + dialogue.JOKE.duration())) {
                   Jerry.m_21563_().m_24960_(target, 30.0F, 20.0F);
                }
 
                // The line starts on the tick where age equals 18, and its voice cue goes to living
                // players within 24 blocks.
-               if (age == 18L) {
+               if (age == TURN) {
                   Jerry.startSpeech(dialogue.JOKE.sound());
 
                   for(ServerPlayer listener : level.m_6907_()) {
@@ -121,7 +121,7 @@ public final class joke {
       } else {
          CompoundTag state = Jerry.getPersistentData().m_128469_("JerryCatJoke");
          long age = Jerry.m_9236_().m_46467_() - state.m_128454_("Start");
-         if (age >= (long)(LENGTH - 18) || !state.m_128403_("Player")) {
+         if (age >= (long)(LENGTH - SETTLE) || !state.m_128403_("Player")) {
             return body;
          } else {
             Player target = Jerry.m_9236_().m_46003_(state.m_128342_("Player"));

@@ -1827,7 +1827,7 @@ public final class liberation extends SavedData {
                     center.f_82480_ + 1, center.f_82481_, 8, 2.5, 1.0, 2.5, 0);
             }
         }
-        if (age == 240) {
+        if (age == gestures.RETURN_TICKS) {
             for (ServerPlayer viewer : level.m_6907_()) {
                 // 1024 is 32 squared, so only players within 32 blocks of the exit get the cue.
                 if (viewer.m_20238_(center) < 1024.0) {
@@ -2405,7 +2405,7 @@ public final class liberation extends SavedData {
                     returnRitual((ServerLevel) fake.m_9236_(), fake, age);
                     // At 240 ticks the ritual ends. The exit is ready, the phase goes back to
                     // escape, and the dog follows the player to the rift.
-                    if (age >= 240) {
+                    if (age >= gestures.RETURN_TICKS) {
                         state.m_128379_("ExitReady", true);
                         state.m_128359_("Phase", "escape");
                         fake.scenePose(0);
@@ -3200,9 +3200,9 @@ public final class liberation extends SavedData {
 
             // At 100 held ticks there is a growl and a 58-tick flash of tint 9 within 48 blocks. A
             // second sound follows at 158.
-            if (held == 100) {
+            if (held == FURY_AT) {
                 pickles.m_5496_(SoundEvents.f_12619_, 1.6f, 0.4f);
-                flare(level, Vec3.m_82512_(center), 9, 58);
+                flare(level, Vec3.m_82512_(center), FURY_FLASH, FURY_TICKS);
             }
             if (held == 158) {
                 level.m_5594_(null, center, SoundEvents.f_11937_,
@@ -3261,10 +3261,10 @@ public final class liberation extends SavedData {
                 risen.tick(level, site.center(), state, pickles, lureTicks);
                 // lureTicks comes from threats. A flash at 591 comes just before the ward closes
                 // at 598, when Held and Patience start again from zero.
-                if (lureTicks == 591) {
-                    flare(level, Vec3.m_82512_(site.center()), 8, 16);
+                if (lureTicks == gestures.FLASH) {
+                    flare(level, Vec3.m_82512_(site.center()), CAGING_FLASH, CAGING_TICKS);
                 }
-                if (lureTicks < 598) {
+                if (lureTicks < gestures.CONFRONTATION_TICKS) {
                     return true;
                 }
                 risen.clear(level, state);

@@ -120,7 +120,7 @@ public final class litter {
         // Once the record is claimed, every living tame cub of the owner within 48 of the house
         // box gains one tick per call, capped at BOND_TICKS, so a cub seen on 200 calls becomes
         // adopted.
-        if (s.m_128403_("Owner")) for (cub pup : dog.m_9236_().m_6443_(cub.class, dog.house.bounds().m_82400_(48),
+        if (s.m_128403_("Owner")) for (cub pup : dog.m_9236_().m_6443_(cub.class, dog.house.bounds().m_82400_(HOME_REACH),
                 p -> p.m_6084_() && p.m_21824_() && dog.m_21805_().equals(p.m_21805_()))) {
             ListTag pups = s.m_128437_("Puppies", 10);
             CompoundTag entry = entry(pups, pup.m_20148_());
@@ -361,7 +361,7 @@ public final class litter {
         if (config.HURT_PETS.get()) {
             // Untracked cubs count too: any living tame cub of the owner within 48 of the house
             // keeps it pending.
-            pending |= !level.m_6443_(cub.class, dog.house.bounds().m_82400_(48),
+            pending |= !level.m_6443_(cub.class, dog.house.bounds().m_82400_(HOME_REACH),
                     p -> p.m_6084_() && p.m_21824_() && dog.m_21805_() != null
                             && dog.m_21805_().equals(p.m_21805_())).isEmpty();
         }
@@ -487,7 +487,7 @@ public final class litter {
         // can be taken too.
         reconcileBodies(dog, state, owner(dog, dog.companion()));
         ListTag pups = state.m_128437_("Puppies", 10);
-        List<cub> home = level.m_6443_(cub.class, dog.house.bounds().m_82400_(48),
+        List<cub> home = level.m_6443_(cub.class, dog.house.bounds().m_82400_(HOME_REACH),
                 p -> p.m_6084_() && p.m_21824_() && dog.m_21805_().equals(p.m_21805_()));
         for (cub pup : home) {
             if (entry(pups, pup.m_20148_()) != null) continue;

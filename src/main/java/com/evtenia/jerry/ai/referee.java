@@ -648,7 +648,7 @@ public final class referee {
                 visit.to = ground(level, visit.from.m_82549_(side), visit.from);
             } else if (visit.to != null && pushed > KNOCKED) {
                 // Staggers sideways with a wobble in its heading.
-                int step = (pushed - 12) % 22;
+                int step = (pushed - KNOCKED) % 22;
                 // Only steps 1–10 of each 22-tick cycle move the actor. The heading wobbles by up
                 // to ±12° around yaw + turn.
                 if (step > 0 && step <= 10) {
@@ -684,7 +684,7 @@ public final class referee {
         // visited.
         if (since == GLOW) {
             for (ServerPlayer viewer : near(level, pickles, 48.0)) {
-                curtain.show(viewer, 0xD8FFF6D8, 24, 40, 0, false, 1, 0);
+                curtain.show(viewer, 0xD8FFF6D8, 24, 40, 0, false, curtain.WORLD, curtain.FADE);
             }
         }
         if (since == CEASE) {

@@ -1067,8 +1067,8 @@ public final class anatomy extends GeoModel<companion> {
             // The prone weight falls from 1 to 0 between frame 175 (real) or 177 (impostor) and
             // 185. At frame 180 for the real companion, rise gives 0.5, so prone is 0.5. The
             // impostor's prone pose also fades in over frames 79 to 85.
-            int from = fake ? 177 : 175;
-            float prone = 1.0F - rise(f, from, 185.0F);
+            int from = fake ? rivalry.RISE_FAKE : rivalry.RISE_REAL;
+            float prone = 1.0F - rise(f, from, rivalry.STOOD);
             float appear = fake ? rise(f, 79.0F, 85.0F) : 1.0F;
 
             prone *= appear;

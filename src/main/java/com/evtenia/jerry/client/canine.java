@@ -144,7 +144,7 @@ public final class canine extends GeoEntityRenderer<companion> {
         stare previous = watchfulFace;
         // Recomputed for every bone, so children of head or jaw get null unless they are named
         // head or jaw themselves; re-render passes never get the extra layer.
-        watchfulFace = !reRender && !entity.monster() && entity.expression() == 17 && !entity.ordinaryFace()
+        watchfulFace = !reRender && !entity.monster() && entity.expression() == companion.WATCHFUL_FACE && !entity.ordinaryFace()
                 && (bone.getName().equals("head") || bone.getName().equals("jaw"))
                 ? new stare(buffers, type, bone.getName().equals("jaw")) : null;
         try { super.renderRecursively(pose, entity, bone, type, buffers, vertices, reRender, partial, light, overlay, red, green, blue, alpha); }

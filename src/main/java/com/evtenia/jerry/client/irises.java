@@ -125,8 +125,8 @@ public final class irises {
             return assets.texture("entity/" + FACES[shown(face)]);
         }
         // Expressions 18 and 17 also use static textures and bypass the live eyes.
-        if (dog.expression() == 18) return assets.texture("entity/tender");
-        if (dog.expression() == 17) return assets.texture("entity/normal");
+        if (dog.expression() == companion.TENDER_FACE) return assets.texture("entity/tender");
+        if (dog.expression() == companion.WATCHFUL_FACE) return assets.texture("entity/normal");
 
         // The state is created once per UUID and reused on every later frame.
         Eyes eyes = ENTITIES.computeIfAbsent(dog.m_20148_(), id -> new Eyes());

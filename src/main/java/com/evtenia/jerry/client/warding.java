@@ -68,7 +68,7 @@ public final class warding extends EntityRenderer<cage> {
         // top rings.
         int rise = Math.round(HEIGHT / STEP);
         float span = HALF * 2;
-        float face = span / 4f; // spacing of the bars along a face
+        float face = span / GAPS; // spacing of the bars along a face
         // base and top rings
         for (float height : new float[]{0, HEIGHT}) {
             for (int i = 0; i <= around; i++) {
@@ -84,7 +84,7 @@ public final class warding extends EntityRenderer<cage> {
             }
         }
         // vertical bars on each face
-        for (int side = 0; side < 4; side++) {
+        for (int side = 0; side < GAPS; side++) {
             // Bars sit at -1.8, -0.9, 0 and 0.9 along each face; the last corner comes from the
             // next face's rotation.
             float p = -HALF + side * face;
@@ -98,7 +98,7 @@ public final class warding extends EntityRenderer<cage> {
             }
         }
         // lines across the top, between the edges already drawn
-        for (int side = 1; side < 4; side++) {
+        for (int side = 1; side < GAPS; side++) {
             for (int i = 1; i < around; i++, seq++) {
                 // Lines run along z at x = -0.9, 0 and 0.9. They skip the two end points, which
                 // the rings already draw.

@@ -569,7 +569,7 @@ public final class performer extends PathfinderMob {
                 float bearing = joke.facing(this, heldYaw);
                 // The turn is capped at 11 degrees per tick while the joke is active and 30
                 // otherwise, starting from the yaw captured on entering "inspect".
-                m_146922_(Mth.m_14148_(m_146908_(), bearing, joke.active(this) ? 11.0F : 30.0F));
+                m_146922_(Mth.m_14148_(m_146908_(), bearing, joke.active(this) ? joke.TURN_SPEED : 30.0F));
                 f_20883_ = m_146908_();
             } else {
                 heldYaw = Float.NaN;

@@ -21,15 +21,13 @@ abstract class seed {
     @Inject(method = "getSeed", at = @At("HEAD"), cancellable = true)
     private void jerry$originalSeed(CallbackInfoReturnable<Long> result) {
         if (world.original((ServerLevel) (Object) this)) {
-            // The same constant appears in the constructor redirect, so both places must change
-            // together.
-            result.setReturnValue(1447934686274919790L);
+            result.setReturnValue(world.SEED);
         }
     }
 
     @Redirect(method = "<init>", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/levelgen/WorldOptions;seed()J"))
     private long jerry$structureSeed(WorldOptions options) {
         // Other levels get the seed WorldOptions holds.
-        return world.original((ServerLevel) (Object) this) ? 1447934686274919790L : options.m_245499_();
+        return world.original((ServerLevel) (Object) this) ? world.SEED : options.m_245499_();
     }
 }
