@@ -27,7 +27,7 @@ public final class feeding {
             return;
         }
         real.getPersistentData().m_128473_(CONTROL);
-        if (real.scenePose() == 30) {
+        if (real.scenePose() == captivity.EATING) {
             real.scenePose(0);
         }
         real.activity(activity.FOLLOW, 0);

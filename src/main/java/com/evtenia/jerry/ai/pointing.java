@@ -42,10 +42,10 @@ public final class pointing {
      * Negative ticks and any other scene pose give the neutral pose.
      */
     public static Pose sample(int scenePose, float tick) {
-        if (tick < 0.0F || scenePose != 10 && scenePose != 11) {
+        if (tick < 0.0F || scenePose != scouting.ORE_POINTING && scenePose != scouting.TREE_POINTING) {
             return new Pose(0.0F, 0.0F);
         }
-        boolean stand = scenePose == 10;
+        boolean stand = scenePose == scouting.ORE_POINTING;
         // leave is 1 up to tick 48 and falls to 0 by tick 60; at tick 54 it is 1 - smooth(0.5) =
         // 0.5.
         float leave = 1.0F - smooth((tick - 48.0F) / 12.0F);

@@ -52,7 +52,7 @@ public final class stubborn {
             && dog.m_6084_() && dog.m_21824_() && !dog.ordinaryFace() && !dog.respondsToVoice()
             && !dog.monster() && !dog.working() && !dog.quietRest() && !dog.m_20159_() && !dog.m_20160_()
             && dog.m_5448_() == null && dog.funnyTick() == 0 && dog.hugLookTick() <= 0
-            && (dog.scenePose() == 0 || (active(dog) && dog.scenePose() == 25))
+            && (dog.scenePose() == 0 || (active(dog) && dog.scenePose() == distortion.STRETCH))
             && !ritual.owns(dog) && !puppies.active(dog) && !mourning.active(dog) && !sunbathing.active(dog)
             && !dog.caveGuiding() && !epilogue.finished(level.m_7654_())
             && !intrigue.get(level.m_7654_()).blocksActions(dog)
@@ -282,7 +282,7 @@ public final class stubborn {
         if (reaction == 3) {
             int time = (int)(now - mind.m_128454_("StretchAt"));
             if (time < 120) {
-                dog.scenePerformance(25, time);
+                dog.scenePerformance(distortion.STRETCH, time);
                 dog.activity(activity.IDLE, 2);
                 dog.m_21573_().m_26573_();
                 dog.m_20256_(new Vec3(0, dog.m_20184_().f_82480_, 0));
@@ -357,7 +357,7 @@ public final class stubborn {
      */
     private static void finish(companion dog, CompoundTag mind) {
         if (!mind.m_128441_("Until")) return;
-        boolean completedCeremony = dog.scenePose() == 25
+        boolean completedCeremony = dog.scenePose() == distortion.STRETCH
             && mind.m_128441_("StretchAt");
         if (completedCeremony) dog.scenePose(0);
         if (dog.actionTicks <= 2 && dog.scenePose() == 0

@@ -37,6 +37,7 @@ import com.evtenia.jerry.ai.pointing;
 import com.evtenia.jerry.ai.reclining;
 import com.evtenia.jerry.ai.rivalry;
 import com.evtenia.jerry.ai.rummaging;
+import com.evtenia.jerry.ai.scouting;
 import com.evtenia.jerry.ai.toss;
 import com.evtenia.jerry.ai.toy;
 import com.evtenia.jerry.ai.traverse;
@@ -304,7 +305,7 @@ public final class anatomy extends GeoModel<companion> {
             return;
         }
 
-        if (entity.scenePose() == 10 || entity.scenePose() == 11) {
+        if (entity.scenePose() == scouting.ORE_POINTING || entity.scenePose() == scouting.TREE_POINTING) {
             resourceGuidePose(entity, state);
             looks.remove(entity);
             return;
@@ -738,7 +739,7 @@ public final class anatomy extends GeoModel<companion> {
         // reciprocal, so the product stays 1; at full stretch 1.85 the upper part scales to about
         // 0.54. The head Y scale grows up to 1.45. The resets at the top of applyPose undo these
         // scales once the pose ends.
-        if (entity.scenePose() == 25) {
+        if (entity.scenePose() == distortion.STRETCH) {
 
             float stretch = 1.0F + 0.85F * distortion.stretch(age);
 
@@ -776,11 +777,11 @@ public final class anatomy extends GeoModel<companion> {
             }
         }
 
-        else if (entity.scenePose() == 26) {
+        else if (entity.scenePose() == distortion.TILT) {
             rescueRotation("head", -4.0F * interval, 0.0F, 27.0F * interval);
         }
 
-        else if (entity.scenePose() == 27) {
+        else if (entity.scenePose() == distortion.SHIVER) {
 
             // Pose 27 sways head and upper body on one phase (age × 2.1), with the sway itself
             // already weighted by interval.
@@ -790,7 +791,7 @@ public final class anatomy extends GeoModel<companion> {
             rescueRotation("upperbody1", 0.0F, 1.5F * sway, 0.0F);
         }
 
-        else if (entity.scenePose() == 28) {
+        else if (entity.scenePose() == distortion.LOOK_BEHIND) {
             rescueRotation("head", 0.0F, 74.0F * interval, -8.0F * interval);
         } else {
             rescueRotation("head", -12.0F * interval, 0.0F, -6.0F * interval);
@@ -831,7 +832,7 @@ public final class anatomy extends GeoModel<companion> {
         // The chew amount is itself multiplied by weight, so chewing grows in with the posture
         // instead of starting at full size. The jaw is first zeroed by rescueRotation and then
         // opened through setRotX between 0.06 and 0.34 radians times weight.
-        if (entity.scenePose() == 30) {
+        if (entity.scenePose() == captivity.EATING) {
 
             float which = captivity.chew(age) * weight;
 
@@ -2201,7 +2202,7 @@ public final class anatomy extends GeoModel<companion> {
      */
     private void rescuePose(companion entity, float partial) {
 
-        boolean rescuer = entity.scenePose() == 4;
+        boolean rescuer = entity.scenePose() == traverse.PULLING;
         footing.Pose pose = footing.sample(entity.rescueFrame(partial), rescuer);
 
         for (String name : RESCUE_BONES) {

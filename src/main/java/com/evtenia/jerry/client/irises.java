@@ -186,7 +186,7 @@ public final class irises {
             if (dog.watchfulGaze()) head = head.watchful();
             // Each scene pose replaces the head pose in its own way; since scenePose() has a
             // single value, at most one of these branches applies.
-            if (dog.scenePose() == 28) {
+            if (dog.scenePose() == distortion.LOOK_BEHIND) {
                 head = new nodding(0.0F, 74.0F * distortion.amount(
                         dog.scenePoseFrame(partial)), 0.0F);
             }

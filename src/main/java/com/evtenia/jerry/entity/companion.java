@@ -1787,7 +1787,7 @@ public class companion extends TamableAnimal implements GeoEntity {
         // Monster form widens by 0.8 each side and extends 1.6 upward; pose 25 widens by 0.6 and
         // extends 2.3 upward.
         return this.monster() ? this.m_20191_().m_82377_(0.8D, 0.0D, 0.8D).m_82363_(0.0D, 1.6D, 0.0D)
-                : this.scenePose() == 25
+                : this.scenePose() == distortion.STRETCH
                 ? this.m_20191_().m_82377_(0.6D, 0.0D, 0.6D).m_82363_(0.0D, 2.3D, 0.0D)
                 : super.m_6921_();
     }
