@@ -122,7 +122,7 @@ public record cradling(Vec3 position, Vec3 translation, float yaw) {
   static cradling sample(int scene, int actorKind, String clip, Vec3 actorPrev, Vec3 actorPos,
       float actorPrevYaw, float actorYaw, float age, Vec3 passengerPrev, Vec3 passengerPos, float pt) {
     // A pose exists only in scene 8, for actor kind 1, during the clip named "inspect".
-    if (scene != 8 || actorKind != performer.MUTANT_CAT || !"inspect".equals(clip)) return null;
+    if (scene != climax.CAPTIVE || actorKind != performer.MUTANT_CAT || !"inspect".equals(clip)) return null;
     float yaw = Mth.m_14189_(pt, actorPrevYaw, actorYaw);
     float frame = age + pt;
     Vec3 palm = actorPrev.m_165921_(actorPos, pt).m_82549_(inspection.passengerOffset(yaw, frame));
