@@ -35,10 +35,9 @@ public final class warding extends EntityRenderer<cage> {
     /** Divisions along each face. */
     private static final int GAPS = 4;
     /**
-     * The tick count assumed for a cage not yet drawn. It is -1 so the first render always spawns particles.
+     * The tick count last drawn, kept for each cage this renderer draws. A cage not yet drawn has none, so its
+     * first render always spawns particles.
      */
-    private int sparked = -1;
-    /** The tick count last drawn, kept for each cage this renderer draws. */
     private final Map<cage, Integer> sparks = new WeakHashMap<>();
 
     public warding(EntityRendererProvider.Context context) {
@@ -55,8 +54,8 @@ public final class warding extends EntityRenderer<cage> {
     public void m_7392_(cage entity, float yaw, float partialTicks, PoseStack poseStack,
                         MultiBufferSource buffer, int packedLight) {
         // spark once per tick, however many frames render it
-        if (this.sparks.getOrDefault(entity, this.sparked) == entity.f_19797_) return;
-        this.sparks.put(entity, entity.f_19797_);
+        Integer sparked = this.sparks.put(entity, entity.f_19797_);
+        if (sparked != null && sparked == entity.f_19797_) return;
         float surge = omen.surge(omen.age(entity, partialTicks));
         // a surging cage fills in more of its flames
         int every = surge > 0.3f ? 2 : 4;
