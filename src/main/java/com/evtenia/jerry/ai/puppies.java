@@ -170,9 +170,10 @@ public final class puppies {
         acclimation.cancel(companion);
         obsession.cancel(companion);
         sunbathing.cancel(companion);
-        // A confronted puppy is stood up so it can path to the dog.
-        if(mode==CONFRONT){puppy.m_21839_(false);puppy.m_21837_(false);}
         var nbt=new CompoundTag();
+        // A confronted puppy is stood up so it can path to the dog; PuppyOrdered keeps its sit
+        // order for cancel to give back.
+        if(mode==CONFRONT){nbt.m_128379_("PuppyOrdered",puppy.m_21827_());puppy.m_21839_(false);puppy.m_21837_(false);}
         // Owner holds the dog's owner UUID, which reconcile later compares against the dog's
         // current owner.
         nbt.m_128362_("Target",puppy.m_20148_());nbt.m_128362_("Owner",companion.m_21805_());
@@ -211,6 +212,8 @@ public final class puppies {
         if(puppy instanceof cub cub){cub.getPersistentData().m_128473_("JerryChallengeHeld");releaseChallenge(cub);if(nbt.m_128451_("Mode")==CONFRONT)cub.mood(2,240);}
         // The puppy's walk toward the dog is stopped unless it has its own target.
         if(nbt.m_128451_("Mode")==CONFRONT&&puppy!=null&&puppy.m_5448_()==null)puppy.m_21573_().m_26573_();
+        // A puppy that sat by order before the confrontation is seated again.
+        if(puppy!=null&&nbt.m_128471_("PuppyOrdered")){puppy.m_21839_(true);puppy.m_21837_(true);}
         companion.getPersistentData().m_128473_(KEY);companion.puppyInteraction(-1,-1);companion.warningTarget(-1);
         // Sitting, face and cooldown are restored only if a scene was really running.
         if(!wasActive)return;
